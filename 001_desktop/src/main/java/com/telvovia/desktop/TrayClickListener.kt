@@ -1,0 +1,16 @@
+package com.telvovia.desktop
+
+import androidx.compose.runtime.MutableState
+import java.awt.Point
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+
+private class TrayClickListener(
+    private val quickAddAt: MutableState<Point?>,
+) : MouseAdapter() {
+    override fun mouseReleased(e: MouseEvent) {
+        // Only primary-button releases count, stored as screen coordinates rather than
+        // icon-relative ones.
+        if (e.button == MouseEvent.BUTTON1) setQuickAddAt(quickAddAt, Point(e.xOnScreen, e.yOnScreen))
+    }
+}

@@ -1,0 +1,16 @@
+package com.telvovia.desktop
+
+import androidx.compose.runtime.MutableState
+
+fun handleAskedByUrl(
+    askedByUrlDelegate: MutableState<Boolean>,
+    logADiffRequestedDelegate: MutableState<Boolean>,
+    mainWindowVisibleDelegate: MutableState<Boolean>,
+) {
+    if (askedByUrlDelegate.value) {
+        logADiffFromUrl.value = false
+        logADiffRequestedDelegate.value = true
+        // The window is also shown, so a URL request still shows up while it is hidden.
+        mainWindowVisibleDelegate.value = true
+    }
+}

@@ -1,0 +1,151 @@
+package com.telvovia.desktop.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telvovia.desktop.Theme
+import com.telvovia.desktop.support.AmountDisplay
+import com.telvovia.desktop.support.AppModel
+import com.telvovia.desktop.support.MoneyFormatting
+import com.telvovia.desktop.support.contentMaxWidth
+
+/**
+ * The Odometer. "This week" huge in the accent color in the serif face,
+ * "N better decisions", and the week-over-week comparison, then a
+ * "Recent" list once there is something to show.
+ *
+ * The plus button is an ExtendedFloatingActionButton in the Scaffold.
+ */
+@Composable
+fun HomeScreen(
+    appModel: AppModel,
+    onAddDecision: () -> Unit,
+) {
+    Scaffold(
+        containerColor = Theme.background,
+        floatingActionButton = {
+            ExtendedFloatingActionButton(
+                onClick = onAddDecision,
+                containerColor = Theme.accent,
+                contentColor = Theme.onAccent,
+                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                text = { Text("Add decision") },
+            )
+        },
+    ) { paddingValues ->
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Theme.background)
+                .padding(paddingValues),
+            contentAlignment = Alignment.TopCenter,
+        ) {
+            // Modifier order matters here. widthIn caps the width before fillMaxWidth fills up to
+            // that cap, and the padding comes after verticalScroll so it sits inside the scrolling
+            // content.
+            Column(
+                modifier = Modifier
+                    .widthIn(max = contentMaxWidth)
+                    .fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 24.dp),
+            ) {
+                HeroSection(appModel)
+                RecentSection(appModel)
+                Box(Modifier.size(height = 84.dp, width = 1.dp)) // clearance for the FAB
+            }
+        }
+    }
+}
+
+@Composable
+private fun HeroSection(appModel: AppModel) {
+    val total = appModel.currentWeekTotal
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(
+            text = "THIS WEEK",
+            color = Theme.inkSoft,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+            letterSpacing = 1.2.sp,
+        )
+        AmountDisplay(
+            parts = MoneyFormatting.wholeDollarUnsignedParts(total.diffCents),
+            fontSize = 56.sp,
+            wholeColor = Theme.accent,
+            fontFamily = FontFamily.Serif,
+        )
+        Text(decisionCountText(total.decisionCount), color = Theme.inkSoft, fontSize = 15.sp)
+        Text(comparisonText(appModel), color = Theme.inkSoft, fontSize = 15.sp)
+    }
+}
+
+/**
+ * Only a count of exactly 1 is singular, so zero reads "0 better decisions".
+ */
+private fun decisionCountText(count: Int): String =
+    if (count == 1) "1 better decision" else "$count better decisions"
+
+private fun comparisonText(appModel: AppModel): String {
+    val comparison = appModel.weekComparison
+        ?: return "First week logging. Every Diff from here counts."
+    return when {
+        // Zero gets its own wording rather than falling through to "behind".
+        comparison.delta == 0 -> "Exactly level with this point last week."
+        comparison.delta > 0 -> "${MoneyFormatting.string(comparison.delta)} ahead of this point last week."
+        else -> "${MoneyFormatting.string(-comparison.delta)} behind this point last week."
+    }
+}
+
+@Composable
+private fun RecentSection(appModel: AppModel) {
+    val recent = appModel.recentDecisions
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
+        Text("Recent", color = Theme.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        // This is a fixed gap between the heading and the body. Its 1dp width adds nothing to the
+        // layout.
+        Box(Modifier.size(height = 12.dp, width = 1.dp))
+        // The "Recent" heading is always shown. An empty list gets explanatory text in place of
+        // rows.
+        if (recent.isEmpty()) {
+            Text(
+                text = "Two numbers: what you were ready to spend, and what you actually spent. " +
+                    "The difference is the Diff, and it is yours to keep. " +
+                    "Click the plus button to try one.",
+                modifier = Modifier.padding(vertical = 8.dp),
+                color = Theme.inkSoft,
+                fontSize = 15.sp,
+            )
+        } else {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                recent.forEach { decision ->
+                    RecentDecisionRow(decision, appModel.capabilities.allowsCategories)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.telvovia.desktop.license
+
+private enum class Mode { Buy, Link }

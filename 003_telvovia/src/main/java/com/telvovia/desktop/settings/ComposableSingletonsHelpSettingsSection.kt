@@ -1,0 +1,10 @@
+package com.telvovia.desktop.settings
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Empty composable content.
+ */
+internal val emptyHelpContent: @Composable () -> Unit = {
+
+}

@@ -1,0 +1,23 @@
+/*
+ * Runs an external command and returns its merged output, or null when it fails to exit within the
+ * given seconds or anything throws.
+ */
+@file:JvmName("AlertsPermissionKt")
+
+package com.telvovia.desktop.support
+
+import java.util.concurrent.TimeUnit
+
+fun runForOutput(
+    command: List<String>,
+    seconds: Long,
+): String? = try {
+    val process = ProcessBuilder(command).redirectErrorStream(true).start()
+    val text = process.inputStream.bufferedReader().readText()
+    if (process.waitFor(seconds, TimeUnit.SECONDS)) text else {
+        process.destroyForcibly()
+        null
+    }
+} catch (ignore: Throwable) {
+    null
+}

@@ -1,0 +1,16 @@
+package com.telvovia.desktop.support
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so missing keys decode as unlocked, with no backoff.
+ */
+@Serializable
+data class LockStateDto(
+    val lockEnabled: Boolean = false,
+    val saltBase64: String? = null,
+    val hashBase64: String? = null,
+    val failedAttempts: Int = 0,
+    val nextAllowedAtEpochMillis: Long? = null,
+    val lapseNoticePending: Boolean = false,
+)
