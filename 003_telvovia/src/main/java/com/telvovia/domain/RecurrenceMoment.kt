@@ -5,7 +5,7 @@
 package com.telvovia.domain
 
 /** A wall-clock moment: a day plus minutes since midnight. */
-data class RecurrenceMoment private constructor(
+data class RecurrenceMoment(
     val day: DayKey,
     /** Minutes since midnight, 0..1439. */
     val minutes: Int,

@@ -27,8 +27,8 @@ object Aggregator {
         // categoryTotals only sees live decisions.
         return groups.map { (key, group) ->
             PeriodTotal(
-                periodKey = key,
-                lockedDiffCents = Money.sum(group.map { it.diffCents }),
+                key = key,
+                diffCents = Money.sum(group.map { it.diffCents }),
                 decisionCount = group.size,
                 byCategory = categoryTotals(group),
             )

@@ -16,7 +16,14 @@ data class Goal private constructor(
     val targetDate: Instant?,
     val status: GoalStatus,
     val photoTextColor: GoalPhotoTextColor,
+    /** The 52-week savings plan behind a weekly goal; null for a once-off target. */
+    val weeklyPlan: WeeklyPlan?,
 ) {
+    /** The same goal with a recomputed allocated total, checked again through [create]. */
+    fun with(allocatedCents: Money): Goal = create(
+        id, name, targetCents, allocatedCents, photoRef, targetDate, status, photoTextColor, weeklyPlan,
+    )
+
     companion object {
         fun create(
             id: String,
@@ -27,6 +34,7 @@ data class Goal private constructor(
             targetDate: Instant? = null,
             status: GoalStatus = GoalStatus.ACTIVE,
             photoTextColor: GoalPhotoTextColor = GoalPhotoTextColor.LIGHT,
+            weeklyPlan: WeeklyPlan? = null,
         ): Goal {
             // The target must be strictly positive, so zero throws. Allocated may be zero, and it
             // is never compared with the target.
@@ -42,6 +50,7 @@ data class Goal private constructor(
                 targetDate = targetDate,
                 status = status,
                 photoTextColor = photoTextColor,
+                weeklyPlan = weeklyPlan,
             )
         }
     }

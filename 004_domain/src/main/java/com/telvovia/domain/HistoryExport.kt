@@ -22,10 +22,10 @@ object HistoryExport {
             .sortedByDescending { it.occurredAt }
             .forEach { decision ->
                 val fields = arrayOf(
-                    decision.dayKey,
+                    decision.dayKey.value,
                     decision.label ?: "",
                     kindLabel(decision.kind),
-                    categoryName(decision.categoryKey) ?: "",
+                    decision.categoryKey?.let(categoryName) ?: "",
                     money(decision.baselineCents),
                     money(decision.actualCents),
                     money(decision.diffCents),

@@ -1,5 +1,7 @@
 package com.telvovia.domain
 
+import java.time.Instant
+
 /**
  * Precomputed derived views over a decision ledger: decisions grouped by week and per-week totals.
  *
@@ -24,9 +26,9 @@ class LedgerIndex(decisions: List<Decision>) {
         decisionsByWeek
             .mapValues { (week, ds) ->
                 PeriodTotal(
-                    period = week,
-                    diffTotalCents = Money.sum(ds.map { it.diffCents }),
-                    count = ds.size,
+                    key = week,
+                    diffCents = Money.sum(ds.map { it.diffCents }),
+                    decisionCount = ds.size,
                     byCategory = Aggregator.categoryTotals(ds),
                 )
             }
@@ -39,6 +41,9 @@ class LedgerIndex(decisions: List<Decision>) {
      */
     fun total(key: WeekKey): PeriodTotal<WeekKey> =
         weekTotals[key] ?: PeriodTotal(key, Money.zero, 0, emptyList())
+
+    /** Roll-up of the week holding [now] in [calendar], zero when it has no live decisions. */
+    fun thisWeek(now: Instant, calendar: UserCalendar): PeriodTotal<WeekKey> = total(PeriodKeys.weekKey(now, calendar))
 
     /** Live decisions of a week, or an empty list when there are none. */
     fun decisions(key: WeekKey): List<Decision> = decisionsByWeek[key] ?: emptyList()

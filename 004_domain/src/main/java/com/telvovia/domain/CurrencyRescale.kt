@@ -1,23 +1,28 @@
-package com.telvovia.desktop.support
+package com.telvovia.domain
 
-import com.telvovia.domain.Allocation
-import com.telvovia.domain.Decision
-import com.telvovia.domain.Goal
-import com.telvovia.domain.Money
 import kotlin.math.abs
 
 /**
  * Re-points the ledger from one currency's minor-unit scale to another.
  *
  * [apply] converts every money field the data carries — decision amounts and
- * option amounts, goal targets and allocated balances, allocation amounts — so
- * that no amount is left in the old scale.
+ * option amounts, goal targets, allocated balances and weekly-plan steps, allocation
+ * amounts, planned amounts, recurring rules' before and after costs — so that no amount
+ * is left in the old scale.
  */
 object CurrencyRescale {
+    /** Every list of records that holds amounts. */
+    data class Ledger(
+        val decisions: List<Decision>,
+        val goals: List<Goal>,
+        val allocations: List<Allocation>,
+        val plans: List<Plan>,
+        val recurringRules: List<RecurringRule>,
+    )
 
     /** Converts [cents] from scale [fromDecimals] to [toDecimals], rounding half away
      * from zero. No exchange rate is applied; only the number of decimals changes. */
-    fun convert(cents: Int, fromDecimals: Int, toDecimals: Int): Int {
+    fun convert(cents: Long, fromDecimals: Int, toDecimals: Int): Long {
         if (fromDecimals == toDecimals) return cents
         return if (toDecimals > fromDecimals) {
             // Widening the scale multiplies: 1,234 at 2 decimals becomes 12,340 at 3 decimals.
@@ -26,7 +31,7 @@ object CurrencyRescale {
             val divisor = pow10(fromDecimals - toDecimals)
             // Rounding the magnitude and then restoring the sign keeps negatives symmetric. From 3
             // to 2 decimals, 1,235 gives 124 and -1,235 gives -124.
-            val sign = if (cents < 0) -1 else 1
+            val sign = if (cents < 0) -1L else 1L
             val magnitude = abs(cents)
             // Round half away from zero: adding half the divisor before the
             // cut-off rounds up at the midpoint, which floor() would not.
@@ -34,10 +39,10 @@ object CurrencyRescale {
         }
     }
 
-    private fun pow10(n: Int): Int {
-        var result = 1
+    private fun pow10(n: Int): Long {
+        var result = 1L
         // A negative exponent counts as zero and returns 1.
-        repeat(maxOf(0, n)) { result *= 10L.toInt() }
+        repeat(maxOf(0, n)) { result *= 10L }
         return result
     }
 
@@ -47,16 +52,11 @@ object CurrencyRescale {
      * Re-bases every money field in one pass. Goals that can no longer be
      * created after conversion are dropped, together with their allocations.
      */
-    fun apply(
-        decisions: List<Decision>,
-        goals: List<Goal>,
-        allocations: List<Allocation>,
-        from: Int,
-        to: Int,
-    ): Triple<List<Decision>, List<Goal>, List<Allocation>> {
+    fun apply(ledger: Ledger, from: Int, to: Int): Ledger {
         // Equal scales return the given lists unchanged, so no goal or allocation is re-created or
         // dropped.
-        if (from == to) return Triple(decisions, goals, allocations)
+        if (from == to) return ledger
+        val (decisions, goals, allocations, plans, recurringRules) = ledger
 
         // Decisions are rebuilt but never dropped.
         val newDecisions = decisions.map { d ->
@@ -83,7 +83,8 @@ object CurrencyRescale {
             runCatching {
                 Goal.create(
                     g.id, g.name, money(g.targetCents, from, to), money(g.allocatedCents, from, to),
-                    g.photoRef, g.targetDate, g.status,
+                    g.photoRef, g.targetDate, g.status, g.photoTextColor,
+                    g.weeklyPlan?.let { it.copy(stepCents = money(it.stepCents, from, to)) },
                 )
             }.getOrNull()
         }
@@ -100,6 +101,14 @@ object CurrencyRescale {
                 )
             }.getOrNull()
         }
-        return Triple(newDecisions, newGoals, newAllocations)
+        // Plans and rules are rebuilt but never dropped.
+        val newPlans = plans.map { it.copy(plannedCents = money(it.plannedCents, from, to)) }
+        val newRules = recurringRules.map { r ->
+            RecurringRule.create(
+                r.id, r.label, r.categoryKey, money(r.previousCents, from, to), money(r.newCents, from, to),
+                r.periodUnit, r.startsOn, r.maxPeriods, r.status, r.lastMaterialisedKey,
+            )
+        }
+        return Ledger(newDecisions, newGoals, newAllocations, newPlans, newRules)
     }
 }
