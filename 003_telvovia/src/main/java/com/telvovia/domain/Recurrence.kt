@@ -218,11 +218,11 @@ class Recurrence private constructor(
                 put("monthlyMode", mapOf("kind" to "nthWeekday", "n" to m.n, "weekday" to m.weekday))
             null -> {}
         }
-        put("startDate", startDate)
+        put("startDate", startDate.value)
         put("timeOfDayMinutes", timeOfDayMinutes)
         put("end", when (val e = end) {
             RecurrenceEnd.Never -> mapOf("kind" to "never")
-            is RecurrenceEnd.OnDate -> mapOf("kind" to "onDate", "date" to e.date)
+            is RecurrenceEnd.OnDate -> mapOf("kind" to "onDate", "date" to e.date.value)
         })
     }
 

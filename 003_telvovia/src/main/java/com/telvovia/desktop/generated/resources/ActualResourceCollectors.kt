@@ -4,6 +4,8 @@
  * collector calls run once, on the first read of its property, and every later read returns that
  * same map. A table with no collector calls stays empty.
  */
+@file:OptIn(InternalResourceApi::class)
+
 package com.telvovia.desktop.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource

@@ -28,6 +28,16 @@ internal val Res.drawable.example_goal_photo: DrawableResource by lazy {
   )
 }
 
+@OptIn(InternalResourceApi::class)
+internal val Res.drawable.goal: DrawableResource by lazy {
+  DrawableResource(
+    "drawable:goal",
+    setOf(
+      ResourceItem(emptySet(), "${MD}drawable/goal.png", -1, -1),
+    )
+  )
+}
+
 /**
  * The eight home_icon_* properties differ only in name and file. When adding one, the property
  * name, the id after "drawable:", the file name in the path and the key in
@@ -479,6 +489,7 @@ internal fun _collectMainDrawable0Resources(map: MutableMap<String, DrawableReso
   // "drawable/example_goal_photo.png". A lookup by key therefore drops the "drawable:" prefix and
   // the file extension that the id and path carry.
   map.put("example_goal_photo", Res.drawable.example_goal_photo)
+  map.put("goal", Res.drawable.goal)
   map.put("home_icon_cs", Res.drawable.home_icon_cs)
   map.put("home_icon_ktd", Res.drawable.home_icon_ktd)
   map.put("home_icon_lbt", Res.drawable.home_icon_lbt)
