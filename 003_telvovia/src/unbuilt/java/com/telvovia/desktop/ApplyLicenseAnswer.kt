@@ -25,5 +25,5 @@ internal suspend fun checkLicenseAndApply(
     val canUsePremium =
         withContext(Dispatchers.IO) { combinedEntitlement(license.checkEntitlement(), account.refresh()) }
     // The premium test override, when on, takes precedence over the looked-up answer.
-    if (!PremiumTestOverride.isOn) appModel.applyLicenseAnswer(canUsePremium)
+    if (!PremiumTestOverride.isOn()) appModel.applyLicenseAnswer(canUsePremium)
 }

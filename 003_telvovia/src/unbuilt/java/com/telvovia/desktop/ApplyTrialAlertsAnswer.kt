@@ -32,7 +32,7 @@ internal suspend fun applyTrialAlertsAnswer(
     // denied or hint is, only the global hint flag rises. When none of the three is set, nothing
     // changes.
     if (answered.on) {
-        trialStore.setTrialAlertsOn(true)
+        trialStore.trialAlertsOn = true
         trialAlertsOn.value = true
     } else if (answered.denied || answered.hint) {
         TrialAlertsHint.show = true

@@ -179,12 +179,12 @@ private fun AppRoot(
         // Asks the license server once per launch; a lapse of the app lock is noted for the notice.
         val wasAllowed = appModel.capabilities.allowsAppLock
         val answer = withContext(Dispatchers.IO) { checkLicenseAnswer(license, account) }
-        if (!PremiumTestOverride.isOn) appModel.applyLicenseAnswer(answer)
+        if (!PremiumTestOverride.isOn()) appModel.applyLicenseAnswer(answer)
         if (wasAllowed && !appModel.capabilities.allowsAppLock) lockGate.noteLapse()
         showLapseNotice = lockGate.consumeLapseNotice()
     }
     LaunchedEffect(Unit) {
-        if (PremiumTestOverride.isOn) {
+        if (PremiumTestOverride.isOn()) {
             // A failure to set the entitlement is ignored, so the override cannot break launch.
             runCatching { appModel.setEntitlementFromServer(true) }
         }

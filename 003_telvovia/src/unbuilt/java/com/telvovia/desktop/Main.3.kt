@@ -67,7 +67,7 @@ private fun onLanguageChosen(
     // anything recomposed on the new preference reads the new locales. Money formatting gets its
     // own locale, which may differ from the display locale.
     Locale.setDefault(chosen.localeFor(systemLocale))
-    MoneyFormatting.setLocale(chosen.moneyLocaleFor(systemLocale))
+    MoneyFormatting.locale = chosen.moneyLocaleFor(systemLocale)
     updateLanguagePreference(languagePreference, chosen)
     languageStore.save(chosen)
 }

@@ -114,7 +114,7 @@ internal fun appContent(
     // Set during composition, so the locale is in place before the windows below read strings or
     // format money.
     Locale.setDefault(currentLanguagePreference(languagePreference).localeFor(systemLocale))
-    MoneyFormatting.setLocale(currentLanguagePreference(languagePreference).moneyLocaleFor(systemLocale))
+    MoneyFormatting.locale = currentLanguagePreference(languagePreference).moneyLocaleFor(systemLocale)
     val applyLanguageChange = remember(languageStore) {
         { changed: LanguagePreference ->
             languageStore.save(changed)
@@ -123,7 +123,7 @@ internal fun appContent(
             languagePreference.value = changed
             val locale = changed.localeFor(systemLocale)
             Locale.setDefault(locale)
-            MoneyFormatting.setLocale(changed.moneyLocaleFor(systemLocale))
+            MoneyFormatting.locale = changed.moneyLocaleFor(systemLocale)
         }
     }
     // Tab indices: 0 is the default, 1 goals, 2 history, 3 settings.

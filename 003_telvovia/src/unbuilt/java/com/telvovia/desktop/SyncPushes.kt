@@ -19,9 +19,9 @@ suspend fun syncPushes(
     feedbackPushTitle: String,
     feedbackPushBody: String,
 ): PushSync = pushScheduler.sync(
-    promptContext = context,
+    context = context,
     calendar = appModel.calendar,
     others = others,
-    feedbackPromptTitle = feedbackPushTitle,
-    feedbackPromptBody = feedbackPushBody,
+    title = feedbackPushTitle,
+    body = feedbackPushBody,
 )

@@ -48,7 +48,7 @@ import com.telvovia.desktop.goals.WindowConfetti
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.ConfettiOnSkipPreferenceStore
 import com.telvovia.desktop.support.TwoPaneRow
-import com.telvovia.desktop.support.localWideShell
+import com.telvovia.desktop.support.LocalWideShell
 import com.telvovia.desktop.support.readingWidth
 import com.telvovia.desktop.support.wideContentMax
 import com.telvovia.desktop.support.wideContentWidth
@@ -106,9 +106,9 @@ private fun BoxWithConstraintsScope.AddDecisionScreenContent(
     // whether or not the reward is showing.
     if (!showingReward.value) {
         // All three conditions must hold. For example, an 800dp window at font scale 1.5 stays
-        // narrow, and so does a 1000dp window when localWideShell is false.
+        // narrow, and so does a 1000dp window when LocalWideShell is false.
         val isWide =
-            localWideShell.current &&
+            LocalWideShell.current &&
                 maxWidth >= 720.dp &&
                 LocalDensity.current.fontScale <= 1.4f
         // Each block is wrapped in a lambda so the same call can be placed in either layout

@@ -83,7 +83,7 @@ fun LabelField(
             value = value,
             onValueChange = onValueChange,
             singleLine = true,
-            cursorBrush = SolidColor(Accent),
+            cursorBrush = SolidColor(Theme.accent),
             textStyle = TextStyle(color = Theme.onBg, fontSize = 17.sp),
             modifier = Modifier.focusRequester(focusRequester).onFocusChanged { onFocusChanged(it.isFocused) }.onKeyEvent {
                 // Tab is consumed by returning true, so it never reaches the field as input;

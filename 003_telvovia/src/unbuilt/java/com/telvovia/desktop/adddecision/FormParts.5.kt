@@ -110,8 +110,8 @@ private fun OtherTile(
         selected = selected,
         modifier = modifier.trackedClickable(
             area = trackArea,
-            action = "choose_category",
-            target = "other",
+            button = "choose_category",
+            value = "other",
             enabled = enabled,
             role = Role.Button,
         ) {

@@ -56,7 +56,7 @@ private fun StepButton(
     // "change_repeat_interval", with the caller's value attached.
     val clickable = Modifier.size(44.dp).trackedClickable(
         area = area,
-        target = "change_repeat_interval",
+        button = "change_repeat_interval",
         value = value,
         enabled = enabled,
         role = Role.Button,

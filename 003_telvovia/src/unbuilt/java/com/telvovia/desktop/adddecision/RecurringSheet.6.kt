@@ -57,7 +57,7 @@ private fun MonthlyRow(
         .background(rowBg, RoundedCornerShape(12.dp))
         .trackedClickable(
             area = area,
-            action = "choose_repeat_month_day",
+            button = "choose_repeat_month_day",
             value = value,
             role = Role.RadioButton,
             onClick = onClick,

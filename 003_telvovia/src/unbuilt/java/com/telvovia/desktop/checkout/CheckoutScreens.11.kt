@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
+import com.telvovia.desktop.isDark
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.checkout_attach_body
 import com.telvovia.desktop.generated.resources.checkout_attach_done
@@ -96,7 +97,7 @@ fun AttachEmailScreen(
                     if (state == AttachState.FAILED) {
                         Spacer(Modifier.height(12.dp))
                         // Error text colour follows the colour scheme.
-                        val failColor = if (Theme.isDarkScheme()) Color(0xFFF0B070) else Color(0xFF9A3412)
+                        val failColor = if (isDark()) Color(0xFFF0B070) else Color(0xFF9A3412)
                         // A non-null failure replaces the stock message; with null, the localized
                         // text naming the paid e-mail is shown.
                         Text(

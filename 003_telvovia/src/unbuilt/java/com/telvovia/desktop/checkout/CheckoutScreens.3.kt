@@ -39,7 +39,7 @@ fun CheckoutBrowserScreen(onReopen: () -> Unit, onBack: () -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(Theme.Background)
+            .background(Theme.background)
             .verticalScroll(rememberScrollState())
             .padding(32.dp),
         verticalArrangement = Arrangement.Center,
@@ -56,7 +56,7 @@ fun CheckoutBrowserScreen(onReopen: () -> Unit, onBack: () -> Unit) {
         // replaces this screen.
         CircularProgressIndicator(
             modifier = Modifier.size(30.dp),
-            color = Theme.Accent,
+            color = Theme.accent,
             strokeWidth = 3.dp,
         )
         Spacer(Modifier.height(10.dp))

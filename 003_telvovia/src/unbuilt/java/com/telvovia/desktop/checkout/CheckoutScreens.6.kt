@@ -23,6 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
+import com.telvovia.desktop.isDark
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.fr_maybe_later
 import com.telvovia.desktop.support.trackedClickable
@@ -37,7 +38,7 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 fun MaybeLaterBar(onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Read on each composition; both colours below are chosen from this one flag.
-    val dark = Theme.isDarkScheme()
+    val dark = isDark()
     // fg and bg switch on the same flag, so the text colour always belongs to the same scheme as
     // the fill.
     val fg = if (dark) Color(0xFFF0B070) else Color(0xFFB45309)

@@ -65,9 +65,9 @@ fun StarsAndReviewLink(onStars: () -> Unit, onLink: () -> Unit) {
                         .clip(RoundedCornerShape(10.dp))
                         .pointerHoverIcon(PointerIcon.Hand)
                         .trackedClickable(
-                            screen = "checkout",
-                            action = "leave_review",
-                            target = "stars",
+                            area = "checkout",
+                            button = "leave_review",
+                            value = "stars",
                             role = Role.Button,
                             onClick = onStars,
                         ),
@@ -87,9 +87,9 @@ fun StarsAndReviewLink(onStars: () -> Unit, onLink: () -> Unit) {
                 .clip(RoundedCornerShape(8.dp))
                 .pointerHoverIcon(PointerIcon.Hand)
                 .trackedClickable(
-                    screen = "checkout",
-                    action = "leave_review",
-                    target = "link",
+                    area = "checkout",
+                    button = "leave_review",
+                    value = "link",
                     role = Role.Button,
                     onClick = onLink,
                 )

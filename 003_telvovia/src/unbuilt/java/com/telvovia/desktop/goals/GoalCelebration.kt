@@ -50,8 +50,8 @@ import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.goal_nice_work
 import com.telvovia.desktop.generated.resources.goal_play_again
-import com.telvovia.desktop.support.ReceiptGreen
-import com.telvovia.desktop.support.ReceiptSheetColor
+import com.telvovia.desktop.support.receiptGreen
+import com.telvovia.desktop.support.receiptSheetColor
 import com.telvovia.desktop.support.trackedClickable
 import com.telvovia.domain.Goal
 import kotlin.math.sin
@@ -180,15 +180,15 @@ fun NiceWorkStamp(modifier: Modifier = Modifier) {
     val label = stringResource(Res.string.goal_nice_work)
     Text(
         label,
-        color = ReceiptGreen,
+        color = receiptGreen,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold,
         fontFamily = FontFamily.Serif,
         textAlign = TextAlign.Center,
         modifier = modifier
             .rotate(-4f)
-            .background(ReceiptSheetColor.copy(alpha = 0.9f), RoundedCornerShape(6.dp))
-            .border(BorderStroke(2.dp, ReceiptGreen), RoundedCornerShape(6.dp))
+            .background(receiptSheetColor.copy(alpha = 0.9f), RoundedCornerShape(6.dp))
+            .border(BorderStroke(2.dp, receiptGreen), RoundedCornerShape(6.dp))
             .padding(horizontal = 10.dp, vertical = 2.dp)
     )
 }
@@ -216,7 +216,7 @@ fun PlayAgainButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
             modifier = Modifier
                 .defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)
                 .clip(CircleShape)
-                .background(ReceiptGreen)
+                .background(receiptGreen)
         ) {
             // The play chip's icon; decorative — the containing button carries the a11y label.
             Icon(
@@ -226,7 +226,7 @@ fun PlayAgainButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         }
         Text(
             label,
-            color = ReceiptGreen,
+            color = receiptGreen,
             fontSize = 13.sp,
             textAlign = TextAlign.Center
         )

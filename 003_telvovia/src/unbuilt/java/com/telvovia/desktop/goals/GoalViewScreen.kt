@@ -403,7 +403,7 @@ private fun BackChevron(onBack: () -> Unit) {
             .clip(CircleShape)
             .background(Theme.surface)
             .border(1.dp, Theme.hairline, CircleShape)
-            .trackedClickable(screen = "goal_view", control = "back", role = Role.Button, onClick = onBack)
+            .trackedClickable(area = "goal_view", button = "back", role = Role.Button, onClick = onBack)
             .semantics { contentDescription = backLabel },
         contentAlignment = Alignment.Center,
     ) {

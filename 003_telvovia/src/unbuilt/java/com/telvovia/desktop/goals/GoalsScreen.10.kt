@@ -90,10 +90,10 @@ private fun GoalsWideHeaderContent(
             contentAlignment = Alignment.CenterEnd,
         ) {
             ScreenTitle(
-                title = stringResource(Res.string.goals_title),
+                text = stringResource(Res.string.goals_title),
                 kind = PersonalizedTitleKind.GOALS,
                 modifier = Modifier.padding(horizontal = 56.dp),
-                onSizeChanged = { onTitleWidthChanged(titleWidth, it) },
+                onTextWidth = { onTitleWidthChanged(titleWidth, it) },
             )
             // The repeated null check lets Kotlin smart-cast toggle so it can be invoked, even
             // though fits already implies that toggle is non-null.

@@ -94,7 +94,7 @@ fun GoalCard(
                 else Modifier)
                 .clearAndSetSemantics { contentDescription = label },
         ) {
-            ReceiptPaper(state = null, modifier = Modifier.fillMaxHeight()) {
+            ReceiptPaper(modifier = Modifier.fillMaxHeight()) {
                 GoalCardReceiptContent(
                     goal = goal, photo = photo, isGated = isGated, fraction = fraction,
                     weekLine = weekLine, paceText = paceText, complete = complete,

@@ -126,7 +126,7 @@ private fun addGoalButton(creating: MutableState<Boolean>) {
             .background(Color.White)
             .trackedClickable(
                 area = "goals",
-                name = "new_goal",
+                button = "new_goal",
                 role = Role.Button,
             ) { setCreating(creating, true) }
             .padding(10.dp),

@@ -34,10 +34,10 @@ private fun newGoalLock(appModel: AppModel, onUnlock: () -> Unit, creating: Muta
     // Example: without multiple-goal capability, one ACTIVE goal gives locked = true, while only
     // COMPLETED goals give false. The creating state reaches newGoalContent unchanged either way.
     PremiumLocked(
-        locked = locked,
-        category = "goals",
-        card = "new_goal",
-        onUnlock = onUnlock,
+        isLocked = locked,
+        area = "goals",
+        button = "new_goal",
+        onLockedTap = onUnlock,
         content = { newGoalContent(creating = creating) },
     )
 }

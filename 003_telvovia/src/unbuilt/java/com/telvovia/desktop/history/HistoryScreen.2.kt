@@ -95,7 +95,7 @@ private fun WeekCard(
     }
     Box(modifier = weekModifier) {
         ReceiptPaper(
-            heroOverlay = null,
+            title = null,
         ) {
             weekCardContent(
                 locked = locked,

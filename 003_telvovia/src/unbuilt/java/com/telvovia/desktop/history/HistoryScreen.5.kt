@@ -55,7 +55,7 @@ import com.telvovia.desktop.generated.resources.history_exported_to
 import com.telvovia.desktop.generated.resources.history_title
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.PersonalizedTitleKind
-import com.telvovia.desktop.support.localWideShell
+import com.telvovia.desktop.support.LocalWideShell
 import com.telvovia.desktop.support.readingGutter
 import com.telvovia.desktop.support.ScreenTitle
 import com.telvovia.desktop.support.tracked
@@ -108,10 +108,10 @@ fun HistoryScreen(
     // BoxWithConstraints supplies maxWidth, which drives both the gutter sizes and the column
     // count below.
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        if (localWideShell.current) {
+        if (LocalWideShell.current) {
             // Computed once and shared by the two-column and grid layouts so their side margins
             // match.
-            val gutter = wideGutter(maxWidth, base = 28.dp)
+            val gutter = wideGutter(maxWidth, gutter = 28.dp)
             // A font scale above 1.4 counts as largest text: 1.5 gives true, 1.3 gives false.
             val largestText = LocalDensity.current.fontScale > 1.4f
             // For example, 900dp at scale 1.0 gives 2 columns, 900dp at scale 1.5 gives 1, and
@@ -182,7 +182,7 @@ fun HistoryScreen(
             // base, and items are spaced 8dp apart instead of 16dp or 20dp.
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(horizontal = readingGutter(maxWidth, base = 16.dp)),
+                contentPadding = PaddingValues(horizontal = readingGutter(maxWidth, gutter = 16.dp)),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Receives the same inputs as the grid helper but adds items to a LazyListScope

@@ -119,8 +119,8 @@ private fun DiffDetailScreen(
             modifier = Modifier
                 .defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)
                 .trackedClickable(
-                    screen = "diff_detail",
-                    control = "back",
+                    area = "diff_detail",
+                    button = "back",
                     role = Role.Button,
                     onClick = onBack,
                 ),
@@ -191,10 +191,10 @@ private fun DiffDetailScreen(
         val editWords = stringResource(Res.string.diff_detail_edit)
         // When locked, taps go to onUpgrade instead of the edit content.
         PremiumLocked(
-            locked = !canEdit,
-            screen = "diff_detail",
-            control = "edit_diff",
-            onLockedClick = onUpgrade,
+            isLocked = !canEdit,
+            area = "diff_detail",
+            button = "edit_diff",
+            onLockedTap = onUpgrade,
         ) {
             editPremiumContent(onEdit, editWords)
         }
@@ -202,10 +202,10 @@ private fun DiffDetailScreen(
         // Delete, Premium-locked the same way; confirms before removing.
         val deleteWords = stringResource(Res.string.diff_detail_delete)
         PremiumLocked(
-            locked = !canEdit,
-            screen = "diff_detail",
-            control = "delete_diff",
-            onLockedClick = onUpgrade,
+            isLocked = !canEdit,
+            area = "diff_detail",
+            button = "delete_diff",
+            onLockedTap = onUpgrade,
         ) {
             // The setter lambda lets the delete content raise the confirmation dialog owned by
             // this screen.

@@ -105,12 +105,12 @@ private fun DiffEditScreen(
         // header (cancel / title / save)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Cancel calls onDone directly, so every edit held in local state is dropped.
-            TextButton(tracked("diff_edit", "cancel", action = onDone), Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) {
+            TextButton(tracked("diff_edit", "cancel", onClick = onDone), Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)) {
                 Icon(ArrowLeft, null, tint = Theme.inkSoft, modifier = Modifier.size(22.dp).flipIfRtl())
             }
             Text(stringResource(Res.string.diff_edit_title), Modifier.weight(1f).semantics { heading() }, color = Theme.ink, fontSize = 18.sp, fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             TextButton(
-                tracked("diff_edit", "save_diff", action = {
+                tracked("diff_edit", "save_diff", onClick = {
                     if (planned != null && spent != null) {
                         // The steps run in a fixed order: build, record, migrate the goal link,
                         // then close. An exception stops all later steps, so onDone runs only
@@ -156,7 +156,7 @@ private fun DiffEditScreen(
             onLockedTap = { onUnlock(UpgradeReason.SECOND_GOAL) },
         )
 
-        ReceiptPaper(bleed = null) {
+        ReceiptPaper(title = null) {
             OutlinedTextField(value = label, onValueChange = { label = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             OutlinedTextField(value = plannedText, onValueChange = { plannedText = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             OutlinedTextField(value = spentText, onValueChange = { spentText = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)

@@ -90,7 +90,7 @@ private fun DateWell(
                 onClick = tracked(
                     "diff_edit",
                     if (isDate) "open_date_picker" else "open_time_picker",
-                    block = setShow,
+                    onClick = setShow,
                 ),
                 modifier = Modifier.weight(1f).fillMaxHeight().defaultMinSize(minHeight = 48.dp),
                 shape = RoundedCornerShape(50),

@@ -116,7 +116,7 @@ private fun RowScope.deleteDiffButtonText(red: Color) {
 @Composable
 private fun DeleteDiffKeepButton(area: String, onKeep: () -> Unit, modifier: Modifier) {
     OutlinedButton(
-        onClick = if (area == "add_diff") tracked("add_diff", "keep_diff", action = onKeep) else tracked("diff_detail", "keep_diff", action = onKeep),
+        onClick = if (area == "add_diff") tracked("add_diff", "keep_diff", onClick = onKeep) else tracked("diff_detail", "keep_diff", onClick = onKeep),
         modifier = modifier.heightIn(min = 52.dp),
         shape = RoundedCornerShape(14.dp),
         border = BorderStroke(2.dp, Theme.accent),

@@ -95,8 +95,8 @@ private fun HeroSection(appModel: AppModel) {
         )
         AmountDisplay(
             parts = MoneyFormatting.wholeDollarUnsignedParts(total.diffCents),
-            fontSize = 56.sp,
-            wholeColor = Theme.accent,
+            digitsFontSize = 56.sp,
+            color = Theme.accent,
             fontFamily = FontFamily.Serif,
         )
         Text(decisionCountText(total.decisionCount), color = Theme.inkSoft, fontSize = 15.sp)

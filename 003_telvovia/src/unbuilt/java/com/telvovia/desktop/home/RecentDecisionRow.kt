@@ -100,7 +100,7 @@ internal fun RecentDecisionRow(decision: Decision, showsCategory: Boolean) {
         // cannot show a different amount.
         AmountDisplay(
             parts = MoneyFormatting.signedParts(decision.diffCents),
-            fontSize = 16.sp,
+            digitsFontSize = 16.sp,
             color = Theme.accent,
             fontWeight = FontWeight.SemiBold,
         )
@@ -146,7 +146,7 @@ internal fun ReceiptRecentRow(
                     // is fixed for every row.
                     Modifier.trackedClickable(
                         area = trackArea,
-                        action = "open_diff",
+                        button = "open_diff",
                         label = stringResource(Res.string.open_diff_hint),
                         role = Role.Button,
                         onClick = onOpen,

@@ -215,7 +215,7 @@ private fun YearInReviewShare(
                 Switch(
                     checked = showPhoto,
                     onCheckedChange = { showPhoto = it },
-                    colors = Theme.switchColors(),
+                    colors = Theme.switchColors,
                 )
             }
         }

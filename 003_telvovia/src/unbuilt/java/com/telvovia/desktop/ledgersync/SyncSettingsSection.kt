@@ -66,7 +66,7 @@ fun SyncSettingsSection(appModel: AppModel, coordinator: LedgerSyncCoordinator, 
     Column {
         SlipHeading(stringResource(Res.string.sync_title))
         SlipColumn {
-            PremiumLocked(locked = !premium, parent = "settings", name = "toggle_sync", onUpgrade = onOpenPaywall) {
+            PremiumLocked(isLocked = !premium, area = "settings", button = "toggle_sync", onLockedTap = onOpenPaywall) {
                 Row(
                     modifier = Modifier.fillMaxWidth()
                         .trackedClickable("settings", "toggle_sync", if (enabled) "off" else "on") {
@@ -107,7 +107,7 @@ fun SyncSettingsSection(appModel: AppModel, coordinator: LedgerSyncCoordinator, 
                         Text(subtitle, color = Theme.inkSoft, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
                     }
                     // The switch only mirrors enabled; toggling is handled by the row's click.
-                    MirroredSwitch(enabled, colors = Theme.switchColors, modifier = premiumLockedControl(Modifier))
+                    MirroredSwitch(enabled, colors = Theme.switchColors, modifier = Modifier.premiumLockedControl())
                 }
             }
 

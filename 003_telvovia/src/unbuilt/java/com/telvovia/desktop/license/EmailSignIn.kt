@@ -145,7 +145,7 @@ fun EmailSignIn(
 
         // Both server errors and the offline text pass through localizedFallback before display.
         message.value?.let { error ->
-            Text(localizedFallback(error), color = Theme.inkSoft, fontSize = 14.sp)
+            Text(error.localizedFallback(), color = Theme.inkSoft, fontSize = 14.sp)
         }
     }
 }

@@ -11,17 +11,17 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.telvovia.desktop.support.ContentMaxWidth
+import com.telvovia.desktop.support.contentMaxWidth
 
 /** A single upgrade button in a pinned bar, kept within the reading width. */
 @Composable
 fun PinnedButton(text: String, id: String, onClick: () -> Unit) {
     PinnedBar {
         // widthIn comes before fillMaxWidth, so the column fills narrow windows but stops at
-        // ContentMaxWidth on wide ones.
+        // contentMaxWidth on wide ones.
         Column(
             Modifier
-                .widthIn(max = ContentMaxWidth)
+                .widthIn(max = contentMaxWidth)
                 .fillMaxWidth()
                 .padding(horizontal = 20.dp, vertical = 10.dp)
         ) {

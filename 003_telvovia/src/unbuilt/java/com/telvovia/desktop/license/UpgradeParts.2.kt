@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
+import com.telvovia.desktop.isDark
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.lee_sign_round
 import com.telvovia.desktop.generated.resources.upgrade_goals
@@ -88,7 +89,7 @@ fun GoalPicture(photo: ImageBitmap?) {
 fun UpgradePicture(picture: DrawableResource, dark: DrawableResource) {
     // The scheme check picks which resource to load.
     Image(
-        painter = painterResource(if (Theme.isDarkScheme()) dark else picture),
+        painter = painterResource(if (isDark()) dark else picture),
         contentDescription = null,
         modifier = pictureFrame(),
         contentScale = ContentScale.FillWidth,

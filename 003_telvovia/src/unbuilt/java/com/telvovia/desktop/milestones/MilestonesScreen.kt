@@ -214,8 +214,8 @@ private fun ReachedMilestoneRow(entry: MilestoneTimeline.Entry) {
             Text(
                 RelativeDateFormatting.string(
                     entry.occurredAt,
-                    todayLabel = stringResource(Res.string.date_today),
-                    yesterdayLabel = stringResource(Res.string.date_yesterday),
+                    today = stringResource(Res.string.date_today),
+                    yesterday = stringResource(Res.string.date_yesterday),
                 ),
                 modifier = Modifier.padding(top = 2.dp),
                 color = Theme.inkSoft,

@@ -339,7 +339,7 @@ private fun RecapHeader(onDone: () -> Unit) {
                 .clip(RoundedCornerShape(50))
                 .background(Theme.surface)
                 .border(BorderStroke(1.dp, Theme.inkSoft.copy(alpha = 0.25f)), RoundedCornerShape(50))
-                .trackedClickable(screen = "recap", action = "done", role = Role.Button, onClick = onDone)
+                .trackedClickable(area = "recap", button = "done", role = Role.Button, onClick = onDone)
                 .padding(horizontal = 16.dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -508,8 +508,8 @@ fun RecapCard(total: PeriodTotal<WeekKey>, showsCategories: Boolean, goal: Goal?
         // label passed in. The tilted, bordered text gives it the look of a stamp.
         Text(
             MoneyFormatting.weekTotalOrReady(
-                totalDiffCents = total.diffCents,
-                unavailableLabel = stringResource(Res.string.week_total_ready),
+                money = total.diffCents,
+                ready = stringResource(Res.string.week_total_ready),
             ),
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)

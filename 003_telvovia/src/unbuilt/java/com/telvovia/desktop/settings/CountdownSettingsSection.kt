@@ -152,7 +152,7 @@ private fun SwitchRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .trackedClickable("settings", button, description = if (on) "off" else "on", onClick = onToggle)
+            .trackedClickable("settings", button, value = if (on) "off" else "on", onClick = onToggle)
             .heightIn(min = 44.dp)
             .padding(top = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),

@@ -62,7 +62,7 @@ object FeedbackClient {
     private fun JsonObjectBuilder.addCommon() {
         val device = ProblemReporting.device()
         put("app", "Keep the Diff")
-        put("platform", device.platform)
+        put("platform", device.os)
         put("appVersion", APP_VERSION.toString())
     }
 

@@ -32,7 +32,7 @@ object InstallLinkClient {
     /**
      * The when is exhaustive, so a new DesktopOs value will not compile until it is mapped here.
      */
-    fun platform(os: DesktopOs = DesktopOs.current): String = when (os) {
+    internal fun platform(os: DesktopOs = DesktopOs.current): String = when (os) {
         DesktopOs.MAC -> "Mac"
         DesktopOs.WINDOWS -> "Windows"
         DesktopOs.LINUX -> "Linux"

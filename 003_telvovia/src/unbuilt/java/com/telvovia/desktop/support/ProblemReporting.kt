@@ -67,15 +67,15 @@ object ProblemReporting {
     }
 
     /**
-     * `os` joins this machine's `device().osVersion` with the cached build, e.g. "Windows 11
+     * `osBuild` joins this machine's `device().osVersion` with the cached build, e.g. "Windows 11
      * 10.0.22631.3155". The trim drops the trailing space when the build is empty.
      */
     fun crashContext(crash: Crash): Map<String, String> = UsageStats.crashContext(
-        appVersion = APP_VERSION.toString(),
+        build = APP_VERSION.toString(),
         screen = crash.screen,
-        os = "${device().osVersion} $osBuild".trim(),
-        locale = SystemLocale.initial.toLanguageTag(),
-        idleSeconds = crash.uptimeSeconds,
+        osBuild = "${device().osVersion} $osBuild".trim(),
+        language = SystemLocale.initial.toLanguageTag(),
+        sinceLaunchSeconds = crash.uptimeSeconds,
         crumbs = crash.crumbs,
     )
 
