@@ -83,7 +83,7 @@ internal fun NativeLegalPage(
         // because document is still null after a failure.
         failed = false
         // The load runs off the UI thread, and a null result is treated as failure.
-        val loaded = withContext(Dispatchers.IO) { LegalPageLoader.load(url) }
+        val loaded = withContext(Dispatchers.IO) { LegalDocuments.load(url) }
         document = loaded
         // failed is derived from the same result, so a loaded document and a failure are never
         // both shown.
@@ -182,6 +182,25 @@ private fun LegalBody(doc: LegalDocument) {
             item { LegalFooter() }
         }
     }
+}
+
+/** One block of the page: a heading, a paragraph, or a bullet point, links styled [linkStyle]. */
+@Composable
+private fun LegalBlock(block: LegalBlock, linkStyle: TextLinkStyles) {
+    when (block) {
+        is LegalBlock.Heading -> Text(block.text, color = Theme.ink, fontSize = 21.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp))
+        is LegalBlock.Paragraph -> Text(legalBodyStyled(linkStyle, block.spans), color = Theme.ink, fontSize = 16.sp)
+        is LegalBlock.Bullet -> Row {
+            Text("\u2022", color = Theme.ink, fontSize = 16.sp, modifier = Modifier.padding(end = 8.dp))
+            Text(legalBodyStyled(linkStyle, block.spans), color = Theme.ink, fontSize = 16.sp)
+        }
+    }
+}
+
+/** The room left under the last block, so the end of the page does not sit on the window edge. */
+@Composable
+private fun LegalFooter() {
+    Spacer(Modifier.height(48.dp))
 }
 
 /**

@@ -92,7 +92,7 @@ fun FirstRunVideoScreen(onFinish: () -> Unit) {
 
     // model.failed is read during composition, so if it turns true later, the next recomposition
     // takes this branch. The DisposableEffect below then leaves the composition, and its onDispose
-    // calls model.stop.
+    // calls model.leave.
     if (engine == null || model.failed) {
         if (engine == null) IntroVideoLog.why("no engine (video file missing or not extracted)")
         // onFinish runs from an effect keyed on Unit, so it runs once after composition rather
@@ -101,11 +101,11 @@ fun FirstRunVideoScreen(onFinish: () -> Unit) {
         return
     }
 
-    // Keyed on engine, so start runs once per engine and stop runs when the screen leaves the
+    // Keyed on engine, so start runs once per engine and leave runs when the screen leaves the
     // composition or takes the failure branch above.
     DisposableEffect(engine) {
         model.start(engine)
-        onDispose { model.stop() }
+        FirstRunVideoDispose(model)
     }
 
     val density = LocalDensity.current

@@ -1,6 +1,6 @@
 /*
  * Polls the system tray once a second and gives each tray icon not yet seen the one shared
- * TrayIconListener built with quickAddAt. The loop ends only when its coroutine is cancelled at
+ * QuickAddMouseListener built with quickAddAt. The loop ends only when its coroutine is cancelled at
  * delay.
  */
 package com.telvovia.desktop
@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
  */
 internal class TrayClickListenerLoop(private val quickAddAt: MutableState<Point?>) {
     suspend fun run() {
-        val listener = TrayIconListener(quickAddAt)
+        val listener = QuickAddMouseListener(quickAddAt)
         val attached = mutableSetOf<TrayIcon>()
         while (true) {
             // If getting the tray throws, this pass is skipped and polling continues. attached.add

@@ -1,16 +1,28 @@
 package com.telvovia.desktop.support
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
@@ -44,6 +56,20 @@ fun ColumnScope.ReceiptNoteRows() {
         title = stringResource(Res.string.walkthrough_recap),
         detail = stringResource(Res.string.walkthrough_recap_detail),
     )
+}
+
+/** One note on the receipt: [icon] on a pale [tint] tile, then [title] over [detail]. */
+@Composable
+private fun NoteRow(icon: ImageVector, tint: Color, title: String, detail: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(36.dp).background(tint, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
+            Icon(icon, contentDescription = null, tint = receiptInk, modifier = Modifier.size(20.dp))
+        }
+        Column {
+            Text(title, color = receiptInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text(detail, color = receiptSoft, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
+        }
+    }
 }
 
 /**

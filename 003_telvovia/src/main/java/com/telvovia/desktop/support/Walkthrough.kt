@@ -80,7 +80,7 @@ fun Walkthrough(
     // Non-premium users see one more page in the counter (6 instead of 5), so the last page here
     // reads "5 of 6" and leaves room for the step that follows. The Boolean later passed to onDone
     // is derived from this count.
-    val pageCount = if (appModel.isPremium()) 5 else 6
+    val pageCount = if (appModel.isPremium) 5 else 6
 
     Box(
         modifier = Modifier.fillMaxSize().background(Theme.background),
@@ -91,7 +91,7 @@ fun Walkthrough(
         Column(modifier = Modifier.widthIn(max = 560.dp).fillMaxSize().padding(24.dp)) {
             // Skip button in the top-right corner.
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = { onDone(false) }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 44.dp)) {}
+                TextButton(onClick = { onDone(false) }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 44.dp)) { SkipForNowText() }
             }
             // Content is centered when it fits and scrolls when it is taller than the available space.
             BoxWithConstraints(modifier = Modifier.weight(1f)) {

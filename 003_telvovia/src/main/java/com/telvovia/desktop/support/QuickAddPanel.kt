@@ -171,9 +171,9 @@ fun QuickAddPanel(
                     // starts the close timer.
                     runCatching {
                         appModel.logDecision(
-                            planned = p,
-                            actualSpend = a,
-                            category = picked?.let { labels[it.ordinal] },
+                            baseline = p,
+                            actual = a,
+                            label = picked?.let { labels[it.ordinal] },
                             categoryKey = picked?.categoryKey(),
                         )
                     }.onSuccess { stamp = MoneyFormatting.signedString(p.minus(a)) }

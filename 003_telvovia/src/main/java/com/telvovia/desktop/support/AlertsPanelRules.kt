@@ -21,12 +21,12 @@ object AlertsPanelRules {
         permission: AlertsPermission,
     ): MaybeLaterResult {
         // Already asked or dismissed: collapse with the state unchanged.
-        if (state.asked || state.maybeLaterDone) return MaybeLaterResult(state, collapse = true)
-        if (permission.status() != AlertsAccess.NOT_ASKED) return MaybeLaterResult(state.copy(maybeLaterDone = true), collapse = true)
+        if (state.asked || state.maybeLaterDone) return MaybeLaterResult(state, advance = true)
+        if (permission.status() != AlertsAccess.NOT_ASKED) return MaybeLaterResult(state.copy(maybeLaterDone = true), advance = true)
         // Prompts here and leaves the panel expanded.
         return MaybeLaterResult(
             state.copy(asked = true, maybeLaterDone = true).apply(permission.ask()),
-            collapse = false,
+            advance = false,
         )
     }
 
