@@ -206,6 +206,24 @@ class AppModel(
     val currentWeekTotal: PeriodTotal<WeekKey>
         get() = ledger.thisWeek(Instant.now(), calendar)
 
+    /**
+     * This week so far against last week up to the same moment; null while tracking started this
+     * week, when there is no last week to compare with.
+     */
+    val weekComparison: WeekComparison?
+        get() {
+            val now = Instant.now()
+            val thisWeek = currentWeekTotal
+            if (PeriodKeys.weekKey(trackingStartedAt, calendar) == thisWeek.key) return null
+            val weekAgo = now.minus(Duration.ofDays(7))
+            val lastWeekKey = PeriodKeys.weekKey(weekAgo, calendar)
+            val lastWeekSoFar = decisions.filter { it.deletedAt == null && it.weekKey == lastWeekKey && it.occurredAt <= weekAgo }
+            return WeekComparison(thisWeek.diffCents - Money.sum(lastWeekSoFar.map { it.diffCents }))
+        }
+
+    /** [delta] is this week's kept total minus last week's at the same point. */
+    data class WeekComparison(val delta: Money)
+
     /** All goals except archived ones. */
     val visibleGoals: List<Goal>
         get() = goals.filter { it.status != GoalStatus.ARCHIVED }

@@ -223,7 +223,7 @@ private fun YearInReviewShare(
         // The save runs in this composable's scope, so closing the preview (which removes this
         // composable) cancels a save still in progress.
         Button(
-            onClick = { scope.launch { saveYearImage(graphicsLayer, saveTitle, summary, caption, onDone) } },
+            onClick = { scope.launch { saveYearInReviewImage(graphicsLayer, saveTitle, summary, caption, onDone) } },
             modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 48.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = Theme.accent,

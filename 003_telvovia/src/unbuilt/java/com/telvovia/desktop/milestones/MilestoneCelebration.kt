@@ -114,7 +114,8 @@ fun MilestoneShareDialog(entry: MilestoneTimeline.Entry, onDismiss: () -> Unit) 
     // The remember has no key, so the caption keeps the user's edits across recompositions. It is
     // also not reset if a different entry is passed while the dialog stays composed.
     var caption by remember { mutableStateOf(captionWithAmount) }
-    var status by remember { mutableStateOf<String?>(null) }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
     val layer = ShareCard.rememberLayer()
     // stringResource is composable and cannot be called from the click handlers or the save
     // coroutine, so these strings are resolved during composition and captured by the lambdas.
@@ -122,7 +123,7 @@ fun MilestoneShareDialog(entry: MilestoneTimeline.Entry, onDismiss: () -> Unit) 
     val saveDialogTitle = stringResource(Res.string.milestone_save_image_dialog_title)
     val captionCopiedMessage = stringResource(Res.string.milestone_caption_copied)
 
-    ModalOverlay(onDismiss = onDismiss) {
+    ModalOverlay(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text(stringResource(Res.string.milestone_share_title), color = Theme.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
 
@@ -171,7 +172,7 @@ fun MilestoneShareDialog(entry: MilestoneTimeline.Entry, onDismiss: () -> Unit) 
             // leaves composition mid-save. Any message it reports goes into status.
             OutlinedButton(
                 onClick = {
-                    scope.launch { saveShareImage(layer, saveImageFileName, saveDialogTitle, { status = it }) }
+                    scope.launch { saveShareImage(layer, saveImageFileName, saveDialogTitle, statusState) }
                 },
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Theme.accent),

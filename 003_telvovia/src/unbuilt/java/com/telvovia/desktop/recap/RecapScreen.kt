@@ -94,6 +94,7 @@ import com.telvovia.desktop.support.receiptInk
 import com.telvovia.desktop.support.receiptSoft
 import com.telvovia.domain.Goal
 import com.telvovia.domain.GoalStatus
+import com.telvovia.domain.Money
 import com.telvovia.domain.PeriodTotal
 import com.telvovia.domain.WeekKey
 
@@ -124,8 +125,8 @@ fun RecapDialog(
     // The width grows with the font scale so that enlarged text does not squeeze the card. The
     // height cap is handed down to RecapSheet rather than applied here.
     ModalOverlay(
-        onDismiss = onDismiss,
-        width = recapSheetWidth(density.fontScale),
+        onDismissRequest = onDismiss,
+        maxWidth = recapSheetWidth(density.fontScale),
     ) {
         RecapSheet(
             appModel = appModel,
@@ -166,7 +167,8 @@ fun RecapSheet(
     // how the export reaches the drawn card.
     val captureState = ShareCard.rememberLayer()
     val density = LocalDensity.current
-    var notice by remember { mutableStateOf(initialNotice) }
+    val noticeState = remember { mutableStateOf(initialNotice) }
+    var notice by noticeState
     // Keyed on notice, so each new message restarts the effect, cancels any earlier delay and gets
     // its full four seconds. Clearing to null restarts it once more, and the null check then ends
     // it.
@@ -243,7 +245,7 @@ fun RecapSheet(
                 val share = remember(scope, captureState) {
                     {
                         scope.launch {
-                            shareRecapCard(captureState, notice = { notice = it })
+                            copyPictureToNotice(captureState, noticeState)
                         }
                     }
                 }
@@ -256,12 +258,7 @@ fun RecapSheet(
                 val save = remember(scope, captureState, saveFileName, saveDialogTitle) {
                     {
                         scope.launch {
-                            saveRecapImage(
-                                captureState = captureState,
-                                fileName = saveFileName,
-                                dialogTitle = saveDialogTitle,
-                                notice = { notice = it },
-                            )
+                            saveAsPngToNotice(captureState, saveFileName, saveDialogTitle, noticeState)
                         }
                     }
                 }
@@ -395,12 +392,12 @@ private fun RecapNotice(text: String) {
 fun RecapCard(total: PeriodTotal<WeekKey>, showsCategories: Boolean, goal: Goal? = null) {
     // Keeps only categories with a positive diff, largest first. For example, 1200, 0 and 450
     // cents become 1200 and 450, and zero or negative rows are never listed.
-    val shown = total.byCategory.filter { it.diffCents > 0 }.sortedByDescending { it.diffCents }
+    val shown = total.byCategory.filter { it.diffCents > Money.zero }.sortedByDescending { it.diffCents }
     // Keyed on the photo reference, so the file is read once per reference and not on every
     // recomposition. runCatching turns any load failure into null, which leaves the plain tinted
     // frame.
     val goalPhoto = remember(goal?.photoRef) {
-        goal?.photoRef?.let { runCatching { GoalPhotoStore.file(it).loadImageBitmap() }.getOrNull() }
+        goal?.photoRef?.let { runCatching { loadImageBitmap(GoalPhotoStore.file(it)) }.getOrNull() }
     }
     ReceiptPaper(stringResource(Res.string.home_this_week)) {
         // Photo frame and goal sentence. Both are omitted entirely when no goal was passed in.

@@ -124,7 +124,7 @@ internal fun ReceiptRecentRow(
     decision: Decision,
     amountCents: Money = decision.diffCents,
     onOpen: (() -> Unit)? = null,
-    trackArea: String? = "home",
+    trackArea: String = "home",
     showsChevron: Boolean = false,
 ) {
     // Only these five keys get their own picture; any other key, including an unrecognised one,

@@ -15,6 +15,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -29,11 +32,17 @@ import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.date_today
+import com.telvovia.desktop.generated.resources.diff_back
 import com.telvovia.desktop.generated.resources.date_yesterday
 import com.telvovia.desktop.generated.resources.milestones_date_hidden
 import com.telvovia.desktop.generated.resources.milestones_title
 import com.telvovia.desktop.generated.resources.premium_word
 import com.telvovia.desktop.generated.resources.progress_x_of_y
+import com.telvovia.desktop.generated.resources.reward_tagline
+import com.telvovia.desktop.generated.resources.tapped_milestones_lee
+import com.telvovia.desktop.generated.resources.tapped_milestones_title
+import com.telvovia.desktop.generated.resources.widget_log_first_diff
+import com.telvovia.desktop.support.DottedRule
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.MoneyFormatting
 import com.telvovia.desktop.support.RelativeDateFormatting
@@ -268,3 +277,44 @@ private fun LockedMilestoneRow(entry: MilestoneTimeline.Entry, onUnlock: () -> U
 
 private fun Modifier.clickableToUnlock(onUnlock: () -> Unit): Modifier =
     this.clickable(onClick = onUnlock)
+
+/** The back arrow of the top bar, in ink; mirrored for right-to-left layouts. */
+@Composable
+private fun engravedBackArrow() =
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(Res.string.diff_back), tint = Theme.ink)
+
+/** The card that opens the timeline: what the screen is and why looking back helps. */
+@Composable
+private fun GraduationCeremonyCard() {
+    Column(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Theme.sage).padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(stringResource(Res.string.tapped_milestones_title), color = Theme.accent, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        Text(stringResource(Res.string.tapped_milestones_lee), color = Theme.inkSoftOnSage, fontSize = 15.sp)
+    }
+}
+
+/** Shown in place of the next-up rows once every milestone is reached. */
+@Composable
+private fun ProgressBuildingNote() =
+    Text("Every milestone reached. Your progress keeps building.", color = Theme.inkSoft, fontSize = 15.sp)
+
+/** The dotted rule that divides the next-up rows from the reached ones. */
+@Composable
+private fun TimelineTopoGlyph() = DottedRule()
+
+/** Heading of the reached list, in the small spaced capitals of the other section labels. */
+@Composable
+private fun ReachedSectionTitle() =
+    Text("REACHED", color = Theme.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.2.sp)
+
+/** Shown while no milestone is reached yet. */
+@Composable
+private fun ZeroDecisionsNote() =
+    Text(stringResource(Res.string.widget_log_first_diff), color = Theme.inkSoft, fontSize = 15.sp)
+
+/** The closing line under the timeline. */
+@Composable
+private fun RewardsFootnote() =
+    Text(stringResource(Res.string.reward_tagline), modifier = Modifier.fillMaxWidth(), color = Theme.inkSoft, fontSize = 13.sp)

@@ -30,7 +30,7 @@ internal suspend fun saveYearInReviewImage(
     val image = layer.toImageBitmap().toAwtImage()
     val dialog =
         FileDialog(null as Frame?, saveTitle, FileDialog.SAVE).apply {
-            file = "Keep the Diff ${summary.year}.png"
+            file = "TelvoVia ${summary.year}.png"
         }
     // Showing the save dialog blocks until it closes, so the file and directory are read only
     // after the user picks or cancels.

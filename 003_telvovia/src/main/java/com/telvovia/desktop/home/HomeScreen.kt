@@ -29,6 +29,7 @@ import com.telvovia.desktop.support.AmountDisplay
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.MoneyFormatting
 import com.telvovia.desktop.support.contentMaxWidth
+import com.telvovia.domain.Money
 
 /**
  * The Odometer. "This week" huge in the accent color in the serif face,
@@ -115,9 +116,9 @@ private fun comparisonText(appModel: AppModel): String {
         ?: return "First week logging. Every Diff from here counts."
     return when {
         // Zero gets its own wording rather than falling through to "behind".
-        comparison.delta == 0 -> "Exactly level with this point last week."
-        comparison.delta > 0 -> "${MoneyFormatting.string(comparison.delta)} ahead of this point last week."
-        else -> "${MoneyFormatting.string(-comparison.delta)} behind this point last week."
+        comparison.delta == Money.zero -> "Exactly level with this point last week."
+        comparison.delta > Money.zero -> "${MoneyFormatting.string(comparison.delta)} ahead of this point last week."
+        else -> "${MoneyFormatting.string(Money.zero - comparison.delta)} behind this point last week."
     }
 }
 
