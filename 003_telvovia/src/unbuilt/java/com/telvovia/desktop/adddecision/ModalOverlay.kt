@@ -24,14 +24,14 @@ import com.telvovia.desktop.Theme
  */
 @Composable
 fun ModalOverlay(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     maxWidth: Dp = 440.dp,
     content: @Composable () -> Unit,
 ) {
     // The dialog only reports a dismiss request; it stays shown until the caller stops composing
     // it.
     Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
             dismissOnBackPress = true,
             dismissOnClickOutside = true,

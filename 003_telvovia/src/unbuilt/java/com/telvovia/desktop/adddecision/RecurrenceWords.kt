@@ -126,7 +126,7 @@ internal object RecurrenceWords {
     fun weekdayOrder(): List<Int> {
         // The value built here is used below as a day number on the same Sunday-first 1..7 scale
         // as weekdayName.
-        val first = sundayFirst(WeekFields.of(locale).firstDayOfWeek)
+        val first = WeekFields.of(locale).firstDayOfWeek.sundayFirst()
         // Rotates 1..7 to begin at first and wraps after 7. With first = 2 this gives [2, 3, 4, 5,
         // 6, 7, 1]; with first = 1 it gives [1 … 7].
         return (0 until 7).map { (first - 1 + it) % 7 + 1 }
