@@ -25,7 +25,7 @@ class DistributionUpdateChecker(
             val entries = Appcast.parse(fetch(feedUrl))
             // Only the single newest release above current is considered, so if it lacks a
             // checksum no older release is offered.
-            val newest = Appcast.newestAbove(entries, currentVersion)
+            val newest = Appcast.newestAbove(entries, currentVersion, Appcast.currentPlatform())
             when {
                 newest == null -> UpdateCheckResult.UpToDate
                 // An update with no publishable checksum is not shippable — refuse rather

@@ -6,20 +6,20 @@ import kotlin.system.exitProcess
 /**
  * Runs the install flow for a discovered update off the UI thread: download + verify
  * against the appcast sha256, hand off to the platform installer, and quit so the new
- * build can replace this one. Status strings are best-effort user feedback — on success
+ * build can replace this one. Statuses are best-effort user feedback — on success
  * the app exits before any can be seen.
  */
-fun installUpdate(available: UpdateCheckResult.UpdateAvailable, onStatus: (String) -> Unit) {
+fun installUpdate(available: UpdateCheckResult.UpdateAvailable, onStatus: (UpdateInstallStatus) -> Unit) {
     // Daemon, so a download still running does not keep the JVM alive after the app quits.
     Thread {
         val installer = platformUpdateInstaller(runningAppBundle())
         if (installer == null) {
-            onStatus("Updates aren't supported on this platform")
+            onStatus(UpdateInstallStatus.Unsupported)
             return@Thread
         }
         when (val download = UpdateDownloader.download(available.downloadUrl, available.sha256)) {
             is UpdateDownloader.Result.Failed ->
-                onStatus("Update failed: ${download.reason}")
+                onStatus(UpdateInstallStatus.Failed(download.reason))
             is UpdateDownloader.Result.Downloaded -> when (val result = installer.install(download.file)) {
                 // The installer has taken over; quit so it can replace this build.
                 is InstallResult.HandedOff -> exitProcess(0)
@@ -27,7 +27,7 @@ fun installUpdate(available: UpdateCheckResult.UpdateAvailable, onStatus: (Strin
                 is InstallResult.Failed -> {
                     // Deleted only on failure; after a handoff the installer still needs the file.
                     download.file.delete()
-                    onStatus("Update failed: ${result.reason}")
+                    onStatus(UpdateInstallStatus.Failed(result.reason))
                 }
             }
         }

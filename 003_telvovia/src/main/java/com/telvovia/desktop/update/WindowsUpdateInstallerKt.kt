@@ -15,6 +15,9 @@ fun platformUpdateInstaller(currentAppBundle: File?): UpdateInstaller? {
         os.contains("mac") || os.contains("darwin") ->
             currentAppBundle?.let { MacUpdateInstaller(it) }
         os.contains("win") -> WindowsUpdateInstaller()
+        os.contains("linux") ->
+            // Linux: only AppImage self-updates.
+            System.getenv("APPIMAGE")?.let { LinuxUpdateInstaller(File(it)) }
         else -> null
     }
 }

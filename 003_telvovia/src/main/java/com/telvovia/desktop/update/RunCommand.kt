@@ -1,0 +1,18 @@
+package com.telvovia.desktop.update
+
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs [command] with [env] added to the environment and returns its exit code and standard
+ * output. A program that cannot be started, or one still running after a minute, gives -1.
+ */
+internal fun runCommand(vararg command: String, env: Map<String, String> = emptyMap()): Pair<Int, String> = try {
+    val process = ProcessBuilder(*command)
+        .redirectError(ProcessBuilder.Redirect.DISCARD)
+        .apply { environment().putAll(env) }
+        .start()
+    val output = process.inputStream.bufferedReader().readText()
+    if (process.waitFor(1, TimeUnit.MINUTES)) process.exitValue() to output else -1 to output
+} catch (e: Exception) {
+    -1 to ""
+}
