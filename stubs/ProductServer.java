@@ -66,6 +66,47 @@ public class ProductServer {
         route(server, "/terms", legal);
         route(server, "/privacy", legal);
 
+        // --- feedback, review, reports, update feed (issue 9) ---
+        // Feedback, review and reports are recorded above. The update feed: /appcast.xml offers release 1.3.0 at
+        // https://dl.vendor.example:<port+1>/release/TelvoVia-1.3.0.AppImage with its SHA-256 (the release is a
+        // small shell script standing in for an AppImage). The app takes only an https feed, so with
+        // -Dstub.keystore=<PKCS12 file> (-Dstub.storepass, default changeit; make one with keytool -genkeypair
+        // -ext SAN=dns:dl.vendor.example,ip:127.0.0.1 ...) both are also served over https on port+1. Run the app with
+        // -Dtelvovia.updateFeed=https://127.0.0.1:<port+1>/appcast.xml, -Djavax.net.ssl.trustStore=<that file> and
+        // the pinned download host mapped to 127.0.0.1 (-Djdk.net.hosts.file=<file with "127.0.0.1 dl.vendor.example">).
+        byte[] release = "#!/bin/sh\necho TelvoVia 1.3.0 stand-in release\n".getBytes(StandardCharsets.UTF_8);
+        StringBuilder sha = new StringBuilder();
+        try {
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(release)) sha.append(String.format("%02x", b));
+        } catch (java.security.GeneralSecurityException e) { throw new IOException(e); }
+        String appcast = "<rss xmlns:sparkle=\"http://www.andymatuschak.org/xml-namespaces/sparkle\"><channel><item>"
+            + "<sparkle:shortVersionString>1.3.0</sparkle:shortVersionString><enclosure url=\"https://dl.vendor.example:"
+            + (port + 1) + "/release/TelvoVia-1.3.0.AppImage\" sparkle:sha256=\"" + sha + "\" length=\"" + release.length
+            + "\"/></item></channel></rss>";
+        java.util.List<HttpServer> feedServers = new java.util.ArrayList<>(java.util.List.of(server));
+        if (System.getProperty("stub.keystore") != null) {
+            char[] pass = System.getProperty("stub.storepass", "changeit").toCharArray();
+            try (var in = Files.newInputStream(Path.of(System.getProperty("stub.keystore")))) {
+                java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+                keys.load(in, pass);
+                javax.net.ssl.KeyManagerFactory kmf =
+                    javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, pass);
+                javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+                tls.init(kmf.getKeyManagers(), null, null);
+                com.sun.net.httpserver.HttpsServer https =
+                    com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
+                https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+                feedServers.add(https);
+            } catch (java.security.GeneralSecurityException e) { throw new IOException(e); }
+        }
+        for (HttpServer s : feedServers) {
+            route(s, "/appcast.xml", r -> new Reply(200, "application/rss+xml", appcast));
+            route(s, "/release/TelvoVia-1.3.0.AppImage",
+                r -> new Reply(200, "application/octet-stream", new String(release, StandardCharsets.UTF_8)));
+            if (s != server) s.start();
+        }
+
         server.start();
         System.out.println("listening on http://127.0.0.1:" + server.getAddress().getPort() + " recording to " + records);
         System.out.flush();

@@ -28,26 +28,26 @@ import com.telvovia.desktop.support.WeeklyRecapPreferenceStore
 import org.jetbrains.compose.resources.stringResource
 
 /** Weekly-recap toggle row; tapping it records a stats event. */
-internal val weeklyRecapRow: @Composable ColumnScope.() -> Unit = {
+internal val weeklyRecapContent: @Composable ColumnScope.() -> Unit = {
     val store = remember { WeeklyRecapPreferenceStore() }
     OnByDefaultSwitchRow(
-        preference = store,
+        store = store,
         title = stringResource(Res.string.settings_weekly_recap_show),
-        tag = "toggle_weekly_recap",
-        detail = stringResource(Res.string.settings_weekly_recap_detail),
+        button = "toggle_weekly_recap",
+        body = stringResource(Res.string.settings_weekly_recap_detail),
         icon = Icons.Filled.DateRange,
-        onToggled = remember { { Stats.record("settings_row_tapped", mapOf("row" to "weekly_recap")) } },
+        onChange = remember { { Stats.record("settings_row_tapped", mapOf("row" to "weekly_recap")) } },
     )
 }
 
 /** Confetti-on-skip toggle row. */
-internal val confettiOnSkipRow: @Composable ColumnScope.() -> Unit = {
+internal val confettiSkipContent: @Composable ColumnScope.() -> Unit = {
     val store = remember { ConfettiOnSkipPreferenceStore() }
     OnByDefaultSwitchRow(
-        preference = store,
+        store = store,
         title = stringResource(Res.string.confetti_skip_title),
-        tag = "toggle_confetti",
-        detail = stringResource(Res.string.confetti_skip_detail),
+        button = "toggle_confetti",
+        body = stringResource(Res.string.confetti_skip_detail),
         icon = Icons.Filled.Info,
     )
 }
@@ -56,15 +56,15 @@ internal val confettiOnSkipRow: @Composable ColumnScope.() -> Unit = {
  * Usage-stats toggle row, backed by the "usageStats" preference in the app storage directory.
  * Tapping it records a stats event and reports the setting change.
  */
-internal val usageStatsRow: @Composable ColumnScope.() -> Unit = {
+internal val usageStatsContent: @Composable ColumnScope.() -> Unit = {
     val preference = remember { OnByDefaultPreference("usageStats", AppStorageDirectory.resolve()) }
     OnByDefaultSwitchRow(
-        preference = preference,
+        store = preference,
         title = stringResource(Res.string.settings_usage_stats_title),
-        tag = "toggle_usage_stats",
-        detail = null,
+        button = "toggle_usage_stats",
+        body = null,
         icon = Icons.Filled.BarChart,
-        onToggled = remember { {
+        onChange = remember { {
             // The event records this row as "help_improve" rather than a name taken from its
             // "toggle_usage_stats" tag, so renaming either one leaves the other unchanged.
             Stats.record("settings_row_tapped", mapOf("row" to "help_improve"))

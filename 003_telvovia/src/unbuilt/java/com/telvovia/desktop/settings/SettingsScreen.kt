@@ -78,7 +78,7 @@ fun SettingsScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            CountdownSettingsSection()
+            CountdownSettingsSection(appModel.isPremium)
             Box(Modifier.height(28.dp))
 
             Text("Currency", color = Theme.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)

@@ -233,3 +233,6 @@ private fun TabButton(text: String, selected: Boolean, modifier: Modifier) {
             lineHeight = 19.sp)
     }
 }
+
+/** The two tabs of [SyncPage]. */
+private enum class SyncTab { ADD, SETUP }

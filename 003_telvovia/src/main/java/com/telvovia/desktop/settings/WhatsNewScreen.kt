@@ -42,6 +42,7 @@ import androidx.compose.material.icons.filled.Widgets
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,7 +61,9 @@ import com.telvovia.desktop.generated.resources.whats_new_dont_show_again
 import com.telvovia.desktop.generated.resources.whats_new_empty
 import com.telvovia.desktop.generated.resources.whats_new_title
 import com.telvovia.desktop.generated.resources.whats_new_version
+import com.telvovia.desktop.support.WhatsNew
 import com.telvovia.desktop.support.WhatsNewItem
+import com.telvovia.desktop.support.WhatsNewPreferenceStore
 import com.telvovia.desktop.support.WhatsNewRelease
 import com.telvovia.desktop.support.trackedClickable
 import org.jetbrains.compose.resources.stringResource
@@ -215,6 +218,22 @@ fun WhatsNewScreen(
         releases.forEach { release -> ReleaseCard(release.version, release.items) }
     }
 }
+
+/** "What's new" opened from Settings: every release shipped in [language] (null for English). */
+@Composable
+fun WhatsNewScreen(language: String?, onDone: () -> Unit) =
+    WhatsNewScreen(remember(language) { WhatsNew.releases(language) }, onDone)
+
+/**
+ * "What's new" shown once after an update: [release]'s entries. Both actions end in [onDone];
+ * "don't show again" first turns these popups off.
+ */
+@Composable
+fun WhatsNewScreen(release: WhatsNewRelease, onDone: () -> Unit) =
+    WhatsNewDialog(release, onDone) {
+        WhatsNewPreferenceStore().disabled = true
+        onDone()
+    }
 
 /** "What's new" dialog: one release's entries plus a "don't show again" action. */
 @Composable

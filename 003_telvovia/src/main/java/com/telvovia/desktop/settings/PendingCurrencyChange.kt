@@ -3,4 +3,4 @@ package com.telvovia.desktop.settings
 /**
  * Equality and hashing cover code, from and to, so two changes match only when all three agree.
  */
-private data class PendingCurrencyChange(val code: String, val from: Int, val to: Int)
+internal data class PendingCurrencyChange(val code: String, val from: Int, val to: Int)
