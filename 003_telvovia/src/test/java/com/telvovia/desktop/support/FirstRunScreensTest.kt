@@ -66,7 +66,7 @@ class FirstRunScreensTest {
             rule.onNodeWithText(text(Res.string.walkthrough_next)).performClick()
         }
         rule.onNodeWithText(text(Res.string.walkthrough_currency_title)).assertExists()
-        rule.onNodeWithText("\u25BE", substring = true).performClick()
+        rule.onNodeWithText(SupportedCurrency.label("USD")).performClick()
         rule.onNodeWithText(SupportedCurrency.label("JPY")).performClick()
         rule.onNodeWithText(text(Res.string.walkthrough_continue)).performClick()
         // Not premium: finishing asks for the unlock sheet.
