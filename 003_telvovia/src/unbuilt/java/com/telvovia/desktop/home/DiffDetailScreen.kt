@@ -1378,11 +1378,11 @@ private fun timePickerContent(state: TimePickerState) {
         periodSelectorBorderColor = Theme.hairline,
         periodSelectorSelectedContainerColor = pale,
         periodSelectorSelectedContentColor = Theme.accent,
-        periodSelectorUnselectedContentColor = Theme.inkSoft,
+        periodSelectorContentColor = Theme.inkSoft,
         timeSelectorSelectedContainerColor = pale,
-        timeSelectorUnselectedContainerColor = Theme.hairline,
+        timeSelectorContainerColor = Theme.hairline,
         timeSelectorSelectedContentColor = Theme.accent,
-        timeSelectorUnselectedContentColor = Theme.ink,
+        timeSelectorContentColor = Theme.ink,
       ),
   )
 }

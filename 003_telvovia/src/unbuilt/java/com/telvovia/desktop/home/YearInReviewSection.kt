@@ -36,6 +36,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
+import com.telvovia.desktop.generated.resources.app_name
+import com.telvovia.desktop.generated.resources.year_biggest
+import com.telvovia.desktop.generated.resources.year_biggest_labeled
+import com.telvovia.desktop.generated.resources.year_caption
+import com.telvovia.desktop.generated.resources.year_card_label
+import com.telvovia.desktop.generated.resources.year_card_open
+import com.telvovia.desktop.generated.resources.year_card_summary
+import com.telvovia.desktop.generated.resources.year_card_summary_one
+import com.telvovia.desktop.generated.resources.year_diffs
+import com.telvovia.desktop.generated.resources.year_diffs_one
+import com.telvovia.desktop.generated.resources.year_goals
+import com.telvovia.desktop.generated.resources.year_kept
+import com.telvovia.desktop.generated.resources.year_save_image
+import com.telvovia.desktop.generated.resources.year_sheet_title
+import com.telvovia.desktop.generated.resources.year_show_photo
 import com.telvovia.desktop.goals.GoalPhotoStore
 import com.telvovia.desktop.goals.loadImageBitmap
 import com.telvovia.desktop.support.AppModel
@@ -188,7 +203,7 @@ private fun YearInReviewShare(
                     // graphicsLayer and then draws that layer, so the screen shows exactly what
                     // the saved image gets. drawWithContent must stay the outermost modifier, or
                     // the backdrop and padding drop out of the recording.
-                    graphicsLayer.record { drawContent() }
+                    graphicsLayer.record { this@drawWithContent.drawContent() }
                     drawLayer(graphicsLayer)
                 }
                 .background(Theme.background)   // theme-matched backdrop behind the card
