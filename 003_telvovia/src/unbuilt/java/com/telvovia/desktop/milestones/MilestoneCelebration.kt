@@ -123,7 +123,7 @@ fun MilestoneShareDialog(entry: MilestoneTimeline.Entry, onDismiss: () -> Unit) 
     val saveDialogTitle = stringResource(Res.string.milestone_save_image_dialog_title)
     val captionCopiedMessage = stringResource(Res.string.milestone_caption_copied)
 
-    ModalOverlay(onDismissRequest = onDismiss) {
+    ModalOverlay(onDismiss = onDismiss) {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text(stringResource(Res.string.milestone_share_title), color = Theme.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
 

@@ -125,7 +125,7 @@ fun RecapDialog(
     // The width grows with the font scale so that enlarged text does not squeeze the card. The
     // height cap is handed down to RecapSheet rather than applied here.
     ModalOverlay(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         maxWidth = recapSheetWidth(density.fontScale),
     ) {
         RecapSheet(
