@@ -104,7 +104,7 @@ fun PlanEditScreen(
     // Unparsable text, zero or a negative amount all give null. Null disables Save and makes save
     // return without writing anything.
     val planned = Money.parsing(amountText.value, MoneyFormatting.minorUnitDigits, MoneyFormatting.groupingMark)
-        ?.takeIf { it.value > 0L }
+        ?.takeIf { it.cents > 0L }
 
     /** Whether the customer has actually touched anything about when it runs. */
     val checkInChanged = checkInTiming.value != storedOption ||
@@ -148,25 +148,24 @@ fun PlanEditScreen(
         appModel = appModel,
         isEditing = true,
         amountText = amountText.value,
-        onAmountTextChange = { amountText.value = it },
+        onAmountChange = { amountText.value = it },
         label = label.value,
         onLabelChange = { label.value = it },
         categoryKey = categoryKey.value,
-        onCategoryKeyChange = { categoryKey.value = it },
+        onCategoryChange = { categoryKey.value = it },
         goalId = goalId.value,
         onGoalIdChange = { goalId.value = it },
-        checkInTiming = checkInTiming.value,
-        onCheckInTimingChange = { checkInTiming.value = it },
-        pickedCheckInAt = pickedAt.value,
+        timing = checkInTiming.value,
+        onTimingChange = { checkInTiming.value = it },
+        pickedCheckIn = pickedAt.value,
         // Picks are clamped against the current time.
-        onPickedCheckInAtChange = { pickedAt.value = CheckInTiming.clampedPick(it, Instant.now()) },
-        now = opened,
-        onLocked = onLocked,
+        onPickedCheckInChange = { pickedAt.value = CheckInTiming.clampedPick(it, Instant.now()) },
+        anchor = opened,
+        onNeedUpgrade = onLocked,
         recurring = recurring.value,
         onRecurringChange = { recurring.value = it },
         onCancel = tracked("plan_edit", "cancel") { onDone() },
         adjustableWindow = storedOption to storedAt,
-        isTemplate = cameFromRepeat,
         onStopRepeating = template.value?.let { found ->
             remember(appModel, found) {
                 {
@@ -180,7 +179,7 @@ fun PlanEditScreen(
         },
         onDelete = { confirmingDelete.value = true },
         startPopup = startPopup,
-        dialogs = {
+        trailingDialogs = {
             if (confirmingDelete.value) {
                 // When the plan came from a repeat, the confirmation uses the repeat-specific
                 // message.
@@ -312,7 +311,7 @@ private fun save(
 ) {
     // The LaunchedEffect path can arrive here with a null amount even though the button cannot, so
     // this silent return guards both callers.
-    val amount = planned?.value ?: return
+    val amount = planned ?: return
     // Repeat changes only count for plans that came from a template. For other plans,
     // repeatChanged is false and no template call is made.
     val repeatRule = recurring.value.recurrence

@@ -81,9 +81,9 @@ fun PlanSpendScreen(
     val defaultLabel = stringResource(Res.string.plan_default_label)
     val minorUnitDigits = MoneyFormatting.minorUnitDigits
     // Recomputed only when the text or digit count changes. Text that does not parse, or that
-    // parses to zero or less (for example "0" gives minor 0), yields null, which disables Save.
+    // parses to zero or less (for example "0" gives 0 cents), yields null, which disables Save.
     val planned = remember(amountText, minorUnitDigits) {
-        Money.parsing(amountText, minorUnitDigits, MoneyFormatting.groupingMark)?.takeIf { it.minor > 0 }
+        Money.parsing(amountText, minorUnitDigits, MoneyFormatting.groupingMark)?.takeIf { it.cents > 0 }
     }
 
     // The plan cap counts only still-pending spend plans.
@@ -96,7 +96,7 @@ fun PlanSpendScreen(
 
     fun performSave() {
         // A null amount ends the save quietly, since the button is already disabled in that case.
-        val amount = planned?.minor ?: return
+        val amount = planned ?: return
         // Recurring plans need their own capability; checked before the plan cap.
         if (recurring.isOn && !appModel.capabilities.allowsRecurringPlans) {
             // The flag lets the recurringAllowed effect below resume this save after an upgrade.
@@ -201,8 +201,8 @@ fun PlanSpendScreen(
                     title = stringResource(Res.string.add_couldnt_save_title),
                     message = stringResource(Res.string.plan_couldnt_save_body),
                     screen = "plan_spend",
-                    control = "ok_save_failed",
-                    onDismiss = { showingSaveError = false },
+                    okTag = "ok_save_failed",
+                    onOk = { showingSaveError = false },
                 )
             }
         },

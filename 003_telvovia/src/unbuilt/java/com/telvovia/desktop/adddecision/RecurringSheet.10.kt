@@ -42,47 +42,6 @@ import java.time.LocalDate
 import java.time.LocalTime
 import org.jetbrains.compose.resources.stringResource
 
-// Glyph-only step control; `description` is what accessibility services announce.
-@Composable
-private fun StepButton(
-    glyph: String,
-    description: String,
-    area: String,
-    value: String,
-    enabled: Boolean,
-    onClick: () -> Unit,
-) {
-    // A fixed 44dp box forms the touch target. Tracking always reports the target
-    // "change_repeat_interval", with the caller's value attached.
-    val clickable = Modifier.size(44.dp).trackedClickable(
-        area = area,
-        button = "change_repeat_interval",
-        value = value,
-        enabled = enabled,
-        role = Role.Button,
-        onClick = onClick,
-    )
-    // mergeDescendants is false, and the properties lambda is remembered per description, so the
-    // same lambda is reused until the description changes.
-    Box(
-        modifier = clickable.semantics(mergeDescendants = false, properties = remember(description) {
-            { semantics: SemanticsPropertyReceiver ->
-                semantics.contentDescription = description
-            }
-        }),
-        contentAlignment = Alignment.Center,
-    ) {
-        // The glyph stays visible when disabled but is drawn in a faded soft ink, so only its
-        // colour shows the state.
-        Text(
-            glyph,
-            color = if (enabled) Theme.accent else Theme.inkSoft.copy(alpha = 0.4f),
-            fontSize = 22.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-    }
-}
-
 /**
  * Shows the recurrence collapsed to one value box. Tapping it calls onOpen; the field does not
  * open the popup itself.
