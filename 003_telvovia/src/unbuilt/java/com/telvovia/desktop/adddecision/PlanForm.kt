@@ -1,8 +1,7 @@
 /*
  * The form shared by planning a spend and editing a plan: amount, label, category, goal, when to
  * check in, and an optional repeat. The caller owns every value and gets each change back through
- * its callback; the form only keeps which popup is open. Also the two small dialogs the plan
- * screens and the repeat sheet show: an alert with one OK button and a centred confirmation.
+ * its callback; the form only keeps which popup is open.
  */
 package com.telvovia.desktop.adddecision
 
@@ -16,7 +15,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,10 +29,8 @@ import androidx.compose.ui.unit.dp
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.add_details
-import com.telvovia.desktop.generated.resources.first_run_cancel
 import com.telvovia.desktop.generated.resources.goal_editor_how_much
 import com.telvovia.desktop.generated.resources.home_plan_a_spend
-import com.telvovia.desktop.generated.resources.ok
 import com.telvovia.desktop.generated.resources.plan_detail_delete
 import com.telvovia.desktop.license.UpgradeReason
 import com.telvovia.desktop.support.AppModel
@@ -127,41 +123,4 @@ internal fun PlanForm(
         "repeat" -> RecurringPopup(recurring, onRecurringChange, area, { popup = null }, onStopRepeating)
     }
     trailingDialogs()
-}
-
-
-/** An alert with a single OK button; [okTag] names the tap under [screen]. */
-@Composable
-internal fun OkAlert(title: String, message: String, screen: String, okTag: String, onOk: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onOk,
-        confirmButton = { TextButton(onClick = tracked(screen, okTag, onClick = onOk)) { Text(stringResource(Res.string.ok)) } },
-        title = { Text(title) },
-        text = { Text(message) },
-        containerColor = Theme.surface,
-    )
-}
-
-/** A confirmation with a cancel and a confirm button, each tap named under [screen]. */
-@Composable
-internal fun CenteredConfirm(
-    title: String,
-    message: String,
-    screen: String,
-    cancelTag: String,
-    confirmTag: String,
-    confirmLabel: String,
-    onCancel: () -> Unit,
-    onConfirm: () -> Unit,
-) {
-    AlertDialog(
-        onDismissRequest = onCancel,
-        confirmButton = { TextButton(onClick = tracked(screen, confirmTag, onClick = onConfirm)) { Text(confirmLabel) } },
-        dismissButton = {
-            TextButton(onClick = tracked(screen, cancelTag, onClick = onCancel)) { Text(stringResource(Res.string.first_run_cancel)) }
-        },
-        title = { Text(title) },
-        text = { Text(message) },
-        containerColor = Theme.surface,
-    )
 }

@@ -19,8 +19,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
+import com.telvovia.desktop.generated.resources.Res
+import com.telvovia.desktop.generated.resources.ok
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.domain.Money
+import org.jetbrains.compose.resources.stringResource
 
 /** One-time notice for each retired rule, shown until it is acknowledged. */
 @Composable
@@ -59,6 +62,7 @@ fun RetiredRuleNotices(appModel: AppModel, store: RetiredRuleNoticeStore = remem
                 // grow too, or the notice stays on screen until the composable is recreated.
                 acknowledged = acknowledged + rule.id
             } }) {
+                Text(stringResource(Res.string.ok), color = t.accent)
             }
         }
     }
