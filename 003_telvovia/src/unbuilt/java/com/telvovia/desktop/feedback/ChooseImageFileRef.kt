@@ -11,6 +11,6 @@ import java.io.File
  * The desktop file picker the dialog lets you attach a screenshot with, passed
  * to the dialog as a reference to `chooseImageFile`.
  */
-object ChooseImageFileRef : (String) -> File {
+object ChooseImageFileRef : (String) -> File? {
     override fun invoke(path: String) = chooseImageFile(path)
 }

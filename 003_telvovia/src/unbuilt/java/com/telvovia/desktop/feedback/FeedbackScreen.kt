@@ -69,6 +69,7 @@ import com.telvovia.desktop.generated.resources.report_choose_screenshot_dialog_
 import com.telvovia.desktop.generated.resources.report_screenshot_content_description
 import com.telvovia.desktop.generated.resources.review_email_label
 import com.telvovia.desktop.generated.resources.review_email_placeholder
+import com.telvovia.desktop.settings.chooseImageFile
 import com.telvovia.desktop.support.FeedbackClient
 import com.telvovia.desktop.support.FeedbackPromptStore
 import com.telvovia.desktop.support.Stats
@@ -135,7 +136,7 @@ fun FeedbackScreen(
     onClose: () -> Unit,
     send: (summary: String, email: String, screenshot: ByteArray?) -> Boolean =
         FeedbackClient::sendFeedback,
-    chooseImage: (title: String) -> File? = ::chooseImageDefault,
+    chooseImage: (title: String) -> File? = ::chooseImageFile,
     now: () -> Instant = Instant::now,
     startThanked: Boolean = false,
 ) {

@@ -84,7 +84,7 @@ fun reviewEvent(step: String, via: ReviewVia) {
 
 /**
  * Sends through the send parameter, which defaults to FeedbackClient::sendReview and is read as
- * successful when it returns true; its last argument receives the trimmed name. A non-null
+ * successful when it returns true; it receives the trimmed name, rating, review and email. A non-null
  * startOnThanksFor opens straight on the thank-you view addressed to that value, and onSent runs
  * only after a successful send.
  */
@@ -92,7 +92,7 @@ fun reviewEvent(step: String, via: ReviewVia) {
 fun ReviewScreen(
     via: ReviewVia,
     onClose: () -> Unit,
-    send: (message: String, rating: Int, email: String, category: String) -> Boolean =
+    send: (name: String, rating: Int, review: String, email: String) -> Boolean =
         FeedbackClient::sendReview,
     startOnThanksFor: String? = null,
     onSent: () -> Unit = {},
@@ -289,7 +289,7 @@ fun ReviewScreen(
                                     val ok = withContext(Dispatchers.IO) {
                                         // Values are trimmed here, so surrounding whitespace never
                                         // reaches send; the email may be empty.
-                                        send(text.trim(), rating, email.trim(), name.trim())
+                                        send(name.trim(), rating, text.trim(), email.trim())
                                     }
                                     // A false result keeps the form as it was and shows the
                                     // not-sent message below the fields.

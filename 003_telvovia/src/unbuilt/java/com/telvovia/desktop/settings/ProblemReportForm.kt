@@ -203,9 +203,9 @@ fun ProblemReportForm(
             // 1 keeps the shots at indices 0 and 2.
             TextButton(
                 onClick = tracked(
-                    interest = "problem_report",
-                    action = "remove_screenshot",
-                    onTrigger = { screenshots.value = screenshots.value.filterIndexed { index, _ -> index != i } },
+                    area = "problem_report",
+                    button = "remove_screenshot",
+                    onClick = { screenshots.value = screenshots.value.filterIndexed { index, _ -> index != i } },
                 ),
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
                 colors = ButtonDefaults.textButtonColors(contentColor = Theme.accent),
@@ -221,9 +221,9 @@ fun ProblemReportForm(
             // because runCatching turns it into null.
             OutlinedButton(
                 onClick = tracked(
-                    interest = "problem_report",
-                    action = "add_screenshot",
-                    onTrigger = {
+                    area = "problem_report",
+                    button = "add_screenshot",
+                    onClick = {
                         chooseImage(chooseScreenshotDialogTitle)?.let { file ->
                             scope.launch {
                                 // The file is read on the IO dispatcher so the UI thread stays
@@ -255,7 +255,7 @@ fun ProblemReportForm(
         }
 
         // The email field is shown only for non-crash reports. For a crash, email.value stays at
-        // its initial value and is sent as replyTo unchanged.
+        // its initial value and is sent as contactEmail unchanged.
         if (crash == null) {
             Field(
                 email.value,
@@ -279,9 +279,10 @@ fun ProblemReportForm(
                     send(
                         ProblemReport(
                             kind = kind,
+                            device = ProblemReporting.device(),
                             crash = crash,
-                            note = note.value,
-                            replyTo = email.value,
+                            message = note.value,
+                            contactEmail = email.value,
                             screenshots = screenshots.value,
                         ),
                     )
@@ -296,7 +297,7 @@ fun ProblemReportForm(
         // screenshot, and the email is optional. For example, a note of only spaces with no
         // screenshots leaves the button disabled.
         Button(
-            onClick = tracked(interest = "problem_report", action = "send", onTrigger = { submit(false) }),
+            onClick = tracked(area = "problem_report", button = "send", onClick = { submit(false) }),
             modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
             enabled = !sending.value && (crash != null || note.value.isNotBlank() || screenshots.value.isNotEmpty()),
             colors = ButtonDefaults.buttonColors(containerColor = Theme.accent, contentColor = Theme.onAccent),
@@ -307,7 +308,7 @@ fun ProblemReportForm(
         // preference and then submits, plus a dismiss button.
         if (crash == null) {
             TextButton(
-                onClick = tracked(interest = "problem_report", action = "cancel", onTrigger = onClose),
+                onClick = tracked(area = "problem_report", button = "cancel", onClick = onClose),
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
                 enabled = !sending.value,
                 colors = ButtonDefaults.textButtonColors(contentColor = Theme.inkSoft),
@@ -316,7 +317,7 @@ fun ProblemReportForm(
             }
         } else {
             OutlinedButton(
-                onClick = tracked(interest = "problem_report", action = "always_send", onTrigger = { submit(true) }),
+                onClick = tracked(area = "problem_report", button = "always_send", onClick = { submit(true) }),
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
                 enabled = !sending.value,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Theme.accent),
@@ -324,7 +325,7 @@ fun ProblemReportForm(
                 Text(stringResource(Res.string.crash_always_send_button))
             }
             TextButton(
-                onClick = tracked(interest = "problem_report", action = "not_now", onTrigger = onClose),
+                onClick = tracked(area = "problem_report", button = "not_now", onClick = onClose),
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
                 enabled = !sending.value,
                 colors = ButtonDefaults.textButtonColors(contentColor = Theme.inkSoft),

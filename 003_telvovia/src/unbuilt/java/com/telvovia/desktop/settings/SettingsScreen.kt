@@ -38,12 +38,15 @@ import com.telvovia.desktop.lock.LockSettingsSection
 import com.telvovia.desktop.support.AppLockGate
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.CurrencyPreferenceStore
+import com.telvovia.desktop.support.LanguagePreference
+import com.telvovia.desktop.support.WhatsNewPreferenceStore
 import com.telvovia.desktop.support.readingWidth
 import com.telvovia.desktop.support.SupportedCurrency
 
 /**
- * The settings screen: countdown, currency choice, app lock, sync, account
- * and text size sections, in one scrolling column.
+ * The settings screen: countdown, weekly recap, confetti, about you, currency choice, app lock,
+ * sync, account, text size, menu bar icon, desktop widget, help and usage-stats sections, in one
+ * scrolling column.
  */
 @Composable
 fun SettingsScreen(
@@ -54,6 +57,11 @@ fun SettingsScreen(
     account: AccountClient,
     onAccountChanged: () -> Unit,
     scrollBottom: Boolean = false,
+    onOpenWhatsNew: () -> Unit = {},
+    widgetShowing: Boolean = false,
+    onWidgetShowingChange: (Boolean) -> Unit = {},
+    currentLanguage: LanguagePreference = LanguagePreference.SYSTEM,
+    onLanguageChange: (LanguagePreference) -> Unit = {},
 ) {
     val store = remember { CurrencyPreferenceStore() }
     val scrollState = rememberScrollState()
@@ -66,6 +74,8 @@ fun SettingsScreen(
     // the handlers below.
     var selected by remember { mutableStateOf(store.load()) }
     var pending by remember { mutableStateOf<PendingCurrencyChange?>(null) }
+    val whatsNewStore = remember { WhatsNewPreferenceStore() }
+    var whatsNewOn by remember { mutableStateOf(!whatsNewStore.disabled) }
 
     // Aligned to the top center so the reading-width column sits centered on wide windows.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
@@ -79,6 +89,12 @@ fun SettingsScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             CountdownSettingsSection(appModel.isPremium)
+            Box(Modifier.height(28.dp))
+            WeeklyRecapSettingsSection()
+            Box(Modifier.height(28.dp))
+            ConfettiOnSkipSettingsSection()
+            Box(Modifier.height(28.dp))
+            AboutYouSettingsSection()
             Box(Modifier.height(28.dp))
 
             Text("Currency", color = Theme.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -137,6 +153,20 @@ fun SettingsScreen(
             AccountSettingsSection(account, onAccountChanged)
             Box(Modifier.height(28.dp))
             TextSizeSettingsSection()
+            Box(Modifier.height(28.dp))
+            MenuBarIconSettingsSection(appModel.capabilities.allowsMenuBarIconChoice, onOpenPaywall)
+            Box(Modifier.height(28.dp))
+            DesktopWidgetSettingsSection(widgetShowing, onWidgetShowingChange)
+            Box(Modifier.height(28.dp))
+            HelpSettingsSection(
+                onOpenWhatsNew = onOpenWhatsNew,
+                whatsNewOpensAfterUpdates = whatsNewOn,
+                onWhatsNewOpensChange = { whatsNewOn = it; whatsNewStore.disabled = !it },
+                currentLanguage = currentLanguage,
+                onLanguageChange = onLanguageChange,
+            )
+            Box(Modifier.height(28.dp))
+            UsageStatsSettingsSection()
         }
     }
 
