@@ -1,0 +1,66 @@
+package com.telvovia.desktop
+
+import androidx.compose.ui.window.Notification
+import androidx.compose.ui.window.TrayState
+import com.telvovia.desktop.support.AppModel
+import com.telvovia.desktop.support.PersistenceStore
+import com.telvovia.desktop.support.SingleInstance
+import com.telvovia.domain.Money
+import com.telvovia.domain.WeeklyRecapNotice
+import java.nio.file.Files
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+
+@OptIn(ExperimentalCoroutinesApi::class)
+class StartupJobsTest {
+    companion object {
+        // The stores behind the loops keep their files under the app storage directory.
+        @BeforeClass @JvmStatic fun home() {
+            System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        }
+    }
+
+    @Test fun `the weekly recap stays quiet until Sunday evening, then tells the week's kept amount`() = runTest {
+        val model = AppModel(PersistenceStore(Files.createTempDirectory("state").toFile()))
+        model.logDecision(Money(5000), Money(1000), "Boots", null)
+        val tray = TrayState()
+        val sent = mutableListOf<Notification>()
+        backgroundScope.launch(UnconfinedTestDispatcher(testScheduler)) { tray.notificationFlow.collect { sent += it } }
+        backgroundScope.launch { runWeeklyRecap(model, tray, "Your week", "You kept %s") }
+        val wait = Duration.between(Instant.now(), WeeklyRecapNotice.nextFireInstant(Instant.now(), model.calendar))
+        advanceTimeBy(wait.toMillis() - 60_000); runCurrent()
+        assertTrue(sent.isEmpty())
+        advanceTimeBy(120_000); runCurrent()
+        assertEquals(1, sent.size)
+        assertEquals("Your week", sent[0].title)
+        assertTrue(sent[0].message, sent[0].message.startsWith("You kept ") && "40" in sent[0].message)
+    }
+
+    @Test fun `a second launch hands its action to the running one, and only with the token and a known action`() {
+        val dir = Files.createTempDirectory("instance").toFile()
+        assertFalse(SingleInstance.forward(dir, "goals"))
+        val got = LinkedBlockingQueue<String>()
+        SingleInstance.listen(dir) { got.put(it) }
+        assertTrue(SingleInstance.forward(dir, SingleInstance.actionFrom(arrayOf("--action=goals"))))
+        assertEquals("goals", got.poll(5, TimeUnit.SECONDS))
+        assertTrue(SingleInstance.forward(dir, SingleInstance.actionFrom(arrayOf("--open", "telvovia://feedback"))))
+        assertEquals("feedback", got.poll(5, TimeUnit.SECONDS))
+        assertFalse(SingleInstance.forward(dir, "delete"))
+        java.io.File(dir, "instance.token").writeText("wrong")
+        assertFalse(SingleInstance.forward(dir, "show"))
+        assertTrue(got.isEmpty())
+    }
+}
