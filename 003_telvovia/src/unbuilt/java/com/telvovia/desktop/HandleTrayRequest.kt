@@ -17,7 +17,7 @@ import com.telvovia.domain.FeedbackPrompt
 import com.telvovia.domain.FeedbackPromptOutcome
 import java.time.Instant
 
-suspend fun handleTrayRequest(
+internal suspend fun handleTrayRequest(
     trayRequest: TrayRequest?,
     appModel: AppModel,
     firstRunActive: Boolean,
@@ -66,7 +66,7 @@ suspend fun handleTrayRequest(
         TrayRequest.WELCOME_GUIDE -> showingWelcomeGuide.value = true
         // A manual request passes the raw tab name with prompted false, unlike the push path
         // below.
-        TrayRequest.SEND_FEEDBACK -> feedbackOpen.value = FeedbackOpen(currentTabName, prompted = false)
+        TrayRequest.SEND_FEEDBACK -> feedbackOpen.value = FeedbackOpen(currentTabName, fromPrompt = false)
         TrayRequest.FEEDBACK_PUSH -> {
             // Applied before Stats.record, so the ask_number below is read from the store state
             // after this outcome.
@@ -81,7 +81,7 @@ suspend fun handleTrayRequest(
                         FeedbackPrompt.askNumber(feedbackStore.state.askCount).toString(),
                 ),
             )
-            feedbackOpen.value = FeedbackOpen(currentTabName, prompted = true)
+            feedbackOpen.value = FeedbackOpen(currentTabName, fromPrompt = true)
         }
     }
     // Runs for every non-null request, including gated ones that changed no state.

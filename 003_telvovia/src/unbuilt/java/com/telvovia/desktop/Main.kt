@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuScope
 import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
@@ -52,17 +53,24 @@ import androidx.compose.ui.window.application
 import com.telvovia.desktop.adddecision.AddDecisionScreen
 import com.telvovia.desktop.adddecision.ModalOverlay
 import com.telvovia.desktop.adddecision.PlanSpendScreen
+import com.telvovia.desktop.feedback.FeedbackScreen
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.app_name
 import com.telvovia.desktop.generated.resources.checkin_notification_body
 import com.telvovia.desktop.generated.resources.entitlement_lapsed_message
 import com.telvovia.desktop.generated.resources.entitlement_lapsed_title
+import com.telvovia.desktop.generated.resources.lapse_notice_ok
 import com.telvovia.desktop.generated.resources.not_now
+import com.telvovia.desktop.generated.resources.premium_word
 import com.telvovia.desktop.generated.resources.rating_ask_message
 import com.telvovia.desktop.generated.resources.rating_ask_title
 import com.telvovia.desktop.generated.resources.rating_ask_yes
 import com.telvovia.desktop.generated.resources.review_prompt_not_now
 import com.telvovia.desktop.generated.resources.review_prompt_open
+import com.telvovia.desktop.generated.resources.tab_goals
+import com.telvovia.desktop.generated.resources.tab_history
+import com.telvovia.desktop.generated.resources.tab_settings
+import com.telvovia.desktop.generated.resources.tab_this_week
 import com.telvovia.desktop.generated.resources.update_downloading
 import com.telvovia.desktop.generated.resources.update_failed
 import com.telvovia.desktop.generated.resources.update_install
@@ -82,6 +90,7 @@ import com.telvovia.desktop.ledgersync.LedgerSyncCoordinator
 import com.telvovia.desktop.license.AccountClient
 import com.telvovia.desktop.license.LicenseClient
 import com.telvovia.desktop.license.UnlockScreen
+import com.telvovia.desktop.license.UpgradeReason
 import com.telvovia.desktop.lock.LockGateScreen
 import com.telvovia.desktop.milestones.MilestonesScreen
 import com.telvovia.desktop.recurring.RecurringDiffsScreen
@@ -94,15 +103,19 @@ import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.AppStorageDirectory
 import com.telvovia.desktop.support.CheckInNotifier
 import com.telvovia.desktop.support.DesktopWidgetStore
+import com.telvovia.desktop.support.FeedbackPromptStore
 import com.telvovia.desktop.support.LanguagePreference
 import com.telvovia.desktop.support.LanguagePreferenceStore
 import com.telvovia.desktop.support.LockStore
 import com.telvovia.desktop.support.MoneyFormatting
 import com.telvovia.desktop.support.PremiumTestOverride
 import com.telvovia.desktop.support.ProblemReporting
+import com.telvovia.desktop.support.QuickKey
 import com.telvovia.desktop.support.RatingAsk
+import com.telvovia.desktop.support.SingleInstance
 import com.telvovia.desktop.support.TextSizePreference
 import com.telvovia.desktop.support.TrayMenuEntry
+import com.telvovia.desktop.support.TrayRequest
 import com.telvovia.desktop.support.Walkthrough
 import com.telvovia.desktop.support.WalkthroughPreference
 import com.telvovia.desktop.support.WebsiteLink
@@ -125,6 +138,7 @@ import java.io.File
 import java.net.URI
 import java.util.Locale
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -146,6 +160,18 @@ const val UPDATE_RECHECK_MILLIS = 6L * 60L * 60L * 1000L
 /** Set when the operating system asks the running app to open a `log` address. */
 internal val logADiffFromUrl = mutableStateOf(false)
 
+// Quick key requested by an opened app URL; null until one arrives.
+internal val quickKeyFromUrl = mutableStateOf<QuickKey?>(null)
+
+/** Set when the operating system asks the running app to open the `feedback` address. */
+internal val feedbackFromUrl = mutableStateOf(false)
+
+/** The action a later launch handed over (see [SingleInstance]), until it is handled. */
+internal val actionFromSecondLaunch = mutableStateOf<String?>(null)
+
+/** The arguments this launch started with. */
+internal var launchArgs: Array<String> = emptyArray()
+
 /** The text size preference every screen draws from; provided at the app root. */
 val LocalTextSizePreference: ProvidableCompositionLocal<MutableState<TextSizePreference>> = compositionLocalOf {
     // Thrown only when a screen reads this local with no provider above it.
@@ -153,7 +179,8 @@ val LocalTextSizePreference: ProvidableCompositionLocal<MutableState<TextSizePre
 }
 
 /**
- * Takes open-URI events from the operating system; a `log` host flags [logADiffFromUrl].
+ * Takes open-URI events from the operating system; a `log` host flags [logADiffFromUrl], a
+ * `feedback` host [feedbackFromUrl], and a quick key's host [quickKeyFromUrl].
  * Does nothing where the platform does not support it.
  */
 private fun installUrlHandler() {
@@ -166,6 +193,8 @@ private fun installUrlHandler() {
             // unset.
             desktop.setOpenURIHandler { event ->
                 if (event.uri.host.equals("log", ignoreCase = true)) logADiffFromUrl.value = true
+                else if (event.uri.host.equals("feedback", ignoreCase = true)) feedbackFromUrl.value = true
+                else QuickKey.fromUrlHost(event.uri.host)?.let { quickKeyFromUrl.value = it }
             }
         }
     }
@@ -179,6 +208,13 @@ fun main(args: Array<String>) {
     thread(isDaemon = true, name = "crash-report") {
         crashReports.sendSilentlyIfAllowed(ProblemReporting.device(), ProblemReporting.url)
     }
+    // A later launch hands its action (a jump-list task, a reminder's link) to the app already
+    // running and ends; otherwise this launch listens for later ones and takes its own action.
+    val action = SingleInstance.actionFrom(args)
+    if (SingleInstance.forward(AppStorageDirectory.resolve(), action)) return
+    SingleInstance.listen(AppStorageDirectory.resolve()) { actionFromSecondLaunch.value = it }
+    if (action != "show") actionFromSecondLaunch.value = action
+    launchArgs = args
     installUrlHandler()
     WidgetPackageRegistration.registerInBackground()
     // application blocks until the app exits, so every setup step must come before this call.
@@ -217,6 +253,8 @@ private fun AppRoot(
     onSelectedTabChange: (Int) -> Unit = { _: Int -> },
     currentLanguage: LanguagePreference = LanguagePreference.SYSTEM,
     onLanguageChange: (LanguagePreference) -> Unit = {},
+    /** A tray item, a second launch or a feedback link asked for this; cleared once handled. */
+    trayRequest: MutableState<TrayRequest?>,
 ) {
     // Check-in reminders for due plans, sent through the tray.
     val checkInTitle = stringResource(Res.string.app_name)
@@ -238,7 +276,7 @@ private fun AppRoot(
     val recapTitle = stringResource(Res.string.weekly_recap_title)
     val recapBody = stringResource(Res.string.weekly_recap_body)
     LaunchedEffect(trayState, recapTitle, recapBody) {
-        showWeeklyRecap(appModel, trayState, recapTitle, recapBody)
+        runWeeklyRecap(appModel, trayState, recapTitle, recapBody)
     }
 
     // Both clients are created once per composition of the root and keep their state in files
@@ -256,7 +294,8 @@ private fun AppRoot(
     }
 
     // Opens straight onto the unlock sheet when launched with the premium screen.
-    var showingUnlock by remember { mutableStateOf(requestedScreen == "premium") }
+    val showingUnlockState = remember { mutableStateOf(requestedScreen == "premium") }
+    var showingUnlock by showingUnlockState
     // The app lock, gated on a live entitlement.
     val lockGate = remember {
         // The lock is set up with the capability held at launch, before the license server
@@ -265,7 +304,8 @@ private fun AppRoot(
             it.onLaunch(appModel.capabilities.allowsAppLock)
         }
     }
-    var showLapseNotice by remember { mutableStateOf(false) }
+    val showLapseNoticeState = remember { mutableStateOf(false) }
+    var showLapseNotice by showLapseNoticeState
     // Minimising counts as going into the background for the lock.
     LaunchedEffect(windowState.isMinimized) {
         // This also runs at first composition, so a window that starts unminimised calls
@@ -275,7 +315,7 @@ private fun AppRoot(
     LaunchedEffect(Unit) {
         // Asks the license server once per launch; a lapse of the app lock is noted for the notice.
         val wasAllowed = appModel.capabilities.allowsAppLock
-        val answer = withContext(Dispatchers.IO) { checkLicenseAnswer(license, account) }
+        val answer = withContext(Dispatchers.IO) { fetchLicenseAnswer(license, account) }
         if (!PremiumTestOverride.isOn()) appModel.applyLicenseAnswer(answer)
         if (wasAllowed && !appModel.capabilities.allowsAppLock) lockGate.noteLapse()
         showLapseNotice = lockGate.consumeLapseNotice()
@@ -305,13 +345,15 @@ private fun AppRoot(
             onLogADiffHandled()
         }
     }
-    var showingPlanSpend by remember { mutableStateOf(requestedScreen == "plan") }
+    val showingPlanSpendState = remember { mutableStateOf(requestedScreen == "plan") }
+    var showingPlanSpend by showingPlanSpendState
     // The plan being answered in the sheet, when there is one.
     var answeringPlan by remember { mutableStateOf<Plan?>(null) }
     var showingReport by remember { mutableStateOf(requestedScreen == "report") }
     var showingFeatureRequest by remember { mutableStateOf(requestedScreen == "feature") }
     var showingMilestones by remember { mutableStateOf(requestedScreen == "milestones") }
-    var showingWhatsNew by remember { mutableStateOf(false) }
+    val showingWhatsNewState = remember { mutableStateOf(false) }
+    var showingWhatsNew by showingWhatsNewState
     var showingRecurring by remember { mutableStateOf(requestedScreen == "recurring") }
     LaunchedEffect(traySyncRequested) {
         if (traySyncRequested) {
@@ -339,13 +381,26 @@ private fun AppRoot(
         }
     }
     val whatsNewStore = remember { WhatsNewPreferenceStore() }
-    var showingWalkthrough by remember {
+    val showingWalkthroughState = remember {
         mutableStateOf(
             requestedScreen == "walkthrough"
                 || (requestedScreen == null && WalkthroughPreference.takeShowOnLaunch()),
         )
     }
-    var whatsNewPopup by remember { mutableStateOf<WhatsNewRelease?>(null) }
+    var showingWalkthrough by showingWalkthroughState
+    val whatsNewPopupState = remember { mutableStateOf<WhatsNewRelease?>(null) }
+    var whatsNewPopup by whatsNewPopupState
+    // The tray's other items, a second launch and a feedback link; the walkthrough is the
+    // welcome guide, and the feedback screen opens over everything.
+    val feedbackStore = remember { FeedbackPromptStore() }
+    val feedbackOpen = remember { mutableStateOf<FeedbackOpen?>(null) }
+    val unlockReason = remember { mutableStateOf(UpgradeReason.GENERAL) }
+    val currentTabName = listOf("home", "goals", "history", "settings").getOrElse(selectedTab) { "settings" }
+    LaunchedEffect(trayRequest.value) {
+        handleTrayRequest(trayRequest.value, appModel, showingWalkthrough, onSelectedTabChange, currentTabName,
+            feedbackStore, { trayRequest.value = null }, unlockReason, showingUnlockState, showingPlanSpendState,
+            showingWhatsNewState, showingWalkthroughState, feedbackOpen)
+    }
 
     // What's new: shown once per version. Under the walkthrough, or on a fresh install with
     // no decisions yet, the newest version is only marked seen.
@@ -400,7 +455,7 @@ private fun AppRoot(
         }
     }
     val startInstall: (UpdateCheckResult.UpdateAvailable) -> Unit = { available ->
-        startUpdateInstall(available, downloadingTemplate, installStatus, updateUnsupportedText, updateFailedText)
+        startUpdateInstall(downloadingTemplate, installStatus, updateUnsupportedText, updateFailedText, available)
     }
     val updateAvailable = updateState.value as? UpdateCheckResult.UpdateAvailable
     // The version whose prompt was dismissed, in memory only.
@@ -410,9 +465,7 @@ private fun AppRoot(
     // Keyed on the version, so each new version notifies at most once per launch. A change in
     // window visibility alone does not rerun this.
     LaunchedEffect(updateAvailable?.version) {
-        if (updateAvailable != null && windowVisible) {
-            updateNotification(updateAvailable, trayState, updateTitleTemplate, updateNotificationBody)
-        }
+        showUpdateNotification(updateAvailable, windowVisible, trayState, updateTitleTemplate, updateNotificationBody)
     }
     // The prompt stays hidden while an install is in progress and after a dismissal for this
     // version. A newer version brings it back, and so does the next launch.
@@ -463,24 +516,26 @@ private fun AppRoot(
             showingReport = false; askingAboutCrash.value = null
         }
         ModalOverlay(close) {
-            ProblemReportScreen(
-                appVersion = APP_VERSION,
-                crash = askingAboutCrash.value,
-                onDone = close,
-            )
+            crashReportForm(close, askingAboutCrash)
+        }
+    }
+    feedbackOpen.value?.let { open ->
+        val close = { feedbackOpen.value = null }
+        ModalOverlay(close) {
+            FeedbackScreen(open.before, open.fromPrompt, feedbackStore, close)
         }
     }
     if (showingFeatureRequest) {
         val close = { showingFeatureRequest = false }
         ModalOverlay(close) {
-            FeatureRequestScreen(appVersion = APP_VERSION, onDone = close)
+            featureRequestForm(close)
         }
     }
     if (showLapseNotice) {
         AlertDialog(
             onDismissRequest = { showLapseNotice = false },
             confirmButton = {
-                TextButton(onClick = { showLapseNotice = false }) { Text("OK") }
+                lapseNoticeButton(showLapseNoticeState)
             },
             title = { Text(stringResource(Res.string.entitlement_lapsed_title)) },
             text = { Text(stringResource(Res.string.entitlement_lapsed_message)) },
@@ -509,16 +564,17 @@ private fun AppRoot(
                 runCatching { appModel.setEntitlementFromServer(true) }
             },
             { showingUnlock = false },
+            reason = unlockReason.value,
         )
         return
     }
     if (showingAddDecision) {
         // The reward kind is preselected only when launched onto "reward".
-        AddDecisionScreen(appModel, onUnlockRequested = { showingAddDecision = false; showingUnlock = true }, onDismiss = { showingAddDecision = false }, initialKind = requestedScreen == "reward")
+        AddDecisionScreen(appModel, onUnlock = { showingAddDecision = false; showingUnlock = true }, onDismiss = { showingAddDecision = false }, screenshotReward = requestedScreen == "reward")
         return
     }
     answeringPlan?.let { plan ->
-        AddDecisionScreen(appModel, onUnlockRequested = { answeringPlan = null; showingUnlock = true }, onDismiss = { answeringPlan = null }, answering = plan)
+        AddDecisionScreen(appModel, onUnlock = { answeringPlan = null; showingUnlock = true }, onDismiss = { answeringPlan = null }, plan = plan)
         return
     }
     if (showingPlanSpend) {
@@ -536,8 +592,8 @@ private fun AppRoot(
     if (showingMilestones) {
         MilestonesScreen(
             appModel,
-            onDismiss = { showingMilestones = false },
-            onUnlockRequested = { showingMilestones = false; showingUnlock = true },
+            onBack = { showingMilestones = false },
+            onUnlock = { showingMilestones = false; showingUnlock = true },
         )
         return
     }
@@ -553,7 +609,7 @@ private fun AppRoot(
                 Modifier.widthIn(max = maxWidth).fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                AppTabs(selectedTab, onSelectedTabChange, appModel, onUnlockRequested = { showingUnlock = true })
+                TabBar(selectedTab, onSelectedTabChange, appModel, showingUnlockState)
             }
         }
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
@@ -561,31 +617,20 @@ private fun AppRoot(
             when (selectedTab) {
                 0 -> HomeScreen(
                     appModel = appModel,
-                    onLogSpend = { showingAddDecision = true },
-                    onLogReward = { showingPlanSpend = true },
-                    onAnswerPlan = { answeringPlan = it },
+                    onAddDecision = { showingAddDecision = true },
                 )
-                1 -> GoalsScreen(appModel, onUnlockRequested = { showingUnlock = true }, initialEditorOpen = requestedScreen == "goaleditor")
-                2 -> HistoryScreen(appModel, onUnlockRequested = { showingUnlock = true })
+                1 -> GoalsScreen(appModel, onUnlock = { showingUnlock = true }, openEditor = requestedScreen == "goaleditor")
+                2 -> HistoryScreen(appModel, onUnlock = { showingUnlock = true })
                 else -> SettingsScreen(
                     appModel = appModel,
                     lockGate = lockGate,
-                    onUnlockRequested = { showingUnlock = true },
-                    ledgerSync = syncCoordinator,
-                    accountClient = account,
-                    onSyncRequested = {
-                        syncScope.launch { syncFromSettings(appModel, license, account) }
+                    onOpenPaywall = { showingUnlock = true },
+                    syncCoordinator = syncCoordinator,
+                    account = account,
+                    onAccountChanged = {
+                        syncScope.launch { refreshLicense(appModel, license, account) }
                     },
-                    initialScrollToExports = requestedScreen == "settings-bottom",
-                    onReportProblem = { showingReport = true },
-                    onRequestFeature = { showingFeatureRequest = true },
-                    onOpenMilestones = { showingMilestones = true },
-                    onOpenWhatsNew = { showingWhatsNew = true },
-                    onOpenRecurring = { showingRecurring = true },
-                    widgetShowing = widgetShowing,
-                    onWidgetShowingChange = onWidgetShowingChange,
-                    currentLanguage = currentLanguage,
-                    onLanguageChange = onLanguageChange,
+                    scrollBottom = requestedScreen == "settings-bottom",
                 )
             }
         }
@@ -596,21 +641,11 @@ private fun AppRoot(
     if (showingWhatsNew) {
         val close = { showingWhatsNew = false }
         ModalOverlay(close) {
-            WhatsNewScreen(language = currentLanguage.effectiveTag(), onDone = close)
+            whatsNewContent(currentLanguage, close)
         }
     }
 
-    whatsNewPopup?.let { release ->
-        ModalOverlay({
-            whatsNewStore.lastSeenVersion = release.version
-            whatsNewPopup = null
-        }) {
-            WhatsNewScreen(release = release, onDone = {
-                whatsNewStore.lastSeenVersion = release.version
-                whatsNewPopup = null
-            })
-        }
-    }
+    whatsNewPopup?.let { release -> whatsNewDialog(release, whatsNewStore, whatsNewPopupState) }
 }
 
 @Composable private fun TabButton(label: String, selected: Boolean, onClick: () -> Unit) {
@@ -633,13 +668,13 @@ private fun AppRoot(
     )
 }
 
-private fun onWidgetShowingChanged(
+internal fun onWidgetShowingChanged(
     widgetStore: DesktopWidgetStore,
     widgetShowing: MutableState<Boolean>,
     showing: Boolean,
 ) {
     // In-memory state changes first so the UI reacts, then the choice is persisted.
-    updateWidgetShowing(widgetShowing, showing)
+    widgetShowing.widgetShowing = showing
     widgetStore.setShowing(showing)
 }
 
@@ -654,11 +689,11 @@ private fun onLanguageChosen(
     // own locale, which may differ from the display locale.
     Locale.setDefault(chosen.localeFor(systemLocale))
     MoneyFormatting.locale = chosen.moneyLocaleFor(systemLocale)
-    updateLanguagePreference(languagePreference, chosen)
+    languagePreference.languagePreference = chosen
     languageStore.save(chosen)
 }
 
-private fun onTraySyncRequested(
+internal fun onTraySyncRequested(
     traySyncRequested: MutableState<Boolean>,
     mainWindowVisible: MutableState<Boolean>,
     raiseRequests: MutableState<Int>,
@@ -666,25 +701,25 @@ private fun onTraySyncRequested(
     // The window is shown and raised before the flag is set, so the request lands in a visible
     // window. The flag stays true until AppRoot calls its clear callback.
     showMainWindow(mainWindowVisible, raiseRequests)
-    updateTraySyncRequested(traySyncRequested, true)
+    traySyncRequested.traySyncRequested = true
 }
 
-private fun onTrayReportRequested(
+internal fun onTrayReportRequested(
     trayReportRequested: MutableState<Boolean>,
     mainWindowVisible: MutableState<Boolean>,
     raiseRequests: MutableState<Int>,
 ) {
     showMainWindow(mainWindowVisible, raiseRequests)
-    updateTrayReportRequested(trayReportRequested, true)
+    trayReportRequested.trayReportRequested = true
 }
 
-private fun onTrayFeatureRequested(
+internal fun onTrayFeatureRequested(
     trayFeatureRequested: MutableState<Boolean>,
     mainWindowVisible: MutableState<Boolean>,
     raiseRequests: MutableState<Int>,
 ) {
     showMainWindow(mainWindowVisible, raiseRequests)
-    updateTrayFeatureRequested(trayFeatureRequested, true)
+    trayFeatureRequested.trayFeatureRequested = true
 }
 
 // While the desktop widget is showing, closing the main window only hides it.
@@ -693,8 +728,8 @@ private fun onCloseRequested(
     widgetShowing: MutableState<Boolean>,
     mainWindowVisible: MutableState<Boolean>,
 ) {
-    if (isWidgetShowing(widgetShowing)) {
-        updateMainWindowVisible(mainWindowVisible, false)
+    if (widgetShowing.widgetShowing) {
+        mainWindowVisible.mainWindowVisible = false
     } else {
         // Exiting closes every window, tray included, not just this one.
         applicationScope.exitApplication()
@@ -718,6 +753,7 @@ private fun onCloseRequested(
     languagePreference: MutableState<LanguagePreference>,
     onLanguageChange: (LanguagePreference) -> Unit,
     setWidgetShowing: (Boolean) -> Unit,
+    trayRequest: MutableState<TrayRequest?>,
 ) {
     // This is read outside the provider below, so it holds the platform density, not the
     // overridden one.
@@ -731,14 +767,14 @@ private fun onCloseRequested(
         // Each tray or log request goes in with a callback that resets it to false, so each
         // request is handled once rather than on every recomposition.
         AppRoot(appModel, windowState, trayState,
-            isMainWindowVisible(mainWindowVisible),
-            isWidgetShowing(widgetShowing), setWidgetShowing,
-            isLogADiffRequested(logADiffRequested), { updateLogADiffRequested(logADiffRequested, false) },
-            isTrayReportRequested(trayReportRequested), { updateTrayReportRequested(trayReportRequested, false) },
-            isTraySyncRequested(traySyncRequested), { updateTraySyncRequested(traySyncRequested, false) },
-            isTrayFeatureRequested(trayFeatureRequested), { updateTrayFeatureRequested(trayFeatureRequested, false) },
-            currentTab(selectedTab), { updateSelectedTab(selectedTab, it) },
-            currentLanguagePreference(languagePreference), onLanguageChange)
+            mainWindowVisible.mainWindowVisible,
+            widgetShowing.widgetShowing, setWidgetShowing,
+            logADiffRequested.logADiffRequested, { logADiffRequested.logADiffRequested = false },
+            trayReportRequested.trayReportRequested, { trayReportRequested.trayReportRequested = false },
+            traySyncRequested.traySyncRequested, { traySyncRequested.traySyncRequested = false },
+            trayFeatureRequested.trayFeatureRequested, { trayFeatureRequested.trayFeatureRequested = false },
+            selectedTab.selectedTab, { selectedTab.selectedTab = it },
+            languagePreference.languagePreference, onLanguageChange, trayRequest)
     }
 }
 
@@ -748,12 +784,12 @@ private fun onCloseRequested(
  * system's dark theme setting.
  */
 @Composable
-private fun ApplicationScope.mainWindow(
+internal fun ApplicationScope.mainWindow(
     windowState: WindowState,
     mainWindowVisible: MutableState<Boolean>,
     widgetShowing: MutableState<Boolean>,
     raiseRequests: MutableState<Int>,
-    textSizePreference: MutableState<*>,
+    textSizePreference: MutableState<TextSizePreference>,
     appModel: AppModel,
     trayState: TrayState,
     onWidgetShowingChange: (Boolean) -> Unit,
@@ -764,6 +800,7 @@ private fun ApplicationScope.mainWindow(
     trayFeatureRequested: MutableState<Boolean>,
     selectedTab: MutableState<Int>,
     languagePreference: MutableState<LanguagePreference>,
+    trayRequest: MutableState<TrayRequest?>,
 ) {
     // Reading the state here recomposes the window when visibility changes.
     val windowVisible = mainWindowVisible.mainWindowVisible
@@ -771,7 +808,7 @@ private fun ApplicationScope.mainWindow(
     val painter = painterResource("icon-window.png")
     // The close handler is built once per ApplicationScope, so recompositions pass Window the same
     // lambda.
-    val onCloseRequest = remember(this) { { onWindowCloseRequest(this, widgetShowing, mainWindowVisible) } }
+    val onCloseRequest = remember(this) { { onCloseRequested(this, widgetShowing, mainWindowVisible) } }
     Window(
         onCloseRequest = onCloseRequest,
         state = windowState,
@@ -800,13 +837,11 @@ private fun ApplicationScope.mainWindow(
                 modifier = Modifier.fillMaxSize(),
                 color = Theme.background
             ) {
-                mainContent(
-                    textSizePreference,
+                appWithLocalDensity(
                     appModel,
+                    textSizePreference,
                     windowState,
                     trayState,
-                    onWidgetShowingChange,
-                    onLanguageChange,
                     mainWindowVisible,
                     widgetShowing,
                     logADiffRequested,
@@ -815,20 +850,33 @@ private fun ApplicationScope.mainWindow(
                     trayFeatureRequested,
                     selectedTab,
                     languagePreference,
+                    onLanguageChange,
+                    onWidgetShowingChange,
+                    trayRequest,
                 )
             }
         }
     }
 }
 
-private var MutableState<Boolean>.widgetShowing: Boolean
+/** The effect run once when the main window opens: it keeps the window from shrinking too far. */
+private fun initialWindowEffect(window: FrameWindowScope): suspend CoroutineScope.() -> Unit = {
+    window.setMinimumWindowSize()
+}
+
+/** The effect that brings the main window up and to the front for each raise request. */
+private fun raiseWindowEffect(window: FrameWindowScope, raiseRequests: MutableState<Int>): suspend CoroutineScope.() -> Unit = {
+    window.raiseWindow(raiseRequests)
+}
+
+internal var MutableState<Boolean>.widgetShowing: Boolean
     get() = value
     set(value) {
         this.value = value
     }
 
 // The main window's visibility and its raise-to-front request counter.
-private var MutableState<Boolean>.mainWindowVisible: Boolean
+internal var MutableState<Boolean>.mainWindowVisible: Boolean
     get() = value
     set(value) {
         this.value = value
@@ -840,7 +888,7 @@ private var MutableState<Int>.raiseRequests: Int
         this.value = value
     }
 
-private fun showMainWindow(
+internal fun showMainWindow(
     mainWindowVisible: MutableState<Boolean>,
     raiseRequests: MutableState<Int>,
 ) {
@@ -850,42 +898,51 @@ private fun showMainWindow(
     raiseRequests.raiseRequests = raiseRequests.raiseRequests + 1
 }
 
+/** Goes where a quick key leads: the log-a-diff sheet, the goals tab or this week's tab. */
+internal fun goTo(logADiffRequested: MutableState<Boolean>, selectedTab: MutableState<Int>, key: QuickKey) {
+    when (key) {
+        QuickKey.LOG_A_DIFF -> logADiffRequested.logADiffRequested = true
+        QuickKey.MY_GOALS -> selectedTab.selectedTab = 1
+        QuickKey.THIS_WEEK -> selectedTab.selectedTab = 0
+    }
+}
+
 // Pending requests for the main window to act on.
-private var MutableState<Boolean>.logADiffRequested: Boolean
+internal var MutableState<Boolean>.logADiffRequested: Boolean
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<Boolean>.trayReportRequested: Boolean
+internal var MutableState<Boolean>.trayReportRequested: Boolean
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<Boolean>.trayFeatureRequested: Boolean
+internal var MutableState<Boolean>.trayFeatureRequested: Boolean
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<Boolean>.traySyncRequested: Boolean
+internal var MutableState<Boolean>.traySyncRequested: Boolean
     get() = value
     set(value) {
         this.value = value
     }
 
-private val MutableState<Boolean>.askedByUrl: Boolean
+internal val MutableState<Boolean>.askedByUrl: Boolean
     get() = value
 
-private var MutableState<LanguagePreference>.languagePreference: LanguagePreference
+internal var MutableState<LanguagePreference>.languagePreference: LanguagePreference
     get() = value
     set(preference) {
         value = preference
     }
 
 // The index of the selected tab.
-private var MutableState<Int>.selectedTab: Int
+internal var MutableState<Int>.selectedTab: Int
     get() = value
     set(value) {
         this.value = value
@@ -895,7 +952,7 @@ private var MutableState<Int>.selectedTab: Int
  * Renders the tray context menu entries.
  */
 @Composable
-private fun trayMenuContent(trayMenuItems: List<TrayMenuEntry>, tray: MenuScope) {
+internal fun trayMenuContent(trayMenuItems: List<TrayMenuEntry>, tray: MenuScope) {
     // Every TrayMenuEntry kind needs a branch here; Separator is matched by equality, not by type.
     trayMenuItems.forEach { logementry ->
         when (logementry) {
@@ -1064,7 +1121,7 @@ private fun updateInstallButton(
     Button(
         onClick = remember(updateAvailable, startInstall) {
             {
-                updateInstallClick(updateAvailable, startInstall, updatePromptDismissedFor)
+                installFromUpdatePrompt(updateAvailable, startInstall, updatePromptDismissedFor)
             }
         },
         colors = ButtonDefaults.buttonColors(
@@ -1117,7 +1174,7 @@ private fun closeButton(close: () -> Unit) {
 }
 
 /** The crash the problem-report form asks about. */
-private fun askingAboutCrashValue(askingAboutCrash: MutableState<Crash>): Crash =
+private fun askingAboutCrashValue(askingAboutCrash: MutableState<Crash?>): Crash? =
     askingAboutCrash.value
 
 /** The What's New content, drawn from [WhatsNew] in the user's effective language. */
@@ -1128,7 +1185,7 @@ private fun whatsNewContent(currentLanguage: LanguagePreference, close: () -> Un
 
 /** Opens the report builder pre-filled with the crash being asked about. */
 @Composable
-private fun crashReportForm(close: () -> Unit, askingAboutCrash: MutableState<Crash>) {
+private fun crashReportForm(close: () -> Unit, askingAboutCrash: MutableState<Crash?>) {
     // Reading the state's value during composition makes the form recompose when a different crash
     // is asked about.
     ProblemReportForm(askingAboutCrashValue(askingAboutCrash), close)
@@ -1153,15 +1210,9 @@ private fun setLapseNoticeShown(showLapseNotice: MutableState<Boolean>, value: B
 private fun lapseNoticeButton(showLapseNotice: MutableState<Boolean>) {
     // Dismissing only clears the flag; nothing here sets it back to true.
     TextButton(onClick = { setLapseNoticeShown(showLapseNotice, false) }) {
-        // Line height is derived from the body font size and the shared ratio, so it follows
-        // changes to either token.
         Text(
-            Strings.LapseNoticeDismiss,
-            color = Tokens.colorScheme.Tertiary,
-            fontFamily = Tokens.fontFamily,
-            style = Tokens.bodyMedium,
-            fontSize = Tokens.FontSize.Body,
-            lineHeight = Tokens.FontSize.Body * Tokens.BodyLineHeightRatio,
+            stringResource(Res.string.lapse_notice_ok),
+            color = Theme.accent,
             fontWeight = FontWeight.Medium,
         )
     }

@@ -16,6 +16,11 @@ import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
 import com.telvovia.desktop.generated.resources.Res
+import com.telvovia.desktop.generated.resources.home_plan_a_spend
+import com.telvovia.desktop.generated.resources.lock_settings_title
+import com.telvovia.desktop.generated.resources.quick_key_my_goals
+import com.telvovia.desktop.generated.resources.settings_language_title
+import com.telvovia.desktop.generated.resources.settings_welcome_guide
 import com.telvovia.desktop.generated.resources.share_message
 import com.telvovia.desktop.generated.resources.tray_hide_widget
 import com.telvovia.desktop.generated.resources.tray_log_a_diff
@@ -28,7 +33,9 @@ import com.telvovia.desktop.generated.resources.tray_share
 import com.telvovia.desktop.generated.resources.tray_share_copied
 import com.telvovia.desktop.generated.resources.tray_show_widget
 import com.telvovia.desktop.generated.resources.tray_sync
+import com.telvovia.desktop.generated.resources.tray_upgrade_to_plus
 import com.telvovia.desktop.generated.resources.tray_visit_website
+import com.telvovia.desktop.generated.resources.whats_new_title
 import com.telvovia.desktop.generated.resources.widget_log_first_diff
 import com.telvovia.desktop.generated.resources.window_title
 import com.telvovia.desktop.support.AppModel
@@ -43,7 +50,10 @@ import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TextSizePreferenceStore
 import com.telvovia.desktop.support.TrayMenu
 import com.telvovia.desktop.support.TrayMenuLabels
+import com.telvovia.desktop.support.TrayRequest
 import com.telvovia.desktop.support.WebsiteLink
+import com.telvovia.desktop.support.WidgetSnapshotWords
+import com.telvovia.desktop.support.WindowsJumpList
 import com.telvovia.desktop.support.writeWidgetSnapshot
 import com.telvovia.desktop.widget.DesktopWidgetWindow
 import java.awt.Desktop
@@ -69,7 +79,7 @@ internal fun appContent(
             PersistenceStore(AppStorageDirectory.resolve()),
             {
                 MacGroupContainer.mirror()
-                writeWidgetSnapshot(model, emptyText = widgetNoDataText)
+                writeWidgetSnapshot(model, words = WidgetSnapshotWords(logFirstDiff = widgetNoDataText))
             },
         )
         // A failure while materialising recurring entries does not stop the app from opening.
@@ -77,7 +87,7 @@ internal fun appContent(
         // Mirroring and writing the widget snapshot once at startup means the widget sees current
         // data, including materialised recurring entries, even if nothing is saved this session.
         MacGroupContainer.mirror()
-        writeWidgetSnapshot(model, emptyText = widgetNoDataText)
+        writeWidgetSnapshot(model, words = WidgetSnapshotWords(logFirstDiff = widgetNoDataText))
         model
     }
     val widgetStore = remember { DesktopWidgetStore() }
@@ -87,7 +97,7 @@ internal fun appContent(
         mutableStateOf(widgetStore.isShowing() || requestedScreen == "widget")
     }
     val setWidgetShowing = remember(widgetStore) {
-        { showing: Boolean -> setWidgetShowingFrom(widgetStore, widgetShowing, showing) }
+        { showing: Boolean -> onWidgetShowingChanged(widgetStore, widgetShowing, showing) }
     }
     val mainWindowVisible = remember { mutableStateOf(true) }
     val mainWindowRaiseRequests = remember { mutableStateOf(0) }
@@ -95,13 +105,16 @@ internal fun appContent(
     val trayReportRequested = remember { mutableStateOf(false) }
     val traySyncRequested = remember { mutableStateOf(false) }
     val trayFeatureRequested = remember { mutableStateOf(false) }
-    // Keyed on the flag so the effect reruns when it changes; the inner check ignores the change
-    // back to false.
-    LaunchedEffect(isAskedByUrl(logADiffFromUrl)) {
-        if (isAskedByUrl(logADiffFromUrl)) {
-            requestLogADiff(logADiffRequested, true)
-            setMainWindowVisible(mainWindowVisible, true)
-        }
+    val trayRequest = remember { mutableStateOf<TrayRequest?>(null) }
+    // The window is shown and raised before the request is set, so it is handled in view.
+    val askFromTray = { request: TrayRequest ->
+        showMainWindow(mainWindowVisible, mainWindowRaiseRequests)
+        trayRequest.value = request
+    }
+    // Keyed on the flag so the effect reruns when it changes; the check clears the flag, so the
+    // next link sets it again, and ignores the change back to false.
+    LaunchedEffect(logADiffFromUrl.askedByUrl) {
+        checkAskedByUrl(logADiffFromUrl, logADiffRequested, mainWindowVisible)
     }
     CurrencyPreferenceStore().apply()
     val languageStore = remember { LanguagePreferenceStore() }
@@ -113,8 +126,8 @@ internal fun appContent(
     }
     // Set during composition, so the locale is in place before the windows below read strings or
     // format money.
-    Locale.setDefault(currentLanguagePreference(languagePreference).localeFor(systemLocale))
-    MoneyFormatting.locale = currentLanguagePreference(languagePreference).moneyLocaleFor(systemLocale)
+    Locale.setDefault(languagePreference.languagePreference.localeFor(systemLocale))
+    MoneyFormatting.locale = languagePreference.languagePreference.moneyLocaleFor(systemLocale)
     val applyLanguageChange = remember(languageStore) {
         { changed: LanguagePreference ->
             languageStore.save(changed)
@@ -143,6 +156,7 @@ internal fun appContent(
     val shareCopied = stringResource(Res.string.tray_share_copied)
     val windowTitle = stringResource(Res.string.window_title)
     val trayMenuLabels = TrayMenuLabels(
+        stringResource(Res.string.tray_upgrade_to_plus),
         stringResource(Res.string.tray_log_a_diff),
         stringResource(Res.string.tray_open_app),
         stringResource(Res.string.tray_hide_widget),
@@ -150,33 +164,60 @@ internal fun appContent(
         stringResource(Res.string.tray_sync),
         stringResource(Res.string.tray_rate),
         stringResource(Res.string.tray_share),
+        stringResource(Res.string.lock_settings_title),
+        stringResource(Res.string.whats_new_title),
         stringResource(Res.string.tray_visit_website),
+        stringResource(Res.string.settings_language_title),
+        stringResource(Res.string.settings_welcome_guide),
         stringResource(Res.string.tray_report_a_bug),
         stringResource(Res.string.tray_request_a_feature),
         stringResource(Res.string.tray_quit),
     )
     val trayMenuItems = TrayMenu.items(
         trayMenuLabels,
-        isWidgetShowing(widgetShowing),
+        widgetShowing.widgetShowing,
         {
             // The main window is shown before the request is raised, so the log form opens in a
             // visible window.
             showMainWindow(mainWindowVisible, mainWindowRaiseRequests)
-            requestLogADiff(logADiffRequested, true)
+            logADiffRequested.logADiffRequested = true
         },
         { showMainWindow(mainWindowVisible, mainWindowRaiseRequests) },
-        { setWidgetShowing(!isWidgetShowing(widgetShowing)) },
-        { requestTraySync(traySyncRequested, mainWindowVisible, mainWindowRaiseRequests) },
+        { setWidgetShowing(!widgetShowing.widgetShowing) },
+        { onTraySyncRequested(traySyncRequested, mainWindowVisible, mainWindowRaiseRequests) },
         { runCatching { Desktop.getDesktop().browse(URI(WebsiteLink.review())) } },
         {
             WebsiteLink.copyShareText(shareText)
             trayState.sendNotification(Notification(windowTitle, shareCopied))
         },
-        { runCatching { Desktop.getDesktop().browse(URI(WebsiteLink.visit("tray"))) } },
-        { requestTrayReport(trayReportRequested, mainWindowVisible, mainWindowRaiseRequests) },
-        { requestTrayFeature(trayFeatureRequested, mainWindowVisible, mainWindowRaiseRequests) },
-        application::exitApplication,
+        onVisitWebsite = { runCatching { Desktop.getDesktop().browse(URI(WebsiteLink.visit("tray"))) } },
+        onReportBug = { onTrayReportRequested(trayReportRequested, mainWindowVisible, mainWindowRaiseRequests) },
+        onRequestFeature = { onTrayFeatureRequested(trayFeatureRequested, mainWindowVisible, mainWindowRaiseRequests) },
+        onQuit = TrayExitAction(application),
+        onLock = { askFromTray(TrayRequest.LOCK) },
+        onWhatsNew = { askFromTray(TrayRequest.WHATS_NEW) },
+        onLanguage = { askFromTray(TrayRequest.LANGUAGE) },
+        onWelcomeGuide = { askFromTray(TrayRequest.WELCOME_GUIDE) },
+        showUpgrade = !appModel.isPremium,
+        onUpgrade = { askFromTray(TrayRequest.UPGRADE) },
     )
+    // A second launch, a feedback link and a quick key's link each show the window and act.
+    LaunchedEffect(actionFromSecondLaunch.value) {
+        handleSecondLaunch(actionFromSecondLaunch, mainWindowVisible, mainWindowRaiseRequests, logADiffRequested, selectedTab, trayRequest)
+    }
+    LaunchedEffect(feedbackFromUrl.value) { handleFeedbackUrl(feedbackFromUrl, trayRequest, mainWindowVisible, mainWindowRaiseRequests) }
+    LaunchedEffect(quickKeyFromUrl.value) {
+        handleQuickKeyUrl(quickKeyFromUrl, mainWindowVisible, mainWindowRaiseRequests, logADiffRequested, selectedTab)
+    }
+    LaunchedEffect(selectedTab.value) { screenOpened(selectedTab) }
+    // The Windows jump list offers the upgrade task only to the free tier.
+    val jumpLabels = WindowsJumpList.Labels(
+        stringResource(Res.string.tray_upgrade_to_plus),
+        stringResource(Res.string.tray_log_a_diff),
+        stringResource(Res.string.home_plan_a_spend),
+        stringResource(Res.string.quick_key_my_goals),
+    )
+    LaunchedEffect(appModel.isPremium) { refreshJumpList(appModel, jumpLabels) }
     // The tray sits outside the language key below, so it survives a language change; its labels
     // update through normal recomposition.
     application.Tray(
@@ -188,45 +229,45 @@ internal fun appContent(
 
     val textSizePreference = remember { mutableStateOf(TextSizePreferenceStore().load()) }
     // The windows below are recreated whenever the language changes.
-    key(currentLanguagePreference(languagePreference)) {
+    key(languagePreference.languagePreference) {
         CompositionLocalProvider(
             LocalTextSizePreference provides textSizePreference,
-            LocalLayoutDirection provides if (currentLanguagePreference(languagePreference).isRtlFor(systemLocale)) {
+            LocalLayoutDirection provides if (languagePreference.languagePreference.isRtlFor(systemLocale)) {
                 LayoutDirection.Rtl
             } else {
                 LayoutDirection.Ltr
             },
         ) {
-            appWindowContent(
-                application = application,
+            application.mainWindow(
                 windowState = windowState,
                 mainWindowVisible = mainWindowVisible,
                 widgetShowing = widgetShowing,
-                mainWindowRaiseRequests = mainWindowRaiseRequests,
+                raiseRequests = mainWindowRaiseRequests,
                 textSizePreference = textSizePreference,
                 appModel = appModel,
                 trayState = trayState,
-                setWidgetShowing = setWidgetShowing,
-                applyLanguageChange = applyLanguageChange,
+                onWidgetShowingChange = setWidgetShowing,
+                onLanguageChange = applyLanguageChange,
                 logADiffRequested = logADiffRequested,
                 trayReportRequested = trayReportRequested,
                 traySyncRequested = traySyncRequested,
                 trayFeatureRequested = trayFeatureRequested,
                 selectedTab = selectedTab,
                 languagePreference = languagePreference,
+                trayRequest = trayRequest,
             )
         }
 
         // The widget window is inside the key too, so it is also rebuilt in the new language and
         // direction.
-        if (isWidgetShowing(widgetShowing)) {
+        if (widgetShowing.widgetShowing) {
             DesktopWidgetWindow(
                 application = application,
                 appModel = appModel,
                 widgetStore = widgetStore,
                 onLogADiff = {
-                    requestLogADiff(logADiffRequested, true)
-                    setMainWindowVisible(mainWindowVisible, true)
+                    logADiffRequested.logADiffRequested = true
+                    mainWindowVisible.mainWindowVisible = true
                 },
                 onClose = { setWidgetShowing(false) },
             )
