@@ -37,34 +37,6 @@ import com.telvovia.desktop.support.trackedClickable
 import com.telvovia.domain.Goal
 import org.jetbrains.compose.resources.stringResource
 
-// Rounded bar whose filled part covers [fraction] of the track width.
-@Composable
-fun GoalProgressTrack(
-    fraction: Float,
-    trackColor: Color,
-    fillColor: Color = receiptGreen,
-) {
-    // The track is 8 dp tall with a 4 dp corner radius, half its height, so both ends are fully
-    // round.
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .height(8.dp)
-            .clip(RoundedCornerShape(4.dp))
-            .background(trackColor),
-    ) {
-        // The fill takes a share of the track's width, so 0.25 on a 400 dp track gives a 100 dp
-        // fill. It is clipped with the same shape so its leading end matches the track.
-        Box(
-            Modifier
-                .fillMaxWidth(fraction)
-                .height(8.dp)
-                .clip(RoundedCornerShape(4.dp))
-                .background(fillColor),
-        )
-    }
-}
-
 /**
  * Only onUnlock is called here.
  */

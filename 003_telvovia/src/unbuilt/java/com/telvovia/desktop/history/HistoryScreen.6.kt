@@ -61,37 +61,6 @@ fun HistoryScreen(appModel: AppModel, onUnlock: () -> Unit = {}) {
     val exportedToTemplate = strings.exportedTo
     val exportFailedMessage = strings.exportFailed
 
-    // Saves the decision history as CSV through a save dialog, or asks to unlock when export isn't allowed.
-    fun export() {
-        // Without the export capability, the unlock callback runs and no dialog opens.
-        if (!appModel.capabilities.allowsExport) {
-            onUnlock()
-            return
-        }
-        val dialog = FileDialog(null as Frame?, exportDialogTitle, FileDialog.SAVE).apply {
-            file = "TelvoVia-History.csv"
-        }
-        dialog.isVisible = true
-        // The dialog returns a null file when cancelled, and this early return leaves any earlier
-        // message as it was.
-        val name = dialog.file ?: return
-        // Any exception thrown while writing or formatting is caught here and turns into the
-        // failure message.
-        exportMessage = runCatching {
-            // A missing extension is added, so "report" is saved as "report.csv".
-            val target = File(dialog.directory, if (name.endsWith(".csv")) name else "$name.csv")
-            val csvAmount = { money: Money -> money.toString() }
-            target.writeText(
-                HistoryExport.csv(appModel.decisions, csvAmount) { key: String -> categoryDisplayNames[key] ?: key }
-            )
-            // Stats.record is only reached after writeText returns, so a failed write records
-            // nothing.
-            Stats.record("feature_used", mapOf("feature" to "history_exported"))
-            // Only the file name fills the template, not its directory.
-            String.format(Locale.getDefault(), exportedToTemplate, target.name)
-        }.getOrElse { exportFailedMessage }
-    }
-
     // All conditions must hold. Search matches the merchant or the note without regard to case,
     // and a null note never matches. "today" keeps decisions whose decidedAt starts with the first
     // 10 characters of clock(), and "month" uses the first 7.

@@ -95,28 +95,6 @@ private fun WeekCard(
                 // measured size, so the scrim covers exactly the blurred list.
                 if (locked) Box(Modifier.matchParentSize().background(Theme.surface.copy(alpha = 0.75f)))
             }
-            // Only categories with a positive diff are kept, largest first. For example, amounts
-            // of 300, 0 and 1200 cents display as 1200 then 300.
-            val categories = section.total.byCategory.filter { it.diffCents > 0 }.sortedByDescending { it.diffCents }
-            // The breakdown appears only when the week is unlocked, the capability allows
-            // categories, and at least one kept category has a non-null key. A list with only null
-            // keys shows nothing.
-            if (!locked && appModel.capabilities.allowsCategories && categories.any { it.categoryKey != null }) {
-                Spacer(Modifier.height(6.dp))
-                DottedRule()
-                Spacer(Modifier.height(8.dp))
-                Column(Modifier.fillMaxWidth()) {
-                    Text(stringResource(Res.string.history_by_category), color = receiptSoft, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    categories.forEach { category ->
-                        Row(Modifier.fillMaxWidth().padding(top = 2.dp)) {
-                            // If there is no display name for the key, including a null key, the
-                            // row falls back to the uncategorized label.
-                            Text(CategoryOption.displayName(category.categoryKey) ?: stringResource(Res.string.decision_uncategorized), Modifier.weight(1f), color = receiptInk, fontSize = 13.sp)
-                            Text(MoneyFormatting.string(category.diffCents), color = receiptGreen, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                        }
-                    }
-                }
-            }
         }
     }
 }

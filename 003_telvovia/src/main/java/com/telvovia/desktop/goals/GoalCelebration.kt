@@ -54,12 +54,13 @@ import com.telvovia.desktop.support.receiptGreen
 import com.telvovia.desktop.support.receiptSheetColor
 import com.telvovia.desktop.support.trackedClickable
 import com.telvovia.domain.Goal
+import com.telvovia.domain.Money
 import kotlin.math.sin
 import kotlin.random.Random
 import org.jetbrains.compose.resources.stringResource
 
 /** True when the goal has a positive target and its allocation has reached it. */
-fun Goal.isComplete(): Boolean = targetCents > 0L && allocatedCents >= targetCents
+fun Goal.isComplete(): Boolean = targetCents > Money.zero && allocatedCents >= targetCents
 
 /**
  * Colours are given out by piece index in turn, so 140 pieces over 5 colours gives 28 of each.

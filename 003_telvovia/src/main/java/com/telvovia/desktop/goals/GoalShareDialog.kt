@@ -116,7 +116,7 @@ fun GoalShareDialog(goal: Goal, onDismiss: () -> Unit) {
     val saveTitle = stringResource(Res.string.goal_share_save_image_dialog_title)
     val copiedMsg = stringResource(Res.string.milestone_caption_copied)
 
-    ModalOverlay(onDismiss = onDismiss) {
+    ModalOverlay(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // weight(1f) gives this scrolling part whatever height is left. The buttons and status
             // line below therefore stay on screen while a long caption or a large photo scrolls.
@@ -182,7 +182,7 @@ fun GoalShareDialog(goal: Goal, onDismiss: () -> Unit) {
             // The work runs in the dialog's remembered scope, so it is cancelled if the dialog
             // leaves composition. The strings and status it needs were captured above.
             Button(
-                onClick = tracked("goal_share", "save_image") { scope.launch { shareGoalImage(layer, fileName, saveTitle, status) } },
+                onClick = tracked("goal_share", "save_image") { scope.launch { saveGoalShareCard(layer, fileName, saveTitle, status) } },
                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Theme.accent, contentColor = Theme.onAccent),
             ) { Text(stringResource(Res.string.milestone_share_image)) }

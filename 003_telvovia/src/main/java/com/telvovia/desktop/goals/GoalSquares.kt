@@ -61,6 +61,7 @@ import com.telvovia.desktop.generated.resources.goals_view_cards
 import com.telvovia.desktop.generated.resources.goals_view_squares
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.MoneyFormatting
+import com.telvovia.domain.Money
 import com.telvovia.desktop.support.receiptGreen
 import com.telvovia.desktop.support.trackedClickable
 import com.telvovia.domain.Goal
@@ -162,8 +163,8 @@ fun GoalSquare(
 ) {
     // Computed even when gated; the amounts are then veiled and the a11y label
     // hides them, not the goal's existence.
-    val fraction = if (goal.targetCents <= 0) 0f else
-        (goal.allocatedCents.toFloat() / goal.targetCents.toFloat()).coerceAtMost(1f)
+    val fraction = if (goal.targetCents <= Money.zero) 0f else
+        (goal.allocatedCents.cents.toFloat() / goal.targetCents.cents.toFloat()).coerceAtMost(1f)
     // The fraction above is zero when the target is not positive, which avoids a division by zero.
     // It is capped at 1, so 15000 allocated of a 12000 target reads as 100 percent. A gated label
     // names only the goal.

@@ -226,7 +226,7 @@ fun GoalViewScreen(
                         // colour, 22 % alpha.
                         GoalProgressTrack(
                             fraction = fraction,
-                            color = Theme.inkSoft.copy(alpha = 0.22f),
+                            trackColor = Theme.inkSoft.copy(alpha = 0.22f),
                         )
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -324,14 +324,13 @@ fun GoalViewScreen(
                                 // Show the credited amount when positive, otherwise the decision's diff.
                                 val credited = if (credit > Money.zero) credit else d.diffCents
                                 // The row comes from the home screen and is given this screen's
-                                // name for tracking. isCredit is always true here, and tapping a
+                                // name for tracking, and tapping a
                                 // row sends the decision id to onOpenDiff.
                                 ReceiptRecentRow(
-                                    d = d,
-                                    creditedLine = credited,
+                                    d,
+                                    credited,
                                     onOpen = { onOpenDiff(d.id) },
-                                    screen = "goal_view",
-                                    isCredit = true,
+                                    trackArea = "goal_view",
                                 )
                             }
                         }

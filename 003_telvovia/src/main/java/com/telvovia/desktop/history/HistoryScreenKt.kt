@@ -25,19 +25,20 @@ import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.history_empty_body
 import com.telvovia.desktop.generated.resources.history_empty_title
 import com.telvovia.desktop.support.AppModel
+import com.telvovia.domain.HistoryWeekSection
 import com.telvovia.domain.HistoryRecap
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun HistoryScreenContent(
-  sections: List<HistoryWeek>,
+internal fun HistoryScreenContent(
+  sections: List<HistoryWeekSection>,
   appModel: AppModel,
   onUnlock: () -> Unit,
   exportDialogTitle: String,
-  categoryDisplayNames: Map<Category, String>,
+  categoryDisplayNames: Map<String, String>,
   exportedToTemplate: String,
   exportFailedMessage: String,
-  recap: HistoryRecap?,
+  recap: HistoryRecap,
   onOlderWeek: () -> Unit,
   onOpenDiff: (name: String) -> Unit,
   exportMessage: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.telvovia.desktop.goals
 import androidx.compose.ui.graphics.Color
 
 /** One confetti piece: position, motion, size, start delay and color. */
-private class Piece(
+internal class Piece(
     val x: Float,
     val drift: Float,
     val speed: Float,

@@ -71,7 +71,7 @@ internal class WeeklyPlanDraft(existing: Goal?) {
             ) ?: return null
             // A parsed zero or negative amount counts as no step, so a plan is never built with a
             // non-positive step.
-            return if (parsed > Money.Zero) parsed else null
+            return if (parsed > Money.zero) parsed else null
         }
 
     /** The WeeklyPlan to save, or null when weekly is OFF or the step is not a positive amount. */

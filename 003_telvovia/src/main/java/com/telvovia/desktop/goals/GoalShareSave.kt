@@ -13,7 +13,7 @@ internal suspend fun saveGoalShareCard(
     layer: GraphicsLayer,
     fileName: String,
     dialogTitle: String,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     status.value = ShareCard.saveAsPng(layer, fileName, dialogTitle)
 }
