@@ -15,7 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,9 +69,164 @@ public class ProductServer {
         route(server, "/terms", legal);
         route(server, "/privacy", legal);
 
+        licenseAccountCheckout(server); // issue 6
         server.start();
         System.out.println("listening on http://127.0.0.1:" + server.getAddress().getPort() + " recording to " + records);
         System.out.flush();
+    }
+
+    // --- license, account, checkout (issue 6) ---
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+    private static final int LINK_SECONDS = Integer.getInteger("stub.linkSeconds", 300);
+    private static final Map<String, String> emailCodes = new ConcurrentHashMap<>();
+    private static final Map<String, String> webCodes = new ConcurrentHashMap<>();
+    private static final Map<String, Long> pending = new ConcurrentHashMap<>();
+    private static final Map<String, String> refreshTokens = new ConcurrentHashMap<>(); // refresh token -> email
+    private static final Map<String, String> deviceOf = new ConcurrentHashMap<>(); // refresh token -> device id
+    private static final Map<String, String> sessions = new ConcurrentHashMap<>(); // session token -> "device|email"
+    private static final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>(); // email -> id -> label
+    private static final Map<String, List<String>> passkeys = new ConcurrentHashMap<>();
+    private static final Map<String, Long> linkCodes = new ConcurrentHashMap<>();
+
+    /** The string value of a flat JSON field, by pattern. */
+    static String field(String body, String name) {
+        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body == null ? "" : body);
+        return m.find() ? m.group(1) : null;
+    }
+
+    static Reply error(int status, String message) {
+        return new Reply(status, "application/json", "{\"error\":" + quote(message) + "}");
+    }
+
+    /** A session answer for [email] on [device]: never with access. */
+    static String newSession(String email, String device, String label) {
+        String refresh = UUID.randomUUID().toString();
+        String session = UUID.randomUUID().toString();
+        String id = device == null ? UUID.randomUUID().toString() : device;
+        refreshTokens.put(refresh, email);
+        deviceOf.put(refresh, id);
+        sessions.put(session, id + "|" + email);
+        devices.computeIfAbsent(email, k -> new ConcurrentHashMap<>()).put(id, label == null ? "Computer" : label);
+        passkeys.computeIfAbsent(email, k -> new java.util.concurrent.CopyOnWriteArrayList<>(List.of("stand-in-passkey")));
+        return "{\"refreshToken\":\"" + refresh + "\",\"sessionToken\":\"" + session + "\",\"email\":" + quote(email) + ",\"hasAccess\":false}";
+    }
+
+    static String newPending() {
+        String id = UUID.randomUUID().toString();
+        pending.put(id, System.currentTimeMillis() + 600_000);
+        return id;
+    }
+
+    static String passkeysOf(String email) {
+        StringBuilder b = new StringBuilder("[");
+        for (String id : passkeys.getOrDefault(email, List.of()))
+            b.append(b.length() > 1 ? "," : "").append("{\"id\":").append(quote(id))
+                .append(",\"label\":\"Stand-in passkey\",\"createdAt\":\"2026-01-05T10:00:00Z\"}");
+        return b.append("]").toString();
+    }
+
+    /** Runs [then] with the bearer's email and device, or answers 401. */
+    static Reply signedIn(Request r, java.util.function.BiFunction<String, String, Reply> then) {
+        String auth = r.authorization() == null ? "" : r.authorization().replaceFirst("^Bearer ", "");
+        String who = sessions.get(auth);
+        if (who == null) return error(401, "Signed out.");
+        return then.apply(who.substring(who.indexOf('|') + 1), who.substring(0, who.indexOf('|')));
+    }
+
+    /** The license, account and checkout endpoints. */
+    static void licenseAccountCheckout(HttpServer server) {
+        // Nothing here ever grants paid access: the license check always answers not entitled,
+        // sessions always say hasAccess false, a checkout is never paid and a link code only expires.
+        route(server, "/api/account/code", r -> {
+            String email = field(r.body(), "email");
+            if (email == null || email.isBlank()) return error(400, "Enter your email address.");
+            String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+            emailCodes.put(email.toLowerCase(), code);
+            System.out.println("email code for " + email + ": " + code);
+            System.out.flush();
+            return Reply.ok();
+        });
+        route(server, "/api/account/verify", r -> {
+            String email = String.valueOf(field(r.body(), "email")).toLowerCase();
+            String code = field(r.body(), "code");
+            if (code == null || !code.equals(emailCodes.get(email))) return error(400, "That code didn't work. Check it and try again.");
+            emailCodes.remove(email);
+            return Reply.json(newSession(email, field(r.body(), "deviceFingerprint"), field(r.body(), "deviceLabel")));
+        });
+        route(server, "/api/account/web/start", r -> {
+            String state = field(r.body(), "state");
+            String code = UUID.randomUUID().toString();
+            webCodes.put(state + "|" + code, String.valueOf(field(r.body(), "provider")) + "|"
+                + field(r.body(), "deviceFingerprint") + "|" + field(r.body(), "deviceLabel"));
+            return Reply.json("{\"url\":\"http://127.0.0.1:" + field(r.body(), "port") + "/signed-in?code=" + code + "\"}");
+        });
+        route(server, "/api/account/web/finish", r -> {
+            String[] started = String.valueOf(webCodes.remove(field(r.body(), "state") + "|" + field(r.body(), "code"))).split("\\|");
+            if (started.length < 3) return error(400, "That sign-in didn't finish. Try again.");
+            // A passkey sign-in waits for approval on another device, which never comes here.
+            if (started[0].equals("passkey")) return Reply.json("{\"status\":\"pending\",\"id\":\"" + newPending() + "\",\"expiresAtMillis\":"
+                + (System.currentTimeMillis() + 600_000) + "}");
+            return Reply.json(newSession(started[0] + "@stand-in.example", started[1], started[2]));
+        });
+        route(server, "/api/account/pending", r -> {
+            String id = field(r.body(), "id");
+            Long ends = pending.get(id);
+            if (ends == null || "cancel".equals(field(r.body(), "step"))) { pending.remove(id); return Reply.json("{\"status\":\"gone\"}"); }
+            if (System.currentTimeMillis() > ends) return Reply.json("{\"status\":\"expired\"}");
+            return Reply.json("{\"status\":\"waiting\"}");
+        });
+        route(server, "/api/session", r -> {
+            String email = refreshTokens.get(String.valueOf(field(r.body(), "refreshToken")));
+            if (email == null) return error(401, "Signed out.");
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, deviceOf.getOrDefault(field(r.body(), "refreshToken"), "") + "|" + email);
+            return Reply.json("{\"sessionToken\":\"" + session + "\",\"hasAccess\":false}");
+        });
+        route(server, "/api/account/passkeys", r -> signedIn(r, (email, device) -> Reply.json(passkeysOf(email))));
+        route(server, "/api/account/passkeys/remove", r -> signedIn(r, (email, device) -> {
+            passkeys.computeIfPresent(email, (k, list) -> { list.remove(field(r.body(), "id")); return list; });
+            return Reply.json(passkeysOf(email));
+        }));
+        route(server, "/api/account/devices", r -> signedIn(r, (email, device) -> {
+            if ("POST".equals(r.method())) devices.computeIfPresent(email, (k, m) -> { m.remove(field(r.body(), "deviceId")); return m; });
+            StringBuilder b = new StringBuilder("[");
+            devices.getOrDefault(email, Map.of()).forEach((id, label) -> b.append(b.length() > 1 ? "," : "")
+                .append("{\"id\":").append(quote(id)).append(",\"label\":").append(quote(label))
+                .append(",\"lastSeenAt\":\"").append(Instant.now()).append("\",\"isCurrent\":").append(id.equals(device)).append("}"));
+            return Reply.json(b.append("]").toString());
+        }));
+        route(server, "/api/account/attach-stripe", r -> signedIn(r, (email, device) -> error(409, "No paid checkout has that id.")));
+        route(server, "/api/account/trial-ending", r -> signedIn(r, (email, device) -> Reply.ok()));
+        route(server, "/api/account/delete", r -> signedIn(r, (email, device) -> {
+            refreshTokens.values().removeIf(email::equals);
+            sessions.values().removeIf(v -> v.endsWith("|" + email));
+            devices.remove(email);
+            passkeys.remove(email);
+            return Reply.ok();
+        }));
+        route(server, "/api/license", r -> Reply.json("{\"entitled\":false}"));
+        route(server, "/api/prices", r -> Reply.json("{\"usd\":{\"monthly\":3.99,\"annual\":34.99,\"lifetime\":79.99,\"annualNow\":27.99},"
+            + "\"eur\":{\"monthly\":3.99,\"annual\":34.99,\"lifetime\":79.99,\"annualNow\":27.99},\"firstYear\":{\"usd\":24.99}}"));
+        route(server, "/api/link/start", r -> {
+            String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+            linkCodes.put(code, System.currentTimeMillis() + LINK_SECONDS * 1000L);
+            return Reply.json("{\"code\":\"" + code + "\",\"expiresInSeconds\":" + LINK_SECONDS + "}");
+        });
+        // A link or checkout code is only ever waiting or expired: nothing is paid here.
+        route(server, "/api/link/poll", r -> {
+            Long ends = linkCodes.get(String.valueOf(field(r.body(), "code")));
+            return Reply.json(ends != null && System.currentTimeMillis() < ends ? "{\"status\":\"waiting\"}" : "{\"status\":\"expired\"}");
+        });
+        route(server, "/api/checkout/start", r -> {
+            String sid = "cs_test_" + UUID.randomUUID().toString().replace("-", "");
+            String code = UUID.randomUUID().toString();
+            linkCodes.put(code, System.currentTimeMillis() + LINK_SECONDS * 1000L);
+            return Reply.json("{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/checkout?session=" + sid
+                + "\",\"code\":\"" + code + "\",\"sessionId\":\"" + sid + "\"}");
+        });
+        route(server, "/api/checkout/complete", r -> Reply.ok());
+        route(server, "/checkout", r -> new Reply(200, "text/html; charset=utf-8",
+            "<h1>Stand-in checkout</h1><p>No payment can be made on the local stand-in server.</p>"));
     }
 
     /** Registers [handler] for exactly [path]; every request is recorded first. */

@@ -47,7 +47,8 @@ fun PurchaseThankYou(
     val scope = rememberCoroutineScope()
     // Every handler that changes flow or form state increments this, including steps that do not
     // finish the flow.
-    var tick by remember { mutableStateOf(0) }
+    val tickState = remember { mutableStateOf(0) }
+    var tick by tickState
     var reviewOpen by remember { mutableStateOf(false) }
     // Cleared on each opening, so reviewPageClosed reports only whether this visit to the review
     // page sent a review.
@@ -55,14 +56,17 @@ fun PurchaseThankYou(
     // Guards endFlow, so onFinish and flowFinished run at most once, even when taps and the demo
     // script both reach FINISH.
     var finished by remember { mutableStateOf(false) }
-    // Starts at ASK. A Yes result moves it to LINKED or SENT, and Back on the attach screen
+    // Starts at ASK. A Yes result moves it to SUCCESS or FAILED, and Back on the attach screen
     // returns it to ASK.
-    var attachState by remember { mutableStateOf(AttachState.ASK) }
+    val attachStateHolder = remember { mutableStateOf(AttachState.ASK) }
+    var attachState by attachStateHolder
     /** Why the manual attach fell back, when it did. */
-    var attachFailure by remember { mutableStateOf<String?>(null) }
+    val attachFailureHolder = remember { mutableStateOf<String?>(null) }
+    val attachFailure by attachFailureHolder
     // True while an attach call is running. It blocks a second Yes and is passed to the attach
     // screen.
-    var busy by remember { mutableStateOf(false) }
+    val busyHolder = remember { mutableStateOf(false) }
+    var busy by busyHolder
     // Set when a review send reaches FINISH while the review page is open. The flow then ends only
     // when that page is closed.
     var pendingFinish by remember { mutableStateOf(false) }
@@ -134,31 +138,9 @@ fun PurchaseThankYou(
             session?.attachYesTapped()
             busy = true
             scope.launch {
-                // Taken and TryLater both land on SENT. Only Taken keeps a reason, and the other
-                // two results clear any earlier one.
-                when (val result = attach()) {
-                    is AccountClient.AttachResult.Confirmed -> {
-                        attachFailure = null
-                        attachState = AttachState.LINKED
-                        flow.attachConfirmed()
-                        // The second argument is true only when the outcome's name is
-                        // HELD_ELSEWHERE.
-                        session?.attachConfirmed(result.outcome.name, result.outcome.name == "HELD_ELSEWHERE")
-                    }
-                    is AccountClient.AttachResult.Taken -> {
-                        attachFailure = result.reason
-                        attachState = AttachState.SENT
-                        flow.attachTaken()
-                    }
-                    is AccountClient.AttachResult.TryLater -> {
-                        attachFailure = null
-                        attachState = AttachState.SENT
-                        flow.attachTryLater()
-                    }
-                }
-                // Cleared after every result, so Yes can be tapped again.
-                busy = false
-                tick++
+                // attachStep applies the result to the attach screen and clears busy, so Yes can be
+                // tapped again.
+                flow.attachStep(attach, session, attachStateHolder, attachFailureHolder, busyHolder, tickState)
             }
         }
     }
@@ -207,7 +189,7 @@ fun PurchaseThankYou(
         ReviewScreen(
             via = reviewVia,
             onClose = closeReview,
-            sendReview = sendReview,
+            send = sendReview,
             onDone = {
                 reviewSentNow = true
                 val onSure = flow.onSure

@@ -93,7 +93,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
     val saveLabel = saveLabel(pinnedSave)
     // The result of topFour on the turned-on features is shared by FeatureGrid and FeatureList on
     // every page, so both show the same features.
-    val tick = c.turnedOn.topFour()
+    val tick = topFour(c.turnedOn)
     // A null or blank goal name counts as no goal, so a name of only spaces falls back to the
     // plain keep-moving wording rather than putting empty text into the title.
     val maybeGoal = c.goalName?.takeIf(String::isNotBlank)
@@ -122,8 +122,9 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
             val showPrices = c.page == OfferPage.OFFER
             // The positional third argument, !showPrices, is true only on PRICES.
             UpgradeScaffold(
+                !showPrices,
                 scroll = scroll,
-                bottom = { space ->
+                pinned = { space ->
                     when {
                         // With no loaded prices the OFFER bar shows PricesMissing in place of the
                         // save button.
@@ -135,7 +136,6 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                         else -> PinnedPlans(c, rows, space, pinnedSave)
                     }
                 },
-                !showPrices,
                 content = {
                     UpgradeTitle(keepMoving)
                     GoalPicture(c.photo)
@@ -152,8 +152,9 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
         // TRIAL pins a single pay-now option and offers the alerts button and hint only while
         // alertsOn is false. Its Maybe later closes the offer rather than moving to another page.
         OfferPage.TRIAL -> UpgradeScaffold(
+            false,
             scroll = scroll,
-            bottom = { space ->
+            pinned = { space ->
                 PinnedBar {
                     // The width is capped at contentMaxWidth and centred, so on wide windows the
                     // bar's contents line up with the page content.
@@ -177,7 +178,6 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                     }
                 }
             },
-            false,
             content = {
                 UpgradeTitle(stringResource(Res.string.offer_trial_title))
                 GoalPicture(c.photo)
@@ -198,11 +198,12 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
             },
         )
 
-        // DAY3 always pins the plans with showPay set and puts its letter before the feature grid.
+        // DAY3 always pins the plans and puts its letter before the feature grid.
         // Its Maybe later closes the offer, and it ends with the account links.
         OfferPage.DAY3 -> UpgradeScaffold(
+            true,
             scroll = scroll,
-            bottom = { space -> PinnedPlans(c, rows, space, pinnedSave, showPay = true) },
+            pinned = { space -> PinnedPlans(c, rows, space, pinnedSave) },
             content = {
                 UpgradeTitle(keepMoving)
                 GoalPicture(c.photo)

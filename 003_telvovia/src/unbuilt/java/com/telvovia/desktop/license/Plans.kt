@@ -3,4 +3,4 @@
  */
 package com.telvovia.desktop.license
 
-private class Plans(val annual: PlanData, val small: List<PlanData>, val chosen: PlanData)
+internal class Plans(val annual: PlanData, val small: List<PlanData>, val chosen: PlanData)

@@ -23,10 +23,11 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 fun TappedFeaturePage(c: OfferContext, rows: UpgradeOffer.Rows, scroll: ScrollState) {
     // The title, sub and lee lines below all come from this one lookup on the reason.
-    val copy = copyFor(c.reason)
+    val copy = c.reason.copyFor()
     UpgradeScaffold(
+        true,
         scroll = scroll,
-        pinnedFooter = { space -> PinnedPlans(c, rows, space, false) },
+        pinned = { space -> PinnedPlans(c, rows, space, false) },
     ) {
         UpgradeTitle(stringResource(copy.title))
         // The picture comes from the reason itself, with a separate dark variant, not from the

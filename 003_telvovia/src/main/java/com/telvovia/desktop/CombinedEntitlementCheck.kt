@@ -11,4 +11,4 @@ import com.telvovia.desktop.license.combinedEntitlement
 internal suspend fun checkCombinedEntitlement(
     license: LicenseClient,
     account: AccountClient,
-): Boolean = combinedEntitlement(license.checkEntitlement(), account.refresh())
+): Boolean? = combinedEntitlement(license.checkEntitlement(), account.refresh())

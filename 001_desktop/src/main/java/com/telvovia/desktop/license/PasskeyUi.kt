@@ -76,13 +76,7 @@ fun PasskeysList(account: com.telvovia.desktop.license.AccountClient) {
     LaunchedEffect(Unit) {
         // An Offline or Refused answer maps to null and then to an empty list, so a failure shows
         // no passkeys rather than loading forever.
-        passkeys.value = withContext(Dispatchers.IO) {
-            when (val result = account.listPasskeys()) {
-                is AccountClient.PasskeysResult.Loaded -> result.passkeys
-                AccountClient.PasskeysResult.Offline,
-                is AccountClient.PasskeysResult.Refused -> null
-            }
-        } ?: emptyList()
+        passkeys.value = withContext(Dispatchers.IO) { account.passkeys() } ?: emptyList()
     }
     PasskeysListContent(
         passkeys = passkeys.value,
@@ -90,14 +84,9 @@ fun PasskeysList(account: com.telvovia.desktop.license.AccountClient) {
             scope.launch {
                 // Tied to the composition scope, so leaving the screen cancels a removal that is
                 // still waiting for its result.
-                val removed = withContext(Dispatchers.IO) { account.deletePasskey(target.token) }
-                passkeys.value = when (removed) {
-                    // Only a confirmed deletion changes the list, matched by token. Offline or
-                    // Refused leaves it unchanged and shows no message.
-                    AccountClient.ActionResult.Done -> passkeys.value?.filterNot { it.token == target.token }
-                    AccountClient.ActionResult.Offline,
-                    is AccountClient.ActionResult.Refused -> passkeys.value
-                }
+                val removed = withContext(Dispatchers.IO) { account.removePasskey(target.id) }
+                // The list the server answers with replaces it; no answer leaves it unchanged.
+                passkeys.value = removed ?: passkeys.value
             }
         },
     )
@@ -239,19 +228,8 @@ fun PendingSignInPanel(
         message = message.value,
         onAskAgain = {
             scope.launch {
-                // AlreadyPending changes nothing here and leaves the next poll to report the
-                // current state.
-                when (val start = withContext(Dispatchers.IO) { account.startPendingSignIn() }) {
-                    is PendingSignIn.StartResult.Awaiting -> {
-                        expired.value = false
-                        waitEndsAt.value = start.waitEndsAtMillis
-                    }
-                    is PendingSignIn.StartResult.Refused -> blocked.value = true
-                    // A blank refusal text becomes null, so the caller is told there is nothing to
-                    // show.
-                    PendingSignIn.StartResult.Offline -> onEnded(account.lastRefusal.ifBlank { null })
-                    is PendingSignIn.StartResult.AlreadyPending -> Unit
-                }
+                // Asking again renews the pending sign-in; its answer is applied like a poll answer.
+                apply(step("renew"))
             }
         },
         onUsePasskey = {
@@ -273,7 +251,7 @@ fun PendingSignInPanel(
         onCancel = {
             scope.launch {
                 // The cancel result is ignored, and the panel always ends once the call returns.
-                withContext(Dispatchers.IO) { account.cancelPendingSignIn() }
+                step("cancel")
                 onEnded(null)
             }
         },
@@ -372,7 +350,7 @@ suspend fun signInWithPasskeyInBrowser(
     // runs.
     val outcome = BrowserSignIn.run(
         account,
-        mode = "passkey",
+        provider = "passkey",
         signedInPageText = signedInPageText,
         unfinishedPageText = unfinishedPageText,
     )

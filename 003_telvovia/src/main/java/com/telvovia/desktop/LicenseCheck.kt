@@ -21,7 +21,7 @@ internal suspend fun checkLicense(
 ) {
     // The IO work always runs, even when the override later discards its answer.
     val answer = withContext(Dispatchers.IO) {
-        computeLicenseAnswer(trialStore, license, account)
+        entitlementAnswer(trialStore, license, account)
     }
     // Skipped under the premium test override.
     if (PremiumTestOverride.isOn()) return

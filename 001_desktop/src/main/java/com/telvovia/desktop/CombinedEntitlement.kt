@@ -9,5 +9,5 @@ import com.telvovia.desktop.license.combinedEntitlement
  * trial is not included here; call sites that need it union it in separately
  * (`trialStore.union(...)`).
  */
-internal suspend fun loadCombinedEntitlement(license: LicenseClient, account: AccountClient): Boolean =
+internal suspend fun loadCombinedEntitlement(license: LicenseClient, account: AccountClient): Boolean? =
     combinedEntitlement(license.checkEntitlement(), account.refresh())

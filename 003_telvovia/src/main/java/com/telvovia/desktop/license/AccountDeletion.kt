@@ -23,7 +23,7 @@ suspend fun deleteAccountAndUpdate(
 ) {
     // withContext resumes on the caller's dispatcher, so the state writes below run there and not
     // on an IO thread.
-    val deleted = withContext(Dispatchers.IO) { deleteAccountRemotely(account) }
+    val deleted = withContext(Dispatchers.IO) { account.deleteAccount() }
     if (deleted) {
         emailState.value = null
         messageState.value = accountDeletedMessage

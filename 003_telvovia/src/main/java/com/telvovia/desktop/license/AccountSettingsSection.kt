@@ -125,7 +125,7 @@ fun AccountSettingsSection(account: AccountClient, onAccountChanged: () -> Unit)
         // Keying on `email` restarts the effect whenever the account changes and cancels any load
         // still running. Clearing to null on sign-out makes the next sign-in show the loading text
         // rather than the previous account's devices.
-        devices = if (email == null) null else withContext(Dispatchers.IO) { loadDevices(account) }
+        devices = if (email == null) null else fetchDevices(account)
     }
 
     // The heading sits outside `SlipColumn`, so only the account content and the status message
@@ -153,7 +153,7 @@ fun AccountSettingsSection(account: AccountClient, onAccountChanged: () -> Unit)
                         {
                             // The panel owns when this check runs; the result arrives through the
                             // two callbacks that follow, not as a return value here.
-                            checkPendingSignIn(
+                            signInWithPasskeyInBrowser(
                                 account = account,
                                 signedInPageText = pageText,
                                 unfinishedPageText = unfinishedText,
@@ -308,7 +308,7 @@ fun AccountSettingsSection(account: AccountClient, onAccountChanged: () -> Unit)
                                             // The list is passed in and the returned list replaces
                                             // the state, so the row disappears only if
                                             // `removeDevice` returns a list without it.
-                                            devices = removeDevice(account, device, devices)
+                                            devices = withContext(Dispatchers.IO) { removeDeviceAndList(account, device) } ?: devices
                                         }
                                     },
                                     modifier = Modifier.defaultMinSize(minHeight = 44.dp),
@@ -371,7 +371,7 @@ fun AccountSettingsSection(account: AccountClient, onAccountChanged: () -> Unit)
                     scope.launch {
                         // On false the user stays signed in with the same devices, and only the
                         // failure message changes.
-                        if (deleteAccount(account)) {
+                        if (deleteAccountNow(account)) {
                             email = null
                             message = accountDeletedMessage
                             onAccountChanged()
@@ -394,3 +394,30 @@ fun AccountSettingsSection(account: AccountClient, onAccountChanged: () -> Unit)
         )
     }
 }
+
+/** Runs one browser sign-in off the UI thread and hands its outcome to the callback that fits it. */
+private suspend fun checkBrowserSignIn(
+    account: AccountClient,
+    provider: String,
+    signedInPageText: String,
+    unfinishedPageText: String,
+    timedOutMessage: String,
+    offlineMessage: String,
+    onSignedIn: (hasAccess: Boolean) -> Unit,
+    onPending: () -> Unit,
+    onMessage: (String) -> Unit,
+) {
+    when (val outcome = withContext(Dispatchers.IO) { signInOutcome(account, provider, signedInPageText, unfinishedPageText) }) {
+        is BrowserSignIn.Outcome.Refused -> onMessage(outcome.message)
+        BrowserSignIn.Outcome.TimedOut -> onMessage(timedOutMessage)
+        is BrowserSignIn.Outcome.Finished -> when (val result = outcome.result) {
+            is AccountClient.SignInResult.SignedIn -> onSignedIn(result.hasAccess)
+            is AccountClient.SignInResult.Pending -> onPending()
+            is AccountClient.SignInResult.Refused -> onMessage(result.message)
+            AccountClient.SignInResult.Offline -> onMessage(offlineMessage)
+        }
+    }
+}
+
+/** Opens [url] in the system browser. */
+private fun openInBrowser(url: String) = java.awt.Desktop.getDesktop().browse(java.net.URI(url))

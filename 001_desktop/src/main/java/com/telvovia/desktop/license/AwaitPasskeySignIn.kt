@@ -9,7 +9,7 @@ internal suspend fun awaitPasskeySignIn(
     unfinishedText: String,
     signInTimedOutMessage: String,
     offlineMessage: String,
-): String = signInWithPasskeyInBrowser(
+): String? = signInWithPasskeyInBrowser(
     account,
     pageText,
     unfinishedText,

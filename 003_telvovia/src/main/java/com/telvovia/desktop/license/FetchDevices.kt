@@ -4,5 +4,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The account's registered devices, fetched off the UI thread. */
-internal suspend fun fetchDevices(account: AccountClient): List<AccountClient.Device> =
+internal suspend fun fetchDevices(account: AccountClient): List<AccountClient.Device>? =
     withContext(Dispatchers.IO) { account.devices() }

@@ -10,6 +10,6 @@ suspend fun runBrowserSignIn(
     browserUnfinishedPageText: String,
 ) = BrowserSignIn.run(
     account, provider,
-    browserSignedInPageText = browserSignedInPageText,
-    browserUnfinishedPageText = browserUnfinishedPageText,
+    signedInPageText = browserSignedInPageText,
+    unfinishedPageText = browserUnfinishedPageText,
 )

@@ -13,4 +13,4 @@ suspend fun entitlementAnswer(
     trialStore: TrialStore,
     license: LicenseClient,
     account: AccountClient,
-): Boolean = trialStore.union(combinedEntitlement(license.checkEntitlement(), account.refresh()))
+): Boolean? = trialStore.union(combinedEntitlement(license.checkEntitlement(), account.refresh()))
