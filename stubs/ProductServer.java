@@ -15,6 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -65,6 +69,163 @@ public class ProductServer {
                 + "<div class=\"legal-content\"><h2>Stand-in</h2><p>This text comes from the local stand-in server.</p></div>");
         route(server, "/terms", legal);
         route(server, "/privacy", legal);
+
+        // --- sync (issue 10) ---
+        // Ledger sync (HttpLedgerTransport), the key exchange and restart (LedgerKeyExchangeClient) and the
+        // trial registration (TrialSync). Each ledger is kept as the sealed bytes a device uploaded; the
+        // stand-in never holds a key. Sync is paid: a bearer token syncs only when it is listed in the file
+        // named by the system property stub.syncTokens, one "token [ledger]" a line (tokens naming the same
+        // ledger share it; without a name the ledger is the token's own). Only tests set that property, on the
+        // command line that starts this stand-in, and the app never does: in a run every token is a token
+        // without sync (402), as the license and account stand-ins grant nothing. The trial has always ended.
+        // A restart code "mailed" to the account is written to <record-folder>/restart-code.txt.
+        class SyncStandIn {
+            final Map<String, byte[]> sealed = new HashMap<>();
+            final Map<String, Integer> versions = new HashMap<>(); // etag "g<generation>-<version>"
+            final Map<String, Integer> generations = new HashMap<>(); // bumped by each restart
+            final Map<String, List<Map<String, String>>> requests = new HashMap<>();
+            final Map<String, String> codes = new HashMap<>();
+            int nextId = 1;
+
+            /** The ledger [authorization] syncs, null without a paid token. */
+            String ledgerOf(String authorization) {
+                String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "").trim();
+                String list = System.getProperty("stub.syncTokens");
+                if (token.isEmpty() || list == null) return null;
+                try {
+                    for (String line : Files.readAllLines(Path.of(list))) {
+                        String[] parts = line.trim().split("\\s+");
+                        if (parts[0].equals(token)) return parts.length > 1 ? parts[1] : token;
+                    }
+                } catch (IOException e) { return null; }
+                return null;
+            }
+
+            Reply gate(String authorization) {
+                return authorization == null ? new Reply(401, null, null)
+                    : new Reply(402, "application/json", "{\"error\":\"Sync is part of Plus.\"}");
+            }
+
+            /** The string [name] of a flat JSON object ("" when absent). */
+            String field(String json, String name) {
+                Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+                return m.find() ? m.group(1) : "";
+            }
+
+            String etag(String ledger) {
+                return "\"g" + generations.getOrDefault(ledger, 0) + "-" + versions.getOrDefault(ledger, 0) + "\"";
+            }
+
+            /** GET and PUT /api/sync with If-Match / If-None-Match, as HttpLedgerTransport sends them. */
+            synchronized void ledgerCall(HttpExchange exchange, String ledger, byte[] body) throws IOException {
+                String method = exchange.getRequestMethod();
+                if ("GET".equals(method)) {
+                    byte[] stored = sealed.get(ledger);
+                    if (stored == null) { exchange.sendResponseHeaders(204, -1); return; }
+                    exchange.getResponseHeaders().set("etag", etag(ledger));
+                    exchange.getResponseHeaders().set("content-type", "application/octet-stream");
+                    exchange.sendResponseHeaders(200, stored.length);
+                    try (OutputStream out = exchange.getResponseBody()) { out.write(stored); }
+                    return;
+                }
+                if (!"PUT".equals(method)) { exchange.sendResponseHeaders(405, -1); return; }
+                String ifMatch = exchange.getRequestHeaders().getFirst("if-match");
+                boolean fresh = "*".equals(exchange.getRequestHeaders().getFirst("if-none-match"));
+                if (ifMatch != null && !ifMatch.startsWith("\"g" + generations.getOrDefault(ledger, 0) + "-")) {
+                    // Written against a ledger from before a restart: that device's key no longer opens it.
+                    reply(exchange, new Reply(409, "application/json", "{\"restarted\":true}"));
+                    return;
+                }
+                if (fresh ? sealed.containsKey(ledger) : !sealed.containsKey(ledger) || !etag(ledger).equals(ifMatch)) {
+                    exchange.sendResponseHeaders(412, -1);
+                    return;
+                }
+                sealed.put(ledger, body);
+                versions.merge(ledger, 1, Integer::sum);
+                exchange.getResponseHeaders().set("etag", etag(ledger));
+                exchange.sendResponseHeaders(204, -1);
+            }
+
+            /** The key-exchange and restart paths; [r] already passed the gate for [ledger]. */
+            synchronized Reply keyCall(Request r, String ledger) {
+                List<Map<String, String>> pending = requests.computeIfAbsent(ledger, k -> new ArrayList<>());
+                Map<String, String> match = null;
+                for (Map<String, String> q : pending) {
+                    if (q.get("id").equals(field(r.body(), "id")) || q.get("publicKey").equals(field(r.body(), "publicKey"))) match = q;
+                }
+                switch (r.path()) {
+                    case "/api/sync/key-requests" -> {
+                        if ("GET".equals(r.method())) {
+                            StringBuilder list = new StringBuilder("[");
+                            for (Map<String, String> q : pending) {
+                                if (!q.get("status").equals("waiting")) continue;
+                                if (list.length() > 1) list.append(',');
+                                list.append("{\"id\":").append(quote(q.get("id"))).append(",\"publicKey\":").append(quote(q.get("publicKey")))
+                                    .append(",\"label\":").append(quote(q.get("label"))).append(",\"createdAtMillis\":").append(q.get("at")).append('}');
+                            }
+                            return Reply.json(list.append(']').toString());
+                        }
+                        if (match != null) pending.remove(match);
+                        pending.add(new HashMap<>(Map.of("id", "k" + nextId++, "publicKey", field(r.body(), "publicKey"),
+                            "label", field(r.body(), "label"), "at", String.valueOf(System.currentTimeMillis()), "status", "waiting")));
+                        return Reply.ok();
+                    }
+                    case "/api/sync/key-requests/status" -> {
+                        if (match == null) return new Reply(404, null, null);
+                        String wrapped = match.get("wrappedKey");
+                        return Reply.json("{\"status\":" + quote(match.get("status")) + (wrapped == null ? "" : ",\"wrappedKey\":" + quote(wrapped)) + "}");
+                    }
+                    case "/api/sync/key-requests/allow", "/api/sync/key-requests/block" -> {
+                        if (match == null || !match.get("status").equals("waiting")) return new Reply(404, null, null);
+                        boolean allow = r.path().endsWith("allow");
+                        match.put("status", allow ? "approved" : "denied");
+                        if (allow) match.put("wrappedKey", field(r.body(), "wrappedKey"));
+                        return Reply.ok();
+                    }
+                    case "/api/sync/restart/send" -> {
+                        String code = String.format("%06d", new java.util.Random().nextInt(1_000_000));
+                        codes.put(ledger, code);
+                        try { Files.writeString(records.resolve("restart-code.txt"), code); } catch (IOException e) { return new Reply(500, null, null); }
+                        return Reply.json("{}");
+                    }
+                    default -> { // /api/sync/restart/confirm: the ledger and its key requests go
+                        if (!field(r.body(), "code").equals(codes.get(ledger))) {
+                            return new Reply(400, "application/json", "{\"error\":\"That code didn't match. Try again.\"}");
+                        }
+                        codes.remove(ledger);
+                        sealed.remove(ledger);
+                        pending.clear();
+                        generations.merge(ledger, 1, Integer::sum);
+                        return Reply.json("{}");
+                    }
+                }
+            }
+        }
+        SyncStandIn sync = new SyncStandIn();
+        server.createContext("/api/sync", exchange -> {
+            try (exchange) {
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                String authorization = exchange.getRequestHeaders().getFirst("authorization");
+                record(new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
+                    authorization, body.length + " sealed bytes"));
+                String ledger = sync.ledgerOf(authorization);
+                if (!exchange.getRequestURI().getPath().equals("/api/sync")) reply(exchange, new Reply(404, null, null));
+                else if (ledger == null) reply(exchange, sync.gate(authorization));
+                else sync.ledgerCall(exchange, ledger, body);
+            }
+        });
+        for (String path : List.of("/api/sync/key-requests", "/api/sync/key-requests/status", "/api/sync/key-requests/allow",
+                "/api/sync/key-requests/block", "/api/sync/restart/send", "/api/sync/restart/confirm")) {
+            route(server, path, r -> {
+                String ledger = sync.ledgerOf(r.authorization());
+                return ledger == null ? sync.gate(r.authorization()) : sync.keyCall(r, ledger);
+            });
+        }
+        // Sign-ins waiting for this account's approval live with the account stand-in; none wait here.
+        route(server, "/api/account/sign-in-requests", r -> r.authorization() == null ? new Reply(401, null, null) : Reply.json("[]"));
+        route(server, "/api/account/sign-in-requests/answer", r -> new Reply(404, null, null));
+        route(server, "/api/sync/trial", r -> new Reply(402, "application/json", "{\"error\":\"The trial has ended.\"}"));
+        // --- end sync (issue 10) ---
 
         server.start();
         System.out.println("listening on http://127.0.0.1:" + server.getAddress().getPort() + " recording to " + records);

@@ -1,11 +1,14 @@
 /*
- * Forwards the approval check to checkApprovals, passing the sync coordinator, the tray state and
+ * Forwards the approval check to checkApprovals (below), passing the sync coordinator, the tray state and
  * the named and unnamed notification texts through unchanged.
  */
 package com.telvovia.desktop
 
+import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import com.telvovia.desktop.ledgersync.LedgerSyncCoordinator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Runs the approval check with the tray and its notification texts. */
 internal suspend fun approvalCheck(
@@ -28,4 +31,27 @@ internal suspend fun approvalCheck(
         signInBodyNamed,
         approvalBodyNamed,
     )
+}
+
+/**
+ * Reads the pending join and sign-in requests off the main thread and sends one tray notification
+ * for each request that is new since the last check. A named body gets the requester's label for
+ * its `%1$s`; a request without a label gets the unnamed body.
+ */
+internal suspend fun checkApprovals(
+    syncCoordinator: LedgerSyncCoordinator,
+    signInBodyUnnamed: String,
+    approvalBodyUnnamed: String,
+    trayState: TrayState,
+    approvalNotificationTitle: String,
+    signInBodyNamed: String,
+    approvalBodyNamed: String,
+) {
+    // refreshApprovals also publishes the whole pending set to SyncApprovals for the dialog.
+    val fresh = withContext(Dispatchers.IO) { syncCoordinator.refreshApprovals() }
+    for (request in fresh) {
+        val body = request.label?.let { (if (request.isSignIn) signInBodyNamed else approvalBodyNamed).replace("%1\$s", it) }
+            ?: if (request.isSignIn) signInBodyUnnamed else approvalBodyUnnamed
+        trayState.sendNotification(Notification(approvalNotificationTitle, body))
+    }
 }

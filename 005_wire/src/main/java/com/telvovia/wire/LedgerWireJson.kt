@@ -18,6 +18,9 @@ import com.telvovia.domain.LedgerSyncClient
 import com.telvovia.domain.Money
 import com.telvovia.domain.MonthKey
 import com.telvovia.domain.Plan
+import com.telvovia.domain.RecurringPeriodUnit
+import com.telvovia.domain.RecurringRule
+import com.telvovia.domain.RecurringRuleStatus
 import com.telvovia.domain.SyncedLedger
 import com.telvovia.domain.WeekKey
 
@@ -41,7 +44,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
- * Household ledger payload codec.
+ * Household ledger payload codec: decisions, goals, allocations, plans and recurring rules.
  *
  * - Dates encode as `Double` seconds since the Apple reference epoch,
  *   rendered as an unquoted JSON number literal.
@@ -62,6 +65,7 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
             put("goals", entries(ledger.goals) { encodeGoal(it) })
             put("allocations", entries(ledger.allocations) { encodeAllocation(it) })
             put("plans", entries(ledger.plans) { encodePlan(it) })
+            put("recurringRules", entries(ledger.recurringRules) { encodeRecurringRule(it) })
         }
         // The payload is always UTF-8, and `decode` reads it back with the same charset.
         return json.encodeToString(JsonElement.serializer(), root).toByteArray(Charsets.UTF_8)
@@ -75,6 +79,7 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
                 goals = list(root, "goals") { decodeGoal(it) },
                 allocations = list(root, "allocations") { decodeAllocation(it) },
                 plans = list(root, "plans") { decodePlan(it) },
+                recurringRules = list(root, "recurringRules") { decodeRecurringRule(it) },
             )
         } catch (e: Exception) {
             // Any failure lands here and nulls the whole ledger: a missing required key (the `!!`
@@ -277,6 +282,34 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
         expiresAtMillis = millis(o.num("expiresAt")!!),
         answeredAtMillis = o.num("answeredAt")?.let { millis(it) },
         decisionId = o.str("decisionId"),
+    )
+
+    // -- Recurring rule
+
+    internal fun encodeRecurringRule(r: RecurringRule) = buildJsonObject {
+        put("id", r.id)
+        r.label?.let { put("label", it) }
+        r.categoryKey?.let { put("categoryKey", it) }
+        put("previousCents", moneyJson(r.previousCents))
+        put("newCents", moneyJson(r.newCents))
+        put("periodUnit", r.periodUnit.rawValue)
+        put("startsOn", r.startsOn.toString())
+        put("maxPeriods", r.maxPeriods)
+        put("status", r.status.rawValue)
+        r.lastMaterialisedKey?.let { put("lastMaterialisedKey", it.toString()) }
+    }
+
+    internal fun decodeRecurringRule(o: JsonObject) = RecurringRule.create(
+        id = o.str("id")!!,
+        label = o.str("label"),
+        categoryKey = o.str("categoryKey"),
+        previousCents = o.money("previousCents"),
+        newCents = o.money("newCents"),
+        periodUnit = RecurringPeriodUnit.entries.first { it.rawValue == o.str("periodUnit") },
+        startsOn = DayKey(o.str("startsOn")!!)!!,
+        maxPeriods = o["maxPeriods"]!!.jsonPrimitive.int,
+        status = RecurringRuleStatus.entries.first { it.rawValue == o.str("status") },
+        lastMaterialisedKey = o.str("lastMaterialisedKey")?.let { DayKey(it)!! },
     )
 
     // -- Shared shapes

@@ -8,6 +8,9 @@ import com.telvovia.domain.Goal
 import com.telvovia.domain.LedgerEntry
 import com.telvovia.domain.Money
 import com.telvovia.domain.Plan
+import com.telvovia.domain.DayKey
+import com.telvovia.domain.RecurringPeriodUnit
+import com.telvovia.domain.RecurringRule
 import com.telvovia.domain.SyncedLedger
 import com.telvovia.domain.UserCalendar
 import com.telvovia.domain.Weekday
@@ -32,6 +35,8 @@ class LedgerWireRoundTripTest {
             goals = listOf(LedgerEntry("g1", t0, "phone", Goal.create("g1", "Bike", Money(90_000)))),
             allocations = listOf(LedgerEntry("a1", t0, "phone", Allocation.create("a1", "d1", "g1", Money(1100)))),
             plans = listOf(LedgerEntry("p1", t0, "phone", Plan("p1", "Shoes", Money(8000), 1_767_000_000_000, 1_767_500_000_000))),
+            recurringRules = listOf(LedgerEntry("r1", t0, "phone", RecurringRule.create("r1", "Gym", null, Money(4000),
+                Money(2500), RecurringPeriodUnit.MONTHLY, DayKey("2026-01-01")!!, lastMaterialisedKey = DayKey("2026-02-01")))),
         )
         val decoded = LedgerWireJson.decode(LedgerWireJson.encode(remote))
         assertEquals(remote, decoded)

@@ -50,7 +50,7 @@ class LedgerSyncCoordinator(
     private val client: LedgerSyncClient = LedgerSyncClient(
         transport,
         LedgerWireJson,
-        photos = transport as? LedgerSyncClient.PhotoTransport,
+        photoTransport = transport as? LedgerSyncClient.PhotoTransport,
     ),
     private val keyExchange: LedgerKeyExchangeClient = LedgerKeyExchangeClient(ServerUrl.base),
 ) {

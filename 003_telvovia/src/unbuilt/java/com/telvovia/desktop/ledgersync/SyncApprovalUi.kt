@@ -229,7 +229,7 @@ fun RestartSyncDialog(
     val offline = stringResource(Res.string.premium_offline)
 
     // Before a code is sent, the body names the masked address. Afterwards it names the address
-    // returned by requestCode, which may differ from the email passed in.
+    // the server reported sending to, which may differ from the email passed in.
     val bodyEmail = sentTo.value ?: maskedEmail(email)
     val showCodeField = sentTo.value != null
     RestartSyncDialogContent(
@@ -242,27 +242,8 @@ fun RestartSyncDialog(
         onPrimary = {
             busy.value = true
             message.value = null
-            scope.launch {
-                // showCodeField is read when this lambda is built, so the branch follows the step
-                // the dialog was showing when the button was pressed.
-                if (!showCodeField) {
-                    // Confirming the loss: send the same-account code.
-                    coordinator.requestCode(email)
-                        .onSuccess { sentTo.value = it }
-                        .onFailure { message.value = offline }
-                } else {
-                    when (coordinator.restartSync(code.value.trim())) {
-                        SignInOutcome.Success -> onRestarted()
-                        // Every outcome other than Success shows the same offline text and leaves
-                        // the dialog open, so the code can be retyped or the user can cancel.
-                        SignInOutcome.Mismatch -> message.value = offline
-                        else -> message.value = offline
-                    }
-                }
-                // This re-enables both buttons and outside dismissal after either branch finishes.
-                // On success, onRestarted has already run by this point.
-                busy.value = false
-            }
+            // The step follows sentTo: first the code is emailed, then the typed code confirms.
+            scope.launch { restartSync(sentTo.value, offline, email, onRestarted, coordinator, busy, message, sentTo, code) }
         },
         onDismiss = onDismiss,
     )

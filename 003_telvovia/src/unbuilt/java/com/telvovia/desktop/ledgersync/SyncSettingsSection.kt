@@ -114,19 +114,19 @@ fun SyncSettingsSection(appModel: AppModel, coordinator: LedgerSyncCoordinator, 
             (coordinator.state as? LedgerSyncCoordinator.State.NeedsKey)?.takeIf { enabled }?.let { needs ->
                 SyncKeyWaitSection(
                     wait = needs.wait,
-                    hasEmailSignIn = coordinator.signedInEmail != null,
-                    onAskToJoin = {
+                    signedIn = coordinator.signedInEmail != null,
+                    onAsk = {
                         scope.launch { withContext(Dispatchers.IO) { coordinator.askToJoin(); coordinator.runRound(appModel) { fix -> scope.launch { fix() } } } }
                     },
                     onRestart = { showingRestart = true },
                 )
             }
-            // Both dialog callbacks clear the flag first, but only onRestart starts a new round.
+            // Both dialog callbacks clear the flag first, but only onRestarted starts a new round.
             if (showingRestart) {
                 RestartSyncDialog(
                     coordinator = coordinator,
-                    signedInEmail = coordinator.signedInEmail.orEmpty(),
-                    onRestart = {
+                    email = coordinator.signedInEmail.orEmpty(),
+                    onRestarted = {
                         showingRestart = false
                         scope.launch { withContext(Dispatchers.IO) { coordinator.runRound(appModel) { fix -> scope.launch { fix() } } } }
                     },
