@@ -6,11 +6,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.sun.net.httpserver.HttpServer
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.category_dining
-import com.telvovia.desktop.generated.resources.legal_load_failed
-import com.telvovia.desktop.generated.resources.legal_retry
 import com.telvovia.desktop.generated.resources.quick_add_log_it
 import com.telvovia.desktop.generated.resources.walkthrough_continue
 import com.telvovia.desktop.generated.resources.walkthrough_currency_title
@@ -23,7 +20,6 @@ import com.telvovia.desktop.generated.resources.walkthrough_skip_for_now
 import com.telvovia.desktop.generated.resources.walkthrough_view_title
 import com.telvovia.domain.Money
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -37,7 +33,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
-/** The walkthrough, the quick-add panel and the native legal page, each with a real model or page. */
+/** The walkthrough and the quick-add panel, each on a real model in a temporary folder. */
 class FirstRunScreensTest {
     @get:Rule val rule = createComposeRule()
     private val dir: File = Files.createTempDirectory("state").toFile()
