@@ -5,8 +5,12 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.telvovia.desktop.checkout.CheckoutLauncher
+import com.telvovia.desktop.checkout.CheckoutOutcome
+import com.telvovia.desktop.checkout.NoCheckoutWindow
 import com.telvovia.desktop.entitlementAnswer
 import com.telvovia.desktop.fetchLicenseAnswer
+import com.telvovia.desktop.notifyTrialEnding
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TrialStore
@@ -100,6 +104,9 @@ class AccountAndLicenseTest {
         assertEquals(false, entitlementAnswer(TrialStore(dir), license, account))
         model.applyLicenseAnswer(fetchLicenseAnswer(license, account))
         assertFalse(AppModel(PersistenceStore(dir)).isPremium)
+        // The trial-ending notice goes to the account server for a signed-in account.
+        notifyTrialEnding(account, null, "$12")
+        waitFor { File(records, "requests.jsonl").readText().contains("/api/account/trial-ending") }
     }
 
     @Test fun `a revoked session signs out and offline gives no verdict`() {
@@ -126,6 +133,11 @@ class AccountAndLicenseTest {
         assertEquals(24.99, usd.annualFirstYear!!, 0.0)
         val checkout = license.startCheckout("annual", "usd") as LicenseClient.CheckoutResult.Ready
         assertTrue(CheckoutSessionIds.isSessionId(checkout.sessionId!!))
+        // No helper window here: the launcher falls back to the browser, and a browser that fails is Failed.
+        var opened: String? = null
+        assertEquals(CheckoutOutcome.OpenedInBrowser, runBlocking { CheckoutLauncher(NoCheckoutWindow, { opened = it }).start(checkout.url) })
+        assertEquals(checkout.url, opened)
+        assertEquals(CheckoutOutcome.Failed, runBlocking { CheckoutLauncher(NoCheckoutWindow, { error("no browser") }).start(checkout.url) })
         license.completeCheckout(checkout.sessionId!!, checkout.code)
         assertTrue(license.poll(checkout.code) is LicenseClient.PollResult.Failed)
         val link = license.start() as LicenseClient.StartResult.Ready

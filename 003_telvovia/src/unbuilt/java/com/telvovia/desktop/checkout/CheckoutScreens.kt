@@ -100,9 +100,22 @@ import com.telvovia.desktop.generated.resources.checkout_attach_yes
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.math.max
+import com.telvovia.desktop.generated.resources.checkout_loading_title
+import com.telvovia.desktop.generated.resources.checkout_reload
+import com.telvovia.desktop.generated.resources.action_close
+import com.telvovia.desktop.generated.resources.checkout_back
 
 private const val AREA = "checkout"
-private val StarGold = Color(0xFFE3A82B)
+
+/** Heading of the checkout screens: serif, bold and centred, in ink. */
+private val titleStyle: TextStyle
+    @Composable get() = TextStyle(color = Theme.ink, fontSize = 28.sp, lineHeight = 34.sp, fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Serif, textAlign = TextAlign.Center)
+
+/** Body text of the checkout screens: centred, in ink. */
+private val bodyStyle: TextStyle
+    @Composable get() = TextStyle(color = Theme.ink, fontSize = 16.sp, lineHeight = 23.sp, textAlign = TextAlign.Center)
+internal val StarGold = Color(0xFFE3A82B)
 
 /**
  * Binary-searches the narrowest width (≤ [maxWidth]) at which the text wraps into a given
@@ -343,7 +356,7 @@ fun CheckoutBrowserScreen(onReopen: () -> Unit, onBack: () -> Unit) {
         TextLinkRow(
             stringResource(Res.string.checkout_open_again),
             "checkout", "reopen_checkout", onReopen,
-            fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+            fontSize = 16.sp, weight = FontWeight.SemiBold,
         )
         TextLinkRow(stringResource(Res.string.premium_back_to_plans), "checkout", "back_to_plans", onBack)
     }
@@ -500,11 +513,6 @@ fun MaybeLaterBar(onClick: () -> Unit, modifier: Modifier = Modifier) {
  * stars and the link send clicks through trackedClickable under the same screen and action, and
  * only the target differs: "stars" or "link". The callbacks passed in decide what each click does.
  */
-/**
- * This is an opaque ARGB colour (alpha FF) that tints every star; unlike the link text, it does
- * not come from Theme.
- */
-private val StarGold = Color(0xFFE3A82B)
 
 // A row of five star buttons above an underlined review link; each click is
 // recorded as a tracked "leave_review" action before its callback runs.
@@ -595,23 +603,22 @@ fun CheckoutEmailBlock(
         // The send label is resolved here, while the composable is running, and passed down as a
         // plain string.
         val sendEmailLabel = stringResource(Res.string.checkout_send_email)
-        // trailingAction is null when maybeLaterInside is null. The send button's label and
+        // belowButton is null when maybeLaterInside is null. The send button's label and
         // enabled state come from InstallLinkFields, not from this scope.
         InstallLinkFields(
             form = form,
             onSend = onSend,
-            showEmail = true,
-            accessibilityPrefix = "checkout",
-            textColoredPlaceholder = true,
-            trailingAction = maybeLaterInside?.let { later ->
+            settingsStyle = false,
+            statsSource = "checkout",
+            belowButton = maybeLaterInside?.let { later ->
                 @Composable {
                     // This text is fixed in the code, unlike the send label, which comes from a
                     // string resource.
                     TextButton(onClick = later) { Text("Maybe later") }
                 }
             },
-            onEmailFieldFocus = onFocus,
-            sendEmailLabel = sendEmailLabel,
+            onEmailFocus = onFocus,
+            sendLabel = sendEmailLabel,
             sendButton = { label: String, enabled: Boolean ->
                 Button(onClick = onSend, enabled = enabled) { Text(label) }
             },
@@ -701,7 +708,7 @@ fun ThankYouScreen(
                 Spacer(Modifier.height(26.dp))
                 BalancedText(stringResource(Res.string.checkout_email_ask), bodyStyle)
                 Spacer(Modifier.height(10.dp))
-                CheersLee(centered = true)
+                CheersLee()
                 Spacer(Modifier.height(16.dp))
                 // All three callbacks share the type () -> Unit and are passed by position, so
                 // reordering them would still compile but would wire each one to the wrong action.
@@ -895,41 +902,3 @@ private fun AccentBar(text: String, enabled: Boolean, tap: Modifier) {
     }
 }
 
-/** Text laid out at a balanced width: the starting width comes from [balancedWidth], and while the
- *  rendered last line is a single word the width is narrowed step by step (at most 60 times, never
- *  below half the available width). */
-@Composable
-fun BalancedText(text: String, style: TextStyle) {
-    BoxWithConstraints {
-        val measurer = rememberTextMeasurer()
-        val density = LocalDensity.current
-        val maxPx = constraints.maxWidth
-        // This is recomputed only when the text, style, available pixel width or density changes.
-        val first = remember(text, style, maxPx, density) {
-            // Measure at width w and report (lineCount, last line holds more than one word).
-            balancedWidth({ w ->
-                val r = measurer.measure(text, style, constraints = Constraints(maxWidth = w))
-                // A single-line layout counts as balanced, since there is no separate last line to
-                // leave a word alone on.
-                r.lineCount to (r.lineCount <= 1 ||
-                    text.substring(r.getLineStart(r.lineCount - 1)).trim().contains(' '))
-            }, maxPx)
-        }
-        // Keying on first resets both width and tries whenever a new starting width is computed.
-        var width by remember(first) { mutableStateOf(first) }
-        var tries by remember(first) { mutableStateOf(0) }
-        Text(text, Modifier.width(with(density) { width.toDp() }), style = style, onTextLayout = { r ->
-            if (r.lineCount > 1 && tries < 60) {
-                val last = text.substring(r.getLineStart(r.lineCount - 1)).trim()
-                // Example: maxPx 600 and width 400 gives 400 > 300, so the width shrinks by max(3,
-                // 8) = 8 to 392; a width of 100 still shrinks by the floor of 3.
-                if (!last.contains(' ') && width > maxPx / 2) {
-                    // Every width change causes another layout and another callback, so tries
-                    // bounds this loop.
-                    tries++
-                    width -= max(3, width / 50)
-                }
-            }
-        })
-    }
-}

@@ -34,7 +34,7 @@ fun PurchaseThankYou(
     session: CheckoutSession?,
     onFinish: () -> Unit,
     paidEmail: String? = null,
-    flow: PurchaseFlow = remember { PurchaseFlow(needsAttach = needsAttach(paidEmail, signedInEmail)) },
+    flow: PurchaseFlow = remember { PurchaseFlow(attachNeeded = needsAttach(paidEmail, signedInEmail)) },
     attach: suspend () -> AccountClient.AttachResult = { AccountClient.AttachResult.TryLater },
     sendEmail: suspend (String) -> Boolean = { InstallLinkClient.send(it, "checkout") },
     sendReview: (String, Int, String, String) -> Boolean = FeedbackClient::sendReview,
@@ -190,7 +190,7 @@ fun PurchaseThankYou(
             via = reviewVia,
             onClose = closeReview,
             send = sendReview,
-            onDone = {
+            onSent = {
                 reviewSentNow = true
                 val onSure = flow.onSure
                 pendingFinish = flow.reviewSent() == FlowStep.FINISH
@@ -213,9 +213,9 @@ fun PurchaseThankYou(
             state = attachState,
             paidEmail = paidEmail,
             signedInEmail = signedInEmail,
-            failureReason = attachFailure,
+            failure = attachFailure,
             busy = busy,
-            onYesIveDoneIt = yes,
+            onYes = yes,
             onMaybeLater = attachMaybeLater,
             onBack = attachBack,
             onDone = { advance(flow.attachDone(), "completed") },
@@ -237,21 +237,21 @@ fun PurchaseThankYou(
                 onStars = { session?.starsTapped(); openReview() },
                 onReviewLink = { session?.reviewLinkTapped(); openReview() },
                 onSend = send,
-                onVideoPress = {},
+                onEmailFocus = {},
             )
         }
         else -> {
             // The maybe-later label gets a suffix for each variant; for example, REVIEW_ONLY gives
             // "sure_review".
             AreYouSureScreen(
-                sure = sure,
+                kind = sure,
                 form = form,
-                onClose = { session?.backTapped(sure); advance(flow.back(), "close") },
+                onBack = { session?.backTapped(sure); advance(flow.back(), "close") },
                 onMaybeLater = { session?.maybeLater("sure_" + when (sure) { AreYouSure.NEITHER -> "neither"; AreYouSure.EMAIL_ONLY -> "email"; AreYouSure.REVIEW_ONLY -> "review" }); advance(flow.maybeLater(), "maybe_later") },
                 onStars = { session?.starsTapped(); openReview() },
                 onReviewLink = { session?.reviewLinkTapped(); openReview() },
                 onSend = send,
-                onVideoPress = {},
+                onEmailFocus = {},
             )
         }
     }

@@ -82,9 +82,9 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
     // directly or through the pinned bars. pricesKnown is false only when prices are null and
     // pricesFailed is set; with null prices and no failure recorded it stays true.
     val rows = UpgradeOffer.rows(
-        first = c.entry == OfferEntry.FIRST_TIME,
-        pricesKnown = c.prices != null || !c.pricesFailed,
-        firstYearEnded = c.firstYearEnded,
+        inFirstTimeFlow = c.entry == OfferEntry.FIRST_TIME,
+        firstYearOfferAvailable = c.prices != null || !c.pricesFailed,
+        firstYearOfferEnded = c.firstYearEnded,
         cardTrialUsed = c.cardTrialUsed,
     )
     // pinnedSave is true only when the pay-now label is SAVE_25. It picks the save label's wording
@@ -173,7 +173,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                             BuyButton(c, OfferOption.PAY_NOW, pinnedSave)
                             // trialWording is false, so the terms line matches the pay-now button
                             // above it. space.openLegal comes from the scaffold's bottom slot.
-                            TermsLine(OfferOption.PAY_NOW, trialWording = false, c.onAction, space.openLegal)
+                            TermsLine(OfferOption.PAY_NOW, false, c.onAction, space.openLegal)
                         }
                     }
                 }
@@ -184,7 +184,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                 UpgradeSub(stringResource(Res.string.offer_trial_sub))
                 FeatureGrid(tick)
                 Letter(
-                    arrayOf(
+                    *arrayOf(
                         stringResource(Res.string.offer_trial_letter_1),
                         stringResource(Res.string.offer_trial_letter_2),
                         stringResource(Res.string.offer_trial_letter_3),
@@ -209,7 +209,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                 GoalPicture(c.photo)
                 UpgradeSub(stringResource(Res.string.offer_day3_sub))
                 Letter(
-                    arrayOf(
+                    *arrayOf(
                         stringResource(Res.string.offer_day3_letter_1),
                         stringResource(Res.string.offer_day3_letter_2),
                         stringResource(Res.string.offer_day3_letter_3),

@@ -136,7 +136,7 @@ fun UnlockScreen(
     /** Page to open on instead of the one [entry] picks. */
     startPage: OfferPage? = null,
     /** How checkout is launched; defaults to [CheckoutLauncher.default]. */
-    checkout: CheckoutLauncher? = remember { CheckoutLauncher.default() },
+    checkout: CheckoutLauncher = remember { CheckoutLauncher.default() },
 ) {
     // Kept across recompositions, but every new composition of the screen starts at Buy; the
     // SignIn and Link back callbacks both return here.
@@ -754,7 +754,7 @@ private fun offerContext(
     message: String?,
     onRetryPrices: () -> Unit,
     onSelect: (OfferOption) -> Unit,
-    onAction: (goalName: String, option: OfferOption) -> Unit,
+    onAction: (goalName: String, option: OfferOption?) -> Unit,
     onBuy: (OfferOption, Boolean) -> Unit,
     onGoTo: (OfferPage) -> Unit,
     onTurnOnAlerts: () -> Unit,

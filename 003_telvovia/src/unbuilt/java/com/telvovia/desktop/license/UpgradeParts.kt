@@ -125,6 +125,10 @@ import com.telvovia.desktop.generated.resources.tapped_card_annual
 import com.telvovia.desktop.generated.resources.tapped_card_lifetime
 import com.telvovia.desktop.generated.resources.tapped_card_monthly
 import com.telvovia.desktop.generated.resources.tapped_per_month
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import com.telvovia.desktop.support.ButtonTags
 
 /** The three feature folders of the offer pane, in display order. */
 val GROUPS: List<Pair<StringResource, List<TrialFeature>>> = listOf(
@@ -683,7 +687,7 @@ private fun PlanCard(
  * receives the accent color, both callbacks and a tag.
  */
 @Composable
-fun TermsLine(option: OfferOption, privacy: Boolean, onTap: (String, OfferOption) -> Unit, onOpenLegal: (String) -> Unit) {
+fun TermsLine(option: OfferOption, privacy: Boolean, onTap: (String, OfferOption?) -> Unit, onOpenLegal: (String) -> Unit) {
     val accent = Theme.accent
     val commitmentLine = when (option) {
         OfferOption.PAY_NOW, OfferOption.MONTHLY -> stringResource(Res.string.tapped_terms_annual)
@@ -1057,7 +1061,7 @@ fun MaybeLater(onClick: () -> Unit) {
  */
 @Composable
 fun LinkButton(text: String, button: String, onClick: () -> Unit) =
-    TextLinkRow(text, screen = "upgrade", button = button, onClick = onClick)
+    TextLinkRow(text, area = "upgrade", button = button, onClick = onClick)
 
 /**
  * A view's pinned bottom bar. Outside a pane it draws a hairline above [content]; inside a pane the rule is dropped.
@@ -1114,3 +1118,23 @@ private fun plans(c: OfferContext, prices: OfferPrices, rows: UpgradeOffer.Rows,
     val selected = (listOf(annual) + small).find { it.option == c.selected } ?: annual
     return Plans(annual, small, selected)
 }
+
+/**
+ * One link of the terms line: underlined in [accent]; a tap records the button, reports it to
+ * [onTap] with no option, then opens [url] through [onOpenLegal].
+ */
+private fun termsLineLink(
+    accent: Color,
+    onTap: (String, OfferOption?) -> Unit,
+    onOpenLegal: (String) -> Unit,
+    url: String,
+    button: String,
+): LinkAnnotation.Clickable =
+    LinkAnnotation.Clickable(
+        button,
+        TextLinkStyles(SpanStyle(color = accent, fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.Underline)),
+    ) {
+        ButtonTags.record("upgrade", button)
+        onTap(button, null)
+        onOpenLegal(url)
+    }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Everything the pricing popup needs to render and emit back, in one object.
  */
-internal class OfferContext(
+class OfferContext(
     val entry: OfferEntry,
     val page: OfferPage,
     val reason: UpgradeReason,
@@ -22,7 +22,7 @@ internal class OfferContext(
     val message: String?,
     val onRetryPrices: () -> Unit,
     val onSelect: (OfferOption) -> Unit,
-    val onAction: (String, OfferOption) -> Unit,
+    val onAction: (String, OfferOption?) -> Unit,
     val onBuy: (OfferOption, Boolean) -> Unit,
     val onGoTo: (OfferPage) -> Unit,
     val onTurnOnAlerts: () -> Unit,

@@ -6,7 +6,7 @@ import com.telvovia.desktop.Theme
 
 /** Small badge with one shape and two colourings: [PlanPill.call] uses the theme accent,
  *  [PlanPill.saving] the plan gold. */
-internal data class PlanPill(val text: String, val fill: Color, val color: Color) {
+data class PlanPill(val text: String, val fill: Color, val color: Color) {
     companion object {
         /**
          * Must be called during composition; saving uses fixed PlanStyle colours, so it works

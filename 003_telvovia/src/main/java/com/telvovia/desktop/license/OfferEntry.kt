@@ -3,4 +3,4 @@
  */
 package com.telvovia.desktop.license
 
-internal enum class OfferEntry { FIRST_TIME, DAY3, TAPPED }
+enum class OfferEntry { FIRST_TIME, DAY3, TAPPED }

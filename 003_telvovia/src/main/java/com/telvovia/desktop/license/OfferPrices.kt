@@ -13,7 +13,7 @@ import kotlin.math.pow
 /**
  * The live prices, formatted for `currency`.
  */
-internal class OfferPrices(currency: String, private val p: LicenseClient.PlanPrices, val payNow: Double, val lifetime: Double) {
+class OfferPrices(currency: String, private val p: LicenseClient.PlanPrices, val payNow: Double, val lifetime: Double) {
     private val format = NumberFormat.getCurrencyInstance(Locale.getDefault()).apply {
         this.currency = Currency.getInstance(currency.uppercase())
         // Digits are pinned to the currency's own decimals; an unknown currency code makes

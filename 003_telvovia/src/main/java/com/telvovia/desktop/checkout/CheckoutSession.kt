@@ -47,7 +47,7 @@ class CheckoutSession(
         // stats. This keeps a back-out followed by the window's Closed outcome to a single report.
         if (cancelReported) return
         cancelReported = true
-        JourneyReporter.report("checkout_cancel", option = option)
+        JourneyReporter.report("checkout_cancel", plan = option)
     }
 
     private fun once(event: String, vararg extra: Pair<String, String>) {

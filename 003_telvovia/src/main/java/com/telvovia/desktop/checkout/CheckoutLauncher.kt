@@ -17,11 +17,11 @@ import java.util.concurrent.CancellationException
 class CheckoutLauncher(
     private val window: CheckoutWindow,
     private val browse: (String) -> Unit,
-    private val parent: () -> ParentBounds = { ParentBounds.ofActiveWindow() },
+    private val parent: () -> ParentBounds? = { ParentBounds.ofActiveWindow() },
 ) {
 
     /** True while a native window could be opened here. */
-    val hasWindow: Boolean get() = window.isAvailable()
+    val hasWindow: Boolean get() = window.isAvailable
 
     /**
      * Open [url] in the browser only, without the native window.
@@ -41,11 +41,11 @@ class CheckoutLauncher(
      * [CheckoutOutcome.Unavailable] when no window is available or it could not open.
      */
     suspend fun openWindow(url: String, words: CheckoutWords, steps: CheckoutSteps): CheckoutOutcome =
-        if (!window.isAvailable()) {
+        if (!window.isAvailable) {
             CheckoutOutcome.Unavailable
         } else {
             try {
-                window.open(url, words, parent(), steps::windowOpened)
+                window.open(url, words, parent(), steps::windowOpened) ?: CheckoutOutcome.Unavailable
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -67,10 +67,10 @@ class CheckoutLauncher(
         // The reason is reached only in the two cases that fall back; every other outcome returns
         // from inside the when.
         val reason = when {
-            !window.isAvailable() -> FailedToOpen.NOT_AVAILABLE
+            !window.isAvailable -> FailedToOpen.NOT_AVAILABLE
             else -> {
                 val outcome = try {
-                    window.open(url, words, parent(), steps::windowOpened)
+                    window.open(url, words, parent(), steps::windowOpened) ?: CheckoutOutcome.Unavailable
                 } catch (e: CancellationException) {
                     throw e
                 } catch (_: Exception) {

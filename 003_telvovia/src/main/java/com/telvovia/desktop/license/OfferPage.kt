@@ -6,7 +6,7 @@ package com.telvovia.desktop.license
 /**
  * Which page of the popup the user is on, and the stat name it reports.
  */
-internal enum class OfferPage(val stat: String) {
+enum class OfferPage(val stat: String) {
     OFFER("offer_last_page"),
     PRICES("offer_breakdown"),
     TRIAL("trial_card"),

@@ -6,7 +6,7 @@ package com.telvovia.desktop.license
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-internal data class UnlockGoal(
+data class UnlockGoal(
     val name: String,
     val amount: String,
     val target: String,

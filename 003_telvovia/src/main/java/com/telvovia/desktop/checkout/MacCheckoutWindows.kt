@@ -23,13 +23,13 @@ object MacCheckoutWindows {
         val holdFocus = System.getProperty("ktd.checkout.noActivate") != "true"
         return when {
             os.startsWith("Mac", ignoreCase = true) ->
-                HelperProcessWindow(macHelperExecutable(), onUrl = onUrl, holdFocus = holdFocus,
-                    dark = System.getProperty("telvovia.appearance") == "dark")
+                HelperProcessWindow(macHelperExecutable(), devOrigin = onUrl, takeFocus = holdFocus,
+                    forcedDark = System.getProperty("telvovia.appearance") == "dark")
             os.startsWith("Windows", ignoreCase = true) ->
-                HelperProcessWindow(windowsHelperExecutable(), onUrl = onUrl, holdFocus = holdFocus)
+                HelperProcessWindow(windowsHelperExecutable(), devOrigin = onUrl, takeFocus = holdFocus)
             os.contains("linux", ignoreCase = true) ->
-                HelperProcessWindow(linuxHelperExecutable(), onUrl = onUrl, holdFocus = holdFocus,
-                    healthy = { linuxEnginePresent() })
+                HelperProcessWindow(linuxHelperExecutable(), devOrigin = onUrl, takeFocus = holdFocus,
+                    enginePresent = { linuxEnginePresent() })
             else -> NoCheckoutWindow
         }
     }

@@ -179,8 +179,8 @@ internal fun endingTitle(
     // the first element the latest decision.
     val logged = appModel.decisions.filter { since == null || it.occurredAt >= since }
         .sortedByDescending { it.occurredAt }
-    // Starts at Money.Zero, so an empty list gives a zero total.
-    val kept = logged.fold(Money.Zero) { acc, it -> acc + it.diffCents }
+    // Starts at Money.zero, so an empty list gives a zero total.
+    val kept = logged.fold(Money.zero) { acc, it -> acc + it.diffCents }
     val lockName = stringResource(Res.string.trial_feature_app_lock)
     val goalName = stringResource(Res.string.trial_setup_second_goal)
     // Holds at most two names, with app lock first. Its size, 0 to 2, is passed to choose.
@@ -188,7 +188,7 @@ internal fun endingTitle(
 
     // The inputs are the goal's allocation or null, the total kept, the count logged, the latest
     // diff or null, and the number of set-up items.
-    return when (TrialEndingHeadline.choose(goal?.allocatedCents, kept, logged.size, logged.firstOrNull()?.diffCents, setUp.size)) {
+    return when (TrialEndingHeadline.choose(goal?.allocatedCents?.cents, kept.cents, logged.size, logged.firstOrNull()?.diffCents?.cents, setUp.size)) {
         // The !! throws if this case is returned while goal is null.
         TrialEndingHeadline.GOAL_PROGRESS ->
             stringResource(Res.string.trial_ending_goal_title, MoneyFormatting.string(goal!!.allocatedCents), goal.name)

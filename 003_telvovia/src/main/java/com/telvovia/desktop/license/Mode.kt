@@ -1,0 +1,3 @@
+package com.telvovia.desktop.license
+
+internal enum class Mode { Buy, SignIn, Link }

@@ -1,4 +1,0 @@
-package com.telvovia.desktop.checkout
-
-/** Timing knobs. */
-internal data class LoadTiming(val reloadAfterMs: Long = 5_000, val browserAfterMs: Long = 5_000)

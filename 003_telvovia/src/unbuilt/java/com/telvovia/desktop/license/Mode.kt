@@ -1,3 +1,0 @@
-package com.telvovia.desktop.license
-
-private enum class Mode { Buy, Link }

@@ -1,6 +1,0 @@
-/*
- * Lists the trial features as enum constants that carry no extra data.
- */
-package com.telvovia.desktop.license
-
-internal enum class TrialFeature { PLAN, SYNC, GOALS, WIDGETS, WATCH, LOCK, CATEGORIES, HISTORY, MILESTONES, RECURRING, RECURRING_PLANS }
