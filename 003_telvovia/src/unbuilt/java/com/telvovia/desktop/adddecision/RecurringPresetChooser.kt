@@ -22,3 +22,18 @@ class RecurringPresetChooser(
         choose(draft, onDraft, editing, preset)
     }
 }
+
+/** Picking a preset turns the repeat on with it; Custom also opens the custom editor. */
+private fun choose(
+    draft: RecurringDraft,
+    onDraft: (RecurringDraft) -> Unit,
+    editing: MutableState<Boolean>,
+    preset: RecurrencePreset,
+) {
+    if (preset == RecurrencePreset.CUSTOM) {
+        onDraft(draft.seededCustom(draft.preset))
+        editing.value = true
+    } else {
+        onDraft(draft.copy(preset = preset))
+    }
+}

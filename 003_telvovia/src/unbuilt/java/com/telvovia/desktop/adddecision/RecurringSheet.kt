@@ -615,8 +615,8 @@ private fun ColumnScope.recurringPopupBody(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        // The handler is given a callback that writes the caller's editing flag.
-        RepeatRow(draft, area, repeatHandler(draft, onDraft) { editing.value = it })
+        // The chooser is given the caller's editing flag.
+        RepeatRow(draft, area, RecurringPresetChooser(draft, onDraft, editing))
         val presetInfo = draft.preset
         // The chips get an index from the ISO day number (Monday 1 to Sunday 7): Sunday 7 % 7 + 1
         // = 1, Monday 1 % 7 + 1 = 2, Saturday 6 % 7 + 1 = 7.
@@ -897,20 +897,6 @@ private fun repeatRowMenuContent(
             onClick = tracked(area, "choose_repeat", preset.name) { setRepeatRowOpen(open, false); onChoose(preset) },
             leadingIcon = { if (preset == draft.preset) Icon(Icons.Filled.Check, null, tint = Theme.accent) else Box(Modifier.size(24.dp)) },
         )
-    }
-}
-
-/** Picking a preset turns the repeat on with it; Custom also opens the custom editor. */
-private fun repeatHandler(
-    draft: RecurringDraft,
-    onDraft: (RecurringDraft) -> Unit,
-    setEditing: (Boolean) -> Unit,
-): (RecurrencePreset) -> Unit = { preset ->
-    if (preset == RecurrencePreset.CUSTOM) {
-        onDraft(draft.seededCustom(draft.preset))
-        setEditing(true)
-    } else {
-        onDraft(draft.copy(preset = preset))
     }
 }
 
