@@ -116,7 +116,7 @@ fun GoalShareDialog(goal: Goal, onDismiss: () -> Unit) {
     val saveTitle = stringResource(Res.string.goal_share_save_image_dialog_title)
     val copiedMsg = stringResource(Res.string.milestone_caption_copied)
 
-    ModalOverlay(onDismissRequest = onDismiss) {
+    ModalOverlay(onDismiss = onDismiss) {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // weight(1f) gives this scrolling part whatever height is left. The buttons and status
             // line below therefore stay on screen while a long caption or a large photo scrolls.

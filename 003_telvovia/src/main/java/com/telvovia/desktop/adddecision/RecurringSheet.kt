@@ -849,7 +849,11 @@ internal fun PopupCard(maxWidth: Dp, content: @Composable ColumnScope.() -> Unit
 /** The full-width button that closes a popup. */
 @Composable
 internal fun PopupDone(text: String, area: String, tag: String, onDone: () -> Unit) {
-    Box(Modifier.padding(horizontal = 16.dp)) { PrimaryFormButton(text, tag, area = area, onClick = onDone) }
+    Button(
+        onClick = tracked(area, tag, onClick = onDone),
+        modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth().heightIn(min = 46.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = Theme.accent, contentColor = Theme.onAccent),
+    ) { Text(text) }
 }
 
 /** A row with [label] at the start and its value at the end. */
