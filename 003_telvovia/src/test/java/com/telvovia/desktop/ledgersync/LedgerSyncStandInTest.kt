@@ -53,7 +53,16 @@ class LedgerSyncStandInTest {
         val joiner = LedgerKeyJoiner(LedgerKeyStore.holder, exchange, { transport.get(it).status == 204 }, "Laptop")
         var ledger = SyncedLedger()
 
-        fun <T> at(block: () -> T): T { System.setProperty("user.home", home.path); return block() }
+        /**
+         * LedgerKeyStore keeps one data directory per process, found by the OS convention. The Mac
+         * one has no environment override, so each computer's calls run under it with its own home.
+         */
+        fun <T> at(block: () -> T): T {
+            val os = System.getProperty("os.name")
+            System.setProperty("os.name", "Mac OS X")
+            System.setProperty("user.home", home.path)
+            try { return block() } finally { System.setProperty("os.name", os) }
+        }
         fun key() = at { joiner.obtainKey(token) }
 
         /** One round as the coordinator runs it: the goals stamped, merged through the server. */
