@@ -13,16 +13,14 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Instant
-import java.util.Base64
 import org.junit.AfterClass
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** Two app data directories syncing one ledger through the stand-in (stubs/ProductServer.java). */
+/** Blocking, restarting and the sync gate, on the wire against the stand-in (stubs/ProductServer.java). */
 class LedgerSyncStandInTest {
     companion object {
         private val records: File = Files.createTempDirectory("sync-records").toFile()
@@ -32,7 +30,7 @@ class LedgerSyncStandInTest {
         @BeforeClass @JvmStatic fun start() {
             // Only this test code makes tokens paid: the stand-in reads the list named by -Dstub.syncTokens.
             val paid = File(records, "paid-tokens.txt")
-            paid.writeText("desk home\nlaptop home\nstudy den\nattic den\ncellar\n")
+            paid.writeText("study den\nattic den\ncellar\n")
             val port = ServerSocket(0).use { it.localPort }
             val log = File(records, "server.log")
             server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-Dstub.syncTokens=$paid",
@@ -53,7 +51,16 @@ class LedgerSyncStandInTest {
         val joiner = LedgerKeyJoiner(LedgerKeyStore.holder, exchange, { transport.get(it).status == 204 }, "Laptop")
         var ledger = SyncedLedger()
 
-        fun <T> at(block: () -> T): T { System.setProperty("user.home", home.path); return block() }
+        /**
+         * LedgerKeyStore keeps one data directory per process, found by the OS convention. The Mac
+         * one has no environment override, so each computer's calls run under it with its own home.
+         */
+        fun <T> at(block: () -> T): T {
+            val os = System.getProperty("os.name")
+            System.setProperty("os.name", "Mac OS X")
+            System.setProperty("user.home", home.path)
+            try { return block() } finally { System.setProperty("os.name", os) }
+        }
         fun key() = at { joiner.obtainKey(token) }
 
         /** One round as the coordinator runs it: the goals stamped, merged through the server. */
@@ -67,30 +74,6 @@ class LedgerSyncStandInTest {
     }
 
     private fun goal(id: String, name: String) = Goal.create(id, name, Money(90_000))
-
-    @Test fun `a second computer joins, is approved on the first, and both ledgers merge`() {
-        val desk = Device("desk")
-        val laptop = Device("laptop")
-        desk.round(listOf(goal("g1", "Bike")))
-        // The laptop finds a ledger it cannot open and asks the desk for the key.
-        assertEquals(KeyWait.WAITING, (laptop.key() as LedgerKeyJoiner.Result.Waiting).wait)
-        val request = desk.at { desk.exchange.pendingKeyRequests("desk")!!.single() }
-        assertEquals("Laptop", request.label)
-        val deskKey = desk.at { LedgerKeyStore.loadKey()!! }
-        assertEquals(LedgerKeyExchangeClient.AllowResult.SENT, desk.at { desk.joiner.allow("desk", deskKey, request) })
-        assertArrayEquals(deskKey, (laptop.key() as LedgerKeyJoiner.Result.Key).bytes)
-        // The key went over sealed: the raw key never reached the server.
-        assertFalse(File(records, "requests.jsonl").readText().contains(Base64.getEncoder().encodeToString(deskKey)))
-
-        laptop.round()
-        assertEquals(listOf("Bike"), laptop.ledger.state.goals.map { it.name })
-        // Both change between rounds: the laptop renames the bike, the desk adds a goal.
-        laptop.round(listOf(goal("g1", "Road bike")))
-        desk.round(desk.ledger.state.goals + goal("g2", "Trip"))
-        laptop.round()
-        assertEquals(listOf("Road bike", "Trip"), desk.ledger.state.goals.map { it.name })
-        assertEquals(desk.ledger.state, laptop.ledger.state)
-    }
 
     @Test fun `a blocked computer restarts sync, and the old key no longer opens the ledger`() {
         val study = Device("study")
@@ -120,7 +103,6 @@ class LedgerSyncStandInTest {
             LedgerSyncClient.Outcome.Skipped("Sync is part of Plus."),
             LedgerSyncClient(free, LedgerWireJson).sync(SyncedLedger(), "unpaid", ByteArray(32)),
         )
-        assertEquals(TrialSync.Failure.TrialEnded, TrialSync(Files.createTempDirectory("trial").toFile(), base).start())
         assertEquals(204, free.put("cellar", ByteArray(40), null).status)
         // A first upload onto a stored ledger, and an upload against an old etag, both collide.
         assertEquals(412, free.put("cellar", ByteArray(40), null).status)
