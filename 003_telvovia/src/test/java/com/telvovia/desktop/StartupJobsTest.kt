@@ -5,6 +5,7 @@ import androidx.compose.ui.window.TrayState
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.SingleInstance
+import com.telvovia.desktop.update.UpdateCheckResult
 import com.telvovia.domain.Money
 import com.telvovia.domain.WeeklyRecapNotice
 import java.nio.file.Files
@@ -47,6 +48,18 @@ class StartupJobsTest {
         assertEquals(1, sent.size)
         assertEquals("Your week", sent[0].title)
         assertTrue(sent[0].message, sent[0].message.startsWith("You kept ") && "40" in sent[0].message)
+    }
+
+    @Test fun `an available update is announced through the tray only while the window is hidden`() = runTest {
+        val tray = TrayState()
+        val sent = mutableListOf<Notification>()
+        backgroundScope.launch(UnconfinedTestDispatcher(testScheduler)) { tray.notificationFlow.collect { sent += it } }
+        val update = UpdateCheckResult.UpdateAvailable("1.3.0", "https://example.invalid/u", "00")
+        showUpdateNotification(update, true, tray, "Version %1\$s is available", "Ready to install.")
+        showUpdateNotification(null, false, tray, "Version %1\$s is available", "Ready to install.")
+        assertTrue(sent.isEmpty())
+        showUpdateNotification(update, false, tray, "Version %1\$s is available", "Ready to install.")
+        assertEquals("Version 1.3.0 is available", sent.single().title)
     }
 
     @Test fun `a second launch hands its action to the running one, and only with the token and a known action`() {

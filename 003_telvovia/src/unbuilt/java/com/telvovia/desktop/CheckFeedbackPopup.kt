@@ -20,7 +20,7 @@ import com.telvovia.wire.Crash
 import java.time.Instant
 import kotlinx.coroutines.delay
 
-suspend fun checkFeedbackPopup(
+internal suspend fun checkFeedbackPopup(
     appModel: AppModel,
     feedbackStore: FeedbackPromptStore,
     selectedTab: Int,
@@ -46,13 +46,13 @@ suspend fun checkFeedbackPopup(
     // Applied on every check that passes the delay, whether or not the popup follows.
     feedbackStore.apply(FeedbackPromptOutcome.Observed(diffCount, now))
     val promptContext = FeedbackPromptContext(
-        diffCount = diffCount,
+        loggedDiffCount = diffCount,
         now = now,
-        hasJustAddedDiff = selectedTab == 1 && !showingAddDecision.value,
-        blockingSurfaceShowing = showingUnlock.value || existingOffer.value ||
+        onHomeAtOpen = selectedTab == 1 && !showingAddDecision.value,
+        stackedOnOpen = showingUnlock.value || existingOffer.value ||
             whatsNewPopup.value != null || answeringPlan.value != null ||
             askingAboutCrash.value != null || feedbackOpen.value != null,
-        crashPromptedThisSession = crashPromptThisSession,
+        crashPromptShownThisSession = crashPromptThisSession,
     )
     if (FeedbackPrompt.popupDue(feedbackStore.state, promptContext)) {
         // Record the ask before the modal presents.
@@ -67,7 +67,7 @@ suspend fun checkFeedbackPopup(
         // Stores the mapped beforeName, not the raw tab name that the tray handler passes.
         feedbackOpen.value = FeedbackOpen(
             before = FeedbackPrompt.beforeName(currentTabName),
-            prompted = true,
+            fromPrompt = true,
         )
     }
 }

@@ -63,14 +63,14 @@ suspend fun feedbackPushLoop(
                 appModel.plans.forEach { add(Instant.ofEpochMilli(it.checkInAtMillis)) }
             }
             val context = FeedbackPromptContext(
-                toughChoices = appModel.decisions.count { it.deletedAt == null },
+                loggedDiffCount = appModel.decisions.count { it.deletedAt == null },
                 now = now,
-                prefilledFromWebSubscribe = true,
+                notificationsAllowed = true,
             )
             // The refresh runs on the IO dispatcher, and the loop waits for it to finish before
             // the one-minute pause.
             withContext(Dispatchers.IO) {
-                refreshOsPush(
+                syncPushes(
                     pushScheduler, context, appModel,
                     others,
                     feedbackPushTitle, feedbackPushBody)
@@ -102,7 +102,7 @@ suspend fun feedbackPushLoop(
                 // Counts only decisions that are not deleted, the same count the OS path uses.
                 val prompted = appModel.decisions.count { it.deletedAt == null }
                 val promptContext = FeedbackPromptContext(
-                    toughChoices = prompted, now = now, prefilledFromWebSubscribe = true)
+                    loggedDiffCount = prompted, now = now, notificationsAllowed = true)
                 // A due check happens only while no push is pending, and the chosen time fills the
                 // slot that the branch above waits on.
                 if (FeedbackPrompt.pushDue(prompt, promptContext)) {
