@@ -151,9 +151,6 @@ import org.jetbrains.compose.resources.stringResource
  */
 internal var requestedScreen: String? = null
 
-/** The version of this release. */
-val APP_VERSION: Version = Version.parse("1.2.9")!!
-
 /** How long the app goes between checks for a new release. */
 const val UPDATE_RECHECK_MILLIS = 6L * 60L * 60L * 1000L
 
@@ -171,12 +168,6 @@ internal val actionFromSecondLaunch = mutableStateOf<String?>(null)
 
 /** The arguments this launch started with. */
 internal var launchArgs: Array<String> = emptyArray()
-
-/** The text size preference every screen draws from; provided at the app root. */
-val LocalTextSizePreference: ProvidableCompositionLocal<MutableState<TextSizePreference>> = compositionLocalOf {
-    // Thrown only when a screen reads this local with no provider above it.
-    error("LocalTextSizePreference used outside the app root")
-}
 
 /**
  * Takes open-URI events from the operating system; a `log` host flags [logADiffFromUrl], a
