@@ -33,8 +33,8 @@ import com.telvovia.domain.Money
 
 /**
  * The Odometer. "This week" huge in the accent color in the serif face,
- * "N better decisions", and the week-over-week comparison, then a
- * "Recent" list once there is something to show.
+ * "N better decisions", and the week-over-week comparison, the year-in-review
+ * card in its season, then a "Recent" list once there is something to show.
  *
  * The plus button is an ExtendedFloatingActionButton in the Scaffold.
  */
@@ -73,6 +73,7 @@ fun HomeScreen(
                     .padding(horizontal = 24.dp),
             ) {
                 HeroSection(appModel)
+                YearInReviewSection(appModel, System.currentTimeMillis())
                 RecentSection(appModel)
                 Box(Modifier.size(height = 84.dp, width = 1.dp)) // clearance for the FAB
             }

@@ -1,6 +1,6 @@
 /*
  * Shows one decision's screen. It looks the decision up in the app model on every recomposition
- * and leaves through onBack once it is gone. Otherwise a remembered flag picks the read-only
+ * and leaves through onClose once it is gone. Otherwise a remembered flag picks the read-only
  * detail screen or the edit screen, drawn over the theme background; the detail screen sets the
  * flag and the edit screen clears it.
  */
@@ -46,7 +46,6 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -112,7 +111,6 @@ import com.telvovia.desktop.generated.resources.diff_edit_ok
 import com.telvovia.desktop.generated.resources.diff_edit_planned
 import com.telvovia.desktop.generated.resources.diff_edit_save
 import com.telvovia.desktop.generated.resources.diff_edit_save_failed_body
-import com.telvovia.desktop.generated.resources.diff_edit_save_failed_ok
 import com.telvovia.desktop.generated.resources.diff_edit_save_failed_title
 import com.telvovia.desktop.generated.resources.diff_edit_spent
 import com.telvovia.desktop.generated.resources.diff_edit_title
@@ -152,7 +150,7 @@ import org.jetbrains.compose.resources.stringResource
 fun DiffDetailHost(
     appModel: AppModel,
     decisionId: String,
-    onBack: () -> Unit,
+    onClose: () -> Unit,
     onUnlock: (UpgradeReason) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -160,9 +158,9 @@ fun DiffDetailHost(
     var editing by remember { mutableStateOf(false) }
     val decision = appModel.decision(decisionId)
     if (decision == null) {
-        // Keyed on Unit, so onBack runs once, after composition rather than during it, and
+        // Keyed on Unit, so onClose runs once, after composition rather than during it, and
         // nothing is drawn meanwhile.
-        LaunchedEffect(Unit) { onBack() }
+        LaunchedEffect(Unit) { onClose() }
         return
     }
     Box(modifier.fillMaxSize().background(Theme.background)) {
@@ -174,7 +172,7 @@ fun DiffDetailHost(
             DiffDetailScreen(
                 appModel,
                 decision,
-                onBack,
+                onClose,
                 { editing = true },
                 { onUnlock(UpgradeReason.EDIT_DIFFS) },
             )
@@ -488,8 +486,8 @@ fun DeleteDiffDialog(
  * An edit form for one existing decision: local state is seeded from the decision and its linked
  * goal, then the amount fields are reparsed on every recomposition. appModel builds an edited
  * decision from the current values, and its kept amount both drives the preview line and enables
- * the save button. Saving builds that decision again, records it, moves its goal link and then
- * calls onDone. An exception from any of those steps shows a dialog instead of leaving. The
+ * the save button. Saving updates the decision and its goal link through saveOnClick, then
+ * calls onDone. An exception from the update shows a dialog instead of leaving. The
  * category and goal sections write straight into local state, and their locked taps call onUnlock
  * with a reason.
  */
@@ -504,21 +502,28 @@ private fun DiffEditScreen(
     onDone: () -> Unit,
     onUnlock: (UpgradeReason) -> Unit,
 ) {
-    // The zone is remembered so the read-only date line converts occurredAt to a local date in the
-    // same system zone on every recomposition.
+    // The zone is remembered so the date well shows occurredAt in the same system zone on every
+    // recomposition. The fields and the save step share the state holders below.
     val zone = remember { ZoneId.systemDefault() }
-    var label by remember { mutableStateOf(decision.label.orEmpty()) }
-    var plannedText by remember { mutableStateOf(MoneyFormatting.plainAmount(decision.baselineCents)) }
-    var spentText by remember { mutableStateOf(MoneyFormatting.plainAmount(decision.actualCents)) }
-    var occurredAt by remember { mutableStateOf(decision.occurredAt) }
+    val labelState = remember { mutableStateOf(decision.label.orEmpty()) }
+    val label by labelState
+    val plannedTextState = remember { mutableStateOf(MoneyFormatting.plainAmount(decision.baselineCents)) }
+    val plannedText by plannedTextState
+    val spentTextState = remember { mutableStateOf(MoneyFormatting.plainAmount(decision.actualCents)) }
+    val spentText by spentTextState
+    val occurredAtState = remember { mutableStateOf(decision.occurredAt) }
+    val occurredAt by occurredAtState
     // The goal is looked up once through appModel; when no goal comes back, the safe call leaves
     // goalId null.
-    var goalId by remember { mutableStateOf(appModel.goalForDecision(decision.id)?.id) }
+    val goalIdState = remember { mutableStateOf(appModel.goalForDecision(decision.id)?.id) }
+    var goalId by goalIdState
     // The decision's category, seeded from the decision; the capability flag gates editing in the
     // section below.
-    var categoryKey by remember { mutableStateOf(decision.categoryKey) }
+    val categoryKeyState = remember { mutableStateOf(decision.categoryKey) }
+    var categoryKey by categoryKeyState
     // This flag alone controls whether the failure dialog at the end of the screen is shown.
-    var saveFailed by remember { mutableStateOf(false) }
+    val saveFailedState = remember { mutableStateOf(false) }
+    var saveFailed by saveFailedState
 
     // Planned must parse and be strictly positive; text that fails to parse, "0" or a negative
     // amount all give null, which later disables saving.
@@ -544,19 +549,9 @@ private fun DiffEditScreen(
             }
             Text(stringResource(Res.string.diff_edit_title), Modifier.weight(1f).semantics { heading() }, color = Theme.ink, fontSize = 18.sp, fontFamily = FontFamily.Serif, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             TextButton(
+                // A failed save keeps the screen open with the entered values, behind the dialog.
                 tracked("diff_edit", "save_diff", onClick = {
-                    if (planned != null && spent != null) {
-                        // The update saves the edit and moves its goal link, then the screen
-                        // closes. An exception skips onDone.
-                        try {
-                            appModel.updateDecision(decision.id, label, planned, spent, occurredAt, goalId, categoryKey)
-                            onDone()
-                        } catch (e: Exception) {
-                            // The screen stays open with the entered values intact, so the user
-                            // can dismiss the dialog and try again.
-                            saveFailed = true
-                        }
-                    }
+                    saveOnClick(planned, spent, appModel, decision, onDone, labelState, occurredAtState, goalIdState, categoryKeyState, saveFailedState)
                 }),
                 Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
                 enabled = kept != null,
@@ -588,12 +583,7 @@ private fun DiffEditScreen(
         )
 
         ReceiptPaper(title = null) {
-            OutlinedTextField(value = label, onValueChange = { label = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-            OutlinedTextField(value = plannedText, onValueChange = { plannedText = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-            OutlinedTextField(value = spentText, onValueChange = { spentText = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-            // The date is shown through LocalDate.toString in ISO year-month-day form, and no
-            // control on this screen changes occurredAt.
-            Text(occurredAt.atZone(zone).toLocalDate().toString(), color = Theme.inkSoft, fontSize = 15.sp)
+            diffEditFields(labelState, plannedTextState, spentTextState, occurredAtState, zone)
         }
 
         // kept-amount preview
@@ -624,7 +614,7 @@ private fun DiffEditScreen(
     // Both the OK button and dismissing the dialog only clear the flag; no data is changed.
     if (saveFailed) AlertDialog(
         onDismissRequest = { saveFailed = false },
-        confirmButton = { TextButton(onClick = { saveFailed = false }) { Text(stringResource(Res.string.diff_edit_save_failed_ok)) } },
+        confirmButton = { saveFailedButton(saveFailedState) },
         title = { Text(stringResource(Res.string.diff_edit_save_failed_title)) },
         text = { Text(stringResource(Res.string.diff_edit_save_failed_body)) },
         containerColor = Theme.surface,
