@@ -1,5 +1,4 @@
-// Compile stand-in for i8b's worktree only: the real DiffDetailHost is built by the home area
-// (i8a). Delete this file when it lands.
+// Compile stand-in until home/DiffDetailScreen.kt is built: the real DiffDetailHost lives there.
 package com.telvovia.desktop.home
 
 import androidx.compose.runtime.Composable
