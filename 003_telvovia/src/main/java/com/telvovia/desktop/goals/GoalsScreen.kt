@@ -313,7 +313,7 @@ private fun GoalsWideHeader(addButton: @Composable () -> Unit, toggle: (@Composa
 
 /*
  * Lays out the goals screen for wide windows as one scrolling column: a header, empty-state text
- * when there are no goals, then a grid with one GoalCard per shown goal. The toggle's measured
+ * when there are no goals, then a grid of the shown and gated goals. The toggle's measured
  * width is written into a shared MutableState by onToggleMeasured and read by toggleOffset, so the
  * offset is only right once a measurement has been stored.
  */
@@ -396,11 +396,7 @@ private fun onToggleMeasured(toggleWidth: MutableState<Int>, size: IntSize) {
  * therefore measured wherever it is first shown, and it moves inline only once both its width and
  * the title's are known.
  */
-// This file shows part of the GoalsScreen.kt top-level functions: the content of the wide goals header and small helpers that read and write its measured widths. The other parts hold the rest of the file.
-// Used here, declared in other parts:
-//   fun onTitleWidthChanged(titleWidth: MutableState<Int>, width: Int)
-//   fun toggleOffset(start: Int, end: Int, toggleWidth: MutableState<Int>, density: Density): IntOffset
-//   fun onToggleSizeChanged(toggleWidth: MutableState<Int>, size: IntSize)
+// The content of the wide goals header and small helpers that read and write its measured widths.
 
 private fun readTitleWidth(titleWidth: MutableState<Int>): Int = titleWidth.value
 

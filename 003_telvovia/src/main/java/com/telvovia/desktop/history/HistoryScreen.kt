@@ -2,7 +2,7 @@
  * Renders the weekly history screen. It derives week sections from the app model for a given
  * instant and builds a recap of all decisions, cached until the decision list changes. It resolves
  * localized strings and holds a nullable export message across recompositions, then passes all of
- * these to historyScreenContent inside a themed Scaffold. The summary card and recap lines show
+ * these to HistoryScreenContent inside a themed Scaffold. The summary card and recap lines show
  * the recap's week and diff counts through plural resources.
  */
 package com.telvovia.desktop.history
@@ -503,22 +503,15 @@ private fun LazyListScope.historyItems(
 }
 
 /*
- * Renders the history screen from the app model's history state, choosing one of three layouts by
- * shell mode, width and font scale. It collects the history flow, resolves localized strings
- * during composition, and passes them as plain values to the content and export helpers. One
- * remembered message state is shared by every layout. The export action writes to it and the
- * screen displays it, so a result shows up whichever layout is active. Week sections and the recap
- * are read fresh from each emitted history value.
+ * Renders the history screen's body, choosing one of three layouts by shell mode, width and font
+ * scale. The localized strings come in as plain values and go on to the content and export
+ * helpers. One remembered message state is shared by every layout. The export action writes to it
+ * and the screen displays it, so a result shows up whichever layout is active.
  */
 // The history body picks its layout from the available width: in the wide shell, when there is
 // room for two columns and the text is not at its largest, it shows the title row above a summary
 // column and a week list side by side, otherwise a staggered grid; outside the wide shell it shows
-// a single list. Members used here and declared elsewhere:
-//   private fun HistorySummaryCard(recap: HistoryRecap, sections: List<HistoryWeekSection>)
-//   private fun historyListContent(sections: List<HistoryWeekSection>, appModel: AppModel, onOlderWeek: () -> Unit, onOpenDiff: (String) -> Unit, lazyColumn: LazyListScope): Unit
-//   private fun historySingleColumnContent(sections: List<HistoryWeekSection>, appModel: AppModel, onUnlock: () -> Unit, exportDialogTitle: String, categoryDisplayNames: Map<String, String>, exportedToTemplate: String, exportFailedMessage: String, exportMessage: MutableState<String?>, recap: HistoryRecap, onOlderWeek: () -> Unit, onOpenDiff: (String) -> Unit, lazyColumn: LazyListScope): Unit
-//   private fun historyGridContent(sections: List<HistoryWeekSection>, appModel: AppModel, onUnlock: () -> Unit, exportDialogTitle: String, categoryDisplayNames: Map<String, String>, exportedToTemplate: String, exportFailedMessage: String, exportMessage: MutableState<String?>, recap: HistoryRecap, onOlderWeek: () -> Unit, onOpenDiff: (String) -> Unit, grid: LazyStaggeredGridScope): Unit
-//   private fun historyExport(appModel: AppModel, onUnlock: () -> Unit, exportDialogTitle: String, exportedToTemplate: String, categoryDisplayNames: Map<String, String>, exportFailedMessage: String, exportMessage: MutableState<String?>): Unit
+// a single list.
 @Composable
 internal fun HistoryScreenWithConstraints(
     appModel: AppModel,
