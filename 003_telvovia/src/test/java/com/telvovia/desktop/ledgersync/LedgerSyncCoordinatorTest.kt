@@ -1,5 +1,6 @@
 package com.telvovia.desktop.ledgersync
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,12 +10,17 @@ import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.AppStorageDirectory
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.domain.Goal
+import com.telvovia.domain.LedgerSyncClient
 import com.telvovia.domain.Money
+import com.telvovia.domain.SyncedLedger
+import com.telvovia.wire.HttpLedgerTransport
 import com.telvovia.wire.KeyWait
+import com.telvovia.wire.LedgerWireJson
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,13 +37,14 @@ class LedgerSyncCoordinatorTest {
 
     companion object {
         private val records: File = Files.createTempDirectory("sync-records").toFile()
+        private val paid = File(records, "paid-tokens.txt")
+        private val log = File(records, "server.log")
         private lateinit var server: Process
 
         @BeforeClass @JvmStatic fun start() {
             // Only this test code makes tokens paid: the stand-in reads the list named by -Dstub.syncTokens.
-            val paid = File(records, "paid-tokens.txt").apply { writeText("desk home\nlaptop home\n") }
+            paid.writeText("desk home\nlaptop home\nstudy den\ncellar\n")
             val port = ServerSocket(0).use { it.localPort }
-            val log = File(records, "server.log")
             server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-Dstub.syncTokens=$paid",
                 "stubs/ProductServer.java", "$port", records.path).redirectErrorStream(true).redirectOutput(log).start()
             System.setProperty("telvovia.server", "http://127.0.0.1:$port")
@@ -57,7 +64,8 @@ class LedgerSyncCoordinatorTest {
         val dir: File = at { AppStorageDirectory.resolve().apply { mkdirs() } }
         init { token?.let { File(dir, "device-token").writeText(it) } }
         val model = AppModel(PersistenceStore(dir))
-        val sync = at { LedgerSyncCoordinator(LicenseClient(token = File(dir, "device-token")), AccountClient(File(dir, "account.json")), dir) }
+        val account = AccountClient(File(dir, "account.json"))
+        val sync = at { LedgerSyncCoordinator(LicenseClient(token = File(dir, "device-token")), account, dir) }
 
         /**
          * LedgerKeyStore keeps one data directory per process, found by the OS convention. The Mac
@@ -114,5 +122,60 @@ class LedgerSyncCoordinatorTest {
             assertEquals(listOf("Lunch", "Taxi"), computer.model.decisions.mapNotNull { it.label }.sorted())
             assertEquals(listOf("Bike"), computer.model.goals.map { it.name })
         }
+    }
+
+    @Test fun `a blocked computer restarts sync by mailed code, and the old key no longer opens the ledger`() {
+        val study = Computer("study")
+        val attic = Computer(null)
+        study.model.logDecision(Money(1200), Money(450), "Lunch", null)
+        study.at { study.sync.enable() }
+        study.round()
+        // The attic syncs through its signed-in account; test code makes that session paid.
+        val account = attic.account
+        attic.at {
+            account.requestCode("lee@example.com")
+            val code = Regex("email code for lee@example.com: (\\d{6})").find(log.readText())!!.groupValues[1]
+            assertTrue(account.signIn("lee@example.com", code) is AccountClient.SignInResult.SignedIn)
+            paid.appendText("${account.sessionTokenForSync()} den\n")
+            assertNull(attic.sync.enable())
+        }
+        attic.round()
+        study.at { study.sync.block(study.sync.refreshApprovals().single()) }
+        attic.round()
+        assertEquals(LedgerSyncCoordinator.State.NeedsKey(KeyWait.DENIED), attic.sync.state)
+
+        // The restart dialog's two steps: a code is mailed, then the typed code confirms.
+        val sentTo = mutableStateOf<String?>(null)
+        val message = mutableStateOf<String?>(null)
+        val typed = mutableStateOf("")
+        var restarted = false
+        fun step() = attic.at {
+            runBlocking { restartSync(sentTo.value, "offline", "lee@example.com", { restarted = true }, attic.sync, mutableStateOf(true), message, sentTo, typed) }
+        }
+        step()
+        assertEquals("le***@example.com", sentTo.value)
+        typed.value = "000000"
+        step()
+        assertEquals("That code didn't match. Try again.", message.value)
+        typed.value = File(records, "restart-code.txt").readText()
+        step()
+        assertTrue(restarted)
+        // The ledger is gone from the server: the attic starts it afresh under a key of its own.
+        attic.round()
+        study.round()
+        assertEquals(LedgerSyncCoordinator.State.NeedsKey(KeyWait.RESTARTED), study.sync.state)
+    }
+
+    @Test fun `the server refuses a token without sync, and a stale etag is a conflict`() {
+        val transport = HttpLedgerTransport(System.getProperty("telvovia.server"))
+        assertEquals(402, transport.get("unpaid").status)
+        assertEquals(
+            LedgerSyncClient.Outcome.Skipped("Sync is part of Plus."),
+            LedgerSyncClient(transport, LedgerWireJson).sync(SyncedLedger(), "unpaid", ByteArray(32)),
+        )
+        assertEquals(204, transport.put("cellar", ByteArray(40), null).status)
+        // A first upload onto a stored ledger, and an upload against an old etag, both collide.
+        assertEquals(412, transport.put("cellar", ByteArray(40), null).status)
+        assertEquals(412, transport.put("cellar", ByteArray(40), "\"g0-0\"").status)
     }
 }
