@@ -615,8 +615,8 @@ private fun ColumnScope.recurringPopupBody(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        // The handler is given a callback that writes the caller's editing flag.
-        RepeatRow(draft, area, repeatHandler(draft, onDraft) { editing.value = it })
+        // The chooser is given the caller's editing flag.
+        RepeatRow(draft, area, RecurringPresetChooser(draft, onDraft, editing))
         val presetInfo = draft.preset
         // The chips get an index from the ISO day number (Monday 1 to Sunday 7): Sunday 7 % 7 + 1
         // = 1, Monday 1 % 7 + 1 = 2, Saturday 6 % 7 + 1 = 7.
@@ -849,7 +849,11 @@ internal fun PopupCard(maxWidth: Dp, content: @Composable ColumnScope.() -> Unit
 /** The full-width button that closes a popup. */
 @Composable
 internal fun PopupDone(text: String, area: String, tag: String, onDone: () -> Unit) {
-    Box(Modifier.padding(horizontal = 16.dp)) { PrimaryFormButton(text, tag, area = area, onClick = onDone) }
+    Button(
+        onClick = tracked(area, tag, onClick = onDone),
+        modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth().heightIn(min = 46.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = Theme.accent, contentColor = Theme.onAccent),
+    ) { Text(text) }
 }
 
 /** A row with [label] at the start and its value at the end. */
@@ -897,20 +901,6 @@ private fun repeatRowMenuContent(
             onClick = tracked(area, "choose_repeat", preset.name) { setRepeatRowOpen(open, false); onChoose(preset) },
             leadingIcon = { if (preset == draft.preset) Icon(Icons.Filled.Check, null, tint = Theme.accent) else Box(Modifier.size(24.dp)) },
         )
-    }
-}
-
-/** Picking a preset turns the repeat on with it; Custom also opens the custom editor. */
-private fun repeatHandler(
-    draft: RecurringDraft,
-    onDraft: (RecurringDraft) -> Unit,
-    setEditing: (Boolean) -> Unit,
-): (RecurrencePreset) -> Unit = { preset ->
-    if (preset == RecurrencePreset.CUSTOM) {
-        onDraft(draft.seededCustom(draft.preset))
-        setEditing(true)
-    } else {
-        onDraft(draft.copy(preset = preset))
     }
 }
 
