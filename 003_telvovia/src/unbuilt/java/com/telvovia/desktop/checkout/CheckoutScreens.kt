@@ -106,15 +106,6 @@ import com.telvovia.desktop.generated.resources.action_close
 import com.telvovia.desktop.generated.resources.checkout_back
 
 private const val AREA = "checkout"
-
-/** Heading of the checkout screens: serif, bold and centred, in ink. */
-private val titleStyle: TextStyle
-    @Composable get() = TextStyle(color = Theme.ink, fontSize = 28.sp, lineHeight = 34.sp, fontWeight = FontWeight.Bold,
-        fontFamily = FontFamily.Serif, textAlign = TextAlign.Center)
-
-/** Body text of the checkout screens: centred, in ink. */
-private val bodyStyle: TextStyle
-    @Composable get() = TextStyle(color = Theme.ink, fontSize = 16.sp, lineHeight = 23.sp, textAlign = TextAlign.Center)
 internal val StarGold = Color(0xFFE3A82B)
 
 /**
@@ -194,14 +185,14 @@ fun BalancedText(
     }
 }
 
-@Composable
-private fun getBodyStyle(): TextStyle {
+private val bodyStyle: TextStyle
+    @Composable get() {
     val ink = Theme.ink
     return TextStyle(color = ink, fontSize = 16.sp, textAlign = TextAlign.Center, lineHeight = 23.sp)
 }
 
-@Composable
-private fun getTitleStyle(): TextStyle {
+private val titleStyle: TextStyle
+    @Composable get() {
     val ink = Theme.ink
     return TextStyle(color = ink, fontSize = 30.sp, textAlign = TextAlign.Center, lineHeight = 36.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
 }
@@ -835,21 +826,21 @@ fun AttachEmailScreen(
                 // Only SUCCESS gets the done view. Every other state, FAILED included, shows the
                 // offer again with its attach button, so the user can try again after a failure.
                 if (state == AttachState.SUCCESS) {
-                    BalancedText(stringResource(Res.string.checkout_attach_done_title), getTitleStyle().copy(fontSize = 28.sp))
+                    BalancedText(stringResource(Res.string.checkout_attach_done_title), titleStyle.copy(fontSize = 28.sp))
                     Spacer(Modifier.height(14.dp))
                     // The success line is formatted with the paid e-mail only.
-                    BalancedText(stringResource(Res.string.checkout_attach_done_line, paidEmail), getBodyStyle())
+                    BalancedText(stringResource(Res.string.checkout_attach_done_line, paidEmail), bodyStyle)
                     Spacer(Modifier.height(22.dp))
                     Box(Modifier.widthIn(max = 440.dp)) {
                         // The done bar is always passed true and is never gated by busy.
                         AccentBar(stringResource(Res.string.checkout_attach_done), true, Modifier.trackedClickable("checkout", "done", role = Role.Button, onClick = onDone))
                     }
                 } else {
-                    BalancedText(stringResource(Res.string.checkout_attach_title), getTitleStyle().copy(fontSize = 28.sp))
+                    BalancedText(stringResource(Res.string.checkout_attach_title), titleStyle.copy(fontSize = 28.sp))
                     Spacer(Modifier.height(14.dp))
                     // The arguments go in as paid e-mail first, then signed-in e-mail, matching
                     // the resource's argument order.
-                    BalancedText(stringResource(Res.string.checkout_attach_body, paidEmail, signedInEmail), getBodyStyle())
+                    BalancedText(stringResource(Res.string.checkout_attach_body, paidEmail, signedInEmail), bodyStyle)
                     if (state == AttachState.FAILED) {
                         Spacer(Modifier.height(12.dp))
                         // Error text colour follows the colour scheme.
