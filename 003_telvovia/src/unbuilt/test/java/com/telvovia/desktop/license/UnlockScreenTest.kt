@@ -1,6 +1,8 @@
 package com.telvovia.desktop.license
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -32,7 +34,7 @@ class UnlockScreenTest {
         }
         rule.onNodeWithText("Sync across devices").assertExists()
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("27.99", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Save 20%").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onAllNodes(hasClickAction() and hasText("Save 20%")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(20_000) { opened != null }
         assertTrue(opened!!.contains("/checkout?session=cs_test_"))
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("Finish paying in your browser.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
