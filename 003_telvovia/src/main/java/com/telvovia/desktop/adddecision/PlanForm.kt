@@ -84,7 +84,7 @@ internal fun PlanForm(
     ) {
         FormTopBar(stringResource(Res.string.home_plan_a_spend), area, "cancel", onCancel, showsClose = true)
         Column(
-            Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).readingWidth(FormColumnMaxWidth),
+            Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).readingWidth(),
             verticalArrangement = Arrangement.spacedBy(FormRhythm.sheetGap),
         ) {
             FormSection(stringResource(Res.string.goal_editor_how_much), onTitleClick = { amountFocus.requestFocus() }) {
@@ -105,7 +105,7 @@ internal fun PlanForm(
             }
             RecurringField(recurring, area) { popup = "repeat" }
         }
-        Column(Modifier.readingWidth(FormColumnMaxWidth).padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Column(Modifier.readingWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             actions()
             if (onDelete != null) TextButton(
                 onClick = tracked(area, "delete_plan", onClick = onDelete),
