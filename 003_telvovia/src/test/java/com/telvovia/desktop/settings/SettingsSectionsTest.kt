@@ -31,6 +31,7 @@ class SettingsSectionsTest {
         var paywall = 0
         var allowed by mutableStateOf(false)
         var language: LanguagePreference = LanguagePreference.SYSTEM
+        MenuBarIconState.choose(false)
         setContent {
             Column {
                 AboutYouSettingsSection()
@@ -59,6 +60,7 @@ class SettingsSectionsTest {
         assertEquals("1.2.9", release.version)
         assertEquals(WhatsNewOpening.SHOW, whatsNewOpening(true, false, "1.2.8", "1.2.9", false, true))
         assertEquals(WhatsNewOpening.NOTHING, whatsNewOpening(true, false, "1.2.9", "1.2.9", false, true))
+        WhatsNewPreferenceStore().disabled = false
         var done = false
         setContent { WhatsNewScreen(release) { done = true } }
         onNodeWithText(release.items.first().title).assertExists()

@@ -270,8 +270,8 @@ fun FeedbackScreen(
                         value = message,
                         onChange = { message = it; failed = false },
                         placeholder = stringResource(Res.string.feedback_field_placeholder),
-                        covered = false,
-                        lines = 3,
+                        singleLine = false,
+                        minLines = 3,
                     )
 
                     Text(
@@ -465,9 +465,9 @@ fun FeedbackScreen(
                             store.clearDraft()
                             onClose()
                         },
-                        containerColor = NoThanksContainer,
-                        contentColor = NoThanksInk,
-                        strokeColor = NoThanksInk.copy(alpha = 0.35f),
+                        container = NoThanksContainer,
+                        content = NoThanksInk,
+                        outline = NoThanksInk.copy(alpha = 0.35f),
                         enabled = !sending,
                     )
                 }

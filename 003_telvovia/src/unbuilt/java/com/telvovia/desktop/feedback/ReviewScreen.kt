@@ -170,8 +170,8 @@ fun ReviewScreen(
                         color = Theme.ink, fontSize = 16.sp, textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
                     )
-                    // CheersLee is shown with celebrate set to true, and only on this view.
-                    CheersLee(Modifier.padding(vertical = 8.dp), celebrate = true)
+                    // CheersLee is shown with review set to true, and only on this view.
+                    CheersLee(Modifier.padding(vertical = 8.dp), review = true)
                     PillButton(stringResource(Res.string.action_close), "review", "close", close)
                 }
             } else {
@@ -246,7 +246,7 @@ fun ReviewScreen(
                         text, { v -> text = v; error = null },
                         stringResource(Res.string.review_text_placeholder),
                         singleLine = false,
-                        lines = 3,
+                        minLines = 3,
                     )
                     // Editing the email leaves error untouched, since only the name and text are
                     // checked before sending.
