@@ -1,6 +1,0 @@
-/*
- * Lists the three ways the pricing popup can be opened.
- */
-package com.telvovia.desktop.license
-
-internal enum class OfferEntry { FIRST_TIME, DAY3, TAPPED }
