@@ -80,7 +80,7 @@ class AccountAndLicenseTest {
         rule.onNodeWithText("Sign in").performClick()
         rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Stand-in passkey")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Signed in as lee@example.com").assertExists()
-        rule.onNodeWithText("This computer").assertExists()
+        rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("This computer")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("You're signed in, but there's no Plus subscription on that email.").assertExists()
         assertTrue(File(dir, "account.json").readText().contains("lee@example.com"))
         rule.onNodeWithText("Sign out").performClick()
