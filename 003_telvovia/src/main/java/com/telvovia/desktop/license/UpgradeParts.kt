@@ -38,7 +38,6 @@ import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.offer_group_every_device
 import com.telvovia.desktop.generated.resources.offer_group_goals
 import com.telvovia.desktop.generated.resources.offer_group_history
-import com.telvovia.desktop.support.DevShot
 import com.telvovia.desktop.support.FeatureFlags
 import com.telvovia.desktop.support.InAppLegalWindow
 import kotlinx.coroutines.delay

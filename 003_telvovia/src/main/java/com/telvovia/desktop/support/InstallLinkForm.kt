@@ -1,10 +1,8 @@
 /*
- * Renders an email entry form with a send button, sized one of two ways: settings style uses fixed
- * dp/sp values, otherwise sizes are scaled through pt()/ptSp(). The shared InstallLinkForm is both
- * input and output: edits go through installLinkFieldsEmailChanged, and its email, sent, valid and
- * sending flags decide what is shown. The caller draws the button itself through sendButton and
- * only gets back its label and enabled flag. Status states can go above the button, or below it
- * after any optional belowButton content.
+ * Holds the observable state of the install-link email form and submits it. The entered address is
+ * checked through InstallLinkClient, and the request runs in a coroutine on the caller's scope.
+ * `sending` blocks a second submit while one is in flight. The result then sets `sent` or
+ * `failed`, and a success outside Settings is also recorded as continued setup.
  */
 package com.telvovia.desktop.support
 
@@ -15,28 +13,91 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.fr_devices_fine_print
+import com.telvovia.desktop.generated.resources.fr_devices_thanks
 import com.telvovia.desktop.generated.resources.fr_email_address
+import com.telvovia.desktop.generated.resources.fr_message_not_sent
 import com.telvovia.desktop.generated.resources.fr_send
 import com.telvovia.desktop.generated.resources.fr_send_again
 import com.telvovia.desktop.generated.resources.fr_sent
 import kotlin.comparisons.maxOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
+/**
+ * An email form for sending an install link: the address field, its
+ * validation, an in-flight guard, and the sent/failed states.
+ */
+class InstallLinkForm {
+    var email by mutableStateOf("")
+    var sent by mutableStateOf(false)
+    var sending by mutableStateOf(false)
+    var failed by mutableStateOf(false)
+
+    /**
+     * Recomputed on every read from the current `email`, so it is never stale after an edit.
+     */
+    val valid: Boolean
+        get() = InstallLinkClient.isValidEmail(email)
+
+    /**
+     * True once the person has typed or submitted an address.
+     */
+    val typed: Boolean
+        get() = email.isNotBlank() || sent
+
+    /**
+     * Submit. `source` tags the request (for example "settings").
+     */
+    fun send(scope: CoroutineScope, source: String) {
+        // An invalid address or a request already in flight makes this a silent no-op, so repeated
+        // clicks send once.
+        if (!valid || sending) return
+        sending = true
+        scope.launch {
+            val ok = InstallLinkClient.send(email, source)
+            // Cleared before the outcome flags so the guard reopens whatever the result; a later
+            // success sets `failed` back to false.
+            sending = false
+            failed = !ok
+            if (ok) {
+                sent = true
+                // Outside Settings, a successful send also counts as continuing setup.
+                if (source != "settings") InstallLinkStats.continued("setup")
+            }
+        }
+    }
+}
+
+/*
+ * Renders an email entry form with a send button, sized one of two ways: settings style uses fixed
+ * dp/sp values, otherwise sizes are scaled through pt()/ptSp(). The shared InstallLinkForm is both
+ * input and output: edits go through installLinkFieldsEmailChanged, and its email, sent, valid and
+ * sending flags decide what is shown. The caller draws the button itself through sendButton and
+ * only gets back its label and enabled flag. Status states can go above the button, or below it
+ * after any optional belowButton content.
+ */
 /**
  * The default onEmailFocus is remembered per statsSource, so the same lambda is kept across
  * recompositions until statsSource changes.
@@ -55,7 +116,6 @@ fun InstallLinkFields(
     sendButton: @Composable (label: String, enabled: Boolean) -> Unit,
 ) {
     val gap = if (settingsStyle) 10.dp else 10f.pt()
-    val emailFontSp = if (settingsStyle) 16.sp else 16f.ptSp()
     // In point mode the field is never shorter than 44.dp; if 50f.pt() works out smaller, 44.dp is
     // used instead.
     val emailHeight = if (settingsStyle) 56.dp else maxOf(50f.pt(), 44.dp)
@@ -71,17 +131,12 @@ fun InstallLinkFields(
     ) {
         // The Box lets the sent badge overlap the end of the text field rather than take its own
         // row.
-        Box(Modifier.fillMaxWidth()) {
+        Box(Modifier.fillMaxWidth().heightIn(min = emailHeight).onFocusChanged { if (it.hasFocus) onEmailFocus?.invoke() }) {
             PanelTextField(
                 value = form.email,
                 onValueChange = { installLinkFieldsEmailChanged(form, it) },
                 placeholder = stringResource(Res.string.fr_email_address),
-                imeAction = ImeAction.Send,
-                onSubmit = onSend,
-                fontSizesp = emailFontSp,
-                heightDp = emailHeight,
-                leadingPad = true,
-                onFocusGained = onEmailFocus,
+                onDone = onSend,
             )
             // The background comes before the inner padding, so the tinted rounded shape covers
             // the padding; the earlier end padding keeps the badge 14.dp in from the field's edge.
@@ -132,4 +187,33 @@ fun InstallLinkFields(
             lineHeight = if (settingsStyle) 17.sp else 17.55f.ptSp(),
         )
     }
+}
+
+/** A point of the first-run layout; on the desktop one point is one dp. */
+private fun Float.pt(): Dp = dp
+
+/** A point-sized font size; one point is one sp. */
+private fun Float.ptSp(): TextUnit = sp
+
+/** An edit of the address: a new address clears the last failure. */
+private fun installLinkFieldsEmailChanged(form: InstallLinkForm, email: String) {
+    form.email = email
+    form.failed = false
+}
+
+/** The outcome under the field: thanks once sent, or the retry hint after a failed send. */
+@Composable
+private fun installLinkFieldsStates(settingsStyle: Boolean, form: InstallLinkForm) {
+    val text = when {
+        form.sent -> stringResource(Res.string.fr_devices_thanks)
+        form.failed -> stringResource(Res.string.fr_message_not_sent)
+        else -> return
+    }
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth(),
+        color = if (form.failed) Theme.inkSoftOnSage else Theme.accent,
+        fontSize = if (settingsStyle) 13.sp else 13f.ptSp(),
+        textAlign = TextAlign.Center,
+    )
 }
