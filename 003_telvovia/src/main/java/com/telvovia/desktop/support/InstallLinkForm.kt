@@ -18,12 +18,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.style.TextAlign
@@ -216,4 +221,31 @@ private fun installLinkFieldsStates(settingsStyle: Boolean, form: InstallLinkFor
         fontSize = if (settingsStyle) 13.sp else 13f.ptSp(),
         textAlign = TextAlign.Center,
     )
+}
+
+// Records once per composition that the install link was shown from the given source.
+@Composable
+fun InstallLinkShownEffect(source: String) {
+    // The Unit key never changes, so recomposition doesn't repeat the report; only re-entering
+    // composition does.
+    LaunchedEffect(Unit) {
+        InstallLinkStats.shown(source)
+    }
+}
+
+// Replaces the "%1$s" placeholder in the template with the app name drawn in the accent color.
+@Composable
+fun accentedAppName(
+    template: String,
+): AnnotatedString {
+    val accent = Theme.accent
+    // The template must contain the placeholder, and only its first occurrence is replaced.
+    val brandIndex = template.indexOf("%1\$s")
+    val before = template.substring(0, brandIndex)
+    val after = template.substring(brandIndex + "%1\$s".length)
+    return buildAnnotatedString {
+        append(before)
+        withStyle(SpanStyle(color = accent)) { append("Keep the Diff") }
+        append(after)
+    }
 }

@@ -83,6 +83,18 @@ import com.telvovia.desktop.generated.resources.update_unsupported
 import com.telvovia.desktop.generated.resources.weekly_recap_body
 import com.telvovia.desktop.generated.resources.weekly_recap_title
 import com.telvovia.desktop.generated.resources.window_title
+import com.telvovia.desktop.generated.resources.feedback_intro_ask
+import com.telvovia.desktop.generated.resources.feedback_title
+import com.telvovia.desktop.generated.resources.sync_approval_body
+import com.telvovia.desktop.generated.resources.sync_approval_body_unnamed
+import com.telvovia.desktop.generated.resources.sync_approval_signin_body
+import com.telvovia.desktop.generated.resources.sync_approval_signin_body_unnamed
+import com.telvovia.desktop.generated.resources.sync_approval_title
+import com.telvovia.desktop.ledgersync.KeyApprovalDialog
+import com.telvovia.desktop.ledgersync.SyncApprovals
+import com.telvovia.desktop.support.DesktopPush
+import com.telvovia.desktop.support.DesktopPushScheduler
+import com.telvovia.desktop.support.Stats
 import com.telvovia.desktop.goals.GoalsScreen
 import com.telvovia.desktop.history.HistoryScreen
 import com.telvovia.desktop.home.HomeScreen
@@ -219,7 +231,7 @@ private fun app(args: Array<String>) = application {
 /** The app's root: background effects, dialogs, full-screen sheets and the tabbed main screen. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun AppRoot(
+internal fun AppRoot(
     appModel: AppModel,
     windowState: WindowState,
     trayState: TrayState,
@@ -283,6 +295,19 @@ private fun AppRoot(
     LaunchedEffect(syncCoordinator) {
         withContext(Dispatchers.IO) { runLedgerSync(syncCoordinator, appModel, syncScope) }
     }
+    // Join and sign-in requests from other devices: a tray notification for each new one, and the
+    // approval dialog for the oldest (SyncApprovals), checked every minute.
+    val approvalTitle = stringResource(Res.string.sync_approval_title)
+    val approvalTexts = listOf(Res.string.sync_approval_signin_body_unnamed, Res.string.sync_approval_body_unnamed,
+        Res.string.sync_approval_signin_body, Res.string.sync_approval_body).map { stringResource(it) }
+    LaunchedEffect(syncCoordinator, trayState) {
+        while (true) {
+            approvalCheck(syncCoordinator, approvalTexts[0], approvalTexts[1], trayState, approvalTitle,
+                approvalTexts[2], approvalTexts[3])
+            delay(60_000L)
+        }
+    }
+    LaunchedEffect(appModel.isPremium) { Stats.paid = appModel.isPremium }
 
     // Opens straight onto the unlock sheet when launched with the premium screen.
     val showingUnlockState = remember { mutableStateOf(requestedScreen == "premium") }
@@ -325,9 +350,10 @@ private fun AppRoot(
         LockGateScreen(lockGate)
         return
     }
-    var showingAddDecision by remember {
+    val showingAddDecisionState = remember {
         mutableStateOf(requestedScreen == "add" || requestedScreen == "reward")
     }
+    var showingAddDecision by showingAddDecisionState
     LaunchedEffect(logADiffRequested) {
         if (logADiffRequested) {
             showingAddDecision = true
@@ -339,7 +365,8 @@ private fun AppRoot(
     val showingPlanSpendState = remember { mutableStateOf(requestedScreen == "plan") }
     var showingPlanSpend by showingPlanSpendState
     // The plan being answered in the sheet, when there is one.
-    var answeringPlan by remember { mutableStateOf<Plan?>(null) }
+    val answeringPlanState = remember { mutableStateOf<Plan?>(null) }
+    var answeringPlan by answeringPlanState
     var showingReport by remember { mutableStateOf(requestedScreen == "report") }
     var showingFeatureRequest by remember { mutableStateOf(requestedScreen == "feature") }
     var showingMilestones by remember { mutableStateOf(requestedScreen == "milestones") }
@@ -387,6 +414,12 @@ private fun AppRoot(
     val feedbackOpen = remember { mutableStateOf<FeedbackOpen?>(null) }
     val unlockReason = remember { mutableStateOf(UpgradeReason.GENERAL) }
     val currentTabName = listOf("home", "goals", "history", "settings").getOrElse(selectedTab) { "settings" }
+    val feedbackPushTitle = stringResource(Res.string.feedback_title)
+    val feedbackPushBody = stringResource(Res.string.feedback_intro_ask)
+    LaunchedEffect(trayState) {
+        val pushScheduler = DesktopPushScheduler(DesktopPush.platformScheduler(), feedbackStore)
+        feedbackPushLoop(pushScheduler, feedbackPushTitle, feedbackPushBody, feedbackStore, appModel, currentTabName, trayState)
+    }
     LaunchedEffect(trayRequest.value) {
         handleTrayRequest(trayRequest.value, appModel, showingWalkthrough, onSelectedTabChange, currentTabName,
             feedbackStore, { trayRequest.value = null }, unlockReason, showingUnlockState, showingPlanSpendState,
@@ -421,6 +454,14 @@ private fun AppRoot(
                 }
             },
         )
+    }
+    // The feedback prompt may open on its own once per launch, never over another sheet or ask.
+    val crashPromptThisSession = remember { askingAboutCrash.value != null }
+    val noOfferShowing = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        checkFeedbackPopup(appModel, feedbackStore, selectedTab, crashPromptThisSession, currentTabName,
+            showingWalkthroughState, showingAddDecisionState, showingUnlockState, noOfferShowing,
+            whatsNewPopupState, answeringPlanState, askingAboutCrash, feedbackOpen)
     }
     val updateState = remember { mutableStateOf<UpdateCheckResult>(UpdateCheckResult.Disabled) }
     val installStatus = remember { mutableStateOf<String?>(null) }
@@ -521,6 +562,14 @@ private fun AppRoot(
         ModalOverlay(close) {
             featureRequestForm(close)
         }
+    }
+    SyncApprovals.current?.let { request ->
+        KeyApprovalDialog(
+            request,
+            onAllow = { syncScope.launch { syncRound(syncCoordinator, request, appModel, syncScope) } },
+            onBlock = { syncScope.launch { blockRequest(syncCoordinator, request) } },
+            onDismiss = { SyncApprovals.dismissed() },
+        )
     }
     if (showLapseNotice) {
         AlertDialog(

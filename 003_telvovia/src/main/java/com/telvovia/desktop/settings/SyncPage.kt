@@ -187,7 +187,7 @@ fun SyncPage(onBack: () -> Unit, setUpThisDevice: @Composable () -> Unit) {
                         // and enabled flag it receives straight through to PanelButton.
                         InstallLinkFields(
                             form, send, true, "settings",
-                            submitSlot = { label, enabled ->
+                            sendButton = { label, enabled ->
                                 PanelButton(
                                     label, "settings_sync", "send_install_link",
                                     PanelButtonKind.MAIN, enabled,

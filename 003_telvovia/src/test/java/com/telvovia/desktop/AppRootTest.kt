@@ -1,0 +1,60 @@
+package com.telvovia.desktop
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.window.TrayState
+import androidx.compose.ui.window.WindowState
+import com.telvovia.desktop.license.AccountAndLicenseTest
+import com.telvovia.desktop.support.AppModel
+import com.telvovia.desktop.support.AppStorageDirectory
+import com.telvovia.desktop.support.PersistenceStore
+import com.telvovia.desktop.support.TextSizePreferenceStore
+import com.telvovia.desktop.support.TrayRequest
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+
+/** The main window's root as appContent joins it, against the stand-in server. */
+class AppRootTest {
+    @get:Rule val rule = createComposeRule()
+
+    private val model = AppModel(PersistenceStore(AppStorageDirectory.resolve()))
+    private val tab = mutableStateOf(0)
+    private val logRequested = mutableStateOf(false)
+
+    /** Composes the root as the main window does; the walkthrough of a first start is skipped. */
+    private fun open() {
+        AccountAndLicenseTest.start()
+        rule.setContent {
+            CompositionLocalProvider(LocalTextSizePreference provides remember { mutableStateOf(TextSizePreferenceStore().load()) }) {
+                AppRoot(model, WindowState(), TrayState(), widgetShowing = false, onWidgetShowingChange = {},
+                    logADiffRequested = logRequested.value, onLogADiffHandled = { logRequested.value = false },
+                    selectedTab = tab.value, onSelectedTabChange = { tab.value = it },
+                    trayRequest = remember { mutableStateOf<TrayRequest?>(null) })
+            }
+        }
+        rule.onAllNodes(hasText("Skip for now")).fetchSemanticsNodes().forEach { _ -> rule.onNodeWithText("Skip for now").performClick() }
+    }
+
+    @Test fun `the root shows the four tabs, switches between them, and Plus opens the offer with the server's prices`() {
+        open()
+        listOf("This week", "Goals", "History").forEach { rule.onNodeWithText(it).assertExists() }
+        rule.onNodeWithText("Settings").performClick()
+        assertEquals(3, tab.value)
+        rule.onNodeWithText("Plus").performClick()
+        rule.onNodeWithText("Get Plus").assertExists()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("27.99", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun `a tray request to log a diff opens the log sheet and is marked handled`() {
+        open()
+        logRequested.value = true
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Show my savings")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(false, logRequested.value)
+    }
+}
