@@ -11,7 +11,7 @@ import kotlin.math.abs
  * is left in the old scale.
  */
 object CurrencyRescale {
-    /** Every list of records that holds amounts. */
+    /** Every list of records that holds amounts; also [SyncedLedger.state]. */
     data class Ledger(
         val decisions: List<Decision>,
         val goals: List<Goal>,

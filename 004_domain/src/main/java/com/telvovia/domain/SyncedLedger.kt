@@ -13,18 +13,9 @@ data class SyncedLedger(
     val plans: List<LedgerEntry<Plan>> = emptyList(),
     val recurringRules: List<LedgerEntry<RecurringRule>> = emptyList(),
 ) {
-    /** The bare records, as the app holds them. */
-    data class State(
-        val decisions: List<Decision>,
-        val goals: List<Goal>,
-        val allocations: List<Allocation>,
-        val plans: List<Plan>,
-        val recurringRules: List<RecurringRule>,
-    )
-
-    /** The records without their sync metadata. */
-    val state: State
-        get() = State(
+    /** The records without their sync metadata: the bare records, as the app holds them. */
+    val state: CurrencyRescale.Ledger
+        get() = CurrencyRescale.Ledger(
             decisions.map { it.record },
             goals.map { it.record },
             allocations.map { it.record },
