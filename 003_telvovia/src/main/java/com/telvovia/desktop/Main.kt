@@ -685,7 +685,11 @@ internal fun AppRoot(
         }
     }
 
-    whatsNewPopup?.let { release -> whatsNewDialog(release, whatsNewStore, whatsNewPopupState) }
+    whatsNewPopup?.let { release ->
+        ModalOverlay({ dismissWhatsNew(whatsNewStore, release, whatsNewPopupState) }) {
+            whatsNewDialog(release, whatsNewStore, whatsNewPopupState)
+        }
+    }
 }
 
 @Composable private fun TabButton(label: String, selected: Boolean, onClick: () -> Unit) {

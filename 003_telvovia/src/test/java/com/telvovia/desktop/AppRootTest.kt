@@ -4,6 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,5 +57,16 @@ class AppRootTest {
         logRequested.value = true
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Show my savings")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, logRequested.value)
+    }
+
+    @Test fun `the what's new popup of a launch onto it opens in an overlay over the tabs`() {
+        requestedScreen = "whatsnew"
+        try {
+            open()
+            rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Don't show after updates").assertExists()
+        } finally {
+            requestedScreen = null
+        }
     }
 }
