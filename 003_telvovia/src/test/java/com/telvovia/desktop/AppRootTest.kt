@@ -17,11 +17,18 @@ import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TextSizePreferenceStore
 import com.telvovia.desktop.support.TrayRequest
 import org.junit.Assert.assertEquals
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 
 /** The main window's root as appContent joins it, against the stand-in server. */
 class AppRootTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = AccountAndLicenseTest.start()
+        @AfterClass @JvmStatic fun stop() = AccountAndLicenseTest.stop()
+    }
+
     @get:Rule val rule = createComposeRule()
 
     private val model = AppModel(PersistenceStore(AppStorageDirectory.resolve()))
@@ -30,7 +37,6 @@ class AppRootTest {
 
     /** Composes the root as the main window does; the walkthrough of a first start is skipped. */
     private fun open() {
-        AccountAndLicenseTest.start()
         rule.setContent {
             CompositionLocalProvider(LocalTextSizePreference provides remember { mutableStateOf(TextSizePreferenceStore().load()) }) {
                 AppRoot(model, WindowState(), TrayState(), widgetShowing = false, onWidgetShowingChange = {},

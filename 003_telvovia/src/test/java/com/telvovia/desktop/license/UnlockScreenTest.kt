@@ -15,16 +15,22 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 
 /** The unlock screen opened from a gate, against the stand-in server. */
 class UnlockScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = AccountAndLicenseTest.start()
+        @AfterClass @JvmStatic fun stop() = AccountAndLicenseTest.stop()
+    }
+
     @get:Rule val rule = createComposeRule()
     private val dir: File = Files.createTempDirectory("data").toFile()
 
     @Test fun `a gate opens the offer with the server's prices, and its checkout is found unpaid`() {
-        AccountAndLicenseTest.start()
         val model = AppModel(PersistenceStore(dir))
         var opened: String? = null
         rule.setContent {
