@@ -97,6 +97,7 @@ import com.telvovia.desktop.support.DesktopPushScheduler
 import com.telvovia.desktop.support.Stats
 import com.telvovia.desktop.goals.GoalsScreen
 import com.telvovia.desktop.history.HistoryScreen
+import com.telvovia.desktop.home.DiffDetailHost
 import com.telvovia.desktop.home.HomeScreen
 import com.telvovia.desktop.ledgersync.LedgerSyncCoordinator
 import com.telvovia.desktop.license.AccountClient
@@ -373,6 +374,8 @@ internal fun AppRoot(
     val showingWhatsNewState = remember { mutableStateOf(false) }
     var showingWhatsNew by showingWhatsNewState
     var showingRecurring by remember { mutableStateOf(requestedScreen == "recurring") }
+    // A diff opened from the History tab shows its detail in place of the tab.
+    var openDiffId by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(traySyncRequested) {
         if (traySyncRequested) {
             // Reveal the Settings tab when sync is available, otherwise the unlock sheet.
@@ -618,7 +621,7 @@ internal fun AppRoot(
         return
     }
     if (showingPlanSpend) {
-        PlanSpendScreen(appModel, onDismiss = { showingPlanSpend = false })
+        PlanSpendScreen(appModel, onDismiss = { showingPlanSpend = false }, onNeedUpgrade = { showingPlanSpend = false; showingUnlock = true }, onLocked = { showingPlanSpend = false; showingUnlock = true })
         return
     }
     if (showingRecurring) {
@@ -658,9 +661,11 @@ internal fun AppRoot(
                 0 -> HomeScreen(
                     appModel = appModel,
                     onAddDecision = { showingAddDecision = true },
+                    onAnswerPlan = { selectAnsweringPlan(answeringPlanState, it) },
                 )
                 1 -> GoalsScreen(appModel, onUnlock = { showingUnlock = true }, openEditor = requestedScreen == "goaleditor")
-                2 -> HistoryScreen(appModel, onUnlock = { showingUnlock = true })
+                2 -> openDiffId?.let { DiffDetailHost(appModel, it, onClose = { openDiffId = null }, onUnlock = { showingUnlock = true }) }
+                    ?: HistoryScreen(appModel, onUnlock = { showingUnlock = true }, onOpenDiff = { openDiffId = it })
                 else -> SettingsScreen(
                     appModel = appModel,
                     lockGate = lockGate,

@@ -15,9 +15,11 @@ import com.telvovia.desktop.support.AppStorageDirectory
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TextSizePreferenceStore
 import com.telvovia.desktop.support.TrayRequest
+import com.telvovia.domain.Money
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import java.nio.file.Files
 
 /** The main window's root as appContent joins it, against the stand-in server. */
 class AppRootTest {
@@ -28,7 +30,7 @@ class AppRootTest {
     private val logRequested = mutableStateOf(false)
 
     /** Composes the root as the main window does; the walkthrough of a first start is skipped. */
-    private fun open() {
+    private fun open(model: AppModel = this.model) {
         AccountAndLicenseTest.start()
         rule.setContent {
             CompositionLocalProvider(LocalTextSizePreference provides remember { mutableStateOf(TextSizePreferenceStore().load()) }) {
@@ -56,5 +58,18 @@ class AppRootTest {
         logRequested.value = true
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Show my savings")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, logRequested.value)
+    }
+
+    @Test fun `a due plan's check-in on This week opens its answer form, and a History row opens the diff's detail`() {
+        val m = AppModel(PersistenceStore(Files.createTempDirectory("root").toFile()))
+        m.addPlan("Dinner out", Money(2500), System.currentTimeMillis() - 60_000, System.currentTimeMillis() + 86_400_000)
+        m.logDecision(Money(1400), Money(400), "Coffee", null)
+        open(m)
+        rule.onNodeWithText("How did Dinner out go?").performClick()
+        rule.onNodeWithText("Show my savings").assertExists()
+        rule.onNodeWithText("Close").performClick()
+        tab.value = 2
+        rule.onNodeWithText("Coffee").performClick()
+        rule.onNodeWithText("PLANNED").assertExists()
     }
 }

@@ -1,6 +1,7 @@
 package com.telvovia.desktop.home
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
@@ -25,11 +28,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
+import com.telvovia.desktop.generated.resources.Res
+import com.telvovia.desktop.generated.resources.checkin_notification_body
 import com.telvovia.desktop.support.AmountDisplay
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.MoneyFormatting
 import com.telvovia.desktop.support.contentMaxWidth
 import com.telvovia.domain.Money
+import com.telvovia.domain.Plan
+import com.telvovia.domain.PlanState
+import kotlinx.coroutines.delay
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * The Odometer. "This week" huge in the accent color in the serif face,
@@ -42,6 +51,7 @@ import com.telvovia.domain.Money
 fun HomeScreen(
     appModel: AppModel,
     onAddDecision: () -> Unit,
+    onAnswerPlan: (Plan) -> Unit = {},
 ) {
     Scaffold(
         containerColor = Theme.background,
@@ -73,11 +83,28 @@ fun HomeScreen(
                     .padding(horizontal = 24.dp),
             ) {
                 HeroSection(appModel)
+                CheckInSection(appModel, onAnswerPlan)
                 YearInReviewSection(appModel, System.currentTimeMillis())
                 RecentSection(appModel)
                 Box(Modifier.size(height = 84.dp, width = 1.dp)) // clearance for the FAB
             }
         }
+    }
+}
+
+/** Plans whose check-in time has come; tapping one opens the form that answers it. */
+@Composable
+private fun CheckInSection(appModel: AppModel, onAnswerPlan: (Plan) -> Unit) {
+    // Re-read every 30 seconds, like the check-in notifier, so a plan turns up once it is due.
+    val now by produceState(System.currentTimeMillis()) { while (true) { delay(30_000); value = System.currentTimeMillis() } }
+    appModel.plans.filter { PlanState.of(it, now) == PlanState.WAITING }.forEach { plan ->
+        Text(
+            stringResource(Res.string.checkin_notification_body, plan.label),
+            modifier = Modifier.fillMaxWidth().clickable { onAnswerPlan(plan) }.padding(vertical = 8.dp),
+            color = Theme.accent,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
     }
 }
 
