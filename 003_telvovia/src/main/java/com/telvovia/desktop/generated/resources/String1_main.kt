@@ -44,299 +44,299 @@ internal val Res.string.common_save_failed_title: StringResource by lazy {
 }
 
 internal val Res.string.confetti_skip_detail: StringResource by lazy {
-  StringResource("string:confetti_skip_detail", "confetti_skip_detail", setOf(ResourceItem(emptySet(), CVR, 5177, 92)))
+  StringResource("string:confetti_skip_detail", "confetti_skip_detail", setOf(ResourceItem(emptySet(), CVR, 5177, 76)))
 }
 
 internal val Res.string.confetti_skip_title: StringResource by lazy {
-  StringResource("string:confetti_skip_title", "confetti_skip_title", setOf(ResourceItem(emptySet(), CVR, 5270, 47)))
+  StringResource("string:confetti_skip_title", "confetti_skip_title", setOf(ResourceItem(emptySet(), CVR, 5254, 59)))
 }
 
 internal val Res.string.crash_always_send_button: StringResource by lazy {
-  StringResource("string:crash_always_send_button", "crash_always_send_button", setOf(ResourceItem(emptySet(), CVR, 5318, 48)))
+  StringResource("string:crash_always_send_button", "crash_always_send_button", setOf(ResourceItem(emptySet(), CVR, 5314, 48)))
 }
 
 internal val Res.string.crash_not_now_dismiss_button: StringResource by lazy {
-  StringResource("string:crash_not_now_dismiss_button", "crash_not_now_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 5367, 48)))
+  StringResource("string:crash_not_now_dismiss_button", "crash_not_now_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 5363, 48)))
 }
 
 internal val Res.string.currency_aud: StringResource by lazy {
-  StringResource("string:currency_aud", "currency_aud", setOf(ResourceItem(emptySet(), CVR, 5416, 44)))
+  StringResource("string:currency_aud", "currency_aud", setOf(ResourceItem(emptySet(), CVR, 5412, 44)))
 }
 
 internal val Res.string.currency_cad: StringResource by lazy {
-  StringResource("string:currency_cad", "currency_cad", setOf(ResourceItem(emptySet(), CVR, 5461, 40)))
+  StringResource("string:currency_cad", "currency_cad", setOf(ResourceItem(emptySet(), CVR, 5457, 40)))
 }
 
 internal val Res.string.currency_chf: StringResource by lazy {
-  StringResource("string:currency_chf", "currency_chf", setOf(ResourceItem(emptySet(), CVR, 5502, 36)))
+  StringResource("string:currency_chf", "currency_chf", setOf(ResourceItem(emptySet(), CVR, 5498, 36)))
 }
 
 internal val Res.string.currency_eur: StringResource by lazy {
-  StringResource("string:currency_eur", "currency_eur", setOf(ResourceItem(emptySet(), CVR, 5539, 28)))
+  StringResource("string:currency_eur", "currency_eur", setOf(ResourceItem(emptySet(), CVR, 5535, 28)))
 }
 
 internal val Res.string.currency_gbp: StringResource by lazy {
-  StringResource("string:currency_gbp", "currency_gbp", setOf(ResourceItem(emptySet(), CVR, 5568, 40)))
+  StringResource("string:currency_gbp", "currency_gbp", setOf(ResourceItem(emptySet(), CVR, 5564, 40)))
 }
 
 internal val Res.string.currency_hkd: StringResource by lazy {
-  StringResource("string:currency_hkd", "currency_hkd", setOf(ResourceItem(emptySet(), CVR, 5609, 44)))
+  StringResource("string:currency_hkd", "currency_hkd", setOf(ResourceItem(emptySet(), CVR, 5605, 44)))
 }
 
 internal val Res.string.currency_inr: StringResource by lazy {
-  StringResource("string:currency_inr", "currency_inr", setOf(ResourceItem(emptySet(), CVR, 5654, 36)))
+  StringResource("string:currency_inr", "currency_inr", setOf(ResourceItem(emptySet(), CVR, 5650, 36)))
 }
 
 internal val Res.string.currency_jpy: StringResource by lazy {
-  StringResource("string:currency_jpy", "currency_jpy", setOf(ResourceItem(emptySet(), CVR, 5691, 36)))
+  StringResource("string:currency_jpy", "currency_jpy", setOf(ResourceItem(emptySet(), CVR, 5687, 36)))
 }
 
 internal val Res.string.currency_krw: StringResource by lazy {
-  StringResource("string:currency_krw", "currency_krw", setOf(ResourceItem(emptySet(), CVR, 5728, 44)))
+  StringResource("string:currency_krw", "currency_krw", setOf(ResourceItem(emptySet(), CVR, 5724, 44)))
 }
 
 internal val Res.string.currency_php: StringResource by lazy {
-  StringResource("string:currency_php", "currency_php", setOf(ResourceItem(emptySet(), CVR, 5773, 40)))
+  StringResource("string:currency_php", "currency_php", setOf(ResourceItem(emptySet(), CVR, 5769, 40)))
 }
 
 internal val Res.string.currency_sgd: StringResource by lazy {
-  StringResource("string:currency_sgd", "currency_sgd", setOf(ResourceItem(emptySet(), CVR, 5814, 44)))
+  StringResource("string:currency_sgd", "currency_sgd", setOf(ResourceItem(emptySet(), CVR, 5810, 44)))
 }
 
 internal val Res.string.currency_thb: StringResource by lazy {
-  StringResource("string:currency_thb", "currency_thb", setOf(ResourceItem(emptySet(), CVR, 5859, 32)))
+  StringResource("string:currency_thb", "currency_thb", setOf(ResourceItem(emptySet(), CVR, 5855, 32)))
 }
 
 internal val Res.string.currency_twd: StringResource by lazy {
-  StringResource("string:currency_twd", "currency_twd", setOf(ResourceItem(emptySet(), CVR, 5892, 44)))
+  StringResource("string:currency_twd", "currency_twd", setOf(ResourceItem(emptySet(), CVR, 5888, 44)))
 }
 
 internal val Res.string.currency_usd: StringResource by lazy {
-  StringResource("string:currency_usd", "currency_usd", setOf(ResourceItem(emptySet(), CVR, 5937, 32)))
+  StringResource("string:currency_usd", "currency_usd", setOf(ResourceItem(emptySet(), CVR, 5933, 32)))
 }
 
 internal val Res.string.currency_vnd: StringResource by lazy {
-  StringResource("string:currency_vnd", "currency_vnd", setOf(ResourceItem(emptySet(), CVR, 5970, 40)))
+  StringResource("string:currency_vnd", "currency_vnd", setOf(ResourceItem(emptySet(), CVR, 5966, 40)))
 }
 
 internal val Res.string.date_today: StringResource by lazy {
-  StringResource("string:date_today", "date_today", setOf(ResourceItem(emptySet(), CVR, 6011, 26)))
+  StringResource("string:date_today", "date_today", setOf(ResourceItem(emptySet(), CVR, 6007, 26)))
 }
 
 internal val Res.string.date_yesterday: StringResource by lazy {
-  StringResource("string:date_yesterday", "date_yesterday", setOf(ResourceItem(emptySet(), CVR, 6038, 34)))
+  StringResource("string:date_yesterday", "date_yesterday", setOf(ResourceItem(emptySet(), CVR, 6034, 34)))
 }
 
 internal val Res.string.decision_automatic: StringResource by lazy {
-  StringResource("string:decision_automatic", "decision_automatic", setOf(ResourceItem(emptySet(), CVR, 6073, 38)))
+  StringResource("string:decision_automatic", "decision_automatic", setOf(ResourceItem(emptySet(), CVR, 6069, 38)))
 }
 
 internal val Res.string.decision_kind_reduced_recurring: StringResource by lazy {
-  StringResource("string:decision_kind_reduced_recurring", "decision_kind_reduced_recurring", setOf(ResourceItem(emptySet(), CVR, 6112, 63)))
+  StringResource("string:decision_kind_reduced_recurring", "decision_kind_reduced_recurring", setOf(ResourceItem(emptySet(), CVR, 6108, 63)))
 }
 
 internal val Res.string.decision_kind_skipped: StringResource by lazy {
-  StringResource("string:decision_kind_skipped", "decision_kind_skipped", setOf(ResourceItem(emptySet(), CVR, 6176, 45)))
+  StringResource("string:decision_kind_skipped", "decision_kind_skipped", setOf(ResourceItem(emptySet(), CVR, 6172, 45)))
 }
 
 internal val Res.string.decision_kind_spent_less: StringResource by lazy {
-  StringResource("string:decision_kind_spent_less", "decision_kind_spent_less", setOf(ResourceItem(emptySet(), CVR, 6222, 48)))
+  StringResource("string:decision_kind_spent_less", "decision_kind_spent_less", setOf(ResourceItem(emptySet(), CVR, 6218, 48)))
 }
 
 internal val Res.string.decision_kind_swapped: StringResource by lazy {
-  StringResource("string:decision_kind_swapped", "decision_kind_swapped", setOf(ResourceItem(emptySet(), CVR, 6271, 45)))
+  StringResource("string:decision_kind_swapped", "decision_kind_swapped", setOf(ResourceItem(emptySet(), CVR, 6267, 45)))
 }
 
 internal val Res.string.decision_uncategorized: StringResource by lazy {
-  StringResource("string:decision_uncategorized", "decision_uncategorized", setOf(ResourceItem(emptySet(), CVR, 6317, 50)))
+  StringResource("string:decision_uncategorized", "decision_uncategorized", setOf(ResourceItem(emptySet(), CVR, 6313, 50)))
 }
 
 internal val Res.string.detail_category: StringResource by lazy {
-  StringResource("string:detail_category", "detail_category", setOf(ResourceItem(emptySet(), CVR, 6368, 35)))
+  StringResource("string:detail_category", "detail_category", setOf(ResourceItem(emptySet(), CVR, 6364, 35)))
 }
 
 internal val Res.string.detail_goal: StringResource by lazy {
-  StringResource("string:detail_goal", "detail_goal", setOf(ResourceItem(emptySet(), CVR, 6404, 27)))
+  StringResource("string:detail_goal", "detail_goal", setOf(ResourceItem(emptySet(), CVR, 6400, 27)))
 }
 
 internal val Res.string.diff_after_edit: StringResource by lazy {
-  StringResource("string:diff_after_edit", "diff_after_edit", setOf(ResourceItem(emptySet(), CVR, 6432, 31)))
+  StringResource("string:diff_after_edit", "diff_after_edit", setOf(ResourceItem(emptySet(), CVR, 6428, 31)))
 }
 
 internal val Res.string.diff_back: StringResource by lazy {
-  StringResource("string:diff_back", "diff_back", setOf(ResourceItem(emptySet(), CVR, 6464, 25)))
+  StringResource("string:diff_back", "diff_back", setOf(ResourceItem(emptySet(), CVR, 6460, 25)))
 }
 
 internal val Res.string.diff_delete_confirm: StringResource by lazy {
-  StringResource("string:diff_delete_confirm", "diff_delete_confirm", setOf(ResourceItem(emptySet(), CVR, 6490, 35)))
+  StringResource("string:diff_delete_confirm", "diff_delete_confirm", setOf(ResourceItem(emptySet(), CVR, 6486, 35)))
 }
 
 internal val Res.string.diff_delete_error: StringResource by lazy {
-  StringResource("string:diff_delete_error", "diff_delete_error", setOf(ResourceItem(emptySet(), CVR, 6526, 89)))
+  StringResource("string:diff_delete_error", "diff_delete_error", setOf(ResourceItem(emptySet(), CVR, 6522, 89)))
 }
 
 internal val Res.string.diff_delete_error_title: StringResource by lazy {
-  StringResource("string:diff_delete_error_title", "diff_delete_error_title", setOf(ResourceItem(emptySet(), CVR, 6616, 51)))
+  StringResource("string:diff_delete_error_title", "diff_delete_error_title", setOf(ResourceItem(emptySet(), CVR, 6612, 51)))
 }
 
 internal val Res.string.diff_delete_goal: StringResource by lazy {
-  StringResource("string:diff_delete_goal", "diff_delete_goal", setOf(ResourceItem(emptySet(), CVR, 6668, 56)))
+  StringResource("string:diff_delete_goal", "diff_delete_goal", setOf(ResourceItem(emptySet(), CVR, 6664, 56)))
 }
 
 internal val Res.string.diff_delete_title: StringResource by lazy {
-  StringResource("string:diff_delete_title", "diff_delete_title", setOf(ResourceItem(emptySet(), CVR, 6725, 49)))
+  StringResource("string:diff_delete_title", "diff_delete_title", setOf(ResourceItem(emptySet(), CVR, 6721, 49)))
 }
 
 internal val Res.string.diff_delete_total: StringResource by lazy {
-  StringResource("string:diff_delete_total", "diff_delete_total", setOf(ResourceItem(emptySet(), CVR, 6775, 65)))
+  StringResource("string:diff_delete_total", "diff_delete_total", setOf(ResourceItem(emptySet(), CVR, 6771, 65)))
 }
 
 internal val Res.string.diff_delete_undone: StringResource by lazy {
-  StringResource("string:diff_delete_undone", "diff_delete_undone", setOf(ResourceItem(emptySet(), CVR, 6841, 54)))
+  StringResource("string:diff_delete_undone", "diff_delete_undone", setOf(ResourceItem(emptySet(), CVR, 6837, 54)))
 }
 
 internal val Res.string.diff_detail_date_time: StringResource by lazy {
-  StringResource("string:diff_detail_date_time", "diff_detail_date_time", setOf(ResourceItem(emptySet(), CVR, 6896, 45)))
+  StringResource("string:diff_detail_date_time", "diff_detail_date_time", setOf(ResourceItem(emptySet(), CVR, 6892, 45)))
 }
 
 internal val Res.string.diff_detail_delete: StringResource by lazy {
-  StringResource("string:diff_detail_delete", "diff_detail_delete", setOf(ResourceItem(emptySet(), CVR, 6942, 34)))
+  StringResource("string:diff_detail_delete", "diff_detail_delete", setOf(ResourceItem(emptySet(), CVR, 6938, 34)))
 }
 
 internal val Res.string.diff_detail_delete_failed: StringResource by lazy {
-  StringResource("string:diff_detail_delete_failed", "diff_detail_delete_failed", setOf(ResourceItem(emptySet(), CVR, 6977, 97)))
+  StringResource("string:diff_detail_delete_failed", "diff_detail_delete_failed", setOf(ResourceItem(emptySet(), CVR, 6973, 97)))
 }
 
 internal val Res.string.diff_detail_edit: StringResource by lazy {
-  StringResource("string:diff_detail_edit", "diff_detail_edit", setOf(ResourceItem(emptySet(), CVR, 7075, 32)))
+  StringResource("string:diff_detail_edit", "diff_detail_edit", setOf(ResourceItem(emptySet(), CVR, 7071, 32)))
 }
 
 internal val Res.string.diff_detail_kept: StringResource by lazy {
-  StringResource("string:diff_detail_kept", "diff_detail_kept", setOf(ResourceItem(emptySet(), CVR, 7108, 36)))
+  StringResource("string:diff_detail_kept", "diff_detail_kept", setOf(ResourceItem(emptySet(), CVR, 7104, 36)))
 }
 
 internal val Res.string.diff_detail_not_found: StringResource by lazy {
-  StringResource("string:diff_detail_not_found", "diff_detail_not_found", setOf(ResourceItem(emptySet(), CVR, 7145, 69)))
+  StringResource("string:diff_detail_not_found", "diff_detail_not_found", setOf(ResourceItem(emptySet(), CVR, 7141, 69)))
 }
 
 internal val Res.string.diff_detail_outcome: StringResource by lazy {
-  StringResource("string:diff_detail_outcome", "diff_detail_outcome", setOf(ResourceItem(emptySet(), CVR, 7215, 39)))
+  StringResource("string:diff_detail_outcome", "diff_detail_outcome", setOf(ResourceItem(emptySet(), CVR, 7211, 39)))
 }
 
 internal val Res.string.diff_detail_planned: StringResource by lazy {
-  StringResource("string:diff_detail_planned", "diff_detail_planned", setOf(ResourceItem(emptySet(), CVR, 7255, 39)))
+  StringResource("string:diff_detail_planned", "diff_detail_planned", setOf(ResourceItem(emptySet(), CVR, 7251, 39)))
 }
 
 internal val Res.string.diff_detail_spent: StringResource by lazy {
-  StringResource("string:diff_detail_spent", "diff_detail_spent", setOf(ResourceItem(emptySet(), CVR, 7295, 33)))
+  StringResource("string:diff_detail_spent", "diff_detail_spent", setOf(ResourceItem(emptySet(), CVR, 7291, 33)))
 }
 
 internal val Res.string.diff_detail_title: StringResource by lazy {
-  StringResource("string:diff_detail_title", "diff_detail_title", setOf(ResourceItem(emptySet(), CVR, 7329, 33)))
+  StringResource("string:diff_detail_title", "diff_detail_title", setOf(ResourceItem(emptySet(), CVR, 7325, 33)))
 }
 
 internal val Res.string.diff_edit_date: StringResource by lazy {
-  StringResource("string:diff_edit_date", "diff_edit_date", setOf(ResourceItem(emptySet(), CVR, 7363, 30)))
+  StringResource("string:diff_edit_date", "diff_edit_date", setOf(ResourceItem(emptySet(), CVR, 7359, 30)))
 }
 
 internal val Res.string.diff_edit_enter_amounts: StringResource by lazy {
-  StringResource("string:diff_edit_enter_amounts", "diff_edit_enter_amounts", setOf(ResourceItem(emptySet(), CVR, 7394, 79)))
+  StringResource("string:diff_edit_enter_amounts", "diff_edit_enter_amounts", setOf(ResourceItem(emptySet(), CVR, 7390, 79)))
 }
 
 internal val Res.string.diff_edit_kept_line: StringResource by lazy {
-  StringResource("string:diff_edit_kept_line", "diff_edit_kept_line", setOf(ResourceItem(emptySet(), CVR, 7474, 47)))
+  StringResource("string:diff_edit_kept_line", "diff_edit_kept_line", setOf(ResourceItem(emptySet(), CVR, 7470, 47)))
 }
 
 internal val Res.string.diff_edit_no_diff: StringResource by lazy {
-  StringResource("string:diff_edit_no_diff", "diff_edit_no_diff", setOf(ResourceItem(emptySet(), CVR, 7522, 61)))
+  StringResource("string:diff_edit_no_diff", "diff_edit_no_diff", setOf(ResourceItem(emptySet(), CVR, 7518, 61)))
 }
 
 internal val Res.string.diff_edit_ok: StringResource by lazy {
-  StringResource("string:diff_edit_ok", "diff_edit_ok", setOf(ResourceItem(emptySet(), CVR, 7584, 24)))
+  StringResource("string:diff_edit_ok", "diff_edit_ok", setOf(ResourceItem(emptySet(), CVR, 7580, 24)))
 }
 
 internal val Res.string.diff_edit_planned: StringResource by lazy {
-  StringResource("string:diff_edit_planned", "diff_edit_planned", setOf(ResourceItem(emptySet(), CVR, 7609, 45)))
+  StringResource("string:diff_edit_planned", "diff_edit_planned", setOf(ResourceItem(emptySet(), CVR, 7605, 45)))
 }
 
 internal val Res.string.diff_edit_save: StringResource by lazy {
-  StringResource("string:diff_edit_save", "diff_edit_save", setOf(ResourceItem(emptySet(), CVR, 7655, 30)))
+  StringResource("string:diff_edit_save", "diff_edit_save", setOf(ResourceItem(emptySet(), CVR, 7651, 30)))
 }
 
 internal val Res.string.diff_edit_save_failed_body: StringResource by lazy {
-  StringResource("string:diff_edit_save_failed_body", "diff_edit_save_failed_body", setOf(ResourceItem(emptySet(), CVR, 7686, 102)))
+  StringResource("string:diff_edit_save_failed_body", "diff_edit_save_failed_body", setOf(ResourceItem(emptySet(), CVR, 7682, 102)))
 }
 
 internal val Res.string.diff_edit_save_failed_ok: StringResource by lazy {
-  StringResource("string:diff_edit_save_failed_ok", "diff_edit_save_failed_ok", setOf(ResourceItem(emptySet(), CVR, 7789, 36)))
+  StringResource("string:diff_edit_save_failed_ok", "diff_edit_save_failed_ok", setOf(ResourceItem(emptySet(), CVR, 7785, 36)))
 }
 
 internal val Res.string.diff_edit_save_failed_title: StringResource by lazy {
-  StringResource("string:diff_edit_save_failed_title", "diff_edit_save_failed_title", setOf(ResourceItem(emptySet(), CVR, 7826, 55)))
+  StringResource("string:diff_edit_save_failed_title", "diff_edit_save_failed_title", setOf(ResourceItem(emptySet(), CVR, 7822, 55)))
 }
 
 internal val Res.string.diff_edit_spent: StringResource by lazy {
-  StringResource("string:diff_edit_spent", "diff_edit_spent", setOf(ResourceItem(emptySet(), CVR, 7882, 43)))
+  StringResource("string:diff_edit_spent", "diff_edit_spent", setOf(ResourceItem(emptySet(), CVR, 7878, 43)))
 }
 
 internal val Res.string.diff_edit_title: StringResource by lazy {
-  StringResource("string:diff_edit_title", "diff_edit_title", setOf(ResourceItem(emptySet(), CVR, 7926, 35)))
+  StringResource("string:diff_edit_title", "diff_edit_title", setOf(ResourceItem(emptySet(), CVR, 7922, 35)))
 }
 
 internal val Res.string.diff_edit_what: StringResource by lazy {
-  StringResource("string:diff_edit_what", "diff_edit_what", setOf(ResourceItem(emptySet(), CVR, 7962, 38)))
+  StringResource("string:diff_edit_what", "diff_edit_what", setOf(ResourceItem(emptySet(), CVR, 7958, 38)))
 }
 
 internal val Res.string.diff_edit_what_hint: StringResource by lazy {
-  StringResource("string:diff_edit_what_hint", "diff_edit_what_hint", setOf(ResourceItem(emptySet(), CVR, 8001, 67)))
+  StringResource("string:diff_edit_what_hint", "diff_edit_what_hint", setOf(ResourceItem(emptySet(), CVR, 7997, 67)))
 }
 
 internal val Res.string.edit_capability_run_back: StringResource by lazy {
-  StringResource("string:edit_capability_run_back", "edit_capability_run_back", setOf(ResourceItem(emptySet(), CVR, 8069, 48)))
+  StringResource("string:edit_capability_run_back", "edit_capability_run_back", setOf(ResourceItem(emptySet(), CVR, 8065, 48)))
 }
 
 internal val Res.string.email_sign_in_action: StringResource by lazy {
-  StringResource("string:email_sign_in_action", "email_sign_in_action", setOf(ResourceItem(emptySet(), CVR, 8118, 40)))
+  StringResource("string:email_sign_in_action", "email_sign_in_action", setOf(ResourceItem(emptySet(), CVR, 8114, 40)))
 }
 
 internal val Res.string.email_sign_in_back: StringResource by lazy {
-  StringResource("string:email_sign_in_back", "email_sign_in_back", setOf(ResourceItem(emptySet(), CVR, 8159, 34)))
+  StringResource("string:email_sign_in_back", "email_sign_in_back", setOf(ResourceItem(emptySet(), CVR, 8155, 34)))
 }
 
 internal val Res.string.email_sign_in_code_placeholder: StringResource by lazy {
-  StringResource("string:email_sign_in_code_placeholder", "email_sign_in_code_placeholder", setOf(ResourceItem(emptySet(), CVR, 8194, 54)))
+  StringResource("string:email_sign_in_code_placeholder", "email_sign_in_code_placeholder", setOf(ResourceItem(emptySet(), CVR, 8190, 54)))
 }
 
 internal val Res.string.email_sign_in_code_sent: StringResource by lazy {
-  StringResource("string:email_sign_in_code_sent", "email_sign_in_code_sent", setOf(ResourceItem(emptySet(), CVR, 8249, 63)))
+  StringResource("string:email_sign_in_code_sent", "email_sign_in_code_sent", setOf(ResourceItem(emptySet(), CVR, 8245, 63)))
 }
 
 internal val Res.string.email_sign_in_placeholder: StringResource by lazy {
-  StringResource("string:email_sign_in_placeholder", "email_sign_in_placeholder", setOf(ResourceItem(emptySet(), CVR, 8313, 53)))
+  StringResource("string:email_sign_in_placeholder", "email_sign_in_placeholder", setOf(ResourceItem(emptySet(), CVR, 8309, 53)))
 }
 
 internal val Res.string.email_sign_in_send_code: StringResource by lazy {
-  StringResource("string:email_sign_in_send_code", "email_sign_in_send_code", setOf(ResourceItem(emptySet(), CVR, 8367, 43)))
+  StringResource("string:email_sign_in_send_code", "email_sign_in_send_code", setOf(ResourceItem(emptySet(), CVR, 8363, 43)))
 }
 
 internal val Res.string.entitlement_lapsed_message: StringResource by lazy {
-  StringResource("string:entitlement_lapsed_message", "entitlement_lapsed_message", setOf(ResourceItem(emptySet(), CVR, 8411, 134)))
+  StringResource("string:entitlement_lapsed_message", "entitlement_lapsed_message", setOf(ResourceItem(emptySet(), CVR, 8407, 134)))
 }
 
 internal val Res.string.entitlement_lapsed_title: StringResource by lazy {
-  StringResource("string:entitlement_lapsed_title", "entitlement_lapsed_title", setOf(ResourceItem(emptySet(), CVR, 8546, 52)))
+  StringResource("string:entitlement_lapsed_title", "entitlement_lapsed_title", setOf(ResourceItem(emptySet(), CVR, 8542, 52)))
 }
 
 internal val Res.string.exit_blank_report_dialog_dismiss_button: StringResource by lazy {
-  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8599, 63)))
+  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8595, 63)))
 }
 
 internal val Res.string.feedback_email_invalid: StringResource by lazy {
-  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8663, 70)))
+  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8659, 70)))
 }
 
 internal val Res.string.feedback_field_label: StringResource by lazy {
-  StringResource("string:feedback_field_label", "feedback_field_label", setOf(ResourceItem(emptySet(), CVR, 8734, 44)))
+  StringResource("string:feedback_field_label", "feedback_field_label", setOf(ResourceItem(emptySet(), CVR, 8730, 44)))
 }
 
 @InternalResourceApi
