@@ -671,6 +671,9 @@ internal fun AppRoot(
                         syncScope.launch { refreshLicense(appModel, license, account) }
                     },
                     scrollBottom = requestedScreen == "settings-bottom",
+                    onOpenWhatsNew = { showingWhatsNew = true }, onOpenWelcomeGuide = { showingWalkthrough = true },
+                    widgetShowing = widgetShowing, onWidgetShowingChange = onWidgetShowingChange,
+                    currentLanguage = currentLanguage, onLanguageChange = onLanguageChange,
                 )
             }
         }
@@ -685,7 +688,9 @@ internal fun AppRoot(
         }
     }
 
-    whatsNewPopup?.let { release -> whatsNewDialog(release, whatsNewStore, whatsNewPopupState) }
+    whatsNewPopup?.let { release ->
+        ModalOverlay({ dismissWhatsNew(whatsNewStore, release, whatsNewPopupState) }) { whatsNewDialog(release, whatsNewStore, whatsNewPopupState) }
+    }
 }
 
 @Composable private fun TabButton(label: String, selected: Boolean, onClick: () -> Unit) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.window.TrayState
 import androidx.compose.ui.window.WindowState
 import com.telvovia.desktop.license.AccountAndLicenseTest
@@ -26,13 +27,14 @@ class AppRootTest {
     private val model = AppModel(PersistenceStore(AppStorageDirectory.resolve()))
     private val tab = mutableStateOf(0)
     private val logRequested = mutableStateOf(false)
+    private val widget = mutableStateOf<Boolean?>(null)
 
     /** Composes the root as the main window does; the walkthrough of a first start is skipped. */
     private fun open() {
         AccountAndLicenseTest.start()
         rule.setContent {
             CompositionLocalProvider(LocalTextSizePreference provides remember { mutableStateOf(TextSizePreferenceStore().load()) }) {
-                AppRoot(model, WindowState(), TrayState(), widgetShowing = false, onWidgetShowingChange = {},
+                AppRoot(model, WindowState(), TrayState(), widgetShowing = false, onWidgetShowingChange = { widget.value = it },
                     logADiffRequested = logRequested.value, onLogADiffHandled = { logRequested.value = false },
                     selectedTab = tab.value, onSelectedTabChange = { tab.value = it },
                     trayRequest = remember { mutableStateOf<TrayRequest?>(null) })
@@ -49,6 +51,13 @@ class AppRootTest {
         rule.onNodeWithText("Plus").performClick()
         rule.onNodeWithText("Get Plus").assertExists()
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("27.99", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun `the Settings tab's widget switch reaches the window`() {
+        open()
+        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("Show desktop widget").performScrollTo().performClick()
+        assertEquals(true, widget.value)
     }
 
     @Test fun `a tray request to log a diff opens the log sheet and is marked handled`() {

@@ -353,9 +353,9 @@ fun FeedbackScreen(
                                     scope.launch {
                                         // Read off the UI thread; an unreadable file is rejected.
                                         val bytes = withContext(Dispatchers.IO) {
-                                            // Any exception from reading the file becomes null
-                                            // rather than propagating.
-                                            runCatching { chosen.readBytes() }.getOrNull()
+                                            // An unreadable file, or one that is no PNG/JPEG
+                                            // fitting the size limit once resized, becomes null.
+                                            FeedbackClient.prepareScreenshot(chosen)
                                         }
                                         // The rejected flag reflects only the latest attempt. A
                                         // successful read replaces any earlier bytes, and a failed

@@ -217,8 +217,8 @@ fun ProblemReportForm(
         // For a crash it disappears once there is one shot.
         if (screenshots.value.size < maxScreenshots) {
             // chooseImage runs directly in the click handler, so the dialog blocks there until it
-            // closes. A null result (cancelled) adds nothing. A read error also adds nothing,
-            // because runCatching turns it into null.
+            // closes. A null result (cancelled) adds nothing. A file that can't be read as an
+            // image also adds nothing; the others are shrunk to a JPEG.
             OutlinedButton(
                 onClick = tracked(
                     area = "problem_report",
@@ -229,7 +229,7 @@ fun ProblemReportForm(
                                 // The file is read on the IO dispatcher so the UI thread stays
                                 // free. Appending builds a new list, so Compose sees the state
                                 // change and recomposes.
-                                val bytes = withContext(Dispatchers.IO) { runCatching { file.readBytes() }.getOrNull() }
+                                val bytes = withContext(Dispatchers.IO) { ProblemReporting.screenshot(file) }
                                 if (bytes != null) screenshots.value = screenshots.value + listOf(bytes)
                             }
                         }

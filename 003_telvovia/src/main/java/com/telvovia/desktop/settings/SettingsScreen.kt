@@ -58,6 +58,7 @@ fun SettingsScreen(
     onAccountChanged: () -> Unit,
     scrollBottom: Boolean = false,
     onOpenWhatsNew: () -> Unit = {},
+    onOpenWelcomeGuide: () -> Unit = {},
     widgetShowing: Boolean = false,
     onWidgetShowingChange: (Boolean) -> Unit = {},
     currentLanguage: LanguagePreference = LanguagePreference.SYSTEM,
@@ -159,6 +160,7 @@ fun SettingsScreen(
             DesktopWidgetSettingsSection(widgetShowing, onWidgetShowingChange)
             Box(Modifier.height(28.dp))
             HelpSettingsSection(
+                onOpenWelcomeGuide = onOpenWelcomeGuide,
                 onOpenWhatsNew = onOpenWhatsNew,
                 whatsNewOpensAfterUpdates = whatsNewOn,
                 onWhatsNewOpensChange = { whatsNewOn = it; whatsNewStore.disabled = !it },
