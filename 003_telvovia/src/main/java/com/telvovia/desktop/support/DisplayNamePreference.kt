@@ -6,8 +6,8 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * The user's display name, or null when unset. The state is mutable so a change
- * shows at once.
+ * The user's display name, or null when unset, starting from the stored one. The state is
+ * mutable so a change shows at once.
  */
 public val LocalDisplayName: ProvidableCompositionLocal<MutableState<String?>> =
-    compositionLocalOf { mutableStateOf<String?>(null) }
+    compositionLocalOf { mutableStateOf(DisplayNamePreferenceStore().load()) }
