@@ -689,7 +689,9 @@ internal fun AppRoot(
     }
 
     whatsNewPopup?.let { release ->
-        ModalOverlay({ dismissWhatsNew(whatsNewStore, release, whatsNewPopupState) }) { whatsNewDialog(release, whatsNewStore, whatsNewPopupState) }
+        ModalOverlay({ dismissWhatsNew(whatsNewStore, release, whatsNewPopupState) }) {
+            whatsNewDialog(release, whatsNewStore, whatsNewPopupState)
+        }
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,11 +18,18 @@ import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TextSizePreferenceStore
 import com.telvovia.desktop.support.TrayRequest
 import org.junit.Assert.assertEquals
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 
 /** The main window's root as appContent joins it, against the stand-in server. */
 class AppRootTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = AccountAndLicenseTest.start()
+        @AfterClass @JvmStatic fun stop() = AccountAndLicenseTest.stop()
+    }
+
     @get:Rule val rule = createComposeRule()
 
     private val model = AppModel(PersistenceStore(AppStorageDirectory.resolve()))
@@ -31,7 +39,6 @@ class AppRootTest {
 
     /** Composes the root as the main window does; the walkthrough of a first start is skipped. */
     private fun open() {
-        AccountAndLicenseTest.start()
         rule.setContent {
             CompositionLocalProvider(LocalTextSizePreference provides remember { mutableStateOf(TextSizePreferenceStore().load()) }) {
                 AppRoot(model, WindowState(), TrayState(), widgetShowing = false, onWidgetShowingChange = { widget.value = it },
@@ -65,5 +72,16 @@ class AppRootTest {
         logRequested.value = true
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Show my savings")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, logRequested.value)
+    }
+
+    @Test fun `the what's new popup of a launch onto it opens in an overlay over the tabs`() {
+        requestedScreen = "whatsnew"
+        try {
+            open()
+            rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Don't show after updates").assertExists()
+        } finally {
+            requestedScreen = null
+        }
     }
 }
