@@ -676,6 +676,9 @@ internal fun AppRoot(
                         syncScope.launch { refreshLicense(appModel, license, account) }
                     },
                     scrollBottom = requestedScreen == "settings-bottom",
+                    onOpenWhatsNew = { showingWhatsNew = true }, onOpenWelcomeGuide = { showingWalkthrough = true },
+                    widgetShowing = widgetShowing, onWidgetShowingChange = onWidgetShowingChange,
+                    currentLanguage = currentLanguage, onLanguageChange = onLanguageChange,
                 )
             }
         }
