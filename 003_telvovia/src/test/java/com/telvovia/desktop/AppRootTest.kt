@@ -17,6 +17,7 @@ import com.telvovia.desktop.support.AppStorageDirectory
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TextSizePreferenceStore
 import com.telvovia.desktop.support.TrayRequest
+import com.telvovia.desktop.support.WhatsNewPreferenceStore
 import com.telvovia.domain.Money
 import org.junit.Assert.assertEquals
 import org.junit.AfterClass
@@ -78,6 +79,7 @@ class AppRootTest {
 
     @Test fun `the what's new popup of a launch onto it opens in an overlay over the tabs`() {
         requestedScreen = "whatsnew"
+        WhatsNewPreferenceStore().disabled = false // the data folder is shared with other test classes
         try {
             open()
             rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
