@@ -77,6 +77,12 @@ fun SettingsScreen(
     var pending by remember { mutableStateOf<PendingCurrencyChange?>(null) }
     val whatsNewStore = remember { WhatsNewPreferenceStore() }
     var whatsNewOn by remember { mutableStateOf(!whatsNewStore.disabled) }
+    // Help's Sync row opens the sync page in place of the settings; its set-up tab holds this device's sync.
+    var showingSyncPage by remember { mutableStateOf(false) }
+    if (showingSyncPage) {
+        SyncPage(onBack = { showingSyncPage = false }) { SyncSettingsSection(appModel, syncCoordinator, onOpenPaywall) }
+        return
+    }
 
     // Aligned to the top center so the reading-width column sits centered on wide windows.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
@@ -160,6 +166,7 @@ fun SettingsScreen(
             DesktopWidgetSettingsSection(widgetShowing, onWidgetShowingChange)
             Box(Modifier.height(28.dp))
             HelpSettingsSection(
+                onOpenSync = { showingSyncPage = true },
                 onOpenWelcomeGuide = onOpenWelcomeGuide,
                 onOpenWhatsNew = onOpenWhatsNew,
                 whatsNewOpensAfterUpdates = whatsNewOn,

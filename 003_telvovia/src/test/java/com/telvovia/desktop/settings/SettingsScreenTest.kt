@@ -4,6 +4,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -39,5 +41,10 @@ class SettingsScreenTest {
         onNodeWithText("App lock").performScrollTo().assertExists()
         onNodeWithText("Lock the app").performScrollTo().performClick()
         assertEquals(1, paywall)
+        // Help's Sync row opens the sync page, whose back row returns to the settings.
+        onAllNodesWithText("Sync").onLast().performScrollTo().performClick()
+        onNodeWithText("Add a device").assertExists()
+        onNodeWithText("Settings").performClick()
+        onNodeWithText("Currency").assertExists()
     }
 }
