@@ -15,7 +15,7 @@ mkdir -p "$RUN/data"
 printf '127.0.0.1 dl.vendor.example\n127.0.0.1 localhost\n' > "$RUN/hosts"
 java -Dstub.keystore="$RUN/stand-in.p12" stubs/ProductServer.java "$PORT" "$RUN/records" &
 STAND_IN=$!
-trap 'kill $STAND_IN' EXIT
+trap 'kill $STAND_IN 2>/dev/null' EXIT INT TERM
 SERVER="http://127.0.0.1:$PORT"
 XDG_DATA_HOME="$RUN/data" mvn -B -q compile exec:exec -Dapp.args="$*" -Dapp.jvm="-Dtelvovia.server=$SERVER \
  -Dtelvovia.reportUrl=$SERVER/api/report -Dtelvovia.updateFeed=https://127.0.0.1:$((PORT + 1))/appcast.xml \
