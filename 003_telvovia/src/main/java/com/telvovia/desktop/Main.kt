@@ -299,12 +299,14 @@ internal fun AppRoot(
     // Join and sign-in requests from other devices: a tray notification for each new one, and the
     // approval dialog for the oldest (SyncApprovals), checked every minute.
     val approvalTitle = stringResource(Res.string.sync_approval_title)
-    val approvalTexts = listOf(Res.string.sync_approval_signin_body_unnamed, Res.string.sync_approval_body_unnamed,
-        Res.string.sync_approval_signin_body, Res.string.sync_approval_body).map { stringResource(it) }
+    val signInBodyUnnamed = stringResource(Res.string.sync_approval_signin_body_unnamed)
+    val approvalBodyUnnamed = stringResource(Res.string.sync_approval_body_unnamed)
+    val signInBodyNamed = stringResource(Res.string.sync_approval_signin_body)
+    val approvalBodyNamed = stringResource(Res.string.sync_approval_body)
     LaunchedEffect(syncCoordinator, trayState) {
         while (true) {
-            approvalCheck(syncCoordinator, approvalTexts[0], approvalTexts[1], trayState, approvalTitle,
-                approvalTexts[2], approvalTexts[3])
+            approvalCheck(syncCoordinator, signInBodyUnnamed, approvalBodyUnnamed, trayState, approvalTitle,
+                signInBodyNamed, approvalBodyNamed)
             delay(60_000L)
         }
     }

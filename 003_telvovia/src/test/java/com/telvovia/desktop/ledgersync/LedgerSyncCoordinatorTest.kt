@@ -20,7 +20,13 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Base64
+import androidx.compose.ui.window.TrayState
+import com.telvovia.desktop.checkApprovals
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -102,8 +108,16 @@ class LedgerSyncCoordinatorTest {
         laptop.round()
         assertEquals(LedgerSyncCoordinator.State.NeedsKey(KeyWait.WAITING), laptop.sync.state)
 
-        val request = desk.at { desk.sync.refreshApprovals().single() }
-        assertEquals(request, SyncApprovals.current)
+        // The approval check tells of the new request through the tray and puts it in the dialog.
+        val tray = TrayState()
+        val told = runBlocking {
+            val note = async(start = CoroutineStart.UNDISPATCHED) { tray.notificationFlow.first() }
+            desk.at { runBlocking { checkApprovals(desk.sync, "new sign-in", "new device", tray, "Is this you?", "%1\$s signs in", "%1\$s asks") } }
+            withTimeout(20_000) { note.await() }
+        }
+        assertEquals("Is this you?", told.title)
+        assertTrue(told.message, told.message == "new device" || told.message.endsWith(" asks"))
+        val request = SyncApprovals.current!!
         assertTrue(desk.at { desk.sync.allow(request) })
         laptop.round()
         assertEquals(listOf("Lunch"), laptop.model.decisions.map { it.label })
