@@ -1,8 +1,10 @@
 package com.telvovia.desktop
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import com.telvovia.desktop.support.AppModel
+import com.telvovia.desktop.support.FeedbackPromptStore
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.SingleInstance
 import com.telvovia.desktop.update.UpdateCheckResult
@@ -75,5 +77,22 @@ class StartupJobsTest {
         java.io.File(dir, "instance.token").writeText("wrong")
         assertFalse(SingleInstance.forward(dir, "show"))
         assertTrue(got.isEmpty())
+    }
+
+    @Test fun `the feedback prompt opens on its own on This week once the install is a week old with five diffs, then waits`() = runTest {
+        val dir = Files.createTempDirectory("prompt").toFile()
+        val model = AppModel(PersistenceStore(dir))
+        repeat(5) { model.logDecision(Money(500), Money(100), "Tea", null) }
+        val store = FeedbackPromptStore(dir) { Instant.now().minus(Duration.ofDays(8)) }
+        val open = mutableStateOf<FeedbackOpen?>(null)
+        suspend fun check(tab: String) = checkFeedbackPopup(model, store, 0, false, tab, mutableStateOf(false), mutableStateOf(false),
+            mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), open)
+        check("goals")
+        assertEquals(null, open.value)
+        check("home")
+        assertEquals(FeedbackOpen("home", fromPrompt = true), open.value)
+        open.value = null
+        check("home")
+        assertEquals(null, open.value)
     }
 }
