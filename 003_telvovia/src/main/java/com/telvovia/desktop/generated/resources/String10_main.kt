@@ -124,219 +124,219 @@ internal val Res.string.tapped_sync_title: StringResource by lazy {
 }
 
 internal val Res.string.tapped_terms_annual: StringResource by lazy {
-  StringResource("string:tapped_terms_annual", "tapped_terms_annual", setOf(ResourceItem(emptySet(), CVR, 47460, 75)))
+  StringResource("string:tapped_terms_annual", "tapped_terms_annual", setOf(ResourceItem(emptySet(), CVR, 47460, 79)))
 }
 
 internal val Res.string.tapped_terms_link: StringResource by lazy {
-  StringResource("string:tapped_terms_link", "tapped_terms_link", setOf(ResourceItem(emptySet(), CVR, 47536, 45)))
+  StringResource("string:tapped_terms_link", "tapped_terms_link", setOf(ResourceItem(emptySet(), CVR, 47540, 45)))
 }
 
 internal val Res.string.tapped_terms_links: StringResource by lazy {
-  StringResource("string:tapped_terms_links", "tapped_terms_links", setOf(ResourceItem(emptySet(), CVR, 47582, 58)))
+  StringResource("string:tapped_terms_links", "tapped_terms_links", setOf(ResourceItem(emptySet(), CVR, 47586, 58)))
 }
 
 internal val Res.string.tapped_terms_of_service: StringResource by lazy {
-  StringResource("string:tapped_terms_of_service", "tapped_terms_of_service", setOf(ResourceItem(emptySet(), CVR, 47641, 55)))
+  StringResource("string:tapped_terms_of_service", "tapped_terms_of_service", setOf(ResourceItem(emptySet(), CVR, 47645, 55)))
 }
 
 internal val Res.string.tapped_terms_trial: StringResource by lazy {
-  StringResource("string:tapped_terms_trial", "tapped_terms_trial", setOf(ResourceItem(emptySet(), CVR, 47697, 102)))
+  StringResource("string:tapped_terms_trial", "tapped_terms_trial", setOf(ResourceItem(emptySet(), CVR, 47701, 102)))
 }
 
 internal val Res.string.tapped_upgrade_sub: StringResource by lazy {
-  StringResource("string:tapped_upgrade_sub", "tapped_upgrade_sub", setOf(ResourceItem(emptySet(), CVR, 47800, 70)))
+  StringResource("string:tapped_upgrade_sub", "tapped_upgrade_sub", setOf(ResourceItem(emptySet(), CVR, 47804, 70)))
 }
 
 internal val Res.string.tapped_upgrade_title: StringResource by lazy {
-  StringResource("string:tapped_upgrade_title", "tapped_upgrade_title", setOf(ResourceItem(emptySet(), CVR, 47871, 40)))
+  StringResource("string:tapped_upgrade_title", "tapped_upgrade_title", setOf(ResourceItem(emptySet(), CVR, 47875, 40)))
 }
 
 internal val Res.string.tapped_widgets_lee: StringResource by lazy {
-  StringResource("string:tapped_widgets_lee", "tapped_widgets_lee", setOf(ResourceItem(emptySet(), CVR, 47912, 94)))
+  StringResource("string:tapped_widgets_lee", "tapped_widgets_lee", setOf(ResourceItem(emptySet(), CVR, 47916, 94)))
 }
 
 internal val Res.string.tapped_widgets_sub: StringResource by lazy {
-  StringResource("string:tapped_widgets_sub", "tapped_widgets_sub", setOf(ResourceItem(emptySet(), CVR, 48007, 74)))
+  StringResource("string:tapped_widgets_sub", "tapped_widgets_sub", setOf(ResourceItem(emptySet(), CVR, 48011, 74)))
 }
 
 internal val Res.string.tapped_widgets_title: StringResource by lazy {
-  StringResource("string:tapped_widgets_title", "tapped_widgets_title", setOf(ResourceItem(emptySet(), CVR, 48082, 48)))
+  StringResource("string:tapped_widgets_title", "tapped_widgets_title", setOf(ResourceItem(emptySet(), CVR, 48086, 48)))
 }
 
 internal val Res.string.tapped_widgets_title_mac: StringResource by lazy {
-  StringResource("string:tapped_widgets_title_mac", "tapped_widgets_title_mac", setOf(ResourceItem(emptySet(), CVR, 48131, 60)))
+  StringResource("string:tapped_widgets_title_mac", "tapped_widgets_title_mac", setOf(ResourceItem(emptySet(), CVR, 48135, 60)))
 }
 
 internal val Res.string.text_size_default: StringResource by lazy {
-  StringResource("string:text_size_default", "text_size_default", setOf(ResourceItem(emptySet(), CVR, 48192, 37)))
+  StringResource("string:text_size_default", "text_size_default", setOf(ResourceItem(emptySet(), CVR, 48196, 37)))
 }
 
 internal val Res.string.text_size_larger: StringResource by lazy {
-  StringResource("string:text_size_larger", "text_size_larger", setOf(ResourceItem(emptySet(), CVR, 48230, 32)))
+  StringResource("string:text_size_larger", "text_size_larger", setOf(ResourceItem(emptySet(), CVR, 48234, 32)))
 }
 
 internal val Res.string.text_size_largest: StringResource by lazy {
-  StringResource("string:text_size_largest", "text_size_largest", setOf(ResourceItem(emptySet(), CVR, 48263, 37)))
+  StringResource("string:text_size_largest", "text_size_largest", setOf(ResourceItem(emptySet(), CVR, 48267, 37)))
 }
 
 internal val Res.string.text_size_smaller: StringResource by lazy {
-  StringResource("string:text_size_smaller", "text_size_smaller", setOf(ResourceItem(emptySet(), CVR, 48301, 37)))
+  StringResource("string:text_size_smaller", "text_size_smaller", setOf(ResourceItem(emptySet(), CVR, 48305, 37)))
 }
 
 internal val Res.string.thinking_bought: StringResource by lazy {
-  StringResource("string:thinking_bought", "thinking_bought", setOf(ResourceItem(emptySet(), CVR, 48339, 43)))
+  StringResource("string:thinking_bought", "thinking_bought", setOf(ResourceItem(emptySet(), CVR, 48343, 43)))
 }
 
 internal val Res.string.thinking_card_question: StringResource by lazy {
-  StringResource("string:thinking_card_question", "thinking_card_question", setOf(ResourceItem(emptySet(), CVR, 48383, 54)))
+  StringResource("string:thinking_card_question", "thinking_card_question", setOf(ResourceItem(emptySet(), CVR, 48387, 54)))
 }
 
 internal val Res.string.thinking_list_header: StringResource by lazy {
-  StringResource("string:thinking_list_header", "thinking_list_header", setOf(ResourceItem(emptySet(), CVR, 48438, 48)))
+  StringResource("string:thinking_list_header", "thinking_list_header", setOf(ResourceItem(emptySet(), CVR, 48442, 48)))
 }
 
 internal val Res.string.thinking_list_row: StringResource by lazy {
-  StringResource("string:thinking_list_row", "thinking_list_row", setOf(ResourceItem(emptySet(), CVR, 48487, 53)))
+  StringResource("string:thinking_list_row", "thinking_list_row", setOf(ResourceItem(emptySet(), CVR, 48491, 53)))
 }
 
 internal val Res.string.thinking_skip: StringResource by lazy {
-  StringResource("string:thinking_skip", "thinking_skip", setOf(ResourceItem(emptySet(), CVR, 48541, 61)))
+  StringResource("string:thinking_skip", "thinking_skip", setOf(ResourceItem(emptySet(), CVR, 48545, 61)))
 }
 
 internal val Res.string.thinking_wait_longer: StringResource by lazy {
-  StringResource("string:thinking_wait_longer", "thinking_wait_longer", setOf(ResourceItem(emptySet(), CVR, 48603, 44)))
+  StringResource("string:thinking_wait_longer", "thinking_wait_longer", setOf(ResourceItem(emptySet(), CVR, 48607, 44)))
 }
 
 internal val Res.string.tray_hide_widget: StringResource by lazy {
-  StringResource("string:tray_hide_widget", "tray_hide_widget", setOf(ResourceItem(emptySet(), CVR, 48648, 40)))
+  StringResource("string:tray_hide_widget", "tray_hide_widget", setOf(ResourceItem(emptySet(), CVR, 48652, 40)))
 }
 
 internal val Res.string.tray_log_a_diff: StringResource by lazy {
-  StringResource("string:tray_log_a_diff", "tray_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 48689, 39)))
+  StringResource("string:tray_log_a_diff", "tray_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 48693, 39)))
 }
 
 internal val Res.string.tray_open_app: StringResource by lazy {
-  StringResource("string:tray_open_app", "tray_open_app", setOf(ResourceItem(emptySet(), CVR, 48729, 41)))
+  StringResource("string:tray_open_app", "tray_open_app", setOf(ResourceItem(emptySet(), CVR, 48733, 41)))
 }
 
 internal val Res.string.tray_quit: StringResource by lazy {
-  StringResource("string:tray_quit", "tray_quit", setOf(ResourceItem(emptySet(), CVR, 48771, 25)))
+  StringResource("string:tray_quit", "tray_quit", setOf(ResourceItem(emptySet(), CVR, 48775, 25)))
 }
 
 internal val Res.string.tray_rate: StringResource by lazy {
-  StringResource("string:tray_rate", "tray_rate", setOf(ResourceItem(emptySet(), CVR, 48797, 33)))
+  StringResource("string:tray_rate", "tray_rate", setOf(ResourceItem(emptySet(), CVR, 48801, 33)))
 }
 
 internal val Res.string.tray_report_a_bug: StringResource by lazy {
-  StringResource("string:tray_report_a_bug", "tray_report_a_bug", setOf(ResourceItem(emptySet(), CVR, 48831, 41)))
+  StringResource("string:tray_report_a_bug", "tray_report_a_bug", setOf(ResourceItem(emptySet(), CVR, 48835, 41)))
 }
 
 internal val Res.string.tray_request_a_feature: StringResource by lazy {
-  StringResource("string:tray_request_a_feature", "tray_request_a_feature", setOf(ResourceItem(emptySet(), CVR, 48873, 54)))
+  StringResource("string:tray_request_a_feature", "tray_request_a_feature", setOf(ResourceItem(emptySet(), CVR, 48877, 54)))
 }
 
 internal val Res.string.tray_share: StringResource by lazy {
-  StringResource("string:tray_share", "tray_share", setOf(ResourceItem(emptySet(), CVR, 48928, 38)))
+  StringResource("string:tray_share", "tray_share", setOf(ResourceItem(emptySet(), CVR, 48932, 38)))
 }
 
 internal val Res.string.tray_share_copied: StringResource by lazy {
-  StringResource("string:tray_share_copied", "tray_share_copied", setOf(ResourceItem(emptySet(), CVR, 48967, 41)))
+  StringResource("string:tray_share_copied", "tray_share_copied", setOf(ResourceItem(emptySet(), CVR, 48971, 41)))
 }
 
 internal val Res.string.tray_show_widget: StringResource by lazy {
-  StringResource("string:tray_show_widget", "tray_show_widget", setOf(ResourceItem(emptySet(), CVR, 49009, 40)))
+  StringResource("string:tray_show_widget", "tray_show_widget", setOf(ResourceItem(emptySet(), CVR, 49013, 40)))
 }
 
 internal val Res.string.tray_sync: StringResource by lazy {
-  StringResource("string:tray_sync", "tray_sync", setOf(ResourceItem(emptySet(), CVR, 49050, 29)))
+  StringResource("string:tray_sync", "tray_sync", setOf(ResourceItem(emptySet(), CVR, 49054, 29)))
 }
 
 internal val Res.string.tray_upgrade_to_plus: StringResource by lazy {
-  StringResource("string:tray_upgrade_to_plus", "tray_upgrade_to_plus", setOf(ResourceItem(emptySet(), CVR, 49080, 48)))
+  StringResource("string:tray_upgrade_to_plus", "tray_upgrade_to_plus", setOf(ResourceItem(emptySet(), CVR, 49084, 48)))
 }
 
 internal val Res.string.tray_visit_website: StringResource by lazy {
-  StringResource("string:tray_visit_website", "tray_visit_website", setOf(ResourceItem(emptySet(), CVR, 49129, 50)))
+  StringResource("string:tray_visit_website", "tray_visit_website", setOf(ResourceItem(emptySet(), CVR, 49133, 50)))
 }
 
 internal val Res.string.trial_ending_goal_title: StringResource by lazy {
-  StringResource("string:trial_ending_goal_title", "trial_ending_goal_title", setOf(ResourceItem(emptySet(), CVR, 49180, 71)))
+  StringResource("string:trial_ending_goal_title", "trial_ending_goal_title", setOf(ResourceItem(emptySet(), CVR, 49184, 71)))
 }
 
 internal val Res.string.trial_ending_kept_count: StringResource by lazy {
-  StringResource("string:trial_ending_kept_count", "trial_ending_kept_count", setOf(ResourceItem(emptySet(), CVR, 49252, 79)))
+  StringResource("string:trial_ending_kept_count", "trial_ending_kept_count", setOf(ResourceItem(emptySet(), CVR, 49256, 79)))
 }
 
 internal val Res.string.trial_ending_kept_one: StringResource by lazy {
-  StringResource("string:trial_ending_kept_one", "trial_ending_kept_one", setOf(ResourceItem(emptySet(), CVR, 49332, 81)))
+  StringResource("string:trial_ending_kept_one", "trial_ending_kept_one", setOf(ResourceItem(emptySet(), CVR, 49336, 81)))
 }
 
 internal val Res.string.trial_ending_latest: StringResource by lazy {
-  StringResource("string:trial_ending_latest", "trial_ending_latest", setOf(ResourceItem(emptySet(), CVR, 49414, 63)))
+  StringResource("string:trial_ending_latest", "trial_ending_latest", setOf(ResourceItem(emptySet(), CVR, 49418, 63)))
 }
 
 internal val Res.string.trial_ending_log_first: StringResource by lazy {
-  StringResource("string:trial_ending_log_first", "trial_ending_log_first", setOf(ResourceItem(emptySet(), CVR, 49478, 90)))
+  StringResource("string:trial_ending_log_first", "trial_ending_log_first", setOf(ResourceItem(emptySet(), CVR, 49482, 90)))
 }
 
 internal val Res.string.trial_ending_log_first_goal: StringResource by lazy {
-  StringResource("string:trial_ending_log_first_goal", "trial_ending_log_first_goal", setOf(ResourceItem(emptySet(), CVR, 49569, 75)))
+  StringResource("string:trial_ending_log_first_goal", "trial_ending_log_first_goal", setOf(ResourceItem(emptySet(), CVR, 49573, 75)))
 }
 
 internal val Res.string.trial_ending_setup: StringResource by lazy {
-  StringResource("string:trial_ending_setup", "trial_ending_setup", setOf(ResourceItem(emptySet(), CVR, 49645, 50)))
+  StringResource("string:trial_ending_setup", "trial_ending_setup", setOf(ResourceItem(emptySet(), CVR, 49649, 50)))
 }
 
 internal val Res.string.trial_ending_setup_and: StringResource by lazy {
-  StringResource("string:trial_ending_setup_and", "trial_ending_setup_and", setOf(ResourceItem(emptySet(), CVR, 49696, 50)))
+  StringResource("string:trial_ending_setup_and", "trial_ending_setup_and", setOf(ResourceItem(emptySet(), CVR, 49700, 50)))
 }
 
 internal val Res.string.trial_feature_app_lock: StringResource by lazy {
-  StringResource("string:trial_feature_app_lock", "trial_feature_app_lock", setOf(ResourceItem(emptySet(), CVR, 49747, 42)))
+  StringResource("string:trial_feature_app_lock", "trial_feature_app_lock", setOf(ResourceItem(emptySet(), CVR, 49751, 42)))
 }
 
 internal val Res.string.trial_feature_categories: StringResource by lazy {
-  StringResource("string:trial_feature_categories", "trial_feature_categories", setOf(ResourceItem(emptySet(), CVR, 49790, 60)))
+  StringResource("string:trial_feature_categories", "trial_feature_categories", setOf(ResourceItem(emptySet(), CVR, 49794, 60)))
 }
 
 internal val Res.string.trial_feature_goals: StringResource by lazy {
-  StringResource("string:trial_feature_goals", "trial_feature_goals", setOf(ResourceItem(emptySet(), CVR, 49851, 47)))
+  StringResource("string:trial_feature_goals", "trial_feature_goals", setOf(ResourceItem(emptySet(), CVR, 49855, 47)))
 }
 
 internal val Res.string.trial_feature_history: StringResource by lazy {
-  StringResource("string:trial_feature_history", "trial_feature_history", setOf(ResourceItem(emptySet(), CVR, 49899, 45)))
+  StringResource("string:trial_feature_history", "trial_feature_history", setOf(ResourceItem(emptySet(), CVR, 49903, 45)))
 }
 
 internal val Res.string.trial_feature_history_grid: StringResource by lazy {
-  StringResource("string:trial_feature_history_grid", "trial_feature_history_grid", setOf(ResourceItem(emptySet(), CVR, 49945, 50)))
+  StringResource("string:trial_feature_history_grid", "trial_feature_history_grid", setOf(ResourceItem(emptySet(), CVR, 49949, 50)))
 }
 
 internal val Res.string.trial_feature_milestones: StringResource by lazy {
-  StringResource("string:trial_feature_milestones", "trial_feature_milestones", setOf(ResourceItem(emptySet(), CVR, 49996, 48)))
+  StringResource("string:trial_feature_milestones", "trial_feature_milestones", setOf(ResourceItem(emptySet(), CVR, 50000, 48)))
 }
 
 internal val Res.string.trial_feature_plan: StringResource by lazy {
-  StringResource("string:trial_feature_plan", "trial_feature_plan", setOf(ResourceItem(emptySet(), CVR, 50045, 46)))
+  StringResource("string:trial_feature_plan", "trial_feature_plan", setOf(ResourceItem(emptySet(), CVR, 50049, 46)))
 }
 
 internal val Res.string.trial_feature_recurring: StringResource by lazy {
-  StringResource("string:trial_feature_recurring", "trial_feature_recurring", setOf(ResourceItem(emptySet(), CVR, 50092, 51)))
+  StringResource("string:trial_feature_recurring", "trial_feature_recurring", setOf(ResourceItem(emptySet(), CVR, 50096, 51)))
 }
 
 internal val Res.string.trial_feature_recurring_plans: StringResource by lazy {
-  StringResource("string:trial_feature_recurring_plans", "trial_feature_recurring_plans", setOf(ResourceItem(emptySet(), CVR, 50144, 53)))
+  StringResource("string:trial_feature_recurring_plans", "trial_feature_recurring_plans", setOf(ResourceItem(emptySet(), CVR, 50148, 53)))
 }
 
 internal val Res.string.trial_feature_sync: StringResource by lazy {
-  StringResource("string:trial_feature_sync", "trial_feature_sync", setOf(ResourceItem(emptySet(), CVR, 50198, 34)))
+  StringResource("string:trial_feature_sync", "trial_feature_sync", setOf(ResourceItem(emptySet(), CVR, 50202, 34)))
 }
 
 internal val Res.string.trial_feature_watch: StringResource by lazy {
-  StringResource("string:trial_feature_watch", "trial_feature_watch", setOf(ResourceItem(emptySet(), CVR, 50233, 39)))
+  StringResource("string:trial_feature_watch", "trial_feature_watch", setOf(ResourceItem(emptySet(), CVR, 50237, 39)))
 }
 
 internal val Res.string.trial_feature_widgets: StringResource by lazy {
-  StringResource("string:trial_feature_widgets", "trial_feature_widgets", setOf(ResourceItem(emptySet(), CVR, 50273, 41)))
+  StringResource("string:trial_feature_widgets", "trial_feature_widgets", setOf(ResourceItem(emptySet(), CVR, 50277, 41)))
 }
 
 @InternalResourceApi
