@@ -172,171 +172,171 @@ internal val Res.string.goal_share_card_of_the_way: StringResource by lazy {
 }
 
 internal val Res.string.goal_share_note: StringResource by lazy {
-  StringResource("string:goal_share_note", "goal_share_note", setOf(ResourceItem(emptySet(), CVR, 15112, 91)))
+  StringResource("string:goal_share_note", "goal_share_note", setOf(ResourceItem(emptySet(), CVR, 15112, 95)))
 }
 
 internal val Res.string.goal_share_save_image_dialog_title: StringResource by lazy {
-  StringResource("string:goal_share_save_image_dialog_title", "goal_share_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 15204, 58)))
+  StringResource("string:goal_share_save_image_dialog_title", "goal_share_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 15208, 58)))
 }
 
 internal val Res.string.goal_share_save_image_file_name: StringResource by lazy {
-  StringResource("string:goal_share_save_image_file_name", "goal_share_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 15263, 51)))
+  StringResource("string:goal_share_save_image_file_name", "goal_share_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 15267, 51)))
 }
 
 internal val Res.string.goal_share_title: StringResource by lazy {
-  StringResource("string:goal_share_title", "goal_share_title", setOf(ResourceItem(emptySet(), CVR, 15315, 44)))
+  StringResource("string:goal_share_title", "goal_share_title", setOf(ResourceItem(emptySet(), CVR, 15319, 44)))
 }
 
 internal val Res.string.goal_view_edit: StringResource by lazy {
-  StringResource("string:goal_view_edit", "goal_view_edit", setOf(ResourceItem(emptySet(), CVR, 15360, 30)))
+  StringResource("string:goal_view_edit", "goal_view_edit", setOf(ResourceItem(emptySet(), CVR, 15364, 30)))
 }
 
 internal val Res.string.goal_view_percent_of_way: StringResource by lazy {
-  StringResource("string:goal_view_percent_of_way", "goal_view_percent_of_way", setOf(ResourceItem(emptySet(), CVR, 15391, 52)))
+  StringResource("string:goal_view_percent_of_way", "goal_view_percent_of_way", setOf(ResourceItem(emptySet(), CVR, 15395, 52)))
 }
 
 internal val Res.string.goal_view_recent_empty: StringResource by lazy {
-  StringResource("string:goal_view_recent_empty", "goal_view_recent_empty", setOf(ResourceItem(emptySet(), CVR, 15444, 66)))
+  StringResource("string:goal_view_recent_empty", "goal_view_recent_empty", setOf(ResourceItem(emptySet(), CVR, 15448, 66)))
 }
 
 internal val Res.string.goal_view_recent_title: StringResource by lazy {
-  StringResource("string:goal_view_recent_title", "goal_view_recent_title", setOf(ResourceItem(emptySet(), CVR, 15511, 46)))
+  StringResource("string:goal_view_recent_title", "goal_view_recent_title", setOf(ResourceItem(emptySet(), CVR, 15515, 46)))
 }
 
 internal val Res.string.goal_view_share: StringResource by lazy {
-  StringResource("string:goal_view_share", "goal_view_share", setOf(ResourceItem(emptySet(), CVR, 15558, 31)))
+  StringResource("string:goal_view_share", "goal_view_share", setOf(ResourceItem(emptySet(), CVR, 15562, 31)))
 }
 
 internal val Res.string.goal_view_to_go: StringResource by lazy {
-  StringResource("string:goal_view_to_go", "goal_view_to_go", setOf(ResourceItem(emptySet(), CVR, 15590, 39)))
+  StringResource("string:goal_view_to_go", "goal_view_to_go", setOf(ResourceItem(emptySet(), CVR, 15594, 39)))
 }
 
 internal val Res.string.goal_view_week_of: StringResource by lazy {
-  StringResource("string:goal_view_week_of", "goal_view_week_of", setOf(ResourceItem(emptySet(), CVR, 15630, 49)))
+  StringResource("string:goal_view_week_of", "goal_view_week_of", setOf(ResourceItem(emptySet(), CVR, 15634, 49)))
 }
 
 internal val Res.string.goal_view_week_target: StringResource by lazy {
-  StringResource("string:goal_view_week_target", "goal_view_week_target", setOf(ResourceItem(emptySet(), CVR, 15680, 49)))
+  StringResource("string:goal_view_week_target", "goal_view_week_target", setOf(ResourceItem(emptySet(), CVR, 15684, 49)))
 }
 
 internal val Res.string.goal_week_line_ahead: StringResource by lazy {
-  StringResource("string:goal_week_line_ahead", "goal_week_line_ahead", setOf(ResourceItem(emptySet(), CVR, 15730, 76)))
+  StringResource("string:goal_week_line_ahead", "goal_week_line_ahead", setOf(ResourceItem(emptySet(), CVR, 15734, 76)))
 }
 
 internal val Res.string.goal_week_line_not_yet: StringResource by lazy {
-  StringResource("string:goal_week_line_not_yet", "goal_week_line_not_yet", setOf(ResourceItem(emptySet(), CVR, 15807, 70)))
+  StringResource("string:goal_week_line_not_yet", "goal_week_line_not_yet", setOf(ResourceItem(emptySet(), CVR, 15811, 70)))
 }
 
 internal val Res.string.goal_week_line_on_plan: StringResource by lazy {
-  StringResource("string:goal_week_line_on_plan", "goal_week_line_on_plan", setOf(ResourceItem(emptySet(), CVR, 15878, 82)))
+  StringResource("string:goal_week_line_on_plan", "goal_week_line_on_plan", setOf(ResourceItem(emptySet(), CVR, 15882, 82)))
 }
 
 internal val Res.string.goal_weekly_a_year: StringResource by lazy {
-  StringResource("string:goal_weekly_a_year", "goal_weekly_a_year", setOf(ResourceItem(emptySet(), CVR, 15961, 42)))
+  StringResource("string:goal_weekly_a_year", "goal_weekly_a_year", setOf(ResourceItem(emptySet(), CVR, 15965, 42)))
 }
 
 internal val Res.string.goal_weekly_custom: StringResource by lazy {
-  StringResource("string:goal_weekly_custom", "goal_weekly_custom", setOf(ResourceItem(emptySet(), CVR, 16004, 34)))
+  StringResource("string:goal_weekly_custom", "goal_weekly_custom", setOf(ResourceItem(emptySet(), CVR, 16008, 34)))
 }
 
 internal val Res.string.goal_weekly_order_label: StringResource by lazy {
-  StringResource("string:goal_weekly_order_label", "goal_weekly_order_label", setOf(ResourceItem(emptySet(), CVR, 16039, 39)))
+  StringResource("string:goal_weekly_order_label", "goal_weekly_order_label", setOf(ResourceItem(emptySet(), CVR, 16043, 39)))
 }
 
 internal val Res.string.goal_weekly_start_big: StringResource by lazy {
-  StringResource("string:goal_weekly_start_big", "goal_weekly_start_big", setOf(ResourceItem(emptySet(), CVR, 16079, 41)))
+  StringResource("string:goal_weekly_start_big", "goal_weekly_start_big", setOf(ResourceItem(emptySet(), CVR, 16083, 41)))
 }
 
 internal val Res.string.goal_weekly_start_small: StringResource by lazy {
-  StringResource("string:goal_weekly_start_small", "goal_weekly_start_small", setOf(ResourceItem(emptySet(), CVR, 16121, 47)))
+  StringResource("string:goal_weekly_start_small", "goal_weekly_start_small", setOf(ResourceItem(emptySet(), CVR, 16125, 47)))
 }
 
 internal val Res.string.goal_weekly_step_label: StringResource by lazy {
-  StringResource("string:goal_weekly_step_label", "goal_weekly_step_label", setOf(ResourceItem(emptySet(), CVR, 16169, 50)))
+  StringResource("string:goal_weekly_step_label", "goal_weekly_step_label", setOf(ResourceItem(emptySet(), CVR, 16173, 50)))
 }
 
 internal val Res.string.goal_weekly_total: StringResource by lazy {
-  StringResource("string:goal_weekly_total", "goal_weekly_total", setOf(ResourceItem(emptySet(), CVR, 16220, 49)))
+  StringResource("string:goal_weekly_total", "goal_weekly_total", setOf(ResourceItem(emptySet(), CVR, 16224, 49)))
 }
 
 internal val Res.string.goal_weekly_week_n: StringResource by lazy {
-  StringResource("string:goal_weekly_week_n", "goal_weekly_week_n", setOf(ResourceItem(emptySet(), CVR, 16270, 38)))
+  StringResource("string:goal_weekly_week_n", "goal_weekly_week_n", setOf(ResourceItem(emptySet(), CVR, 16274, 38)))
 }
 
 internal val Res.string.goals_empty_body: StringResource by lazy {
-  StringResource("string:goals_empty_body", "goals_empty_body", setOf(ResourceItem(emptySet(), CVR, 16309, 112)))
+  StringResource("string:goals_empty_body", "goals_empty_body", setOf(ResourceItem(emptySet(), CVR, 16313, 112)))
 }
 
 internal val Res.string.goals_empty_title: StringResource by lazy {
-  StringResource("string:goals_empty_title", "goals_empty_title", setOf(ResourceItem(emptySet(), CVR, 16422, 41)))
+  StringResource("string:goals_empty_title", "goals_empty_title", setOf(ResourceItem(emptySet(), CVR, 16426, 41)))
 }
 
 internal val Res.string.goals_new_goal_action: StringResource by lazy {
-  StringResource("string:goals_new_goal_action", "goals_new_goal_action", setOf(ResourceItem(emptySet(), CVR, 16464, 41)))
+  StringResource("string:goals_new_goal_action", "goals_new_goal_action", setOf(ResourceItem(emptySet(), CVR, 16468, 41)))
 }
 
 internal val Res.string.goals_of_target: StringResource by lazy {
-  StringResource("string:goals_of_target", "goals_of_target", setOf(ResourceItem(emptySet(), CVR, 16506, 35)))
+  StringResource("string:goals_of_target", "goals_of_target", setOf(ResourceItem(emptySet(), CVR, 16510, 35)))
 }
 
 internal val Res.string.goals_pace_projection: StringResource by lazy {
-  StringResource("string:goals_pace_projection", "goals_pace_projection", setOf(ResourceItem(emptySet(), CVR, 16542, 69)))
+  StringResource("string:goals_pace_projection", "goals_pace_projection", setOf(ResourceItem(emptySet(), CVR, 16546, 69)))
 }
 
 internal val Res.string.goals_share_goal: StringResource by lazy {
-  StringResource("string:goals_share_goal", "goals_share_goal", setOf(ResourceItem(emptySet(), CVR, 16612, 40)))
+  StringResource("string:goals_share_goal", "goals_share_goal", setOf(ResourceItem(emptySet(), CVR, 16616, 40)))
 }
 
 internal val Res.string.goals_title: StringResource by lazy {
-  StringResource("string:goals_title", "goals_title", setOf(ResourceItem(emptySet(), CVR, 16653, 27)))
+  StringResource("string:goals_title", "goals_title", setOf(ResourceItem(emptySet(), CVR, 16657, 27)))
 }
 
 internal val Res.string.goals_view_cards: StringResource by lazy {
-  StringResource("string:goals_view_cards", "goals_view_cards", setOf(ResourceItem(emptySet(), CVR, 16681, 32)))
+  StringResource("string:goals_view_cards", "goals_view_cards", setOf(ResourceItem(emptySet(), CVR, 16685, 32)))
 }
 
 internal val Res.string.goals_view_squares: StringResource by lazy {
-  StringResource("string:goals_view_squares", "goals_view_squares", setOf(ResourceItem(emptySet(), CVR, 16714, 38)))
+  StringResource("string:goals_view_squares", "goals_view_squares", setOf(ResourceItem(emptySet(), CVR, 16718, 38)))
 }
 
 internal val Res.string.history_by_category: StringResource by lazy {
-  StringResource("string:history_by_category", "history_by_category", setOf(ResourceItem(emptySet(), CVR, 16753, 43)))
+  StringResource("string:history_by_category", "history_by_category", setOf(ResourceItem(emptySet(), CVR, 16757, 43)))
 }
 
 internal val Res.string.history_diffs_count: StringResource by lazy {
-  StringResource("string:history_diffs_count", "history_diffs_count", setOf(ResourceItem(emptySet(), CVR, 16797, 43)))
+  StringResource("string:history_diffs_count", "history_diffs_count", setOf(ResourceItem(emptySet(), CVR, 16801, 43)))
 }
 
 internal val Res.string.history_empty_body: StringResource by lazy {
-  StringResource("string:history_empty_body", "history_empty_body", setOf(ResourceItem(emptySet(), CVR, 16841, 86)))
+  StringResource("string:history_empty_body", "history_empty_body", setOf(ResourceItem(emptySet(), CVR, 16845, 86)))
 }
 
 internal val Res.string.history_empty_title: StringResource by lazy {
-  StringResource("string:history_empty_title", "history_empty_title", setOf(ResourceItem(emptySet(), CVR, 16928, 51)))
+  StringResource("string:history_empty_title", "history_empty_title", setOf(ResourceItem(emptySet(), CVR, 16932, 51)))
 }
 
 internal val Res.string.history_export_content_description: StringResource by lazy {
-  StringResource("string:history_export_content_description", "history_export_content_description", setOf(ResourceItem(emptySet(), CVR, 16980, 62)))
+  StringResource("string:history_export_content_description", "history_export_content_description", setOf(ResourceItem(emptySet(), CVR, 16984, 62)))
 }
 
 internal val Res.string.history_export_csv: StringResource by lazy {
-  StringResource("string:history_export_csv", "history_export_csv", setOf(ResourceItem(emptySet(), CVR, 17043, 46)))
+  StringResource("string:history_export_csv", "history_export_csv", setOf(ResourceItem(emptySet(), CVR, 17047, 46)))
 }
 
 internal val Res.string.history_export_dialog_title: StringResource by lazy {
-  StringResource("string:history_export_dialog_title", "history_export_dialog_title", setOf(ResourceItem(emptySet(), CVR, 17090, 55)))
+  StringResource("string:history_export_dialog_title", "history_export_dialog_title", setOf(ResourceItem(emptySet(), CVR, 17094, 55)))
 }
 
 internal val Res.string.history_export_failed: StringResource by lazy {
-  StringResource("string:history_export_failed", "history_export_failed", setOf(ResourceItem(emptySet(), CVR, 17146, 69)))
+  StringResource("string:history_export_failed", "history_export_failed", setOf(ResourceItem(emptySet(), CVR, 17150, 69)))
 }
 
 internal val Res.string.history_export_hint: StringResource by lazy {
-  StringResource("string:history_export_hint", "history_export_hint", setOf(ResourceItem(emptySet(), CVR, 17216, 75)))
+  StringResource("string:history_export_hint", "history_export_hint", setOf(ResourceItem(emptySet(), CVR, 17220, 75)))
 }
 
 internal val Res.string.history_exported_to: StringResource by lazy {
-  StringResource("string:history_exported_to", "history_exported_to", setOf(ResourceItem(emptySet(), CVR, 17292, 51)))
+  StringResource("string:history_exported_to", "history_exported_to", setOf(ResourceItem(emptySet(), CVR, 17296, 51)))
 }
 
 @InternalResourceApi
