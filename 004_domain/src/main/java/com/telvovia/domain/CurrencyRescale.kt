@@ -103,11 +103,8 @@ object CurrencyRescale {
         }
         // Plans and rules are rebuilt but never dropped.
         val newPlans = plans.map { it.copy(plannedCents = money(it.plannedCents, from, to)) }
-        val newRules = recurringRules.map { r ->
-            RecurringRule.create(
-                r.id, r.label, r.categoryKey, money(r.previousCents, from, to), money(r.newCents, from, to),
-                r.periodUnit, r.startsOn, r.maxPeriods, r.status, r.lastMaterialisedKey,
-            )
+        val newRules = recurringRules.map {
+            it.copy(previousCents = money(it.previousCents, from, to), newCents = money(it.newCents, from, to))
         }
         return Ledger(newDecisions, newGoals, newAllocations, newPlans, newRules)
     }

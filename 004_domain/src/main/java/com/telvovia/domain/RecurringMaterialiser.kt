@@ -52,15 +52,7 @@ object RecurringMaterialiser {
             lastDay = day
         }
         if (made.isEmpty() && !ended) return Result(emptyList(), rule)
-        val updated = RecurringRule.create(
-            id = rule.id,
-            label = rule.label,
-            categoryKey = rule.categoryKey,
-            previousCents = rule.previousCents,
-            newCents = rule.newCents,
-            periodUnit = rule.periodUnit,
-            startsOn = rule.startsOn,
-            maxPeriods = rule.maxPeriods,
+        val updated = rule.copy(
             status = if (ended) RecurringRuleStatus.ENDED else RecurringRuleStatus.ACTIVE,
             lastMaterialisedKey = lastDay,
         )

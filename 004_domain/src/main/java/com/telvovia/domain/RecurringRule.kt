@@ -4,13 +4,9 @@ package com.telvovia.domain
  * A recurring cost the user brought down, e.g. a subscription moved to a cheaper plan: every
  * period from [startsOn] on keeps [previousCents] − [newCents], up to [maxPeriods] periods.
  * [RecurringMaterialiser] turns each due period into a decision and records the last one made in
- * [lastMaterialisedKey].
- *
- * With ConsistentCopyVisibility, copy() is as private as the constructor: a changed rule is
- * rebuilt through [create].
+ * [lastMaterialisedKey]. A changed rule is made with copy().
  */
-@ConsistentCopyVisibility
-data class RecurringRule private constructor(
+data class RecurringRule(
     val id: String,
     val label: String?,
     val categoryKey: String?,
