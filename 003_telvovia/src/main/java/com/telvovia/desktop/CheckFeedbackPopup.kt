@@ -48,7 +48,7 @@ internal suspend fun checkFeedbackPopup(
     val promptContext = FeedbackPromptContext(
         loggedDiffCount = diffCount,
         now = now,
-        onHomeAtOpen = currentTabName == "home" && !showingAddDecision.value,
+        onHomeAtOpen = selectedTab == 0 && !showingAddDecision.value,
         stackedOnOpen = showingUnlock.value || existingOffer.value ||
             whatsNewPopup.value != null || answeringPlan.value != null ||
             askingAboutCrash.value != null || feedbackOpen.value != null,

@@ -85,7 +85,8 @@ class StartupJobsTest {
         repeat(5) { model.logDecision(Money(500), Money(100), "Tea", null) }
         val store = FeedbackPromptStore(dir) { Instant.now().minus(Duration.ofDays(8)) }
         val open = mutableStateOf<FeedbackOpen?>(null)
-        suspend fun check(tab: String) = checkFeedbackPopup(model, store, 0, false, tab, mutableStateOf(false), mutableStateOf(false),
+        suspend fun check(tab: String) = checkFeedbackPopup(model, store, listOf("home", "goals").indexOf(tab), false, tab,
+            mutableStateOf(false), mutableStateOf(false),
             mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), open)
         check("goals")
         assertEquals(null, open.value)
