@@ -623,7 +623,9 @@ internal fun AppRoot(
         return
     }
     if (showingPlanSpend) {
-        PlanSpendScreen(appModel, onDismiss = { showingPlanSpend = false }, onNeedUpgrade = { showingPlanSpend = false; showingUnlock = true }, onLocked = { showingPlanSpend = false; showingUnlock = true })
+        // Past the free tier's plan limit, and on a locked option, the sheet gives way to the offer.
+        val toUnlock = { showingPlanSpend = false; showingUnlock = true }
+        PlanSpendScreen(appModel, onDismiss = { showingPlanSpend = false }, onNeedUpgrade = toUnlock, onLocked = { toUnlock() })
         return
     }
     if (showingRecurring) {
