@@ -52,6 +52,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import com.telvovia.desktop.adddecision.AddDecisionScreen
 import com.telvovia.desktop.adddecision.ModalOverlay
+import com.telvovia.desktop.adddecision.PlanEditScreen
 import com.telvovia.desktop.adddecision.PlanSpendScreen
 import com.telvovia.desktop.feedback.FeedbackScreen
 import com.telvovia.desktop.generated.resources.Res
@@ -315,6 +316,10 @@ internal fun AppRoot(
     // Opens straight onto the unlock sheet when launched with the premium screen.
     val showingUnlockState = remember { mutableStateOf(requestedScreen == "premium") }
     var showingUnlock by showingUnlockState
+    // What opened the unlock sheet; back to GENERAL when it closes, so an opening that names none
+    // shows the general offer.
+    val unlockReason = remember { mutableStateOf(UpgradeReason.GENERAL) }
+    val openUnlock = { reason: UpgradeReason -> unlockReason.value = reason; showingUnlock = true }
     // The app lock, gated on a live entitlement.
     val lockGate = remember {
         // The lock is set up with the capability held at launch, before the license server
@@ -370,6 +375,8 @@ internal fun AppRoot(
     // The plan being answered in the sheet, when there is one.
     val answeringPlanState = remember { mutableStateOf<Plan?>(null) }
     var answeringPlan by answeringPlanState
+    // The repeating plan being edited from its answer form, when there is one.
+    var editingPlan by remember { mutableStateOf<Plan?>(null) }
     var showingReport by remember { mutableStateOf(requestedScreen == "report") }
     var showingFeatureRequest by remember { mutableStateOf(requestedScreen == "feature") }
     var showingMilestones by remember { mutableStateOf(requestedScreen == "milestones") }
@@ -385,7 +392,7 @@ internal fun AppRoot(
                 // Tab index 3 is Settings, matching the launch-screen mapping for "settings".
                 onSelectedTabChange(3)
             } else {
-                showingUnlock = true
+                openUnlock(UpgradeReason.SYNC)
             }
             // Resetting the request lets the effect fire again the next time the tray sets it.
             onTraySyncHandled()
@@ -417,7 +424,6 @@ internal fun AppRoot(
     // welcome guide, and the feedback screen opens over everything.
     val feedbackStore = remember { FeedbackPromptStore() }
     val feedbackOpen = remember { mutableStateOf<FeedbackOpen?>(null) }
-    val unlockReason = remember { mutableStateOf(UpgradeReason.GENERAL) }
     val currentTabName = listOf("home", "goals", "history", "settings").getOrElse(selectedTab) { "settings" }
     val feedbackPushTitle = stringResource(Res.string.feedback_title)
     val feedbackPushBody = stringResource(Res.string.feedback_intro_ask)
@@ -603,36 +609,41 @@ internal fun AppRoot(
             license,
             account,
             {
-                showingUnlock = false
+                showingUnlock = false; unlockReason.value = UpgradeReason.GENERAL
                 // After a successful unlock the entitlement is set locally. A failure is ignored,
                 // and the sheet is already closed.
                 runCatching { appModel.setEntitlementFromServer(true) }
             },
-            { showingUnlock = false },
+            { showingUnlock = false; unlockReason.value = UpgradeReason.GENERAL },
             reason = unlockReason.value,
         )
         return
     }
     if (showingAddDecision) {
         // The reward kind is preselected only when launched onto "reward".
-        AddDecisionScreen(appModel, onUnlock = { showingAddDecision = false; showingUnlock = true }, onDismiss = { showingAddDecision = false }, screenshotReward = requestedScreen == "reward")
+        AddDecisionScreen(appModel, onUnlock = { showingAddDecision = false; openUnlock(it) }, onDismiss = { showingAddDecision = false }, screenshotReward = requestedScreen == "reward")
         return
     }
     answeringPlan?.let { plan ->
-        AddDecisionScreen(appModel, onUnlock = { answeringPlan = null; showingUnlock = true }, onDismiss = { answeringPlan = null }, plan = plan)
+        AddDecisionScreen(appModel, onUnlock = { answeringPlan = null; openUnlock(it) }, onDismiss = { answeringPlan = null }, plan = plan,
+            onEditPlan = { answeringPlan = null; editingPlan = plan })
+        return
+    }
+    editingPlan?.let { plan ->
+        PlanEditScreen(appModel, plan, onDone = { editingPlan = null }, onLocked = { editingPlan = null; openUnlock(it) })
         return
     }
     if (showingPlanSpend) {
         // Past the free tier's plan limit, and on a locked option, the sheet gives way to the offer.
-        val toUnlock = { showingPlanSpend = false; showingUnlock = true }
-        PlanSpendScreen(appModel, onDismiss = { showingPlanSpend = false }, onNeedUpgrade = toUnlock, onLocked = { toUnlock() })
+        val toUnlock = { reason: UpgradeReason -> showingPlanSpend = false; openUnlock(reason) }
+        PlanSpendScreen(appModel, onDismiss = { showingPlanSpend = false }, onNeedUpgrade = { toUnlock(UpgradeReason.PLANNING) }, onLocked = toUnlock)
         return
     }
     if (showingRecurring) {
         RecurringDiffsScreen(
             appModel,
             onDismiss = { showingRecurring = false },
-            onUnlockRequested = { showingRecurring = false; showingUnlock = true },
+            onUnlockRequested = { showingRecurring = false; openUnlock(UpgradeReason.RECURRING) },
         )
         return
     }
@@ -640,7 +651,7 @@ internal fun AppRoot(
         MilestonesScreen(
             appModel,
             onBack = { showingMilestones = false },
-            onUnlock = { showingMilestones = false; showingUnlock = true },
+            onUnlock = { showingMilestones = false; openUnlock(UpgradeReason.MILESTONES) },
         )
         return
     }
@@ -665,11 +676,13 @@ internal fun AppRoot(
                 0 -> HomeScreen(
                     appModel = appModel,
                     onAddDecision = { showingAddDecision = true },
+                    onLogReward = { showingPlanSpend = true },
                     onAnswerPlan = { selectAnsweringPlan(answeringPlanState, it) },
                 )
-                1 -> GoalsScreen(appModel, onUnlock = { showingUnlock = true }, openEditor = requestedScreen == "goaleditor")
-                2 -> openDiffId?.let { DiffDetailHost(appModel, it, onClose = { openDiffId = null }, onUnlock = { showingUnlock = true }) }
-                    ?: HistoryScreen(appModel, onUnlock = { showingUnlock = true }, onOpenDiff = { openDiffId = it })
+                1 -> GoalsScreen(appModel, onUnlock = { openUnlock(UpgradeReason.SECOND_GOAL) }, onUnlockReason = openUnlock, openEditor = requestedScreen == "goaleditor")
+                2 -> openDiffId?.let { DiffDetailHost(appModel, it, onClose = { openDiffId = null }, onUnlock = openUnlock) }
+                    ?: HistoryScreen(appModel, onUnlock = { openUnlock(UpgradeReason.EXPORT) }, onOpenDiff = { openDiffId = it },
+                        onOlderWeek = { openUnlock(UpgradeReason.OLDER_WEEK) })
                 else -> SettingsScreen(
                     appModel = appModel,
                     lockGate = lockGate,

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.window.TrayState
 import androidx.compose.ui.window.WindowState
 import com.telvovia.desktop.license.AccountAndLicenseTest
@@ -19,6 +21,10 @@ import com.telvovia.desktop.support.TextSizePreferenceStore
 import com.telvovia.desktop.support.TrayRequest
 import com.telvovia.desktop.support.WhatsNewPreferenceStore
 import com.telvovia.domain.Money
+import com.telvovia.domain.PeriodKeys
+import com.telvovia.domain.Recurrence
+import com.telvovia.domain.RecurrencePreset
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -96,9 +102,42 @@ class AppRootTest {
         open(m)
         rule.onNodeWithText("How did Dinner out go?").performClick()
         rule.onNodeWithText("Show my savings").assertExists()
+        rule.onNodeWithText("Remind me later").assertExists()
         rule.onNodeWithText("Close").performClick()
         tab.value = 2
         rule.onNodeWithText("Coffee").performClick()
         rule.onNodeWithText("PLANNED").assertExists()
+    }
+
+    @Test fun `the offer names what opened it, a locked category, then the general offer from Plus`() {
+        open()
+        rule.onNodeWithText("Add decision", useUnmergedTree = true).performClick()
+        rule.onNodeWithText("Coffee").performClick()
+        rule.onNodeWithText("Make your own categories").assertExists()
+        rule.onNodeWithText("No thanks").performScrollTo().performClick()
+        rule.onNodeWithText("Plus").performClick()
+        rule.onNodeWithText("Get Plus").assertExists()
+    }
+
+    @Test fun `This week's Plan a spend saves a plan`() {
+        val m = AppModel(PersistenceStore(Files.createTempDirectory("root").toFile()))
+        open(m)
+        rule.onNodeWithText("Plan a spend", useUnmergedTree = true).performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("12")
+        rule.onNodeWithText("Save plan").performClick()
+        assertEquals(Money(1_200), m.plans.single().plannedCents)
+    }
+
+    @Test fun `a repeating plan's answer form offers Edit plan, whose editor saves the change`() {
+        val dir = Files.createTempDirectory("root").toFile()
+        val m = AppModel(PersistenceStore(dir)).apply { setEntitlementFromServer(true) } // repeats are a paid feature
+        m.addRecurringTemplate("Gym", Money(3_000), Recurrence.make(RecurrencePreset.DAILY, PeriodKeys.dayKey(Instant.now(), m.calendar), 0))
+        m.generateDueRecurringPlans()
+        open(m)
+        rule.onNodeWithText("How did Gym go?").performClick()
+        rule.onNodeWithText("Edit plan").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("40")
+        rule.onNodeWithText("Save").performClick()
+        assertEquals(Money(4_000), AppModel(PersistenceStore(dir)).plans.single { it.templateId != null }.plannedCents)
     }
 }

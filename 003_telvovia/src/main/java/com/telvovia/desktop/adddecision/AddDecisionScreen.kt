@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
+import com.telvovia.desktop.generated.resources.checkin_edit_plan
 import com.telvovia.desktop.generated.resources.action_delete
 import com.telvovia.desktop.generated.resources.action_done
 import com.telvovia.desktop.generated.resources.add_details
@@ -842,6 +843,7 @@ internal fun FormButtons(
                 }
                 // The button fills the width and is at least 44 dp tall.
                 TextButton(onClick = tracked, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)) {
+                    Text(stringResource(Res.string.checkin_edit_plan), color = Theme.accent, fontSize = 16.sp)
                 }
             } else {
                 // Receives the same appModel, plan and onDismiss as the form and fills the width.

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
@@ -30,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.checkin_notification_body
+import com.telvovia.desktop.generated.resources.home_plan_a_spend
 import com.telvovia.desktop.support.AmountDisplay
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.MoneyFormatting
@@ -52,17 +55,28 @@ fun HomeScreen(
     appModel: AppModel,
     onAddDecision: () -> Unit,
     onAnswerPlan: (Plan) -> Unit = {},
+    onLogReward: () -> Unit = {},
 ) {
     Scaffold(
         containerColor = Theme.background,
         floatingActionButton = {
-            ExtendedFloatingActionButton(
-                onClick = onAddDecision,
-                containerColor = Theme.accent,
-                contentColor = Theme.onAccent,
-                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
-                text = { Text("Add decision") },
-            )
+            // Plan a spend sits beside Log a diff, in the surface colour so the two read apart.
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                ExtendedFloatingActionButton(
+                    onClick = onLogReward,
+                    containerColor = Theme.surface,
+                    contentColor = Theme.accent,
+                    icon = { Icon(Icons.Filled.DateRange, contentDescription = null) },
+                    text = { Text(stringResource(Res.string.home_plan_a_spend)) },
+                )
+                ExtendedFloatingActionButton(
+                    onClick = onAddDecision,
+                    containerColor = Theme.accent,
+                    contentColor = Theme.onAccent,
+                    icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                    text = { Text("Add decision") },
+                )
+            }
         },
     ) { paddingValues ->
         Box(

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
+import com.telvovia.desktop.generated.resources.snooze_remind_me_later
 import com.telvovia.desktop.generated.resources.plan_timing_tomorrow_morning
 import com.telvovia.desktop.generated.resources.snooze_in_15_minutes
 import com.telvovia.desktop.generated.resources.snooze_in_1_hour
@@ -82,6 +83,7 @@ fun RemindMeLaterButton(
             modifier = Modifier.defaultMinSize(minHeight = 44.dp)
                 .then(if (fullRow) Modifier.fillMaxWidth() else Modifier),
         ) {
+            Text(stringResource(Res.string.snooze_remind_me_later), color = Theme.accent, fontSize = 16.sp)
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             // Items keep the order returned by offered after filtering.

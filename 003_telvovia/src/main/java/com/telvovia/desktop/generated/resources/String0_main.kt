@@ -243,100 +243,100 @@ internal val Res.string.checkin_notification_body: StringResource by lazy {
   StringResource("string:checkin_notification_body", "checkin_notification_body", setOf(ResourceItem(emptySet(), CVR, 3133, 57)))
 }
 
+internal val Res.string.checkin_edit_plan: StringResource by lazy {
+  StringResource("string:checkin_edit_plan", "checkin_edit_plan", setOf(ResourceItem(emptySet(), CVR, 3191, 37)))
+}
+
 internal val Res.string.checkin_result_done: StringResource by lazy {
-  StringResource("string:checkin_result_done", "checkin_result_done", setOf(ResourceItem(emptySet(), CVR, 3191, 35)))
+  StringResource("string:checkin_result_done", "checkin_result_done", setOf(ResourceItem(emptySet(), CVR, 3229, 35)))
 }
 
 internal val Res.string.checkin_result_kept: StringResource by lazy {
-  StringResource("string:checkin_result_kept", "checkin_result_kept", setOf(ResourceItem(emptySet(), CVR, 3227, 35)))
+  StringResource("string:checkin_result_kept", "checkin_result_kept", setOf(ResourceItem(emptySet(), CVR, 3265, 35)))
 }
 
 internal val Res.string.checkin_result_nice_work: StringResource by lazy {
-  StringResource("string:checkin_result_nice_work", "checkin_result_nice_work", setOf(ResourceItem(emptySet(), CVR, 3263, 56)))
+  StringResource("string:checkin_result_nice_work", "checkin_result_nice_work", setOf(ResourceItem(emptySet(), CVR, 3301, 56)))
 }
 
 internal val Res.string.checkin_result_planned: StringResource by lazy {
-  StringResource("string:checkin_result_planned", "checkin_result_planned", setOf(ResourceItem(emptySet(), CVR, 3320, 42)))
+  StringResource("string:checkin_result_planned", "checkin_result_planned", setOf(ResourceItem(emptySet(), CVR, 3358, 42)))
 }
 
 internal val Res.string.checkin_result_spent: StringResource by lazy {
-  StringResource("string:checkin_result_spent", "checkin_result_spent", setOf(ResourceItem(emptySet(), CVR, 3363, 36)))
+  StringResource("string:checkin_result_spent", "checkin_result_spent", setOf(ResourceItem(emptySet(), CVR, 3401, 36)))
 }
 
 internal val Res.string.checkout_attach_body: StringResource by lazy {
-  StringResource("string:checkout_attach_body", "checkout_attach_body", setOf(ResourceItem(emptySet(), CVR, 3400, 156)))
+  StringResource("string:checkout_attach_body", "checkout_attach_body", setOf(ResourceItem(emptySet(), CVR, 3438, 156)))
 }
 
 internal val Res.string.checkout_attach_done: StringResource by lazy {
-  StringResource("string:checkout_attach_done", "checkout_attach_done", setOf(ResourceItem(emptySet(), CVR, 3557, 36)))
+  StringResource("string:checkout_attach_done", "checkout_attach_done", setOf(ResourceItem(emptySet(), CVR, 3595, 36)))
 }
 
 internal val Res.string.checkout_attach_done_line: StringResource by lazy {
-  StringResource("string:checkout_attach_done_line", "checkout_attach_done_line", setOf(ResourceItem(emptySet(), CVR, 3594, 85)))
+  StringResource("string:checkout_attach_done_line", "checkout_attach_done_line", setOf(ResourceItem(emptySet(), CVR, 3632, 85)))
 }
 
 internal val Res.string.checkout_attach_done_title: StringResource by lazy {
-  StringResource("string:checkout_attach_done_title", "checkout_attach_done_title", setOf(ResourceItem(emptySet(), CVR, 3680, 46)))
+  StringResource("string:checkout_attach_done_title", "checkout_attach_done_title", setOf(ResourceItem(emptySet(), CVR, 3718, 46)))
 }
 
 internal val Res.string.checkout_attach_failed: StringResource by lazy {
-  StringResource("string:checkout_attach_failed", "checkout_attach_failed", setOf(ResourceItem(emptySet(), CVR, 3727, 114)))
+  StringResource("string:checkout_attach_failed", "checkout_attach_failed", setOf(ResourceItem(emptySet(), CVR, 3765, 114)))
 }
 
 internal val Res.string.checkout_attach_title: StringResource by lazy {
-  StringResource("string:checkout_attach_title", "checkout_attach_title", setOf(ResourceItem(emptySet(), CVR, 3842, 49)))
+  StringResource("string:checkout_attach_title", "checkout_attach_title", setOf(ResourceItem(emptySet(), CVR, 3880, 49)))
 }
 
 internal val Res.string.checkout_attach_yes: StringResource by lazy {
-  StringResource("string:checkout_attach_yes", "checkout_attach_yes", setOf(ResourceItem(emptySet(), CVR, 3892, 43)))
+  StringResource("string:checkout_attach_yes", "checkout_attach_yes", setOf(ResourceItem(emptySet(), CVR, 3930, 43)))
 }
 
 internal val Res.string.checkout_back: StringResource by lazy {
-  StringResource("string:checkout_back", "checkout_back", setOf(ResourceItem(emptySet(), CVR, 3936, 29)))
+  StringResource("string:checkout_back", "checkout_back", setOf(ResourceItem(emptySet(), CVR, 3974, 29)))
 }
 
 internal val Res.string.checkout_browser_line: StringResource by lazy {
-  StringResource("string:checkout_browser_line", "checkout_browser_line", setOf(ResourceItem(emptySet(), CVR, 3966, 117)))
+  StringResource("string:checkout_browser_line", "checkout_browser_line", setOf(ResourceItem(emptySet(), CVR, 4004, 117)))
 }
 
 internal val Res.string.checkout_email_ask: StringResource by lazy {
-  StringResource("string:checkout_email_ask", "checkout_email_ask", setOf(ResourceItem(emptySet(), CVR, 4084, 86)))
+  StringResource("string:checkout_email_ask", "checkout_email_ask", setOf(ResourceItem(emptySet(), CVR, 4122, 86)))
 }
 
 internal val Res.string.checkout_loading_title: StringResource by lazy {
-  StringResource("string:checkout_loading_title", "checkout_loading_title", setOf(ResourceItem(emptySet(), CVR, 4171, 66)))
+  StringResource("string:checkout_loading_title", "checkout_loading_title", setOf(ResourceItem(emptySet(), CVR, 4209, 66)))
 }
 
 internal val Res.string.checkout_open_again: StringResource by lazy {
-  StringResource("string:checkout_open_again", "checkout_open_again", setOf(ResourceItem(emptySet(), CVR, 4238, 63)))
+  StringResource("string:checkout_open_again", "checkout_open_again", setOf(ResourceItem(emptySet(), CVR, 4276, 63)))
 }
 
 internal val Res.string.checkout_reload: StringResource by lazy {
-  StringResource("string:checkout_reload", "checkout_reload", setOf(ResourceItem(emptySet(), CVR, 4302, 31)))
+  StringResource("string:checkout_reload", "checkout_reload", setOf(ResourceItem(emptySet(), CVR, 4340, 31)))
 }
 
 internal val Res.string.checkout_review_ask: StringResource by lazy {
-  StringResource("string:checkout_review_ask", "checkout_review_ask", setOf(ResourceItem(emptySet(), CVR, 4334, 87)))
+  StringResource("string:checkout_review_ask", "checkout_review_ask", setOf(ResourceItem(emptySet(), CVR, 4372, 87)))
 }
 
 internal val Res.string.checkout_review_link: StringResource by lazy {
-  StringResource("string:checkout_review_link", "checkout_review_link", setOf(ResourceItem(emptySet(), CVR, 4422, 48)))
+  StringResource("string:checkout_review_link", "checkout_review_link", setOf(ResourceItem(emptySet(), CVR, 4460, 48)))
 }
 
 internal val Res.string.checkout_send_email: StringResource by lazy {
-  StringResource("string:checkout_send_email", "checkout_send_email", setOf(ResourceItem(emptySet(), CVR, 4471, 47)))
+  StringResource("string:checkout_send_email", "checkout_send_email", setOf(ResourceItem(emptySet(), CVR, 4509, 47)))
 }
 
 internal val Res.string.checkout_sure_email_ask: StringResource by lazy {
-  StringResource("string:checkout_sure_email_ask", "checkout_sure_email_ask", setOf(ResourceItem(emptySet(), CVR, 4519, 79)))
+  StringResource("string:checkout_sure_email_ask", "checkout_sure_email_ask", setOf(ResourceItem(emptySet(), CVR, 4557, 79)))
 }
 
 internal val Res.string.checkout_sure_sub: StringResource by lazy {
-  StringResource("string:checkout_sure_sub", "checkout_sure_sub", setOf(ResourceItem(emptySet(), CVR, 4599, 77)))
-}
-
-internal val Res.string.checkout_sure_title: StringResource by lazy {
-  StringResource("string:checkout_sure_title", "checkout_sure_title", setOf(ResourceItem(emptySet(), CVR, 4677, 47)))
+  StringResource("string:checkout_sure_sub", "checkout_sure_sub", setOf(ResourceItem(emptySet(), CVR, 4637, 77)))
 }
 
 @InternalResourceApi
@@ -399,6 +399,7 @@ internal fun _collectMainString0Resources(map: MutableMap<String, StringResource
   map.put("category_subscriptions", Res.string.category_subscriptions)
   map.put("category_transportation", Res.string.category_transportation)
   map.put("checkin_notification_body", Res.string.checkin_notification_body)
+  map.put("checkin_edit_plan", Res.string.checkin_edit_plan)
   map.put("checkin_result_done", Res.string.checkin_result_done)
   map.put("checkin_result_kept", Res.string.checkin_result_kept)
   map.put("checkin_result_nice_work", Res.string.checkin_result_nice_work)
@@ -422,5 +423,4 @@ internal fun _collectMainString0Resources(map: MutableMap<String, StringResource
   map.put("checkout_send_email", Res.string.checkout_send_email)
   map.put("checkout_sure_email_ask", Res.string.checkout_sure_email_ask)
   map.put("checkout_sure_sub", Res.string.checkout_sure_sub)
-  map.put("checkout_sure_title", Res.string.checkout_sure_title)
 }

@@ -11,336 +11,337 @@ import org.jetbrains.compose.resources.ResourceItem
 /** The one file every accessor below reads its line from. */
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
+internal val Res.string.checkout_sure_title: StringResource by lazy {
+  StringResource("string:checkout_sure_title", "checkout_sure_title", setOf(ResourceItem(emptySet(), CVR, 4715, 47)))
+}
+
 internal val Res.string.checkout_thanks_hi_named: StringResource by lazy {
-  StringResource("string:checkout_thanks_hi_named", "checkout_thanks_hi_named", setOf(ResourceItem(emptySet(), CVR, 4725, 60)))
+  StringResource("string:checkout_thanks_hi_named", "checkout_thanks_hi_named", setOf(ResourceItem(emptySet(), CVR, 4763, 60)))
 }
 
 internal val Res.string.checkout_thanks_hi_plain: StringResource by lazy {
-  StringResource("string:checkout_thanks_hi_plain", "checkout_thanks_hi_plain", setOf(ResourceItem(emptySet(), CVR, 4786, 52)))
+  StringResource("string:checkout_thanks_hi_plain", "checkout_thanks_hi_plain", setOf(ResourceItem(emptySet(), CVR, 4824, 52)))
 }
 
 internal val Res.string.checkout_thanks_title: StringResource by lazy {
-  StringResource("string:checkout_thanks_title", "checkout_thanks_title", setOf(ResourceItem(emptySet(), CVR, 4839, 49)))
+  StringResource("string:checkout_thanks_title", "checkout_thanks_title", setOf(ResourceItem(emptySet(), CVR, 4877, 49)))
 }
 
 internal val Res.string.checkout_window_close: StringResource by lazy {
-  StringResource("string:checkout_window_close", "checkout_window_close", setOf(ResourceItem(emptySet(), CVR, 4889, 37)))
+  StringResource("string:checkout_window_close", "checkout_window_close", setOf(ResourceItem(emptySet(), CVR, 4927, 37)))
 }
 
 internal val Res.string.checkout_window_note: StringResource by lazy {
-  StringResource("string:checkout_window_note", "checkout_window_note", setOf(ResourceItem(emptySet(), CVR, 4927, 132)))
+  StringResource("string:checkout_window_note", "checkout_window_note", setOf(ResourceItem(emptySet(), CVR, 4965, 132)))
 }
 
 internal val Res.string.checkout_window_title: StringResource by lazy {
-  StringResource("string:checkout_window_title", "checkout_window_title", setOf(ResourceItem(emptySet(), CVR, 5060, 41)))
+  StringResource("string:checkout_window_title", "checkout_window_title", setOf(ResourceItem(emptySet(), CVR, 5098, 41)))
 }
 
 internal val Res.string.common_ok: StringResource by lazy {
-  StringResource("string:common_ok", "common_ok", setOf(ResourceItem(emptySet(), CVR, 5102, 21)))
+  StringResource("string:common_ok", "common_ok", setOf(ResourceItem(emptySet(), CVR, 5140, 21)))
 }
 
 internal val Res.string.common_save_failed_title: StringResource by lazy {
-  StringResource("string:common_save_failed_title", "common_save_failed_title", setOf(ResourceItem(emptySet(), CVR, 5124, 52)))
+  StringResource("string:common_save_failed_title", "common_save_failed_title", setOf(ResourceItem(emptySet(), CVR, 5162, 52)))
 }
 
 internal val Res.string.confetti_skip_detail: StringResource by lazy {
-  StringResource("string:confetti_skip_detail", "confetti_skip_detail", setOf(ResourceItem(emptySet(), CVR, 5177, 76)))
+  StringResource("string:confetti_skip_detail", "confetti_skip_detail", setOf(ResourceItem(emptySet(), CVR, 5215, 76)))
 }
 
 internal val Res.string.confetti_skip_title: StringResource by lazy {
-  StringResource("string:confetti_skip_title", "confetti_skip_title", setOf(ResourceItem(emptySet(), CVR, 5254, 59)))
+  StringResource("string:confetti_skip_title", "confetti_skip_title", setOf(ResourceItem(emptySet(), CVR, 5292, 59)))
 }
 
 internal val Res.string.crash_always_send_button: StringResource by lazy {
-  StringResource("string:crash_always_send_button", "crash_always_send_button", setOf(ResourceItem(emptySet(), CVR, 5314, 48)))
+  StringResource("string:crash_always_send_button", "crash_always_send_button", setOf(ResourceItem(emptySet(), CVR, 5352, 48)))
 }
 
 internal val Res.string.crash_not_now_dismiss_button: StringResource by lazy {
-  StringResource("string:crash_not_now_dismiss_button", "crash_not_now_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 5363, 48)))
+  StringResource("string:crash_not_now_dismiss_button", "crash_not_now_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 5401, 48)))
 }
 
 internal val Res.string.currency_aud: StringResource by lazy {
-  StringResource("string:currency_aud", "currency_aud", setOf(ResourceItem(emptySet(), CVR, 5412, 44)))
+  StringResource("string:currency_aud", "currency_aud", setOf(ResourceItem(emptySet(), CVR, 5450, 44)))
 }
 
 internal val Res.string.currency_cad: StringResource by lazy {
-  StringResource("string:currency_cad", "currency_cad", setOf(ResourceItem(emptySet(), CVR, 5457, 40)))
+  StringResource("string:currency_cad", "currency_cad", setOf(ResourceItem(emptySet(), CVR, 5495, 40)))
 }
 
 internal val Res.string.currency_chf: StringResource by lazy {
-  StringResource("string:currency_chf", "currency_chf", setOf(ResourceItem(emptySet(), CVR, 5498, 36)))
+  StringResource("string:currency_chf", "currency_chf", setOf(ResourceItem(emptySet(), CVR, 5536, 36)))
 }
 
 internal val Res.string.currency_eur: StringResource by lazy {
-  StringResource("string:currency_eur", "currency_eur", setOf(ResourceItem(emptySet(), CVR, 5535, 28)))
+  StringResource("string:currency_eur", "currency_eur", setOf(ResourceItem(emptySet(), CVR, 5573, 28)))
 }
 
 internal val Res.string.currency_gbp: StringResource by lazy {
-  StringResource("string:currency_gbp", "currency_gbp", setOf(ResourceItem(emptySet(), CVR, 5564, 40)))
+  StringResource("string:currency_gbp", "currency_gbp", setOf(ResourceItem(emptySet(), CVR, 5602, 40)))
 }
 
 internal val Res.string.currency_hkd: StringResource by lazy {
-  StringResource("string:currency_hkd", "currency_hkd", setOf(ResourceItem(emptySet(), CVR, 5605, 44)))
+  StringResource("string:currency_hkd", "currency_hkd", setOf(ResourceItem(emptySet(), CVR, 5643, 44)))
 }
 
 internal val Res.string.currency_inr: StringResource by lazy {
-  StringResource("string:currency_inr", "currency_inr", setOf(ResourceItem(emptySet(), CVR, 5650, 36)))
+  StringResource("string:currency_inr", "currency_inr", setOf(ResourceItem(emptySet(), CVR, 5688, 36)))
 }
 
 internal val Res.string.currency_jpy: StringResource by lazy {
-  StringResource("string:currency_jpy", "currency_jpy", setOf(ResourceItem(emptySet(), CVR, 5687, 36)))
+  StringResource("string:currency_jpy", "currency_jpy", setOf(ResourceItem(emptySet(), CVR, 5725, 36)))
 }
 
 internal val Res.string.currency_krw: StringResource by lazy {
-  StringResource("string:currency_krw", "currency_krw", setOf(ResourceItem(emptySet(), CVR, 5724, 44)))
+  StringResource("string:currency_krw", "currency_krw", setOf(ResourceItem(emptySet(), CVR, 5762, 44)))
 }
 
 internal val Res.string.currency_php: StringResource by lazy {
-  StringResource("string:currency_php", "currency_php", setOf(ResourceItem(emptySet(), CVR, 5769, 40)))
+  StringResource("string:currency_php", "currency_php", setOf(ResourceItem(emptySet(), CVR, 5807, 40)))
 }
 
 internal val Res.string.currency_sgd: StringResource by lazy {
-  StringResource("string:currency_sgd", "currency_sgd", setOf(ResourceItem(emptySet(), CVR, 5810, 44)))
+  StringResource("string:currency_sgd", "currency_sgd", setOf(ResourceItem(emptySet(), CVR, 5848, 44)))
 }
 
 internal val Res.string.currency_thb: StringResource by lazy {
-  StringResource("string:currency_thb", "currency_thb", setOf(ResourceItem(emptySet(), CVR, 5855, 32)))
+  StringResource("string:currency_thb", "currency_thb", setOf(ResourceItem(emptySet(), CVR, 5893, 32)))
 }
 
 internal val Res.string.currency_twd: StringResource by lazy {
-  StringResource("string:currency_twd", "currency_twd", setOf(ResourceItem(emptySet(), CVR, 5888, 44)))
+  StringResource("string:currency_twd", "currency_twd", setOf(ResourceItem(emptySet(), CVR, 5926, 44)))
 }
 
 internal val Res.string.currency_usd: StringResource by lazy {
-  StringResource("string:currency_usd", "currency_usd", setOf(ResourceItem(emptySet(), CVR, 5933, 32)))
+  StringResource("string:currency_usd", "currency_usd", setOf(ResourceItem(emptySet(), CVR, 5971, 32)))
 }
 
 internal val Res.string.currency_vnd: StringResource by lazy {
-  StringResource("string:currency_vnd", "currency_vnd", setOf(ResourceItem(emptySet(), CVR, 5966, 40)))
+  StringResource("string:currency_vnd", "currency_vnd", setOf(ResourceItem(emptySet(), CVR, 6004, 40)))
 }
 
 internal val Res.string.date_today: StringResource by lazy {
-  StringResource("string:date_today", "date_today", setOf(ResourceItem(emptySet(), CVR, 6007, 26)))
+  StringResource("string:date_today", "date_today", setOf(ResourceItem(emptySet(), CVR, 6045, 26)))
 }
 
 internal val Res.string.date_yesterday: StringResource by lazy {
-  StringResource("string:date_yesterday", "date_yesterday", setOf(ResourceItem(emptySet(), CVR, 6034, 34)))
+  StringResource("string:date_yesterday", "date_yesterday", setOf(ResourceItem(emptySet(), CVR, 6072, 34)))
 }
 
 internal val Res.string.decision_automatic: StringResource by lazy {
-  StringResource("string:decision_automatic", "decision_automatic", setOf(ResourceItem(emptySet(), CVR, 6069, 38)))
+  StringResource("string:decision_automatic", "decision_automatic", setOf(ResourceItem(emptySet(), CVR, 6107, 38)))
 }
 
 internal val Res.string.decision_kind_reduced_recurring: StringResource by lazy {
-  StringResource("string:decision_kind_reduced_recurring", "decision_kind_reduced_recurring", setOf(ResourceItem(emptySet(), CVR, 6108, 63)))
+  StringResource("string:decision_kind_reduced_recurring", "decision_kind_reduced_recurring", setOf(ResourceItem(emptySet(), CVR, 6146, 63)))
 }
 
 internal val Res.string.decision_kind_skipped: StringResource by lazy {
-  StringResource("string:decision_kind_skipped", "decision_kind_skipped", setOf(ResourceItem(emptySet(), CVR, 6172, 45)))
+  StringResource("string:decision_kind_skipped", "decision_kind_skipped", setOf(ResourceItem(emptySet(), CVR, 6210, 45)))
 }
 
 internal val Res.string.decision_kind_spent_less: StringResource by lazy {
-  StringResource("string:decision_kind_spent_less", "decision_kind_spent_less", setOf(ResourceItem(emptySet(), CVR, 6218, 48)))
+  StringResource("string:decision_kind_spent_less", "decision_kind_spent_less", setOf(ResourceItem(emptySet(), CVR, 6256, 48)))
 }
 
 internal val Res.string.decision_kind_swapped: StringResource by lazy {
-  StringResource("string:decision_kind_swapped", "decision_kind_swapped", setOf(ResourceItem(emptySet(), CVR, 6267, 45)))
+  StringResource("string:decision_kind_swapped", "decision_kind_swapped", setOf(ResourceItem(emptySet(), CVR, 6305, 45)))
 }
 
 internal val Res.string.decision_uncategorized: StringResource by lazy {
-  StringResource("string:decision_uncategorized", "decision_uncategorized", setOf(ResourceItem(emptySet(), CVR, 6313, 50)))
+  StringResource("string:decision_uncategorized", "decision_uncategorized", setOf(ResourceItem(emptySet(), CVR, 6351, 50)))
 }
 
 internal val Res.string.detail_category: StringResource by lazy {
-  StringResource("string:detail_category", "detail_category", setOf(ResourceItem(emptySet(), CVR, 6364, 35)))
+  StringResource("string:detail_category", "detail_category", setOf(ResourceItem(emptySet(), CVR, 6402, 35)))
 }
 
 internal val Res.string.detail_goal: StringResource by lazy {
-  StringResource("string:detail_goal", "detail_goal", setOf(ResourceItem(emptySet(), CVR, 6400, 27)))
+  StringResource("string:detail_goal", "detail_goal", setOf(ResourceItem(emptySet(), CVR, 6438, 27)))
 }
 
 internal val Res.string.diff_after_edit: StringResource by lazy {
-  StringResource("string:diff_after_edit", "diff_after_edit", setOf(ResourceItem(emptySet(), CVR, 6428, 31)))
+  StringResource("string:diff_after_edit", "diff_after_edit", setOf(ResourceItem(emptySet(), CVR, 6466, 31)))
 }
 
 internal val Res.string.diff_back: StringResource by lazy {
-  StringResource("string:diff_back", "diff_back", setOf(ResourceItem(emptySet(), CVR, 6460, 25)))
+  StringResource("string:diff_back", "diff_back", setOf(ResourceItem(emptySet(), CVR, 6498, 25)))
 }
 
 internal val Res.string.diff_delete_confirm: StringResource by lazy {
-  StringResource("string:diff_delete_confirm", "diff_delete_confirm", setOf(ResourceItem(emptySet(), CVR, 6486, 35)))
+  StringResource("string:diff_delete_confirm", "diff_delete_confirm", setOf(ResourceItem(emptySet(), CVR, 6524, 35)))
 }
 
 internal val Res.string.diff_delete_error: StringResource by lazy {
-  StringResource("string:diff_delete_error", "diff_delete_error", setOf(ResourceItem(emptySet(), CVR, 6522, 89)))
+  StringResource("string:diff_delete_error", "diff_delete_error", setOf(ResourceItem(emptySet(), CVR, 6560, 89)))
 }
 
 internal val Res.string.diff_delete_error_title: StringResource by lazy {
-  StringResource("string:diff_delete_error_title", "diff_delete_error_title", setOf(ResourceItem(emptySet(), CVR, 6612, 51)))
+  StringResource("string:diff_delete_error_title", "diff_delete_error_title", setOf(ResourceItem(emptySet(), CVR, 6650, 51)))
 }
 
 internal val Res.string.diff_delete_goal: StringResource by lazy {
-  StringResource("string:diff_delete_goal", "diff_delete_goal", setOf(ResourceItem(emptySet(), CVR, 6664, 56)))
+  StringResource("string:diff_delete_goal", "diff_delete_goal", setOf(ResourceItem(emptySet(), CVR, 6702, 56)))
 }
 
 internal val Res.string.diff_delete_title: StringResource by lazy {
-  StringResource("string:diff_delete_title", "diff_delete_title", setOf(ResourceItem(emptySet(), CVR, 6721, 49)))
+  StringResource("string:diff_delete_title", "diff_delete_title", setOf(ResourceItem(emptySet(), CVR, 6759, 49)))
 }
 
 internal val Res.string.diff_delete_total: StringResource by lazy {
-  StringResource("string:diff_delete_total", "diff_delete_total", setOf(ResourceItem(emptySet(), CVR, 6771, 65)))
+  StringResource("string:diff_delete_total", "diff_delete_total", setOf(ResourceItem(emptySet(), CVR, 6809, 65)))
 }
 
 internal val Res.string.diff_delete_undone: StringResource by lazy {
-  StringResource("string:diff_delete_undone", "diff_delete_undone", setOf(ResourceItem(emptySet(), CVR, 6837, 54)))
+  StringResource("string:diff_delete_undone", "diff_delete_undone", setOf(ResourceItem(emptySet(), CVR, 6875, 54)))
 }
 
 internal val Res.string.diff_detail_date_time: StringResource by lazy {
-  StringResource("string:diff_detail_date_time", "diff_detail_date_time", setOf(ResourceItem(emptySet(), CVR, 6892, 45)))
+  StringResource("string:diff_detail_date_time", "diff_detail_date_time", setOf(ResourceItem(emptySet(), CVR, 6930, 45)))
 }
 
 internal val Res.string.diff_detail_delete: StringResource by lazy {
-  StringResource("string:diff_detail_delete", "diff_detail_delete", setOf(ResourceItem(emptySet(), CVR, 6938, 34)))
+  StringResource("string:diff_detail_delete", "diff_detail_delete", setOf(ResourceItem(emptySet(), CVR, 6976, 34)))
 }
 
 internal val Res.string.diff_detail_delete_failed: StringResource by lazy {
-  StringResource("string:diff_detail_delete_failed", "diff_detail_delete_failed", setOf(ResourceItem(emptySet(), CVR, 6973, 97)))
+  StringResource("string:diff_detail_delete_failed", "diff_detail_delete_failed", setOf(ResourceItem(emptySet(), CVR, 7011, 97)))
 }
 
 internal val Res.string.diff_detail_edit: StringResource by lazy {
-  StringResource("string:diff_detail_edit", "diff_detail_edit", setOf(ResourceItem(emptySet(), CVR, 7071, 32)))
+  StringResource("string:diff_detail_edit", "diff_detail_edit", setOf(ResourceItem(emptySet(), CVR, 7109, 32)))
 }
 
 internal val Res.string.diff_detail_kept: StringResource by lazy {
-  StringResource("string:diff_detail_kept", "diff_detail_kept", setOf(ResourceItem(emptySet(), CVR, 7104, 36)))
+  StringResource("string:diff_detail_kept", "diff_detail_kept", setOf(ResourceItem(emptySet(), CVR, 7142, 36)))
 }
 
 internal val Res.string.diff_detail_not_found: StringResource by lazy {
-  StringResource("string:diff_detail_not_found", "diff_detail_not_found", setOf(ResourceItem(emptySet(), CVR, 7141, 69)))
+  StringResource("string:diff_detail_not_found", "diff_detail_not_found", setOf(ResourceItem(emptySet(), CVR, 7179, 69)))
 }
 
 internal val Res.string.diff_detail_outcome: StringResource by lazy {
-  StringResource("string:diff_detail_outcome", "diff_detail_outcome", setOf(ResourceItem(emptySet(), CVR, 7211, 39)))
+  StringResource("string:diff_detail_outcome", "diff_detail_outcome", setOf(ResourceItem(emptySet(), CVR, 7249, 39)))
 }
 
 internal val Res.string.diff_detail_planned: StringResource by lazy {
-  StringResource("string:diff_detail_planned", "diff_detail_planned", setOf(ResourceItem(emptySet(), CVR, 7251, 39)))
+  StringResource("string:diff_detail_planned", "diff_detail_planned", setOf(ResourceItem(emptySet(), CVR, 7289, 39)))
 }
 
 internal val Res.string.diff_detail_spent: StringResource by lazy {
-  StringResource("string:diff_detail_spent", "diff_detail_spent", setOf(ResourceItem(emptySet(), CVR, 7291, 33)))
+  StringResource("string:diff_detail_spent", "diff_detail_spent", setOf(ResourceItem(emptySet(), CVR, 7329, 33)))
 }
 
 internal val Res.string.diff_detail_title: StringResource by lazy {
-  StringResource("string:diff_detail_title", "diff_detail_title", setOf(ResourceItem(emptySet(), CVR, 7325, 33)))
+  StringResource("string:diff_detail_title", "diff_detail_title", setOf(ResourceItem(emptySet(), CVR, 7363, 33)))
 }
 
 internal val Res.string.diff_edit_date: StringResource by lazy {
-  StringResource("string:diff_edit_date", "diff_edit_date", setOf(ResourceItem(emptySet(), CVR, 7359, 30)))
+  StringResource("string:diff_edit_date", "diff_edit_date", setOf(ResourceItem(emptySet(), CVR, 7397, 30)))
 }
 
 internal val Res.string.diff_edit_enter_amounts: StringResource by lazy {
-  StringResource("string:diff_edit_enter_amounts", "diff_edit_enter_amounts", setOf(ResourceItem(emptySet(), CVR, 7390, 79)))
+  StringResource("string:diff_edit_enter_amounts", "diff_edit_enter_amounts", setOf(ResourceItem(emptySet(), CVR, 7428, 79)))
 }
 
 internal val Res.string.diff_edit_kept_line: StringResource by lazy {
-  StringResource("string:diff_edit_kept_line", "diff_edit_kept_line", setOf(ResourceItem(emptySet(), CVR, 7470, 47)))
+  StringResource("string:diff_edit_kept_line", "diff_edit_kept_line", setOf(ResourceItem(emptySet(), CVR, 7508, 47)))
 }
 
 internal val Res.string.diff_edit_no_diff: StringResource by lazy {
-  StringResource("string:diff_edit_no_diff", "diff_edit_no_diff", setOf(ResourceItem(emptySet(), CVR, 7518, 61)))
+  StringResource("string:diff_edit_no_diff", "diff_edit_no_diff", setOf(ResourceItem(emptySet(), CVR, 7556, 61)))
 }
 
 internal val Res.string.diff_edit_ok: StringResource by lazy {
-  StringResource("string:diff_edit_ok", "diff_edit_ok", setOf(ResourceItem(emptySet(), CVR, 7580, 24)))
+  StringResource("string:diff_edit_ok", "diff_edit_ok", setOf(ResourceItem(emptySet(), CVR, 7618, 24)))
 }
 
 internal val Res.string.diff_edit_planned: StringResource by lazy {
-  StringResource("string:diff_edit_planned", "diff_edit_planned", setOf(ResourceItem(emptySet(), CVR, 7605, 45)))
+  StringResource("string:diff_edit_planned", "diff_edit_planned", setOf(ResourceItem(emptySet(), CVR, 7643, 45)))
 }
 
 internal val Res.string.diff_edit_save: StringResource by lazy {
-  StringResource("string:diff_edit_save", "diff_edit_save", setOf(ResourceItem(emptySet(), CVR, 7651, 30)))
+  StringResource("string:diff_edit_save", "diff_edit_save", setOf(ResourceItem(emptySet(), CVR, 7689, 30)))
 }
 
 internal val Res.string.diff_edit_save_failed_body: StringResource by lazy {
-  StringResource("string:diff_edit_save_failed_body", "diff_edit_save_failed_body", setOf(ResourceItem(emptySet(), CVR, 7682, 102)))
+  StringResource("string:diff_edit_save_failed_body", "diff_edit_save_failed_body", setOf(ResourceItem(emptySet(), CVR, 7720, 102)))
 }
 
 internal val Res.string.diff_edit_save_failed_ok: StringResource by lazy {
-  StringResource("string:diff_edit_save_failed_ok", "diff_edit_save_failed_ok", setOf(ResourceItem(emptySet(), CVR, 7785, 36)))
+  StringResource("string:diff_edit_save_failed_ok", "diff_edit_save_failed_ok", setOf(ResourceItem(emptySet(), CVR, 7823, 36)))
 }
 
 internal val Res.string.diff_edit_save_failed_title: StringResource by lazy {
-  StringResource("string:diff_edit_save_failed_title", "diff_edit_save_failed_title", setOf(ResourceItem(emptySet(), CVR, 7822, 55)))
+  StringResource("string:diff_edit_save_failed_title", "diff_edit_save_failed_title", setOf(ResourceItem(emptySet(), CVR, 7860, 55)))
 }
 
 internal val Res.string.diff_edit_spent: StringResource by lazy {
-  StringResource("string:diff_edit_spent", "diff_edit_spent", setOf(ResourceItem(emptySet(), CVR, 7878, 43)))
+  StringResource("string:diff_edit_spent", "diff_edit_spent", setOf(ResourceItem(emptySet(), CVR, 7916, 43)))
 }
 
 internal val Res.string.diff_edit_title: StringResource by lazy {
-  StringResource("string:diff_edit_title", "diff_edit_title", setOf(ResourceItem(emptySet(), CVR, 7922, 35)))
+  StringResource("string:diff_edit_title", "diff_edit_title", setOf(ResourceItem(emptySet(), CVR, 7960, 35)))
 }
 
 internal val Res.string.diff_edit_what: StringResource by lazy {
-  StringResource("string:diff_edit_what", "diff_edit_what", setOf(ResourceItem(emptySet(), CVR, 7958, 38)))
+  StringResource("string:diff_edit_what", "diff_edit_what", setOf(ResourceItem(emptySet(), CVR, 7996, 38)))
 }
 
 internal val Res.string.diff_edit_what_hint: StringResource by lazy {
-  StringResource("string:diff_edit_what_hint", "diff_edit_what_hint", setOf(ResourceItem(emptySet(), CVR, 7997, 67)))
+  StringResource("string:diff_edit_what_hint", "diff_edit_what_hint", setOf(ResourceItem(emptySet(), CVR, 8035, 67)))
 }
 
 internal val Res.string.edit_capability_run_back: StringResource by lazy {
-  StringResource("string:edit_capability_run_back", "edit_capability_run_back", setOf(ResourceItem(emptySet(), CVR, 8065, 48)))
+  StringResource("string:edit_capability_run_back", "edit_capability_run_back", setOf(ResourceItem(emptySet(), CVR, 8103, 48)))
 }
 
 internal val Res.string.email_sign_in_action: StringResource by lazy {
-  StringResource("string:email_sign_in_action", "email_sign_in_action", setOf(ResourceItem(emptySet(), CVR, 8114, 40)))
+  StringResource("string:email_sign_in_action", "email_sign_in_action", setOf(ResourceItem(emptySet(), CVR, 8152, 40)))
 }
 
 internal val Res.string.email_sign_in_back: StringResource by lazy {
-  StringResource("string:email_sign_in_back", "email_sign_in_back", setOf(ResourceItem(emptySet(), CVR, 8155, 34)))
+  StringResource("string:email_sign_in_back", "email_sign_in_back", setOf(ResourceItem(emptySet(), CVR, 8193, 34)))
 }
 
 internal val Res.string.email_sign_in_code_placeholder: StringResource by lazy {
-  StringResource("string:email_sign_in_code_placeholder", "email_sign_in_code_placeholder", setOf(ResourceItem(emptySet(), CVR, 8190, 54)))
+  StringResource("string:email_sign_in_code_placeholder", "email_sign_in_code_placeholder", setOf(ResourceItem(emptySet(), CVR, 8228, 54)))
 }
 
 internal val Res.string.email_sign_in_code_sent: StringResource by lazy {
-  StringResource("string:email_sign_in_code_sent", "email_sign_in_code_sent", setOf(ResourceItem(emptySet(), CVR, 8245, 63)))
+  StringResource("string:email_sign_in_code_sent", "email_sign_in_code_sent", setOf(ResourceItem(emptySet(), CVR, 8283, 63)))
 }
 
 internal val Res.string.email_sign_in_placeholder: StringResource by lazy {
-  StringResource("string:email_sign_in_placeholder", "email_sign_in_placeholder", setOf(ResourceItem(emptySet(), CVR, 8309, 53)))
+  StringResource("string:email_sign_in_placeholder", "email_sign_in_placeholder", setOf(ResourceItem(emptySet(), CVR, 8347, 53)))
 }
 
 internal val Res.string.email_sign_in_send_code: StringResource by lazy {
-  StringResource("string:email_sign_in_send_code", "email_sign_in_send_code", setOf(ResourceItem(emptySet(), CVR, 8363, 43)))
+  StringResource("string:email_sign_in_send_code", "email_sign_in_send_code", setOf(ResourceItem(emptySet(), CVR, 8401, 43)))
 }
 
 internal val Res.string.entitlement_lapsed_message: StringResource by lazy {
-  StringResource("string:entitlement_lapsed_message", "entitlement_lapsed_message", setOf(ResourceItem(emptySet(), CVR, 8407, 134)))
+  StringResource("string:entitlement_lapsed_message", "entitlement_lapsed_message", setOf(ResourceItem(emptySet(), CVR, 8445, 134)))
 }
 
 internal val Res.string.entitlement_lapsed_title: StringResource by lazy {
-  StringResource("string:entitlement_lapsed_title", "entitlement_lapsed_title", setOf(ResourceItem(emptySet(), CVR, 8542, 52)))
+  StringResource("string:entitlement_lapsed_title", "entitlement_lapsed_title", setOf(ResourceItem(emptySet(), CVR, 8580, 52)))
 }
 
 internal val Res.string.exit_blank_report_dialog_dismiss_button: StringResource by lazy {
-  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8595, 63)))
+  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8633, 63)))
 }
 
 internal val Res.string.feedback_email_invalid: StringResource by lazy {
-  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8659, 70)))
-}
-
-internal val Res.string.feedback_field_label: StringResource by lazy {
-  StringResource("string:feedback_field_label", "feedback_field_label", setOf(ResourceItem(emptySet(), CVR, 8730, 44)))
+  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8697, 70)))
 }
 
 @InternalResourceApi
 internal fun _collectMainString1Resources(map: MutableMap<String, StringResource>) {
+  map.put("checkout_sure_title", Res.string.checkout_sure_title)
   map.put("checkout_thanks_hi_named", Res.string.checkout_thanks_hi_named)
   map.put("checkout_thanks_hi_plain", Res.string.checkout_thanks_hi_plain)
   map.put("checkout_thanks_title", Res.string.checkout_thanks_title)
@@ -422,5 +423,4 @@ internal fun _collectMainString1Resources(map: MutableMap<String, StringResource
   map.put("entitlement_lapsed_title", Res.string.entitlement_lapsed_title)
   map.put("exit_blank_report_dialog_dismiss_button", Res.string.exit_blank_report_dialog_dismiss_button)
   map.put("feedback_email_invalid", Res.string.feedback_email_invalid)
-  map.put("feedback_field_label", Res.string.feedback_field_label)
 }

@@ -11,336 +11,337 @@ import org.jetbrains.compose.resources.ResourceItem
 /** The one file every accessor below reads its line from. */
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
+internal val Res.string.premium_price_period_month: StringResource by lazy {
+  StringResource("string:premium_price_period_month", "premium_price_period_month", setOf(ResourceItem(emptySet(), CVR, 30781, 42)))
+}
+
 internal val Res.string.premium_save_vs_monthly: StringResource by lazy {
-  StringResource("string:premium_save_vs_monthly", "premium_save_vs_monthly", setOf(ResourceItem(emptySet(), CVR, 30786, 71)))
+  StringResource("string:premium_save_vs_monthly", "premium_save_vs_monthly", setOf(ResourceItem(emptySet(), CVR, 30824, 71)))
 }
 
 internal val Res.string.premium_scroll_for_plans: StringResource by lazy {
-  StringResource("string:premium_scroll_for_plans", "premium_scroll_for_plans", setOf(ResourceItem(emptySet(), CVR, 30858, 56)))
+  StringResource("string:premium_scroll_for_plans", "premium_scroll_for_plans", setOf(ResourceItem(emptySet(), CVR, 30896, 56)))
 }
 
 internal val Res.string.premium_sign_in_body: StringResource by lazy {
-  StringResource("string:premium_sign_in_body", "premium_sign_in_body", setOf(ResourceItem(emptySet(), CVR, 30915, 88)))
+  StringResource("string:premium_sign_in_body", "premium_sign_in_body", setOf(ResourceItem(emptySet(), CVR, 30953, 88)))
 }
 
 internal val Res.string.premium_sign_in_timed_out: StringResource by lazy {
-  StringResource("string:premium_sign_in_timed_out", "premium_sign_in_timed_out", setOf(ResourceItem(emptySet(), CVR, 31004, 77)))
+  StringResource("string:premium_sign_in_timed_out", "premium_sign_in_timed_out", setOf(ResourceItem(emptySet(), CVR, 31042, 77)))
 }
 
 internal val Res.string.premium_sign_in_title: StringResource by lazy {
-  StringResource("string:premium_sign_in_title", "premium_sign_in_title", setOf(ResourceItem(emptySet(), CVR, 31082, 41)))
+  StringResource("string:premium_sign_in_title", "premium_sign_in_title", setOf(ResourceItem(emptySet(), CVR, 31120, 41)))
 }
 
 internal val Res.string.premium_sign_in_with_apple: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_apple", "premium_sign_in_with_apple", setOf(ResourceItem(emptySet(), CVR, 31124, 58)))
+  StringResource("string:premium_sign_in_with_apple", "premium_sign_in_with_apple", setOf(ResourceItem(emptySet(), CVR, 31162, 58)))
 }
 
 internal val Res.string.premium_sign_in_with_google: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_google", "premium_sign_in_with_google", setOf(ResourceItem(emptySet(), CVR, 31183, 63)))
+  StringResource("string:premium_sign_in_with_google", "premium_sign_in_with_google", setOf(ResourceItem(emptySet(), CVR, 31221, 63)))
 }
 
 internal val Res.string.premium_sign_in_with_microsoft: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_microsoft", "premium_sign_in_with_microsoft", setOf(ResourceItem(emptySet(), CVR, 31247, 70)))
+  StringResource("string:premium_sign_in_with_microsoft", "premium_sign_in_with_microsoft", setOf(ResourceItem(emptySet(), CVR, 31285, 70)))
 }
 
 internal val Res.string.premium_sign_in_with_passkey: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_passkey", "premium_sign_in_with_passkey", setOf(ResourceItem(emptySet(), CVR, 31318, 68)))
+  StringResource("string:premium_sign_in_with_passkey", "premium_sign_in_with_passkey", setOf(ResourceItem(emptySet(), CVR, 31356, 68)))
 }
 
 internal val Res.string.premium_signed_in_no_subscription: StringResource by lazy {
-  StringResource("string:premium_signed_in_no_subscription", "premium_signed_in_no_subscription", setOf(ResourceItem(emptySet(), CVR, 31387, 133)))
+  StringResource("string:premium_signed_in_no_subscription", "premium_signed_in_no_subscription", setOf(ResourceItem(emptySet(), CVR, 31425, 133)))
 }
 
 internal val Res.string.premium_something_went_wrong: StringResource by lazy {
-  StringResource("string:premium_something_went_wrong", "premium_something_went_wrong", setOf(ResourceItem(emptySet(), CVR, 31521, 80)))
+  StringResource("string:premium_something_went_wrong", "premium_something_went_wrong", setOf(ResourceItem(emptySet(), CVR, 31559, 80)))
 }
 
 internal val Res.string.premium_top_1: StringResource by lazy {
-  StringResource("string:premium_top_1", "premium_top_1", setOf(ResourceItem(emptySet(), CVR, 31602, 61)))
+  StringResource("string:premium_top_1", "premium_top_1", setOf(ResourceItem(emptySet(), CVR, 31640, 61)))
 }
 
 internal val Res.string.premium_top_2: StringResource by lazy {
-  StringResource("string:premium_top_2", "premium_top_2", setOf(ResourceItem(emptySet(), CVR, 31664, 57)))
+  StringResource("string:premium_top_2", "premium_top_2", setOf(ResourceItem(emptySet(), CVR, 31702, 57)))
 }
 
 internal val Res.string.premium_top_3: StringResource by lazy {
-  StringResource("string:premium_top_3", "premium_top_3", setOf(ResourceItem(emptySet(), CVR, 31722, 53)))
+  StringResource("string:premium_top_3", "premium_top_3", setOf(ResourceItem(emptySet(), CVR, 31760, 53)))
 }
 
 internal val Res.string.premium_top_4: StringResource by lazy {
-  StringResource("string:premium_top_4", "premium_top_4", setOf(ResourceItem(emptySet(), CVR, 31776, 45)))
+  StringResource("string:premium_top_4", "premium_top_4", setOf(ResourceItem(emptySet(), CVR, 31814, 45)))
 }
 
 internal val Res.string.premium_top_expense_reports: StringResource by lazy {
-  StringResource("string:premium_top_expense_reports", "premium_top_expense_reports", setOf(ResourceItem(emptySet(), CVR, 31822, 87)))
+  StringResource("string:premium_top_expense_reports", "premium_top_expense_reports", setOf(ResourceItem(emptySet(), CVR, 31860, 87)))
 }
 
 internal val Res.string.premium_top_share_everywhere: StringResource by lazy {
-  StringResource("string:premium_top_share_everywhere", "premium_top_share_everywhere", setOf(ResourceItem(emptySet(), CVR, 31910, 92)))
+  StringResource("string:premium_top_share_everywhere", "premium_top_share_everywhere", setOf(ResourceItem(emptySet(), CVR, 31948, 92)))
 }
 
 internal val Res.string.premium_try_again: StringResource by lazy {
-  StringResource("string:premium_try_again", "premium_try_again", setOf(ResourceItem(emptySet(), CVR, 32003, 37)))
+  StringResource("string:premium_try_again", "premium_try_again", setOf(ResourceItem(emptySet(), CVR, 32041, 37)))
 }
 
 internal val Res.string.premium_unlock_type_code_body: StringResource by lazy {
-  StringResource("string:premium_unlock_type_code_body", "premium_unlock_type_code_body", setOf(ResourceItem(emptySet(), CVR, 32041, 85)))
+  StringResource("string:premium_unlock_type_code_body", "premium_unlock_type_code_body", setOf(ResourceItem(emptySet(), CVR, 32079, 85)))
 }
 
 internal val Res.string.premium_unlock_with_phone_body: StringResource by lazy {
-  StringResource("string:premium_unlock_with_phone_body", "premium_unlock_with_phone_body", setOf(ResourceItem(emptySet(), CVR, 32127, 150)))
+  StringResource("string:premium_unlock_with_phone_body", "premium_unlock_with_phone_body", setOf(ResourceItem(emptySet(), CVR, 32165, 150)))
 }
 
 internal val Res.string.premium_unlock_with_phone_code: StringResource by lazy {
-  StringResource("string:premium_unlock_with_phone_code", "premium_unlock_with_phone_code", setOf(ResourceItem(emptySet(), CVR, 32278, 86)))
+  StringResource("string:premium_unlock_with_phone_code", "premium_unlock_with_phone_code", setOf(ResourceItem(emptySet(), CVR, 32316, 86)))
 }
 
 internal val Res.string.premium_unlock_with_your_phone: StringResource by lazy {
-  StringResource("string:premium_unlock_with_your_phone", "premium_unlock_with_your_phone", setOf(ResourceItem(emptySet(), CVR, 32365, 70)))
+  StringResource("string:premium_unlock_with_your_phone", "premium_unlock_with_your_phone", setOf(ResourceItem(emptySet(), CVR, 32403, 70)))
 }
 
 internal val Res.string.premium_window_closed_body: StringResource by lazy {
-  StringResource("string:premium_window_closed_body", "premium_window_closed_body", setOf(ResourceItem(emptySet(), CVR, 32436, 102)))
+  StringResource("string:premium_window_closed_body", "premium_window_closed_body", setOf(ResourceItem(emptySet(), CVR, 32474, 102)))
 }
 
 internal val Res.string.premium_word: StringResource by lazy {
-  StringResource("string:premium_word", "premium_word", setOf(ResourceItem(emptySet(), CVR, 32539, 28)))
+  StringResource("string:premium_word", "premium_word", setOf(ResourceItem(emptySet(), CVR, 32577, 28)))
 }
 
 internal val Res.string.progress_x_of_y: StringResource by lazy {
-  StringResource("string:progress_x_of_y", "progress_x_of_y", setOf(ResourceItem(emptySet(), CVR, 32568, 39)))
+  StringResource("string:progress_x_of_y", "progress_x_of_y", setOf(ResourceItem(emptySet(), CVR, 32606, 39)))
 }
 
 internal val Res.string.quick_add_log_it: StringResource by lazy {
-  StringResource("string:quick_add_log_it", "quick_add_log_it", setOf(ResourceItem(emptySet(), CVR, 32608, 32)))
+  StringResource("string:quick_add_log_it", "quick_add_log_it", setOf(ResourceItem(emptySet(), CVR, 32646, 32)))
 }
 
 internal val Res.string.quick_key_log_a_diff: StringResource by lazy {
-  StringResource("string:quick_key_log_a_diff", "quick_key_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 32641, 44)))
+  StringResource("string:quick_key_log_a_diff", "quick_key_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 32679, 44)))
 }
 
 internal val Res.string.quick_key_my_goals: StringResource by lazy {
-  StringResource("string:quick_key_my_goals", "quick_key_my_goals", setOf(ResourceItem(emptySet(), CVR, 32686, 38)))
+  StringResource("string:quick_key_my_goals", "quick_key_my_goals", setOf(ResourceItem(emptySet(), CVR, 32724, 38)))
 }
 
 internal val Res.string.quick_key_this_week: StringResource by lazy {
-  StringResource("string:quick_key_this_week", "quick_key_this_week", setOf(ResourceItem(emptySet(), CVR, 32725, 39)))
+  StringResource("string:quick_key_this_week", "quick_key_this_week", setOf(ResourceItem(emptySet(), CVR, 32763, 39)))
 }
 
 internal val Res.string.rate_row_microsoft_store: StringResource by lazy {
-  StringResource("string:rate_row_microsoft_store", "rate_row_microsoft_store", setOf(ResourceItem(emptySet(), CVR, 32765, 72)))
+  StringResource("string:rate_row_microsoft_store", "rate_row_microsoft_store", setOf(ResourceItem(emptySet(), CVR, 32803, 72)))
 }
 
 internal val Res.string.rate_row_website: StringResource by lazy {
-  StringResource("string:rate_row_website", "rate_row_website", setOf(ResourceItem(emptySet(), CVR, 32838, 56)))
+  StringResource("string:rate_row_website", "rate_row_website", setOf(ResourceItem(emptySet(), CVR, 32876, 56)))
 }
 
 internal val Res.string.rating_ask_body: StringResource by lazy {
-  StringResource("string:rating_ask_body", "rating_ask_body", setOf(ResourceItem(emptySet(), CVR, 32895, 115)))
+  StringResource("string:rating_ask_body", "rating_ask_body", setOf(ResourceItem(emptySet(), CVR, 32933, 115)))
 }
 
 internal val Res.string.rating_ask_later: StringResource by lazy {
-  StringResource("string:rating_ask_later", "rating_ask_later", setOf(ResourceItem(emptySet(), CVR, 33011, 32)))
+  StringResource("string:rating_ask_later", "rating_ask_later", setOf(ResourceItem(emptySet(), CVR, 33049, 32)))
 }
 
 internal val Res.string.rating_ask_message: StringResource by lazy {
-  StringResource("string:rating_ask_message", "rating_ask_message", setOf(ResourceItem(emptySet(), CVR, 33044, 118)))
+  StringResource("string:rating_ask_message", "rating_ask_message", setOf(ResourceItem(emptySet(), CVR, 33082, 118)))
 }
 
 internal val Res.string.rating_ask_rate: StringResource by lazy {
-  StringResource("string:rating_ask_rate", "rating_ask_rate", setOf(ResourceItem(emptySet(), CVR, 33163, 31)))
+  StringResource("string:rating_ask_rate", "rating_ask_rate", setOf(ResourceItem(emptySet(), CVR, 33201, 31)))
 }
 
 internal val Res.string.rating_ask_title: StringResource by lazy {
-  StringResource("string:rating_ask_title", "rating_ask_title", setOf(ResourceItem(emptySet(), CVR, 33195, 48)))
+  StringResource("string:rating_ask_title", "rating_ask_title", setOf(ResourceItem(emptySet(), CVR, 33233, 48)))
 }
 
 internal val Res.string.rating_ask_yes: StringResource by lazy {
-  StringResource("string:rating_ask_yes", "rating_ask_yes", setOf(ResourceItem(emptySet(), CVR, 33244, 30)))
+  StringResource("string:rating_ask_yes", "rating_ask_yes", setOf(ResourceItem(emptySet(), CVR, 33282, 30)))
 }
 
 internal val Res.string.recap_formula: StringResource by lazy {
-  StringResource("string:recap_formula", "recap_formula", setOf(ResourceItem(emptySet(), CVR, 33275, 77)))
+  StringResource("string:recap_formula", "recap_formula", setOf(ResourceItem(emptySet(), CVR, 33313, 77)))
 }
 
 internal val Res.string.recap_premium_upsell: StringResource by lazy {
-  StringResource("string:recap_premium_upsell", "recap_premium_upsell", setOf(ResourceItem(emptySet(), CVR, 33353, 80)))
+  StringResource("string:recap_premium_upsell", "recap_premium_upsell", setOf(ResourceItem(emptySet(), CVR, 33391, 80)))
 }
 
 internal val Res.string.recap_save_as_picture: StringResource by lazy {
-  StringResource("string:recap_save_as_picture", "recap_save_as_picture", setOf(ResourceItem(emptySet(), CVR, 33434, 49)))
+  StringResource("string:recap_save_as_picture", "recap_save_as_picture", setOf(ResourceItem(emptySet(), CVR, 33472, 49)))
 }
 
 internal val Res.string.recap_save_image_dialog_title: StringResource by lazy {
-  StringResource("string:recap_save_image_dialog_title", "recap_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 33484, 53)))
+  StringResource("string:recap_save_image_dialog_title", "recap_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 33522, 53)))
 }
 
 internal val Res.string.recap_save_image_file_name: StringResource by lazy {
-  StringResource("string:recap_save_image_file_name", "recap_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 33538, 50)))
+  StringResource("string:recap_save_image_file_name", "recap_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 33576, 50)))
 }
 
 internal val Res.string.recap_share_this_week: StringResource by lazy {
-  StringResource("string:recap_share_this_week", "recap_share_this_week", setOf(ResourceItem(emptySet(), CVR, 33589, 49)))
+  StringResource("string:recap_share_this_week", "recap_share_this_week", setOf(ResourceItem(emptySet(), CVR, 33627, 49)))
 }
 
 internal val Res.string.recap_your_week: StringResource by lazy {
-  StringResource("string:recap_your_week", "recap_your_week", setOf(ResourceItem(emptySet(), CVR, 33639, 35)))
+  StringResource("string:recap_your_week", "recap_your_week", setOf(ResourceItem(emptySet(), CVR, 33677, 35)))
 }
 
 internal val Res.string.recurring_biweekly: StringResource by lazy {
-  StringResource("string:recurring_biweekly", "recurring_biweekly", setOf(ResourceItem(emptySet(), CVR, 33675, 46)))
+  StringResource("string:recurring_biweekly", "recurring_biweekly", setOf(ResourceItem(emptySet(), CVR, 33713, 46)))
 }
 
 internal val Res.string.recurring_cadence_annual: StringResource by lazy {
-  StringResource("string:recurring_cadence_annual", "recurring_cadence_annual", setOf(ResourceItem(emptySet(), CVR, 33722, 48)))
+  StringResource("string:recurring_cadence_annual", "recurring_cadence_annual", setOf(ResourceItem(emptySet(), CVR, 33760, 48)))
 }
 
 internal val Res.string.recurring_cadence_monthly: StringResource by lazy {
-  StringResource("string:recurring_cadence_monthly", "recurring_cadence_monthly", setOf(ResourceItem(emptySet(), CVR, 33771, 49)))
+  StringResource("string:recurring_cadence_monthly", "recurring_cadence_monthly", setOf(ResourceItem(emptySet(), CVR, 33809, 49)))
 }
 
 internal val Res.string.recurring_cadence_weekly: StringResource by lazy {
-  StringResource("string:recurring_cadence_weekly", "recurring_cadence_weekly", setOf(ResourceItem(emptySet(), CVR, 33821, 48)))
+  StringResource("string:recurring_cadence_weekly", "recurring_cadence_weekly", setOf(ResourceItem(emptySet(), CVR, 33859, 48)))
 }
 
 internal val Res.string.recurring_closing_line: StringResource by lazy {
-  StringResource("string:recurring_closing_line", "recurring_closing_line", setOf(ResourceItem(emptySet(), CVR, 33870, 70)))
+  StringResource("string:recurring_closing_line", "recurring_closing_line", setOf(ResourceItem(emptySet(), CVR, 33908, 70)))
 }
 
 internal val Res.string.recurring_custom: StringResource by lazy {
-  StringResource("string:recurring_custom", "recurring_custom", setOf(ResourceItem(emptySet(), CVR, 33941, 32)))
+  StringResource("string:recurring_custom", "recurring_custom", setOf(ResourceItem(emptySet(), CVR, 33979, 32)))
 }
 
 internal val Res.string.recurring_daily: StringResource by lazy {
-  StringResource("string:recurring_daily", "recurring_daily", setOf(ResourceItem(emptySet(), CVR, 33974, 31)))
+  StringResource("string:recurring_daily", "recurring_daily", setOf(ResourceItem(emptySet(), CVR, 34012, 31)))
 }
 
 internal val Res.string.recurring_default_title: StringResource by lazy {
-  StringResource("string:recurring_default_title", "recurring_default_title", setOf(ResourceItem(emptySet(), CVR, 34006, 51)))
+  StringResource("string:recurring_default_title", "recurring_default_title", setOf(ResourceItem(emptySet(), CVR, 34044, 51)))
 }
 
 internal val Res.string.recurring_monthly: StringResource by lazy {
-  StringResource("string:recurring_monthly", "recurring_monthly", setOf(ResourceItem(emptySet(), CVR, 34058, 37)))
+  StringResource("string:recurring_monthly", "recurring_monthly", setOf(ResourceItem(emptySet(), CVR, 34096, 37)))
 }
 
 internal val Res.string.recurring_weekly: StringResource by lazy {
-  StringResource("string:recurring_weekly", "recurring_weekly", setOf(ResourceItem(emptySet(), CVR, 34096, 32)))
+  StringResource("string:recurring_weekly", "recurring_weekly", setOf(ResourceItem(emptySet(), CVR, 34134, 32)))
 }
 
 internal val Res.string.recurring_yearly: StringResource by lazy {
-  StringResource("string:recurring_yearly", "recurring_yearly", setOf(ResourceItem(emptySet(), CVR, 34129, 32)))
+  StringResource("string:recurring_yearly", "recurring_yearly", setOf(ResourceItem(emptySet(), CVR, 34167, 32)))
 }
 
 internal val Res.string.repeat_custom: StringResource by lazy {
-  StringResource("string:repeat_custom", "repeat_custom", setOf(ResourceItem(emptySet(), CVR, 34162, 29)))
+  StringResource("string:repeat_custom", "repeat_custom", setOf(ResourceItem(emptySet(), CVR, 34200, 29)))
 }
 
 internal val Res.string.repeat_custom_title: StringResource by lazy {
-  StringResource("string:repeat_custom_title", "repeat_custom_title", setOf(ResourceItem(emptySet(), CVR, 34192, 47)))
+  StringResource("string:repeat_custom_title", "repeat_custom_title", setOf(ResourceItem(emptySet(), CVR, 34230, 47)))
 }
 
 internal val Res.string.repeat_daily: StringResource by lazy {
-  StringResource("string:repeat_daily", "repeat_daily", setOf(ResourceItem(emptySet(), CVR, 34240, 28)))
+  StringResource("string:repeat_daily", "repeat_daily", setOf(ResourceItem(emptySet(), CVR, 34278, 28)))
 }
 
 internal val Res.string.repeat_date: StringResource by lazy {
-  StringResource("string:repeat_date", "repeat_date", setOf(ResourceItem(emptySet(), CVR, 34269, 27)))
+  StringResource("string:repeat_date", "repeat_date", setOf(ResourceItem(emptySet(), CVR, 34307, 27)))
 }
 
 internal val Res.string.repeat_date_ordinal: StringResource by lazy {
-  StringResource("string:repeat_date_ordinal", "repeat_date_ordinal", setOf(ResourceItem(emptySet(), CVR, 34297, 39)))
+  StringResource("string:repeat_date_ordinal", "repeat_date_ordinal", setOf(ResourceItem(emptySet(), CVR, 34335, 39)))
 }
 
 internal val Res.string.repeat_ends: StringResource by lazy {
-  StringResource("string:repeat_ends", "repeat_ends", setOf(ResourceItem(emptySet(), CVR, 34337, 27)))
+  StringResource("string:repeat_ends", "repeat_ends", setOf(ResourceItem(emptySet(), CVR, 34375, 27)))
 }
 
 internal val Res.string.repeat_every: StringResource by lazy {
-  StringResource("string:repeat_every", "repeat_every", setOf(ResourceItem(emptySet(), CVR, 34365, 28)))
+  StringResource("string:repeat_every", "repeat_every", setOf(ResourceItem(emptySet(), CVR, 34403, 28)))
 }
 
 internal val Res.string.repeat_every_count: StringResource by lazy {
-  StringResource("string:repeat_every_count", "repeat_every_count", setOf(ResourceItem(emptySet(), CVR, 34394, 42)))
+  StringResource("string:repeat_every_count", "repeat_every_count", setOf(ResourceItem(emptySet(), CVR, 34432, 42)))
 }
 
 internal val Res.string.repeat_every_count_on: StringResource by lazy {
-  StringResource("string:repeat_every_count_on", "repeat_every_count_on", setOf(ResourceItem(emptySet(), CVR, 34437, 53)))
+  StringResource("string:repeat_every_count_on", "repeat_every_count_on", setOf(ResourceItem(emptySet(), CVR, 34475, 53)))
 }
 
 internal val Res.string.repeat_every_day: StringResource by lazy {
-  StringResource("string:repeat_every_day", "repeat_every_day", setOf(ResourceItem(emptySet(), CVR, 34491, 36)))
+  StringResource("string:repeat_every_day", "repeat_every_day", setOf(ResourceItem(emptySet(), CVR, 34529, 36)))
 }
 
 internal val Res.string.repeat_every_month_on: StringResource by lazy {
-  StringResource("string:repeat_every_month_on", "repeat_every_month_on", setOf(ResourceItem(emptySet(), CVR, 34528, 57)))
+  StringResource("string:repeat_every_month_on", "repeat_every_month_on", setOf(ResourceItem(emptySet(), CVR, 34566, 57)))
 }
 
 internal val Res.string.repeat_every_six_months: StringResource by lazy {
-  StringResource("string:repeat_every_six_months", "repeat_every_six_months", setOf(ResourceItem(emptySet(), CVR, 34586, 55)))
+  StringResource("string:repeat_every_six_months", "repeat_every_six_months", setOf(ResourceItem(emptySet(), CVR, 34624, 55)))
 }
 
 internal val Res.string.repeat_every_three_months: StringResource by lazy {
-  StringResource("string:repeat_every_three_months", "repeat_every_three_months", setOf(ResourceItem(emptySet(), CVR, 34642, 57)))
+  StringResource("string:repeat_every_three_months", "repeat_every_three_months", setOf(ResourceItem(emptySet(), CVR, 34680, 57)))
 }
 
 internal val Res.string.repeat_every_two_weeks: StringResource by lazy {
-  StringResource("string:repeat_every_two_weeks", "repeat_every_two_weeks", setOf(ResourceItem(emptySet(), CVR, 34700, 50)))
+  StringResource("string:repeat_every_two_weeks", "repeat_every_two_weeks", setOf(ResourceItem(emptySet(), CVR, 34738, 50)))
 }
 
 internal val Res.string.repeat_every_week_on: StringResource by lazy {
-  StringResource("string:repeat_every_week_on", "repeat_every_week_on", setOf(ResourceItem(emptySet(), CVR, 34751, 52)))
+  StringResource("string:repeat_every_week_on", "repeat_every_week_on", setOf(ResourceItem(emptySet(), CVR, 34789, 52)))
 }
 
 internal val Res.string.repeat_every_weekday: StringResource by lazy {
-  StringResource("string:repeat_every_weekday", "repeat_every_weekday", setOf(ResourceItem(emptySet(), CVR, 34804, 48)))
+  StringResource("string:repeat_every_weekday", "repeat_every_weekday", setOf(ResourceItem(emptySet(), CVR, 34842, 48)))
 }
 
 internal val Res.string.repeat_every_weekend: StringResource by lazy {
-  StringResource("string:repeat_every_weekend", "repeat_every_weekend", setOf(ResourceItem(emptySet(), CVR, 34853, 48)))
+  StringResource("string:repeat_every_weekend", "repeat_every_weekend", setOf(ResourceItem(emptySet(), CVR, 34891, 48)))
 }
 
 internal val Res.string.repeat_every_year_on: StringResource by lazy {
-  StringResource("string:repeat_every_year_on", "repeat_every_year_on", setOf(ResourceItem(emptySet(), CVR, 34902, 52)))
+  StringResource("string:repeat_every_year_on", "repeat_every_year_on", setOf(ResourceItem(emptySet(), CVR, 34940, 52)))
 }
 
 internal val Res.string.repeat_first_weekday: StringResource by lazy {
-  StringResource("string:repeat_first_weekday", "repeat_first_weekday", setOf(ResourceItem(emptySet(), CVR, 34955, 48)))
+  StringResource("string:repeat_first_weekday", "repeat_first_weekday", setOf(ResourceItem(emptySet(), CVR, 34993, 48)))
 }
 
 internal val Res.string.repeat_fourth_weekday: StringResource by lazy {
-  StringResource("string:repeat_fourth_weekday", "repeat_fourth_weekday", setOf(ResourceItem(emptySet(), CVR, 35004, 49)))
+  StringResource("string:repeat_fourth_weekday", "repeat_fourth_weekday", setOf(ResourceItem(emptySet(), CVR, 35042, 49)))
 }
 
 internal val Res.string.repeat_frequency: StringResource by lazy {
-  StringResource("string:repeat_frequency", "repeat_frequency", setOf(ResourceItem(emptySet(), CVR, 35054, 36)))
+  StringResource("string:repeat_frequency", "repeat_frequency", setOf(ResourceItem(emptySet(), CVR, 35092, 36)))
 }
 
 internal val Res.string.repeat_frequency_daily: StringResource by lazy {
-  StringResource("string:repeat_frequency_daily", "repeat_frequency_daily", setOf(ResourceItem(emptySet(), CVR, 35091, 38)))
+  StringResource("string:repeat_frequency_daily", "repeat_frequency_daily", setOf(ResourceItem(emptySet(), CVR, 35129, 38)))
 }
 
 internal val Res.string.repeat_frequency_monthly: StringResource by lazy {
-  StringResource("string:repeat_frequency_monthly", "repeat_frequency_monthly", setOf(ResourceItem(emptySet(), CVR, 35130, 44)))
+  StringResource("string:repeat_frequency_monthly", "repeat_frequency_monthly", setOf(ResourceItem(emptySet(), CVR, 35168, 44)))
 }
 
 internal val Res.string.repeat_frequency_weekly: StringResource by lazy {
-  StringResource("string:repeat_frequency_weekly", "repeat_frequency_weekly", setOf(ResourceItem(emptySet(), CVR, 35175, 39)))
+  StringResource("string:repeat_frequency_weekly", "repeat_frequency_weekly", setOf(ResourceItem(emptySet(), CVR, 35213, 39)))
 }
 
 internal val Res.string.repeat_join_more: StringResource by lazy {
-  StringResource("string:repeat_join_more", "repeat_join_more", setOf(ResourceItem(emptySet(), CVR, 35215, 44)))
+  StringResource("string:repeat_join_more", "repeat_join_more", setOf(ResourceItem(emptySet(), CVR, 35253, 44)))
 }
 
 internal val Res.string.repeat_join_pair: StringResource by lazy {
-  StringResource("string:repeat_join_pair", "repeat_join_pair", setOf(ResourceItem(emptySet(), CVR, 35260, 44)))
-}
-
-internal val Res.string.repeat_label: StringResource by lazy {
-  StringResource("string:repeat_label", "repeat_label", setOf(ResourceItem(emptySet(), CVR, 35305, 28)))
+  StringResource("string:repeat_join_pair", "repeat_join_pair", setOf(ResourceItem(emptySet(), CVR, 35298, 44)))
 }
 
 @InternalResourceApi
 internal fun _collectMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("premium_price_period_month", Res.string.premium_price_period_month)
   map.put("premium_save_vs_monthly", Res.string.premium_save_vs_monthly)
   map.put("premium_scroll_for_plans", Res.string.premium_scroll_for_plans)
   map.put("premium_sign_in_body", Res.string.premium_sign_in_body)
@@ -422,5 +423,4 @@ internal fun _collectMainString7Resources(map: MutableMap<String, StringResource
   map.put("repeat_frequency_weekly", Res.string.repeat_frequency_weekly)
   map.put("repeat_join_more", Res.string.repeat_join_more)
   map.put("repeat_join_pair", Res.string.repeat_join_pair)
-  map.put("repeat_label", Res.string.repeat_label)
 }
