@@ -265,7 +265,10 @@ fun GoalsScreen(
                     .verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                shown.forEach { g ->
+                // Squares sit in the wide grid's square cells; cards stack one per row.
+                if (viewMode == GoalsViewMode.SQUARES) EqualHeightGrid(200.dp, 16.dp, 3, true) {
+                    WideGridCells(shown, emptyList(), true, appModel, { viewingGoalId = it }, { sharingGoal = it }, onUnlock)
+                } else shown.forEach { g ->
                     GoalCard(goal = g, isGated = false, paceText = goalPaceText(appModel, g), weekLine = goalWeekLine(appModel, g), onClick = { viewingGoalId = g.id }, onShare = { sharingGoal = g })
                 }
                 // Shown only when the cap actually gated some goals.

@@ -2,6 +2,7 @@ package com.telvovia.desktop.goals
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +15,8 @@ import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.goal_editor_save_goal
 import com.telvovia.desktop.generated.resources.goal_view_edit
 import com.telvovia.desktop.generated.resources.goals_new_goal_action
+import com.telvovia.desktop.generated.resources.goals_view_cards
+import com.telvovia.desktop.generated.resources.goals_view_squares
 import com.telvovia.desktop.generated.resources.plan_plus_goals
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.MoneyFormatting
@@ -84,6 +87,17 @@ class GoalsScreenTest {
         onNodeWithContentDescription("Bike,", substring = true).assertDoesNotExist()
         onAllNodesWithText(s(Res.string.plan_plus_goals), substring = true)[0].performClick()
         assertEquals(1, unlocks)
+    }
+
+    @Test fun `choosing Squares draws the goals as squares`() = runComposeUiTest {
+        val model = model()
+        model.saveGoal(Goal.create("a", "Trip", Money(10000)))
+        setContent { GoalsScreen(model, onUnlock = {}) }
+        onNodeWithText(s(Res.string.goals_view_squares)).performClick()
+        val square = onNodeWithContentDescription("Trip,", substring = true).getBoundsInRoot()
+        assertEquals(square.right - square.left, square.bottom - square.top)
+        // The choice is saved where the other tests read it, so Cards is chosen again.
+        onNodeWithText(s(Res.string.goals_view_cards)).performClick()
     }
 
     @Test fun `a reached goal is celebrated once`() = runComposeUiTest {
