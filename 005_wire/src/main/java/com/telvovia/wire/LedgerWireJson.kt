@@ -18,6 +18,8 @@ import com.telvovia.domain.LedgerSyncClient
 import com.telvovia.domain.Money
 import com.telvovia.domain.MonthKey
 import com.telvovia.domain.Plan
+import com.telvovia.domain.PlanKind
+import com.telvovia.domain.Recurrence
 import com.telvovia.domain.RecurringPeriodUnit
 import com.telvovia.domain.RecurringRule
 import com.telvovia.domain.RecurringRuleStatus
@@ -272,6 +274,13 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
         put("expiresAt", dateLiteral(appleSecondsFromMillis(p.expiresAtMillis)))
         p.answeredAtMillis?.let { put("answeredAt", dateLiteral(appleSecondsFromMillis(it))) }
         p.decisionId?.let { put("decisionId", it) }
+        // As PersistenceStore writes them: no kind for SPEND, and no key for an absent tag or link.
+        p.kind.takeIf { it != PlanKind.SPEND }?.let { put("kind", it.wireName) }
+        p.categoryKey?.let { put("categoryKey", it) }
+        p.goalId?.let { put("goalId", it) }
+        p.recurrence?.let { put("recurrence", wireJson(it.toWire())) }
+        p.templateId?.let { put("templateId", it) }
+        p.occurrenceKey?.let { put("occurrenceKey", it) }
     }
 
     internal fun decodePlan(o: JsonObject) = Plan(
@@ -282,6 +291,12 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
         expiresAtMillis = millis(o.num("expiresAt")!!),
         answeredAtMillis = o.num("answeredAt")?.let { millis(it) },
         decisionId = o.str("decisionId"),
+        kind = PlanKind.fromWire(o.str("kind")),
+        categoryKey = o.str("categoryKey"),
+        goalId = o.str("goalId"),
+        recurrence = (o["recurrence"] as? JsonObject)?.let { r -> Recurrence.fromWire(r.mapValues { plain(it.value) }) },
+        templateId = o.str("templateId"),
+        occurrenceKey = o.str("occurrenceKey"),
     )
 
     // -- Recurring rule
@@ -323,6 +338,20 @@ object LedgerWireJson : LedgerSyncClient.LedgerJson {
         JsonUnquotedLiteral(
             BigDecimal.valueOf(seconds).stripTrailingZeros().toPlainString(),
         )
+
+    /** A recurrence's wire map (strings, whole numbers, lists and maps) as JSON, and back. */
+    private fun wireJson(v: Any?): JsonElement = when (v) {
+        is Map<*, *> -> JsonObject(v.entries.associate { (k, x) -> k as String to wireJson(x) })
+        is List<*> -> JsonArray(v.map(::wireJson))
+        is Number -> JsonPrimitive(v)
+        else -> JsonPrimitive(v as String?)
+    }
+
+    private fun plain(e: JsonElement): Any? = when (e) {
+        is JsonObject -> e.mapValues { plain(it.value) }
+        is JsonArray -> e.map(::plain)
+        else -> e.jsonPrimitive.let { if (it.isString) it.content else it.contentOrNullSafe()?.toIntOrNull() }
+    }
 
     private fun JsonObject.money(key: String) =
         Money(this[key]!!.jsonObject["cents"]!!.jsonPrimitive.int)

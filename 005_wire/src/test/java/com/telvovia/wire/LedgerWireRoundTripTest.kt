@@ -8,6 +8,10 @@ import com.telvovia.domain.Goal
 import com.telvovia.domain.LedgerEntry
 import com.telvovia.domain.Money
 import com.telvovia.domain.Plan
+import com.telvovia.domain.PlanKind
+import com.telvovia.domain.Recurrence
+import com.telvovia.domain.RecurrenceEnd
+import com.telvovia.domain.RecurrencePreset
 import com.telvovia.domain.DayKey
 import com.telvovia.domain.RecurringPeriodUnit
 import com.telvovia.domain.RecurringRule
@@ -34,7 +38,11 @@ class LedgerWireRoundTripTest {
             decisions = listOf(LedgerEntry("d1", t0, "phone", decision("Lunch"))),
             goals = listOf(LedgerEntry("g1", t0, "phone", Goal.create("g1", "Bike", Money(90_000)))),
             allocations = listOf(LedgerEntry("a1", t0, "phone", Allocation.create("a1", "d1", "g1", Money(1100)))),
-            plans = listOf(LedgerEntry("p1", t0, "phone", Plan("p1", "Shoes", Money(8000), 1_767_000_000_000, 1_767_500_000_000))),
+            plans = listOf(LedgerEntry("p1", t0, "phone", Plan("p1", "Shoes", Money(8000), 1_767_000_000_000, 1_767_500_000_000)),
+                // A "still thinking" occurrence of a series, tagged with a category and a goal.
+                LedgerEntry("p2", t0, "phone", Plan("p2", "Coat", Money(9000), 1_767_000_000_000, 1_767_500_000_000,
+                    kind = PlanKind.THINKING, categoryKey = "clothes", goalId = "g1", templateId = "t1", occurrenceKey = "2026-01-05",
+                    recurrence = Recurrence.make(RecurrencePreset.WEEKDAYS, DayKey("2026-01-05")!!, 540, end = RecurrenceEnd.OnDate(DayKey("2026-03-01")!!))))),
             recurringRules = listOf(LedgerEntry("r1", t0, "phone", RecurringRule.create("r1", "Gym", null, Money(4000),
                 Money(2500), RecurringPeriodUnit.MONTHLY, DayKey("2026-01-01")!!, lastMaterialisedKey = DayKey("2026-02-01")))),
         )

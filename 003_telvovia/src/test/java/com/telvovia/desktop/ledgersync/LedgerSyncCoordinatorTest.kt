@@ -12,9 +12,11 @@ import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.domain.Goal
 import com.telvovia.domain.LedgerSyncClient
 import com.telvovia.domain.Money
+import com.telvovia.domain.PlanKind
 import com.telvovia.domain.SyncedLedger
 import com.telvovia.wire.HttpLedgerTransport
 import com.telvovia.wire.KeyWait
+import com.telvovia.wire.LedgerFileStore
 import com.telvovia.wire.LedgerWireJson
 import java.io.File
 import java.net.ServerSocket
@@ -136,6 +138,16 @@ class LedgerSyncCoordinatorTest {
             assertEquals(listOf("Lunch", "Taxi"), computer.model.decisions.mapNotNull { it.label }.sorted())
             assertEquals(listOf("Bike"), computer.model.goals.map { it.name })
         }
+
+        // A "still thinking" plan keeps its kind on the laptop, and the desk's next round leaves its stamp as it was.
+        val soon = System.currentTimeMillis() + 86_400_000
+        desk.model.addPlan("Coat", Money(9000), soon, soon + 86_400_000, kind = PlanKind.THINKING)
+        desk.round()
+        laptop.round()
+        assertEquals(listOf(PlanKind.THINKING), laptop.model.syncableRecords.plans.map { it.kind })
+        val stamp = LedgerFileStore(desk.dir).load().plans.single().updatedAt
+        desk.round()
+        assertEquals(stamp, LedgerFileStore(desk.dir).load().plans.single().updatedAt)
     }
 
     @Test fun `a blocked computer restarts sync by mailed code, and the old key no longer opens the ledger`() {
