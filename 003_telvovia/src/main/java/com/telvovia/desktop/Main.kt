@@ -683,6 +683,9 @@ internal fun AppRoot(
                     onOpenWhatsNew = { showingWhatsNew = true }, onOpenWelcomeGuide = { showingWalkthrough = true },
                     widgetShowing = widgetShowing, onWidgetShowingChange = onWidgetShowingChange,
                     currentLanguage = currentLanguage, onLanguageChange = onLanguageChange,
+                    onReportProblem = { showingReport = true }, onRequestFeature = { showingFeatureRequest = true },
+                    onOpenRecurring = { showingRecurring = true },
+                    onSendFeedback = { feedbackOpen.value = FeedbackOpen(currentTabName, fromPrompt = false) },
                 )
             }
         }

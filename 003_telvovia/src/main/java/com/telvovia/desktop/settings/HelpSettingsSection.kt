@@ -1,7 +1,8 @@
 /*
  * Builds the Settings Help UI as two composables the caller places separately: SettingsTopRows for
  * rate, share, feedback and website, and HelpSettingsSection for a headed card with Sync, a
- * caller-supplied lock row, What's New, Language and the welcome guide. Both are built mostly from
+ * caller-supplied lock row, What's New, Language, the welcome guide, report a bug, request a
+ * feature and the repeating diffs. Both are built mostly from
  * HelpRow, which wraps each tap in trackedClickable and, when a stats row id is given, records a
  * settings_row_tapped event before running the caller's action. Sync and What's New use their own
  * row layouts: Sync is styled as a highlighted entry, and What's New pairs an open action with a
@@ -23,8 +24,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.BugReport
 import androidx.compose.material.icons.filled.ChatBubbleOutline
 import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Lightbulb
+import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.Sync
@@ -58,6 +62,9 @@ import com.telvovia.desktop.generated.resources.settings_help_visit_website
 import com.telvovia.desktop.generated.resources.settings_welcome_guide
 import com.telvovia.desktop.generated.resources.settings_whats_new_title
 import com.telvovia.desktop.generated.resources.share_message
+import com.telvovia.desktop.generated.resources.tapped_recurring_title
+import com.telvovia.desktop.generated.resources.tray_report_a_bug
+import com.telvovia.desktop.generated.resources.tray_request_a_feature
 import com.telvovia.desktop.generated.resources.whats_new_opens_after_every_update
 import com.telvovia.desktop.generated.resources.whats_new_opens_from_settings_only
 import com.telvovia.desktop.support.LanguagePreference
@@ -142,7 +149,8 @@ fun SettingsTopRows(
 }
 
 /**
- * Help card: Sync, the caller's lock row, What's New, Language, and the welcome guide.
+ * Help card: Sync, the caller's lock row, What's New, Language, the welcome guide, report a bug,
+ * request a feature and the repeating diffs.
  */
 @Composable
 fun HelpSettingsSection(
@@ -157,6 +165,9 @@ fun HelpSettingsSection(
     onLanguageChange: (LanguagePreference) -> Unit = {},
     /** Row supplied by the caller, shown right after Sync. */
     lockRow: @Composable () -> Unit = {},
+    onReportProblem: () -> Unit = {},
+    onRequestFeature: () -> Unit = {},
+    onOpenRecurring: () -> Unit = {},
 ) {
     // The heading sits outside SlipColumn, so only the rows are grouped beneath it.
     Column {
@@ -181,6 +192,12 @@ fun HelpSettingsSection(
                 statsRow = "welcome_guide",
                 onClick = onOpenWelcomeGuide,
             )
+            HelpRow(Icons.Filled.BugReport, stringResource(Res.string.tray_report_a_bug), "report_problem",
+                statsRow = "report_problem", onClick = onReportProblem)
+            HelpRow(Icons.Filled.Lightbulb, stringResource(Res.string.tray_request_a_feature), "request_feature",
+                statsRow = "request_feature", onClick = onRequestFeature)
+            HelpRow(Icons.Filled.Repeat, stringResource(Res.string.tapped_recurring_title), "open_recurring",
+                statsRow = "recurring", onClick = onOpenRecurring)
         }
     }
 }

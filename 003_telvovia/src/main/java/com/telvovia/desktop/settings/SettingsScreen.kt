@@ -39,12 +39,17 @@ import com.telvovia.desktop.support.AppLockGate
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.CurrencyPreferenceStore
 import com.telvovia.desktop.support.LanguagePreference
+import com.telvovia.desktop.support.ReviewActions
+import com.telvovia.desktop.support.ReviewVia
+import com.telvovia.desktop.support.WebsiteLink
 import com.telvovia.desktop.support.WhatsNewPreferenceStore
 import com.telvovia.desktop.support.readingWidth
 import com.telvovia.desktop.support.SupportedCurrency
+import java.awt.Desktop
+import java.net.URI
 
 /**
- * The settings screen: countdown, weekly recap, confetti, about you, currency choice, app lock,
+ * The settings screen: rate, share, feedback and website rows, countdown, weekly recap, confetti, about you, currency choice, app lock,
  * sync, account, text size, menu bar icon, desktop widget, help and usage-stats sections, in one
  * scrolling column.
  */
@@ -63,6 +68,10 @@ fun SettingsScreen(
     onWidgetShowingChange: (Boolean) -> Unit = {},
     currentLanguage: LanguagePreference = LanguagePreference.SYSTEM,
     onLanguageChange: (LanguagePreference) -> Unit = {},
+    onReportProblem: () -> Unit = {},
+    onRequestFeature: () -> Unit = {},
+    onOpenRecurring: () -> Unit = {},
+    onSendFeedback: () -> Unit = {},
 ) {
     val store = remember { CurrencyPreferenceStore() }
     val scrollState = rememberScrollState()
@@ -95,6 +104,11 @@ fun SettingsScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
+            SettingsTopRows(
+                onRate = { ReviewActions.rate(ReviewVia.SETTINGS, { runCatching { Desktop.getDesktop().browse(URI(WebsiteLink.review())) } }) },
+                onSendFeedback = onSendFeedback,
+            )
+            Box(Modifier.height(28.dp))
             CountdownSettingsSection(appModel.isPremium)
             Box(Modifier.height(28.dp))
             WeeklyRecapSettingsSection()
@@ -173,6 +187,9 @@ fun SettingsScreen(
                 onWhatsNewOpensChange = { whatsNewOn = it; whatsNewStore.disabled = !it },
                 currentLanguage = currentLanguage,
                 onLanguageChange = onLanguageChange,
+                onReportProblem = onReportProblem,
+                onRequestFeature = onRequestFeature,
+                onOpenRecurring = onOpenRecurring,
             )
             Box(Modifier.height(28.dp))
             UsageStatsSettingsSection()

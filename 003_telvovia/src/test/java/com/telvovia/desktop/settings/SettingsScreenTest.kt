@@ -28,19 +28,27 @@ import org.junit.Test
 class SettingsScreenTest {
     private val dir = Files.createTempDirectory("settings").toFile()
 
-    @Test fun `the settings screen shows its sections and sends the free tier's app lock to the paywall`() = runComposeUiTest {
+    @Test fun `the settings screen shows its sections, sends the free tier's app lock to the paywall and opens AppRoot's rows`() = runComposeUiTest {
         val account = AccountClient(File(dir, "account.json"), "http://127.0.0.1:1")
         val sync = LedgerSyncCoordinator(LicenseClient(File(dir, "device-token")), account, dir)
         var paywall = 0
+        val opened = mutableListOf<String>()
         setContent {
             CompositionLocalProvider(LocalTextSizePreference provides remember { mutableStateOf(TextSizePreference.entries[0]) }) {
-                SettingsScreen(AppModel(PersistenceStore(dir)), AppLockGate(LockStore(dir)), { paywall++ }, sync, account, {})
+                SettingsScreen(AppModel(PersistenceStore(dir)), AppLockGate(LockStore(dir)), { paywall++ }, sync, account, {},
+                    onReportProblem = { opened += "report" }, onRequestFeature = { opened += "feature" },
+                    onOpenRecurring = { opened += "recurring" }, onSendFeedback = { opened += "feedback" })
             }
         }
         onNodeWithText("Currency").assertExists()
         onNodeWithText("App lock").performScrollTo().assertExists()
         onNodeWithText("Lock the app").performScrollTo().performClick()
         assertEquals(1, paywall)
+        // The rows AppRoot hands over open its screens.
+        listOf("Send feedback", "Report a bug", "Request a feature", "Diffs that repeat").forEach {
+            onNodeWithText(it).performScrollTo().performClick()
+        }
+        assertEquals(listOf("feedback", "report", "feature", "recurring"), opened)
         // Help's Sync row opens the sync page, whose back row returns to the settings.
         onAllNodesWithText("Sync").onLast().performScrollTo().performClick()
         onNodeWithText("Add a device").assertExists()
