@@ -60,12 +60,15 @@ object CurrencyRescale {
 
         // Decisions are rebuilt but never dropped.
         val newDecisions = decisions.map { d ->
+            val baseline = money(d.baselineCents, from, to)
+            val actual = money(d.actualCents, from, to)
             Decision.restore(
                 d.id, d.occurredAt, d.dayKey, d.weekKey, d.monthKey,
                 d.kind, d.label, d.categoryKey,
-                money(d.baselineCents, from, to),
-                money(d.actualCents, from, to),
-                money(d.diffCents, from, to),
+                baseline,
+                actual,
+                // The kept amount follows the converted amounts, as Decision.create makes it.
+                baseline - actual,
                 d.baselineSource, d.actualSource,
                 d.confidence,
                 d.note,

@@ -48,7 +48,7 @@ class MoneyTest {
         val after = CurrencyRescale.apply(
             CurrencyRescale.Ledger(listOf(decision), listOf(kept, tiny), allocations, emptyList(), emptyList()), 2, 0,
         )
-        assertEquals(listOf(Money(10), Money(3), Money(8)), after.decisions.map { it.baselineCents }
+        assertEquals(listOf(Money(10), Money(3), Money(7)), after.decisions.map { it.baselineCents }
             + after.decisions.map { it.actualCents } + after.decisions.map { it.diffCents })
         assertEquals(listOf("kept" to Money(8)), after.goals.map { it.id to it.allocatedCents })
         assertEquals(listOf("a1"), after.allocations.map { it.id })
