@@ -17,7 +17,8 @@ import androidx.compose.runtime.remember
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.confetti_skip_detail
 import com.telvovia.desktop.generated.resources.confetti_skip_title
-import com.telvovia.desktop.generated.resources.settings_usage_stats_title
+import com.telvovia.desktop.generated.resources.settings_usage_stats
+import com.telvovia.desktop.generated.resources.settings_usage_stats_detail
 import com.telvovia.desktop.generated.resources.settings_weekly_recap_detail
 import com.telvovia.desktop.generated.resources.settings_weekly_recap_show
 import com.telvovia.desktop.support.AppStorageDirectory
@@ -60,9 +61,9 @@ internal val usageStatsContent: @Composable ColumnScope.() -> Unit = {
     val preference = remember { OnByDefaultPreference("usageStats", AppStorageDirectory.resolve()) }
     OnByDefaultSwitchRow(
         store = preference,
-        title = stringResource(Res.string.settings_usage_stats_title),
+        title = stringResource(Res.string.settings_usage_stats),
         button = "toggle_usage_stats",
-        body = null,
+        body = stringResource(Res.string.settings_usage_stats_detail),
         icon = Icons.Filled.BarChart,
         onChange = remember { {
             // The event records this row as "help_improve" rather than a name taken from its

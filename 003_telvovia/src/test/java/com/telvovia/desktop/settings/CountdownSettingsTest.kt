@@ -19,7 +19,7 @@ class CountdownSettingsTest {
     @Test fun `the countdown, weekly recap, confetti and usage-stats toggles are kept`() = runComposeUiTest {
         val toggles = listOf(
             "Show countdown" to ShowCountdownPreferenceStore(), "Send weekly recap" to WeeklyRecapPreferenceStore(),
-            "Confetti when you skip" to ConfettiOnSkipPreferenceStore(), "Privacy" to OnByDefaultPreference("usageStats", AppStorageDirectory.resolve()),
+            "Confetti when you skip" to ConfettiOnSkipPreferenceStore(), "Share usage stats" to OnByDefaultPreference("usageStats", AppStorageDirectory.resolve()),
         )
         toggles.forEach { it.second.save(true) }
         setContent {

@@ -12,71 +12,71 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.plurals.better_decisions: PluralStringResource by lazy {
-  PluralStringResource("plurals:better_decisions", "better_decisions", setOf(ResourceItem(emptySet(), CVR, 54627, 96)))
+  PluralStringResource("plurals:better_decisions", "better_decisions", setOf(ResourceItem(emptySet(), CVR, 54623, 96)))
 }
 
 internal val Res.plurals.countdown_days: PluralStringResource by lazy {
-  PluralStringResource("plurals:countdown_days", "countdown_days", setOf(ResourceItem(emptySet(), CVR, 54724, 58)))
+  PluralStringResource("plurals:countdown_days", "countdown_days", setOf(ResourceItem(emptySet(), CVR, 54720, 58)))
 }
 
 internal val Res.plurals.countdown_hours: PluralStringResource by lazy {
-  PluralStringResource("plurals:countdown_hours", "countdown_hours", setOf(ResourceItem(emptySet(), CVR, 54783, 63)))
+  PluralStringResource("plurals:countdown_hours", "countdown_hours", setOf(ResourceItem(emptySet(), CVR, 54779, 63)))
 }
 
 internal val Res.plurals.countdown_minutes: PluralStringResource by lazy {
-  PluralStringResource("plurals:countdown_minutes", "countdown_minutes", setOf(ResourceItem(emptySet(), CVR, 54847, 69)))
+  PluralStringResource("plurals:countdown_minutes", "countdown_minutes", setOf(ResourceItem(emptySet(), CVR, 54843, 69)))
 }
 
 internal val Res.plurals.diffs_logged: PluralStringResource by lazy {
-  PluralStringResource("plurals:diffs_logged", "diffs_logged", setOf(ResourceItem(emptySet(), CVR, 54917, 80)))
+  PluralStringResource("plurals:diffs_logged", "diffs_logged", setOf(ResourceItem(emptySet(), CVR, 54913, 80)))
 }
 
 internal val Res.plurals.history_diff_count: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_diff_count", "history_diff_count", setOf(ResourceItem(emptySet(), CVR, 54998, 86)))
+  PluralStringResource("plurals:history_diff_count", "history_diff_count", setOf(ResourceItem(emptySet(), CVR, 54994, 86)))
 }
 
 internal val Res.plurals.history_diff_count_short: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_diff_count_short", "history_diff_count_short", setOf(ResourceItem(emptySet(), CVR, 55085, 72)))
+  PluralStringResource("plurals:history_diff_count_short", "history_diff_count_short", setOf(ResourceItem(emptySet(), CVR, 55081, 72)))
 }
 
 internal val Res.plurals.history_recap_diffs: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_recap_diffs", "history_recap_diffs", setOf(ResourceItem(emptySet(), CVR, 55158, 87)))
+  PluralStringResource("plurals:history_recap_diffs", "history_recap_diffs", setOf(ResourceItem(emptySet(), CVR, 55154, 87)))
 }
 
 internal val Res.plurals.history_recap_weeks: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_recap_weeks", "history_recap_weeks", setOf(ResourceItem(emptySet(), CVR, 55246, 67)))
+  PluralStringResource("plurals:history_recap_weeks", "history_recap_weeks", setOf(ResourceItem(emptySet(), CVR, 55242, 67)))
 }
 
 internal val Res.plurals.recurring_period_months: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_period_months", "recurring_period_months", setOf(ResourceItem(emptySet(), CVR, 55314, 75)))
+  PluralStringResource("plurals:recurring_period_months", "recurring_period_months", setOf(ResourceItem(emptySet(), CVR, 55310, 75)))
 }
 
 internal val Res.plurals.recurring_period_weeks: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_period_weeks", "recurring_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55390, 70)))
+  PluralStringResource("plurals:recurring_period_weeks", "recurring_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55386, 70)))
 }
 
 internal val Res.plurals.recurring_period_years: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_period_years", "recurring_period_years", setOf(ResourceItem(emptySet(), CVR, 55461, 70)))
+  PluralStringResource("plurals:recurring_period_years", "recurring_period_years", setOf(ResourceItem(emptySet(), CVR, 55457, 70)))
 }
 
 internal val Res.plurals.recurring_plan_period_days: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_days", "recurring_plan_period_days", setOf(ResourceItem(emptySet(), CVR, 55532, 70)))
+  PluralStringResource("plurals:recurring_plan_period_days", "recurring_plan_period_days", setOf(ResourceItem(emptySet(), CVR, 55528, 70)))
 }
 
 internal val Res.plurals.recurring_plan_period_months: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_months", "recurring_plan_period_months", setOf(ResourceItem(emptySet(), CVR, 55603, 80)))
+  PluralStringResource("plurals:recurring_plan_period_months", "recurring_plan_period_months", setOf(ResourceItem(emptySet(), CVR, 55599, 80)))
 }
 
 internal val Res.plurals.recurring_plan_period_weeks: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_weeks", "recurring_plan_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55684, 75)))
+  PluralStringResource("plurals:recurring_plan_period_weeks", "recurring_plan_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55680, 75)))
 }
 
 internal val Res.plurals.recurring_plan_period_years: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_years", "recurring_plan_period_years", setOf(ResourceItem(emptySet(), CVR, 55760, 75)))
+  PluralStringResource("plurals:recurring_plan_period_years", "recurring_plan_period_years", setOf(ResourceItem(emptySet(), CVR, 55756, 75)))
 }
 
 internal val Res.plurals.year_goals: PluralStringResource by lazy {
-  PluralStringResource("plurals:year_goals", "year_goals", setOf(ResourceItem(emptySet(), CVR, 55836, 78)))
+  PluralStringResource("plurals:year_goals", "year_goals", setOf(ResourceItem(emptySet(), CVR, 55832, 78)))
 }
 
 @InternalResourceApi

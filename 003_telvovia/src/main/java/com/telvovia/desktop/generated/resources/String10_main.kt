@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.tapped_goals_lee: StringResource by lazy {
-  StringResource("string:tapped_goals_lee", "tapped_goals_lee", setOf(ResourceItem(emptySet(), CVR, 45443, 92)))
+  StringResource("string:tapped_goals_lee", "tapped_goals_lee", setOf(ResourceItem(emptySet(), CVR, 45439, 92)))
 }
 
 internal val Res.string.tapped_goals_sub: StringResource by lazy {
-  StringResource("string:tapped_goals_sub", "tapped_goals_sub", setOf(ResourceItem(emptySet(), CVR, 45536, 76)))
+  StringResource("string:tapped_goals_sub", "tapped_goals_sub", setOf(ResourceItem(emptySet(), CVR, 45532, 76)))
 }
 
 internal val Res.string.tapped_goals_title: StringResource by lazy {
-  StringResource("string:tapped_goals_title", "tapped_goals_title", setOf(ResourceItem(emptySet(), CVR, 45613, 50)))
+  StringResource("string:tapped_goals_title", "tapped_goals_title", setOf(ResourceItem(emptySet(), CVR, 45609, 50)))
 }
 
 internal val Res.string.tapped_lee_hi: StringResource by lazy {
-  StringResource("string:tapped_lee_hi", "tapped_lee_hi", setOf(ResourceItem(emptySet(), CVR, 45664, 41)))
+  StringResource("string:tapped_lee_hi", "tapped_lee_hi", setOf(ResourceItem(emptySet(), CVR, 45660, 41)))
 }
 
 internal val Res.string.tapped_lock_lee: StringResource by lazy {
-  StringResource("string:tapped_lock_lee", "tapped_lock_lee", setOf(ResourceItem(emptySet(), CVR, 45706, 67)))
+  StringResource("string:tapped_lock_lee", "tapped_lock_lee", setOf(ResourceItem(emptySet(), CVR, 45702, 67)))
 }
 
 internal val Res.string.tapped_lock_sub: StringResource by lazy {
-  StringResource("string:tapped_lock_sub", "tapped_lock_sub", setOf(ResourceItem(emptySet(), CVR, 45774, 75)))
+  StringResource("string:tapped_lock_sub", "tapped_lock_sub", setOf(ResourceItem(emptySet(), CVR, 45770, 75)))
 }
 
 internal val Res.string.tapped_lock_title: StringResource by lazy {
-  StringResource("string:tapped_lock_title", "tapped_lock_title", setOf(ResourceItem(emptySet(), CVR, 45850, 41)))
+  StringResource("string:tapped_lock_title", "tapped_lock_title", setOf(ResourceItem(emptySet(), CVR, 45846, 41)))
 }
 
 internal val Res.string.tapped_lock_title_mac: StringResource by lazy {
-  StringResource("string:tapped_lock_title_mac", "tapped_lock_title_mac", setOf(ResourceItem(emptySet(), CVR, 45892, 69)))
+  StringResource("string:tapped_lock_title_mac", "tapped_lock_title_mac", setOf(ResourceItem(emptySet(), CVR, 45888, 69)))
 }
 
 internal val Res.string.tapped_milestones_lee: StringResource by lazy {
-  StringResource("string:tapped_milestones_lee", "tapped_milestones_lee", setOf(ResourceItem(emptySet(), CVR, 45962, 101)))
+  StringResource("string:tapped_milestones_lee", "tapped_milestones_lee", setOf(ResourceItem(emptySet(), CVR, 45958, 101)))
 }
 
 internal val Res.string.tapped_milestones_sub: StringResource by lazy {
-  StringResource("string:tapped_milestones_sub", "tapped_milestones_sub", setOf(ResourceItem(emptySet(), CVR, 46064, 77)))
+  StringResource("string:tapped_milestones_sub", "tapped_milestones_sub", setOf(ResourceItem(emptySet(), CVR, 46060, 77)))
 }
 
 internal val Res.string.tapped_milestones_title: StringResource by lazy {
-  StringResource("string:tapped_milestones_title", "tapped_milestones_title", setOf(ResourceItem(emptySet(), CVR, 46142, 59)))
+  StringResource("string:tapped_milestones_title", "tapped_milestones_title", setOf(ResourceItem(emptySet(), CVR, 46138, 59)))
 }
 
 internal val Res.string.tapped_older_week_lee: StringResource by lazy {
-  StringResource("string:tapped_older_week_lee", "tapped_older_week_lee", setOf(ResourceItem(emptySet(), CVR, 46202, 85)))
+  StringResource("string:tapped_older_week_lee", "tapped_older_week_lee", setOf(ResourceItem(emptySet(), CVR, 46198, 85)))
 }
 
 internal val Res.string.tapped_older_week_sub: StringResource by lazy {
-  StringResource("string:tapped_older_week_sub", "tapped_older_week_sub", setOf(ResourceItem(emptySet(), CVR, 46288, 81)))
+  StringResource("string:tapped_older_week_sub", "tapped_older_week_sub", setOf(ResourceItem(emptySet(), CVR, 46284, 81)))
 }
 
 internal val Res.string.tapped_older_week_title: StringResource by lazy {
-  StringResource("string:tapped_older_week_title", "tapped_older_week_title", setOf(ResourceItem(emptySet(), CVR, 46370, 59)))
+  StringResource("string:tapped_older_week_title", "tapped_older_week_title", setOf(ResourceItem(emptySet(), CVR, 46366, 59)))
 }
 
 internal val Res.string.tapped_per_month: StringResource by lazy {
-  StringResource("string:tapped_per_month", "tapped_per_month", setOf(ResourceItem(emptySet(), CVR, 46430, 40)))
+  StringResource("string:tapped_per_month", "tapped_per_month", setOf(ResourceItem(emptySet(), CVR, 46426, 40)))
 }
 
 internal val Res.string.tapped_plan_lee: StringResource by lazy {
-  StringResource("string:tapped_plan_lee", "tapped_plan_lee", setOf(ResourceItem(emptySet(), CVR, 46471, 79)))
+  StringResource("string:tapped_plan_lee", "tapped_plan_lee", setOf(ResourceItem(emptySet(), CVR, 46467, 79)))
 }
 
 internal val Res.string.tapped_plan_sub: StringResource by lazy {
-  StringResource("string:tapped_plan_sub", "tapped_plan_sub", setOf(ResourceItem(emptySet(), CVR, 46551, 95)))
+  StringResource("string:tapped_plan_sub", "tapped_plan_sub", setOf(ResourceItem(emptySet(), CVR, 46547, 95)))
 }
 
 internal val Res.string.tapped_plan_title: StringResource by lazy {
-  StringResource("string:tapped_plan_title", "tapped_plan_title", setOf(ResourceItem(emptySet(), CVR, 46647, 49)))
+  StringResource("string:tapped_plan_title", "tapped_plan_title", setOf(ResourceItem(emptySet(), CVR, 46643, 49)))
 }
 
 internal val Res.string.tapped_privacy_policy: StringResource by lazy {
-  StringResource("string:tapped_privacy_policy", "tapped_privacy_policy", setOf(ResourceItem(emptySet(), CVR, 46697, 49)))
+  StringResource("string:tapped_privacy_policy", "tapped_privacy_policy", setOf(ResourceItem(emptySet(), CVR, 46693, 49)))
 }
 
 internal val Res.string.tapped_recurring_lee: StringResource by lazy {
-  StringResource("string:tapped_recurring_lee", "tapped_recurring_lee", setOf(ResourceItem(emptySet(), CVR, 46747, 120)))
+  StringResource("string:tapped_recurring_lee", "tapped_recurring_lee", setOf(ResourceItem(emptySet(), CVR, 46743, 120)))
 }
 
 internal val Res.string.tapped_recurring_sub: StringResource by lazy {
-  StringResource("string:tapped_recurring_sub", "tapped_recurring_sub", setOf(ResourceItem(emptySet(), CVR, 46868, 92)))
+  StringResource("string:tapped_recurring_sub", "tapped_recurring_sub", setOf(ResourceItem(emptySet(), CVR, 46864, 92)))
 }
 
 internal val Res.string.tapped_recurring_title: StringResource by lazy {
-  StringResource("string:tapped_recurring_title", "tapped_recurring_title", setOf(ResourceItem(emptySet(), CVR, 46961, 54)))
+  StringResource("string:tapped_recurring_title", "tapped_recurring_title", setOf(ResourceItem(emptySet(), CVR, 46957, 54)))
 }
 
 internal val Res.string.tapped_repeat_plans_lee: StringResource by lazy {
-  StringResource("string:tapped_repeat_plans_lee", "tapped_repeat_plans_lee", setOf(ResourceItem(emptySet(), CVR, 47016, 87)))
+  StringResource("string:tapped_repeat_plans_lee", "tapped_repeat_plans_lee", setOf(ResourceItem(emptySet(), CVR, 47012, 87)))
 }
 
 internal val Res.string.tapped_repeat_plans_sub: StringResource by lazy {
-  StringResource("string:tapped_repeat_plans_sub", "tapped_repeat_plans_sub", setOf(ResourceItem(emptySet(), CVR, 47104, 95)))
+  StringResource("string:tapped_repeat_plans_sub", "tapped_repeat_plans_sub", setOf(ResourceItem(emptySet(), CVR, 47100, 95)))
 }
 
 internal val Res.string.tapped_repeat_plans_title: StringResource by lazy {
-  StringResource("string:tapped_repeat_plans_title", "tapped_repeat_plans_title", setOf(ResourceItem(emptySet(), CVR, 47200, 57)))
+  StringResource("string:tapped_repeat_plans_title", "tapped_repeat_plans_title", setOf(ResourceItem(emptySet(), CVR, 47196, 57)))
 }
 
 internal val Res.string.tapped_sync_lee: StringResource by lazy {
-  StringResource("string:tapped_sync_lee", "tapped_sync_lee", setOf(ResourceItem(emptySet(), CVR, 47258, 71)))
+  StringResource("string:tapped_sync_lee", "tapped_sync_lee", setOf(ResourceItem(emptySet(), CVR, 47254, 71)))
 }
 
 internal val Res.string.tapped_sync_sub: StringResource by lazy {
-  StringResource("string:tapped_sync_sub", "tapped_sync_sub", setOf(ResourceItem(emptySet(), CVR, 47330, 79)))
+  StringResource("string:tapped_sync_sub", "tapped_sync_sub", setOf(ResourceItem(emptySet(), CVR, 47326, 79)))
 }
 
 internal val Res.string.tapped_sync_title: StringResource by lazy {
-  StringResource("string:tapped_sync_title", "tapped_sync_title", setOf(ResourceItem(emptySet(), CVR, 47410, 53)))
+  StringResource("string:tapped_sync_title", "tapped_sync_title", setOf(ResourceItem(emptySet(), CVR, 47406, 53)))
 }
 
 internal val Res.string.tapped_terms_annual: StringResource by lazy {
-  StringResource("string:tapped_terms_annual", "tapped_terms_annual", setOf(ResourceItem(emptySet(), CVR, 47464, 79)))
+  StringResource("string:tapped_terms_annual", "tapped_terms_annual", setOf(ResourceItem(emptySet(), CVR, 47460, 79)))
 }
 
 internal val Res.string.tapped_terms_link: StringResource by lazy {
-  StringResource("string:tapped_terms_link", "tapped_terms_link", setOf(ResourceItem(emptySet(), CVR, 47544, 45)))
+  StringResource("string:tapped_terms_link", "tapped_terms_link", setOf(ResourceItem(emptySet(), CVR, 47540, 45)))
 }
 
 internal val Res.string.tapped_terms_links: StringResource by lazy {
-  StringResource("string:tapped_terms_links", "tapped_terms_links", setOf(ResourceItem(emptySet(), CVR, 47590, 58)))
+  StringResource("string:tapped_terms_links", "tapped_terms_links", setOf(ResourceItem(emptySet(), CVR, 47586, 58)))
 }
 
 internal val Res.string.tapped_terms_of_service: StringResource by lazy {
-  StringResource("string:tapped_terms_of_service", "tapped_terms_of_service", setOf(ResourceItem(emptySet(), CVR, 47649, 55)))
+  StringResource("string:tapped_terms_of_service", "tapped_terms_of_service", setOf(ResourceItem(emptySet(), CVR, 47645, 55)))
 }
 
 internal val Res.string.tapped_terms_trial: StringResource by lazy {
-  StringResource("string:tapped_terms_trial", "tapped_terms_trial", setOf(ResourceItem(emptySet(), CVR, 47705, 102)))
+  StringResource("string:tapped_terms_trial", "tapped_terms_trial", setOf(ResourceItem(emptySet(), CVR, 47701, 102)))
 }
 
 internal val Res.string.tapped_upgrade_sub: StringResource by lazy {
-  StringResource("string:tapped_upgrade_sub", "tapped_upgrade_sub", setOf(ResourceItem(emptySet(), CVR, 47808, 70)))
+  StringResource("string:tapped_upgrade_sub", "tapped_upgrade_sub", setOf(ResourceItem(emptySet(), CVR, 47804, 70)))
 }
 
 internal val Res.string.tapped_upgrade_title: StringResource by lazy {
-  StringResource("string:tapped_upgrade_title", "tapped_upgrade_title", setOf(ResourceItem(emptySet(), CVR, 47879, 40)))
+  StringResource("string:tapped_upgrade_title", "tapped_upgrade_title", setOf(ResourceItem(emptySet(), CVR, 47875, 40)))
 }
 
 internal val Res.string.tapped_widgets_lee: StringResource by lazy {
-  StringResource("string:tapped_widgets_lee", "tapped_widgets_lee", setOf(ResourceItem(emptySet(), CVR, 47920, 94)))
+  StringResource("string:tapped_widgets_lee", "tapped_widgets_lee", setOf(ResourceItem(emptySet(), CVR, 47916, 94)))
 }
 
 internal val Res.string.tapped_widgets_sub: StringResource by lazy {
-  StringResource("string:tapped_widgets_sub", "tapped_widgets_sub", setOf(ResourceItem(emptySet(), CVR, 48015, 74)))
+  StringResource("string:tapped_widgets_sub", "tapped_widgets_sub", setOf(ResourceItem(emptySet(), CVR, 48011, 74)))
 }
 
 internal val Res.string.tapped_widgets_title: StringResource by lazy {
-  StringResource("string:tapped_widgets_title", "tapped_widgets_title", setOf(ResourceItem(emptySet(), CVR, 48090, 48)))
+  StringResource("string:tapped_widgets_title", "tapped_widgets_title", setOf(ResourceItem(emptySet(), CVR, 48086, 48)))
 }
 
 internal val Res.string.tapped_widgets_title_mac: StringResource by lazy {
-  StringResource("string:tapped_widgets_title_mac", "tapped_widgets_title_mac", setOf(ResourceItem(emptySet(), CVR, 48139, 60)))
+  StringResource("string:tapped_widgets_title_mac", "tapped_widgets_title_mac", setOf(ResourceItem(emptySet(), CVR, 48135, 60)))
 }
 
 internal val Res.string.text_size_default: StringResource by lazy {
-  StringResource("string:text_size_default", "text_size_default", setOf(ResourceItem(emptySet(), CVR, 48200, 37)))
+  StringResource("string:text_size_default", "text_size_default", setOf(ResourceItem(emptySet(), CVR, 48196, 37)))
 }
 
 internal val Res.string.text_size_larger: StringResource by lazy {
-  StringResource("string:text_size_larger", "text_size_larger", setOf(ResourceItem(emptySet(), CVR, 48238, 32)))
+  StringResource("string:text_size_larger", "text_size_larger", setOf(ResourceItem(emptySet(), CVR, 48234, 32)))
 }
 
 internal val Res.string.text_size_largest: StringResource by lazy {
-  StringResource("string:text_size_largest", "text_size_largest", setOf(ResourceItem(emptySet(), CVR, 48271, 37)))
+  StringResource("string:text_size_largest", "text_size_largest", setOf(ResourceItem(emptySet(), CVR, 48267, 37)))
 }
 
 internal val Res.string.text_size_smaller: StringResource by lazy {
-  StringResource("string:text_size_smaller", "text_size_smaller", setOf(ResourceItem(emptySet(), CVR, 48309, 37)))
+  StringResource("string:text_size_smaller", "text_size_smaller", setOf(ResourceItem(emptySet(), CVR, 48305, 37)))
 }
 
 internal val Res.string.thinking_bought: StringResource by lazy {
-  StringResource("string:thinking_bought", "thinking_bought", setOf(ResourceItem(emptySet(), CVR, 48347, 43)))
+  StringResource("string:thinking_bought", "thinking_bought", setOf(ResourceItem(emptySet(), CVR, 48343, 43)))
 }
 
 internal val Res.string.thinking_card_question: StringResource by lazy {
-  StringResource("string:thinking_card_question", "thinking_card_question", setOf(ResourceItem(emptySet(), CVR, 48391, 54)))
+  StringResource("string:thinking_card_question", "thinking_card_question", setOf(ResourceItem(emptySet(), CVR, 48387, 54)))
 }
 
 internal val Res.string.thinking_list_header: StringResource by lazy {
-  StringResource("string:thinking_list_header", "thinking_list_header", setOf(ResourceItem(emptySet(), CVR, 48446, 48)))
+  StringResource("string:thinking_list_header", "thinking_list_header", setOf(ResourceItem(emptySet(), CVR, 48442, 48)))
 }
 
 internal val Res.string.thinking_list_row: StringResource by lazy {
-  StringResource("string:thinking_list_row", "thinking_list_row", setOf(ResourceItem(emptySet(), CVR, 48495, 53)))
+  StringResource("string:thinking_list_row", "thinking_list_row", setOf(ResourceItem(emptySet(), CVR, 48491, 53)))
 }
 
 internal val Res.string.thinking_skip: StringResource by lazy {
-  StringResource("string:thinking_skip", "thinking_skip", setOf(ResourceItem(emptySet(), CVR, 48549, 61)))
+  StringResource("string:thinking_skip", "thinking_skip", setOf(ResourceItem(emptySet(), CVR, 48545, 61)))
 }
 
 internal val Res.string.thinking_wait_longer: StringResource by lazy {
-  StringResource("string:thinking_wait_longer", "thinking_wait_longer", setOf(ResourceItem(emptySet(), CVR, 48611, 44)))
+  StringResource("string:thinking_wait_longer", "thinking_wait_longer", setOf(ResourceItem(emptySet(), CVR, 48607, 44)))
 }
 
 internal val Res.string.tray_hide_widget: StringResource by lazy {
-  StringResource("string:tray_hide_widget", "tray_hide_widget", setOf(ResourceItem(emptySet(), CVR, 48656, 40)))
+  StringResource("string:tray_hide_widget", "tray_hide_widget", setOf(ResourceItem(emptySet(), CVR, 48652, 40)))
 }
 
 internal val Res.string.tray_log_a_diff: StringResource by lazy {
-  StringResource("string:tray_log_a_diff", "tray_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 48697, 39)))
+  StringResource("string:tray_log_a_diff", "tray_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 48693, 39)))
 }
 
 internal val Res.string.tray_open_app: StringResource by lazy {
-  StringResource("string:tray_open_app", "tray_open_app", setOf(ResourceItem(emptySet(), CVR, 48737, 41)))
+  StringResource("string:tray_open_app", "tray_open_app", setOf(ResourceItem(emptySet(), CVR, 48733, 41)))
 }
 
 internal val Res.string.tray_quit: StringResource by lazy {
-  StringResource("string:tray_quit", "tray_quit", setOf(ResourceItem(emptySet(), CVR, 48779, 25)))
+  StringResource("string:tray_quit", "tray_quit", setOf(ResourceItem(emptySet(), CVR, 48775, 25)))
 }
 
 internal val Res.string.tray_rate: StringResource by lazy {
-  StringResource("string:tray_rate", "tray_rate", setOf(ResourceItem(emptySet(), CVR, 48805, 33)))
+  StringResource("string:tray_rate", "tray_rate", setOf(ResourceItem(emptySet(), CVR, 48801, 33)))
 }
 
 internal val Res.string.tray_report_a_bug: StringResource by lazy {
-  StringResource("string:tray_report_a_bug", "tray_report_a_bug", setOf(ResourceItem(emptySet(), CVR, 48839, 41)))
+  StringResource("string:tray_report_a_bug", "tray_report_a_bug", setOf(ResourceItem(emptySet(), CVR, 48835, 41)))
 }
 
 internal val Res.string.tray_request_a_feature: StringResource by lazy {
-  StringResource("string:tray_request_a_feature", "tray_request_a_feature", setOf(ResourceItem(emptySet(), CVR, 48881, 54)))
+  StringResource("string:tray_request_a_feature", "tray_request_a_feature", setOf(ResourceItem(emptySet(), CVR, 48877, 54)))
 }
 
 internal val Res.string.tray_share: StringResource by lazy {
-  StringResource("string:tray_share", "tray_share", setOf(ResourceItem(emptySet(), CVR, 48936, 38)))
+  StringResource("string:tray_share", "tray_share", setOf(ResourceItem(emptySet(), CVR, 48932, 38)))
 }
 
 internal val Res.string.tray_share_copied: StringResource by lazy {
-  StringResource("string:tray_share_copied", "tray_share_copied", setOf(ResourceItem(emptySet(), CVR, 48975, 41)))
+  StringResource("string:tray_share_copied", "tray_share_copied", setOf(ResourceItem(emptySet(), CVR, 48971, 41)))
 }
 
 internal val Res.string.tray_show_widget: StringResource by lazy {
-  StringResource("string:tray_show_widget", "tray_show_widget", setOf(ResourceItem(emptySet(), CVR, 49017, 40)))
+  StringResource("string:tray_show_widget", "tray_show_widget", setOf(ResourceItem(emptySet(), CVR, 49013, 40)))
 }
 
 internal val Res.string.tray_sync: StringResource by lazy {
-  StringResource("string:tray_sync", "tray_sync", setOf(ResourceItem(emptySet(), CVR, 49058, 29)))
+  StringResource("string:tray_sync", "tray_sync", setOf(ResourceItem(emptySet(), CVR, 49054, 29)))
 }
 
 internal val Res.string.tray_upgrade_to_plus: StringResource by lazy {
-  StringResource("string:tray_upgrade_to_plus", "tray_upgrade_to_plus", setOf(ResourceItem(emptySet(), CVR, 49088, 48)))
+  StringResource("string:tray_upgrade_to_plus", "tray_upgrade_to_plus", setOf(ResourceItem(emptySet(), CVR, 49084, 48)))
 }
 
 internal val Res.string.tray_visit_website: StringResource by lazy {
-  StringResource("string:tray_visit_website", "tray_visit_website", setOf(ResourceItem(emptySet(), CVR, 49137, 50)))
+  StringResource("string:tray_visit_website", "tray_visit_website", setOf(ResourceItem(emptySet(), CVR, 49133, 50)))
 }
 
 internal val Res.string.trial_ending_goal_title: StringResource by lazy {
-  StringResource("string:trial_ending_goal_title", "trial_ending_goal_title", setOf(ResourceItem(emptySet(), CVR, 49188, 71)))
+  StringResource("string:trial_ending_goal_title", "trial_ending_goal_title", setOf(ResourceItem(emptySet(), CVR, 49184, 71)))
 }
 
 internal val Res.string.trial_ending_kept_count: StringResource by lazy {
-  StringResource("string:trial_ending_kept_count", "trial_ending_kept_count", setOf(ResourceItem(emptySet(), CVR, 49260, 79)))
+  StringResource("string:trial_ending_kept_count", "trial_ending_kept_count", setOf(ResourceItem(emptySet(), CVR, 49256, 79)))
 }
 
 internal val Res.string.trial_ending_kept_one: StringResource by lazy {
-  StringResource("string:trial_ending_kept_one", "trial_ending_kept_one", setOf(ResourceItem(emptySet(), CVR, 49340, 81)))
+  StringResource("string:trial_ending_kept_one", "trial_ending_kept_one", setOf(ResourceItem(emptySet(), CVR, 49336, 81)))
 }
 
 internal val Res.string.trial_ending_latest: StringResource by lazy {
-  StringResource("string:trial_ending_latest", "trial_ending_latest", setOf(ResourceItem(emptySet(), CVR, 49422, 63)))
+  StringResource("string:trial_ending_latest", "trial_ending_latest", setOf(ResourceItem(emptySet(), CVR, 49418, 63)))
 }
 
 internal val Res.string.trial_ending_log_first: StringResource by lazy {
-  StringResource("string:trial_ending_log_first", "trial_ending_log_first", setOf(ResourceItem(emptySet(), CVR, 49486, 90)))
+  StringResource("string:trial_ending_log_first", "trial_ending_log_first", setOf(ResourceItem(emptySet(), CVR, 49482, 90)))
 }
 
 internal val Res.string.trial_ending_log_first_goal: StringResource by lazy {
-  StringResource("string:trial_ending_log_first_goal", "trial_ending_log_first_goal", setOf(ResourceItem(emptySet(), CVR, 49577, 75)))
+  StringResource("string:trial_ending_log_first_goal", "trial_ending_log_first_goal", setOf(ResourceItem(emptySet(), CVR, 49573, 75)))
 }
 
 internal val Res.string.trial_ending_setup: StringResource by lazy {
-  StringResource("string:trial_ending_setup", "trial_ending_setup", setOf(ResourceItem(emptySet(), CVR, 49653, 50)))
+  StringResource("string:trial_ending_setup", "trial_ending_setup", setOf(ResourceItem(emptySet(), CVR, 49649, 50)))
 }
 
 internal val Res.string.trial_ending_setup_and: StringResource by lazy {
-  StringResource("string:trial_ending_setup_and", "trial_ending_setup_and", setOf(ResourceItem(emptySet(), CVR, 49704, 50)))
+  StringResource("string:trial_ending_setup_and", "trial_ending_setup_and", setOf(ResourceItem(emptySet(), CVR, 49700, 50)))
 }
 
 internal val Res.string.trial_feature_app_lock: StringResource by lazy {
-  StringResource("string:trial_feature_app_lock", "trial_feature_app_lock", setOf(ResourceItem(emptySet(), CVR, 49755, 42)))
+  StringResource("string:trial_feature_app_lock", "trial_feature_app_lock", setOf(ResourceItem(emptySet(), CVR, 49751, 42)))
 }
 
 internal val Res.string.trial_feature_categories: StringResource by lazy {
-  StringResource("string:trial_feature_categories", "trial_feature_categories", setOf(ResourceItem(emptySet(), CVR, 49798, 60)))
+  StringResource("string:trial_feature_categories", "trial_feature_categories", setOf(ResourceItem(emptySet(), CVR, 49794, 60)))
 }
 
 internal val Res.string.trial_feature_goals: StringResource by lazy {
-  StringResource("string:trial_feature_goals", "trial_feature_goals", setOf(ResourceItem(emptySet(), CVR, 49859, 47)))
+  StringResource("string:trial_feature_goals", "trial_feature_goals", setOf(ResourceItem(emptySet(), CVR, 49855, 47)))
 }
 
 internal val Res.string.trial_feature_history: StringResource by lazy {
-  StringResource("string:trial_feature_history", "trial_feature_history", setOf(ResourceItem(emptySet(), CVR, 49907, 45)))
+  StringResource("string:trial_feature_history", "trial_feature_history", setOf(ResourceItem(emptySet(), CVR, 49903, 45)))
 }
 
 internal val Res.string.trial_feature_history_grid: StringResource by lazy {
-  StringResource("string:trial_feature_history_grid", "trial_feature_history_grid", setOf(ResourceItem(emptySet(), CVR, 49953, 50)))
+  StringResource("string:trial_feature_history_grid", "trial_feature_history_grid", setOf(ResourceItem(emptySet(), CVR, 49949, 50)))
 }
 
 internal val Res.string.trial_feature_milestones: StringResource by lazy {
-  StringResource("string:trial_feature_milestones", "trial_feature_milestones", setOf(ResourceItem(emptySet(), CVR, 50004, 48)))
+  StringResource("string:trial_feature_milestones", "trial_feature_milestones", setOf(ResourceItem(emptySet(), CVR, 50000, 48)))
 }
 
 internal val Res.string.trial_feature_plan: StringResource by lazy {
-  StringResource("string:trial_feature_plan", "trial_feature_plan", setOf(ResourceItem(emptySet(), CVR, 50053, 46)))
+  StringResource("string:trial_feature_plan", "trial_feature_plan", setOf(ResourceItem(emptySet(), CVR, 50049, 46)))
 }
 
 internal val Res.string.trial_feature_recurring: StringResource by lazy {
-  StringResource("string:trial_feature_recurring", "trial_feature_recurring", setOf(ResourceItem(emptySet(), CVR, 50100, 51)))
+  StringResource("string:trial_feature_recurring", "trial_feature_recurring", setOf(ResourceItem(emptySet(), CVR, 50096, 51)))
 }
 
 internal val Res.string.trial_feature_recurring_plans: StringResource by lazy {
-  StringResource("string:trial_feature_recurring_plans", "trial_feature_recurring_plans", setOf(ResourceItem(emptySet(), CVR, 50152, 53)))
+  StringResource("string:trial_feature_recurring_plans", "trial_feature_recurring_plans", setOf(ResourceItem(emptySet(), CVR, 50148, 53)))
 }
 
 internal val Res.string.trial_feature_sync: StringResource by lazy {
-  StringResource("string:trial_feature_sync", "trial_feature_sync", setOf(ResourceItem(emptySet(), CVR, 50206, 34)))
+  StringResource("string:trial_feature_sync", "trial_feature_sync", setOf(ResourceItem(emptySet(), CVR, 50202, 34)))
 }
 
 internal val Res.string.trial_feature_watch: StringResource by lazy {
-  StringResource("string:trial_feature_watch", "trial_feature_watch", setOf(ResourceItem(emptySet(), CVR, 50241, 39)))
+  StringResource("string:trial_feature_watch", "trial_feature_watch", setOf(ResourceItem(emptySet(), CVR, 50237, 39)))
 }
 
 internal val Res.string.trial_feature_widgets: StringResource by lazy {
-  StringResource("string:trial_feature_widgets", "trial_feature_widgets", setOf(ResourceItem(emptySet(), CVR, 50281, 41)))
+  StringResource("string:trial_feature_widgets", "trial_feature_widgets", setOf(ResourceItem(emptySet(), CVR, 50277, 41)))
 }
 
 @InternalResourceApi

@@ -12,287 +12,287 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.trial_setup_second_goal: StringResource by lazy {
-  StringResource("string:trial_setup_second_goal", "trial_setup_second_goal", setOf(ResourceItem(emptySet(), CVR, 50323, 47)))
+  StringResource("string:trial_setup_second_goal", "trial_setup_second_goal", setOf(ResourceItem(emptySet(), CVR, 50319, 47)))
 }
 
 internal val Res.string.update_downloading: StringResource by lazy {
-  StringResource("string:update_downloading", "update_downloading", setOf(ResourceItem(emptySet(), CVR, 50371, 62)))
+  StringResource("string:update_downloading", "update_downloading", setOf(ResourceItem(emptySet(), CVR, 50367, 62)))
 }
 
 internal val Res.string.update_failed: StringResource by lazy {
-  StringResource("string:update_failed", "update_failed", setOf(ResourceItem(emptySet(), CVR, 50434, 81)))
+  StringResource("string:update_failed", "update_failed", setOf(ResourceItem(emptySet(), CVR, 50430, 81)))
 }
 
 internal val Res.string.update_install: StringResource by lazy {
-  StringResource("string:update_install", "update_install", setOf(ResourceItem(emptySet(), CVR, 50516, 34)))
+  StringResource("string:update_install", "update_install", setOf(ResourceItem(emptySet(), CVR, 50512, 34)))
 }
 
 internal val Res.string.update_later: StringResource by lazy {
-  StringResource("string:update_later", "update_later", setOf(ResourceItem(emptySet(), CVR, 50551, 28)))
+  StringResource("string:update_later", "update_later", setOf(ResourceItem(emptySet(), CVR, 50547, 28)))
 }
 
 internal val Res.string.update_notification_body: StringResource by lazy {
-  StringResource("string:update_notification_body", "update_notification_body", setOf(ResourceItem(emptySet(), CVR, 50580, 80)))
+  StringResource("string:update_notification_body", "update_notification_body", setOf(ResourceItem(emptySet(), CVR, 50576, 80)))
 }
 
 internal val Res.string.update_prompt_body: StringResource by lazy {
-  StringResource("string:update_prompt_body", "update_prompt_body", setOf(ResourceItem(emptySet(), CVR, 50661, 86)))
+  StringResource("string:update_prompt_body", "update_prompt_body", setOf(ResourceItem(emptySet(), CVR, 50657, 86)))
 }
 
 internal val Res.string.update_prompt_install: StringResource by lazy {
-  StringResource("string:update_prompt_install", "update_prompt_install", setOf(ResourceItem(emptySet(), CVR, 50748, 45)))
+  StringResource("string:update_prompt_install", "update_prompt_install", setOf(ResourceItem(emptySet(), CVR, 50744, 45)))
 }
 
 internal val Res.string.update_prompt_later: StringResource by lazy {
-  StringResource("string:update_prompt_later", "update_prompt_later", setOf(ResourceItem(emptySet(), CVR, 50794, 35)))
+  StringResource("string:update_prompt_later", "update_prompt_later", setOf(ResourceItem(emptySet(), CVR, 50790, 35)))
 }
 
 internal val Res.string.update_prompt_message: StringResource by lazy {
-  StringResource("string:update_prompt_message", "update_prompt_message", setOf(ResourceItem(emptySet(), CVR, 50830, 89)))
+  StringResource("string:update_prompt_message", "update_prompt_message", setOf(ResourceItem(emptySet(), CVR, 50826, 89)))
 }
 
 internal val Res.string.update_prompt_title: StringResource by lazy {
-  StringResource("string:update_prompt_title", "update_prompt_title", setOf(ResourceItem(emptySet(), CVR, 50920, 63)))
+  StringResource("string:update_prompt_title", "update_prompt_title", setOf(ResourceItem(emptySet(), CVR, 50916, 63)))
 }
 
 internal val Res.string.update_ready: StringResource by lazy {
-  StringResource("string:update_ready", "update_ready", setOf(ResourceItem(emptySet(), CVR, 50984, 64)))
+  StringResource("string:update_ready", "update_ready", setOf(ResourceItem(emptySet(), CVR, 50980, 64)))
 }
 
 internal val Res.string.update_unsupported: StringResource by lazy {
-  StringResource("string:update_unsupported", "update_unsupported", setOf(ResourceItem(emptySet(), CVR, 51049, 146)))
+  StringResource("string:update_unsupported", "update_unsupported", setOf(ResourceItem(emptySet(), CVR, 51045, 146)))
 }
 
 internal val Res.string.upgrade_group_compare: StringResource by lazy {
-  StringResource("string:upgrade_group_compare", "upgrade_group_compare", setOf(ResourceItem(emptySet(), CVR, 51196, 41)))
+  StringResource("string:upgrade_group_compare", "upgrade_group_compare", setOf(ResourceItem(emptySet(), CVR, 51192, 41)))
 }
 
 internal val Res.string.upgrade_group_detection: StringResource by lazy {
-  StringResource("string:upgrade_group_detection", "upgrade_group_detection", setOf(ResourceItem(emptySet(), CVR, 51238, 43)))
+  StringResource("string:upgrade_group_detection", "upgrade_group_detection", setOf(ResourceItem(emptySet(), CVR, 51234, 43)))
 }
 
 internal val Res.string.upgrade_group_export: StringResource by lazy {
-  StringResource("string:upgrade_group_export", "upgrade_group_export", setOf(ResourceItem(emptySet(), CVR, 51282, 36)))
+  StringResource("string:upgrade_group_export", "upgrade_group_export", setOf(ResourceItem(emptySet(), CVR, 51278, 36)))
 }
 
 internal val Res.string.upgrade_group_undo_history: StringResource by lazy {
-  StringResource("string:upgrade_group_undo_history", "upgrade_group_undo_history", setOf(ResourceItem(emptySet(), CVR, 51319, 58)))
+  StringResource("string:upgrade_group_undo_history", "upgrade_group_undo_history", setOf(ResourceItem(emptySet(), CVR, 51315, 58)))
 }
 
 internal val Res.string.upgrade_group_workflow: StringResource by lazy {
-  StringResource("string:upgrade_group_workflow", "upgrade_group_workflow", setOf(ResourceItem(emptySet(), CVR, 51378, 42)))
+  StringResource("string:upgrade_group_workflow", "upgrade_group_workflow", setOf(ResourceItem(emptySet(), CVR, 51374, 42)))
 }
 
 internal val Res.string.voice_goal: StringResource by lazy {
-  StringResource("string:voice_goal", "voice_goal", setOf(ResourceItem(emptySet(), CVR, 51421, 50)))
+  StringResource("string:voice_goal", "voice_goal", setOf(ResourceItem(emptySet(), CVR, 51417, 50)))
 }
 
 internal val Res.string.voice_this_week: StringResource by lazy {
-  StringResource("string:voice_this_week", "voice_this_week", setOf(ResourceItem(emptySet(), CVR, 51472, 59)))
+  StringResource("string:voice_this_week", "voice_this_week", setOf(ResourceItem(emptySet(), CVR, 51468, 59)))
 }
 
 internal val Res.string.walkthrough_actually_spent: StringResource by lazy {
-  StringResource("string:walkthrough_actually_spent", "walkthrough_actually_spent", setOf(ResourceItem(emptySet(), CVR, 51532, 54)))
+  StringResource("string:walkthrough_actually_spent", "walkthrough_actually_spent", setOf(ResourceItem(emptySet(), CVR, 51528, 54)))
 }
 
 internal val Res.string.walkthrough_checkin: StringResource by lazy {
-  StringResource("string:walkthrough_checkin", "walkthrough_checkin", setOf(ResourceItem(emptySet(), CVR, 51587, 39)))
+  StringResource("string:walkthrough_checkin", "walkthrough_checkin", setOf(ResourceItem(emptySet(), CVR, 51583, 39)))
 }
 
 internal val Res.string.walkthrough_checkin_detail: StringResource by lazy {
-  StringResource("string:walkthrough_checkin_detail", "walkthrough_checkin_detail", setOf(ResourceItem(emptySet(), CVR, 51627, 102)))
+  StringResource("string:walkthrough_checkin_detail", "walkthrough_checkin_detail", setOf(ResourceItem(emptySet(), CVR, 51623, 102)))
 }
 
 internal val Res.string.walkthrough_continue: StringResource by lazy {
-  StringResource("string:walkthrough_continue", "walkthrough_continue", setOf(ResourceItem(emptySet(), CVR, 51730, 40)))
+  StringResource("string:walkthrough_continue", "walkthrough_continue", setOf(ResourceItem(emptySet(), CVR, 51726, 40)))
 }
 
 internal val Res.string.walkthrough_currency_body: StringResource by lazy {
-  StringResource("string:walkthrough_currency_body", "walkthrough_currency_body", setOf(ResourceItem(emptySet(), CVR, 51771, 125)))
+  StringResource("string:walkthrough_currency_body", "walkthrough_currency_body", setOf(ResourceItem(emptySet(), CVR, 51767, 125)))
 }
 
 internal val Res.string.walkthrough_currency_title: StringResource by lazy {
-  StringResource("string:walkthrough_currency_title", "walkthrough_currency_title", setOf(ResourceItem(emptySet(), CVR, 51897, 54)))
+  StringResource("string:walkthrough_currency_title", "walkthrough_currency_title", setOf(ResourceItem(emptySet(), CVR, 51893, 54)))
 }
 
 internal val Res.string.walkthrough_example_goal: StringResource by lazy {
-  StringResource("string:walkthrough_example_goal", "walkthrough_example_goal", setOf(ResourceItem(emptySet(), CVR, 51952, 52)))
+  StringResource("string:walkthrough_example_goal", "walkthrough_example_goal", setOf(ResourceItem(emptySet(), CVR, 51948, 52)))
 }
 
 internal val Res.string.walkthrough_goal_label: StringResource by lazy {
-  StringResource("string:walkthrough_goal_label", "walkthrough_goal_label", setOf(ResourceItem(emptySet(), CVR, 52005, 62)))
+  StringResource("string:walkthrough_goal_label", "walkthrough_goal_label", setOf(ResourceItem(emptySet(), CVR, 52001, 62)))
 }
 
 internal val Res.string.walkthrough_goals_body: StringResource by lazy {
-  StringResource("string:walkthrough_goals_body", "walkthrough_goals_body", setOf(ResourceItem(emptySet(), CVR, 52068, 110)))
+  StringResource("string:walkthrough_goals_body", "walkthrough_goals_body", setOf(ResourceItem(emptySet(), CVR, 52064, 110)))
 }
 
 internal val Res.string.walkthrough_goals_title: StringResource by lazy {
-  StringResource("string:walkthrough_goals_title", "walkthrough_goals_title", setOf(ResourceItem(emptySet(), CVR, 52179, 55)))
+  StringResource("string:walkthrough_goals_title", "walkthrough_goals_title", setOf(ResourceItem(emptySet(), CVR, 52175, 55)))
 }
 
 internal val Res.string.walkthrough_log_body: StringResource by lazy {
-  StringResource("string:walkthrough_log_body", "walkthrough_log_body", setOf(ResourceItem(emptySet(), CVR, 52235, 124)))
+  StringResource("string:walkthrough_log_body", "walkthrough_log_body", setOf(ResourceItem(emptySet(), CVR, 52231, 124)))
 }
 
 internal val Res.string.walkthrough_log_title: StringResource by lazy {
-  StringResource("string:walkthrough_log_title", "walkthrough_log_title", setOf(ResourceItem(emptySet(), CVR, 52360, 45)))
+  StringResource("string:walkthrough_log_title", "walkthrough_log_title", setOf(ResourceItem(emptySet(), CVR, 52356, 45)))
 }
 
 internal val Res.string.walkthrough_next: StringResource by lazy {
-  StringResource("string:walkthrough_next", "walkthrough_next", setOf(ResourceItem(emptySet(), CVR, 52406, 32)))
+  StringResource("string:walkthrough_next", "walkthrough_next", setOf(ResourceItem(emptySet(), CVR, 52402, 32)))
 }
 
 internal val Res.string.walkthrough_no_diff: StringResource by lazy {
-  StringResource("string:walkthrough_no_diff", "walkthrough_no_diff", setOf(ResourceItem(emptySet(), CVR, 52439, 107)))
+  StringResource("string:walkthrough_no_diff", "walkthrough_no_diff", setOf(ResourceItem(emptySet(), CVR, 52435, 107)))
 }
 
 internal val Res.string.walkthrough_notify_body: StringResource by lazy {
-  StringResource("string:walkthrough_notify_body", "walkthrough_notify_body", setOf(ResourceItem(emptySet(), CVR, 52547, 107)))
+  StringResource("string:walkthrough_notify_body", "walkthrough_notify_body", setOf(ResourceItem(emptySet(), CVR, 52543, 107)))
 }
 
 internal val Res.string.walkthrough_notify_title: StringResource by lazy {
-  StringResource("string:walkthrough_notify_title", "walkthrough_notify_title", setOf(ResourceItem(emptySet(), CVR, 52655, 44)))
+  StringResource("string:walkthrough_notify_title", "walkthrough_notify_title", setOf(ResourceItem(emptySet(), CVR, 52651, 44)))
 }
 
 internal val Res.string.walkthrough_page_count: StringResource by lazy {
-  StringResource("string:walkthrough_page_count", "walkthrough_page_count", setOf(ResourceItem(emptySet(), CVR, 52700, 46)))
+  StringResource("string:walkthrough_page_count", "walkthrough_page_count", setOf(ResourceItem(emptySet(), CVR, 52696, 46)))
 }
 
 internal val Res.string.walkthrough_ready_to_spend: StringResource by lazy {
-  StringResource("string:walkthrough_ready_to_spend", "walkthrough_ready_to_spend", setOf(ResourceItem(emptySet(), CVR, 52747, 54)))
+  StringResource("string:walkthrough_ready_to_spend", "walkthrough_ready_to_spend", setOf(ResourceItem(emptySet(), CVR, 52743, 54)))
 }
 
 internal val Res.string.walkthrough_recap: StringResource by lazy {
-  StringResource("string:walkthrough_recap", "walkthrough_recap", setOf(ResourceItem(emptySet(), CVR, 52802, 41)))
+  StringResource("string:walkthrough_recap", "walkthrough_recap", setOf(ResourceItem(emptySet(), CVR, 52798, 41)))
 }
 
 internal val Res.string.walkthrough_recap_detail: StringResource by lazy {
-  StringResource("string:walkthrough_recap_detail", "walkthrough_recap_detail", setOf(ResourceItem(emptySet(), CVR, 52844, 92)))
+  StringResource("string:walkthrough_recap_detail", "walkthrough_recap_detail", setOf(ResourceItem(emptySet(), CVR, 52840, 92)))
 }
 
 internal val Res.string.walkthrough_save_failed: StringResource by lazy {
-  StringResource("string:walkthrough_save_failed", "walkthrough_save_failed", setOf(ResourceItem(emptySet(), CVR, 52937, 83)))
+  StringResource("string:walkthrough_save_failed", "walkthrough_save_failed", setOf(ResourceItem(emptySet(), CVR, 52933, 83)))
 }
 
 internal val Res.string.walkthrough_skip_for_now: StringResource by lazy {
-  StringResource("string:walkthrough_skip_for_now", "walkthrough_skip_for_now", setOf(ResourceItem(emptySet(), CVR, 53021, 48)))
+  StringResource("string:walkthrough_skip_for_now", "walkthrough_skip_for_now", setOf(ResourceItem(emptySet(), CVR, 53017, 48)))
 }
 
 internal val Res.string.walkthrough_take_photo_tip: StringResource by lazy {
-  StringResource("string:walkthrough_take_photo_tip", "walkthrough_take_photo_tip", setOf(ResourceItem(emptySet(), CVR, 53070, 110)))
+  StringResource("string:walkthrough_take_photo_tip", "walkthrough_take_photo_tip", setOf(ResourceItem(emptySet(), CVR, 53066, 110)))
 }
 
 internal val Res.string.walkthrough_target_label: StringResource by lazy {
-  StringResource("string:walkthrough_target_label", "walkthrough_target_label", setOf(ResourceItem(emptySet(), CVR, 53181, 44)))
+  StringResource("string:walkthrough_target_label", "walkthrough_target_label", setOf(ResourceItem(emptySet(), CVR, 53177, 44)))
 }
 
 internal val Res.string.walkthrough_view_body: StringResource by lazy {
-  StringResource("string:walkthrough_view_body", "walkthrough_view_body", setOf(ResourceItem(emptySet(), CVR, 53226, 97)))
+  StringResource("string:walkthrough_view_body", "walkthrough_view_body", setOf(ResourceItem(emptySet(), CVR, 53222, 97)))
 }
 
 internal val Res.string.walkthrough_view_title: StringResource by lazy {
-  StringResource("string:walkthrough_view_title", "walkthrough_view_title", setOf(ResourceItem(emptySet(), CVR, 53324, 54)))
+  StringResource("string:walkthrough_view_title", "walkthrough_view_title", setOf(ResourceItem(emptySet(), CVR, 53320, 54)))
 }
 
 internal val Res.string.walkthrough_your_diff: StringResource by lazy {
-  StringResource("string:walkthrough_your_diff", "walkthrough_your_diff", setOf(ResourceItem(emptySet(), CVR, 53379, 41)))
+  StringResource("string:walkthrough_your_diff", "walkthrough_your_diff", setOf(ResourceItem(emptySet(), CVR, 53375, 41)))
 }
 
 internal val Res.string.week_total_ready: StringResource by lazy {
-  StringResource("string:week_total_ready", "week_total_ready", setOf(ResourceItem(emptySet(), CVR, 53421, 32)))
+  StringResource("string:week_total_ready", "week_total_ready", setOf(ResourceItem(emptySet(), CVR, 53417, 32)))
 }
 
 internal val Res.string.weekly_recap_body: StringResource by lazy {
-  StringResource("string:weekly_recap_body", "weekly_recap_body", setOf(ResourceItem(emptySet(), CVR, 53454, 73)))
+  StringResource("string:weekly_recap_body", "weekly_recap_body", setOf(ResourceItem(emptySet(), CVR, 53450, 73)))
 }
 
 internal val Res.string.weekly_recap_title: StringResource by lazy {
-  StringResource("string:weekly_recap_title", "weekly_recap_title", setOf(ResourceItem(emptySet(), CVR, 53528, 38)))
+  StringResource("string:weekly_recap_title", "weekly_recap_title", setOf(ResourceItem(emptySet(), CVR, 53524, 38)))
 }
 
 internal val Res.string.whats_new_dont_show_again: StringResource by lazy {
-  StringResource("string:whats_new_dont_show_again", "whats_new_dont_show_again", setOf(ResourceItem(emptySet(), CVR, 53567, 65)))
+  StringResource("string:whats_new_dont_show_again", "whats_new_dont_show_again", setOf(ResourceItem(emptySet(), CVR, 53563, 65)))
 }
 
 internal val Res.string.whats_new_empty: StringResource by lazy {
-  StringResource("string:whats_new_empty", "whats_new_empty", setOf(ResourceItem(emptySet(), CVR, 53633, 51)))
+  StringResource("string:whats_new_empty", "whats_new_empty", setOf(ResourceItem(emptySet(), CVR, 53629, 51)))
 }
 
 internal val Res.string.whats_new_opens_after_every_update: StringResource by lazy {
-  StringResource("string:whats_new_opens_after_every_update", "whats_new_opens_after_every_update", setOf(ResourceItem(emptySet(), CVR, 53685, 74)))
+  StringResource("string:whats_new_opens_after_every_update", "whats_new_opens_after_every_update", setOf(ResourceItem(emptySet(), CVR, 53681, 74)))
 }
 
 internal val Res.string.whats_new_opens_from_settings_only: StringResource by lazy {
-  StringResource("string:whats_new_opens_from_settings_only", "whats_new_opens_from_settings_only", setOf(ResourceItem(emptySet(), CVR, 53760, 74)))
+  StringResource("string:whats_new_opens_from_settings_only", "whats_new_opens_from_settings_only", setOf(ResourceItem(emptySet(), CVR, 53756, 74)))
 }
 
 internal val Res.string.whats_new_title: StringResource by lazy {
-  StringResource("string:whats_new_title", "whats_new_title", setOf(ResourceItem(emptySet(), CVR, 53835, 39)))
+  StringResource("string:whats_new_title", "whats_new_title", setOf(ResourceItem(emptySet(), CVR, 53831, 39)))
 }
 
 internal val Res.string.whats_new_version: StringResource by lazy {
-  StringResource("string:whats_new_version", "whats_new_version", setOf(ResourceItem(emptySet(), CVR, 53875, 41)))
+  StringResource("string:whats_new_version", "whats_new_version", setOf(ResourceItem(emptySet(), CVR, 53871, 41)))
 }
 
 internal val Res.string.widget_log_first_diff: StringResource by lazy {
-  StringResource("string:widget_log_first_diff", "widget_log_first_diff", setOf(ResourceItem(emptySet(), CVR, 53917, 57)))
+  StringResource("string:widget_log_first_diff", "widget_log_first_diff", setOf(ResourceItem(emptySet(), CVR, 53913, 57)))
 }
 
 internal val Res.string.window_title: StringResource by lazy {
-  StringResource("string:window_title", "window_title", setOf(ResourceItem(emptySet(), CVR, 53975, 32)))
+  StringResource("string:window_title", "window_title", setOf(ResourceItem(emptySet(), CVR, 53971, 32)))
 }
 
 internal val Res.string.year_biggest: StringResource by lazy {
-  StringResource("string:year_biggest", "year_biggest", setOf(ResourceItem(emptySet(), CVR, 54008, 44)))
+  StringResource("string:year_biggest", "year_biggest", setOf(ResourceItem(emptySet(), CVR, 54004, 44)))
 }
 
 internal val Res.string.year_biggest_labeled: StringResource by lazy {
-  StringResource("string:year_biggest_labeled", "year_biggest_labeled", setOf(ResourceItem(emptySet(), CVR, 54053, 60)))
+  StringResource("string:year_biggest_labeled", "year_biggest_labeled", setOf(ResourceItem(emptySet(), CVR, 54049, 60)))
 }
 
 internal val Res.string.year_caption: StringResource by lazy {
-  StringResource("string:year_caption", "year_caption", setOf(ResourceItem(emptySet(), CVR, 54114, 68)))
+  StringResource("string:year_caption", "year_caption", setOf(ResourceItem(emptySet(), CVR, 54110, 68)))
 }
 
 internal val Res.string.year_card_label: StringResource by lazy {
-  StringResource("string:year_card_label", "year_card_label", setOf(ResourceItem(emptySet(), CVR, 54183, 51)))
+  StringResource("string:year_card_label", "year_card_label", setOf(ResourceItem(emptySet(), CVR, 54179, 51)))
 }
 
 internal val Res.string.year_card_open: StringResource by lazy {
-  StringResource("string:year_card_open", "year_card_open", setOf(ResourceItem(emptySet(), CVR, 54235, 42)))
+  StringResource("string:year_card_open", "year_card_open", setOf(ResourceItem(emptySet(), CVR, 54231, 42)))
 }
 
 internal val Res.string.year_card_summary: StringResource by lazy {
-  StringResource("string:year_card_summary", "year_card_summary", setOf(ResourceItem(emptySet(), CVR, 54278, 61)))
+  StringResource("string:year_card_summary", "year_card_summary", setOf(ResourceItem(emptySet(), CVR, 54274, 61)))
 }
 
 internal val Res.string.year_card_summary_one: StringResource by lazy {
-  StringResource("string:year_card_summary_one", "year_card_summary_one", setOf(ResourceItem(emptySet(), CVR, 54340, 61)))
+  StringResource("string:year_card_summary_one", "year_card_summary_one", setOf(ResourceItem(emptySet(), CVR, 54336, 61)))
 }
 
 internal val Res.string.year_diffs: StringResource by lazy {
-  StringResource("string:year_diffs", "year_diffs", setOf(ResourceItem(emptySet(), CVR, 54402, 34)))
+  StringResource("string:year_diffs", "year_diffs", setOf(ResourceItem(emptySet(), CVR, 54398, 34)))
 }
 
 internal val Res.string.year_diffs_one: StringResource by lazy {
-  StringResource("string:year_diffs_one", "year_diffs_one", setOf(ResourceItem(emptySet(), CVR, 54437, 30)))
+  StringResource("string:year_diffs_one", "year_diffs_one", setOf(ResourceItem(emptySet(), CVR, 54433, 30)))
 }
 
 internal val Res.string.year_kept: StringResource by lazy {
-  StringResource("string:year_kept", "year_kept", setOf(ResourceItem(emptySet(), CVR, 54468, 37)))
+  StringResource("string:year_kept", "year_kept", setOf(ResourceItem(emptySet(), CVR, 54464, 37)))
 }
 
 internal val Res.string.year_save_image: StringResource by lazy {
-  StringResource("string:year_save_image", "year_save_image", setOf(ResourceItem(emptySet(), CVR, 54506, 39)))
+  StringResource("string:year_save_image", "year_save_image", setOf(ResourceItem(emptySet(), CVR, 54502, 39)))
 }
 
 internal val Res.string.year_sheet_title: StringResource by lazy {
-  StringResource("string:year_sheet_title", "year_sheet_title", setOf(ResourceItem(emptySet(), CVR, 54546, 36)))
+  StringResource("string:year_sheet_title", "year_sheet_title", setOf(ResourceItem(emptySet(), CVR, 54542, 36)))
 }
 
 internal val Res.string.year_show_photo: StringResource by lazy {
-  StringResource("string:year_show_photo", "year_show_photo", setOf(ResourceItem(emptySet(), CVR, 54583, 43)))
+  StringResource("string:year_show_photo", "year_show_photo", setOf(ResourceItem(emptySet(), CVR, 54579, 43)))
 }
 
 @InternalResourceApi

@@ -328,15 +328,15 @@ internal val Res.string.entitlement_lapsed_title: StringResource by lazy {
 }
 
 internal val Res.string.exit_blank_report_dialog_dismiss_button: StringResource by lazy {
-  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8595, 63)))
+  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8595, 59)))
 }
 
 internal val Res.string.feedback_email_invalid: StringResource by lazy {
-  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8659, 70)))
+  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8655, 70)))
 }
 
 internal val Res.string.feedback_field_label: StringResource by lazy {
-  StringResource("string:feedback_field_label", "feedback_field_label", setOf(ResourceItem(emptySet(), CVR, 8730, 44)))
+  StringResource("string:feedback_field_label", "feedback_field_label", setOf(ResourceItem(emptySet(), CVR, 8726, 44)))
 }
 
 @InternalResourceApi

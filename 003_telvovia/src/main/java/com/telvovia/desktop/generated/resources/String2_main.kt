@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.feedback_field_placeholder: StringResource by lazy {
-  StringResource("string:feedback_field_placeholder", "feedback_field_placeholder", setOf(ResourceItem(emptySet(), CVR, 8775, 62)))
+  StringResource("string:feedback_field_placeholder", "feedback_field_placeholder", setOf(ResourceItem(emptySet(), CVR, 8771, 62)))
 }
 
 internal val Res.string.feedback_intro_ask: StringResource by lazy {
-  StringResource("string:feedback_intro_ask", "feedback_intro_ask", setOf(ResourceItem(emptySet(), CVR, 8838, 78)))
+  StringResource("string:feedback_intro_ask", "feedback_intro_ask", setOf(ResourceItem(emptySet(), CVR, 8834, 78)))
 }
 
 internal val Res.string.feedback_intro_drop: StringResource by lazy {
-  StringResource("string:feedback_intro_drop", "feedback_intro_drop", setOf(ResourceItem(emptySet(), CVR, 8917, 79)))
+  StringResource("string:feedback_intro_drop", "feedback_intro_drop", setOf(ResourceItem(emptySet(), CVR, 8913, 79)))
 }
 
 internal val Res.string.feedback_intro_hi: StringResource by lazy {
-  StringResource("string:feedback_intro_hi", "feedback_intro_hi", setOf(ResourceItem(emptySet(), CVR, 8997, 41)))
+  StringResource("string:feedback_intro_hi", "feedback_intro_hi", setOf(ResourceItem(emptySet(), CVR, 8993, 41)))
 }
 
 internal val Res.string.feedback_intro_thanks: StringResource by lazy {
-  StringResource("string:feedback_intro_thanks", "feedback_intro_thanks", setOf(ResourceItem(emptySet(), CVR, 9039, 65)))
+  StringResource("string:feedback_intro_thanks", "feedback_intro_thanks", setOf(ResourceItem(emptySet(), CVR, 9035, 65)))
 }
 
 internal val Res.string.feedback_message_lee: StringResource by lazy {
-  StringResource("string:feedback_message_lee", "feedback_message_lee", setOf(ResourceItem(emptySet(), CVR, 9105, 44)))
+  StringResource("string:feedback_message_lee", "feedback_message_lee", setOf(ResourceItem(emptySet(), CVR, 9101, 44)))
 }
 
 internal val Res.string.feedback_message_not_sent: StringResource by lazy {
-  StringResource("string:feedback_message_not_sent", "feedback_message_not_sent", setOf(ResourceItem(emptySet(), CVR, 9150, 117)))
+  StringResource("string:feedback_message_not_sent", "feedback_message_not_sent", setOf(ResourceItem(emptySet(), CVR, 9146, 117)))
 }
 
 internal val Res.string.feedback_no_thanks: StringResource by lazy {
-  StringResource("string:feedback_no_thanks", "feedback_no_thanks", setOf(ResourceItem(emptySet(), CVR, 9268, 38)))
+  StringResource("string:feedback_no_thanks", "feedback_no_thanks", setOf(ResourceItem(emptySet(), CVR, 9264, 38)))
 }
 
 internal val Res.string.feedback_screenshot_rejected: StringResource by lazy {
-  StringResource("string:feedback_screenshot_rejected", "feedback_screenshot_rejected", setOf(ResourceItem(emptySet(), CVR, 9307, 100)))
+  StringResource("string:feedback_screenshot_rejected", "feedback_screenshot_rejected", setOf(ResourceItem(emptySet(), CVR, 9303, 100)))
 }
 
 internal val Res.string.feedback_sending: StringResource by lazy {
-  StringResource("string:feedback_sending", "feedback_sending", setOf(ResourceItem(emptySet(), CVR, 9408, 40)))
+  StringResource("string:feedback_sending", "feedback_sending", setOf(ResourceItem(emptySet(), CVR, 9404, 40)))
 }
 
 internal val Res.string.feedback_thanks_body: StringResource by lazy {
-  StringResource("string:feedback_thanks_body", "feedback_thanks_body", setOf(ResourceItem(emptySet(), CVR, 9449, 96)))
+  StringResource("string:feedback_thanks_body", "feedback_thanks_body", setOf(ResourceItem(emptySet(), CVR, 9445, 96)))
 }
 
 internal val Res.string.feedback_thanks_title: StringResource by lazy {
-  StringResource("string:feedback_thanks_title", "feedback_thanks_title", setOf(ResourceItem(emptySet(), CVR, 9546, 45)))
+  StringResource("string:feedback_thanks_title", "feedback_thanks_title", setOf(ResourceItem(emptySet(), CVR, 9542, 45)))
 }
 
 internal val Res.string.feedback_title: StringResource by lazy {
-  StringResource("string:feedback_title", "feedback_title", setOf(ResourceItem(emptySet(), CVR, 9592, 42)))
+  StringResource("string:feedback_title", "feedback_title", setOf(ResourceItem(emptySet(), CVR, 9588, 42)))
 }
 
 internal val Res.string.first_run_cancel: StringResource by lazy {
-  StringResource("string:first_run_cancel", "first_run_cancel", setOf(ResourceItem(emptySet(), CVR, 9635, 32)))
+  StringResource("string:first_run_cancel", "first_run_cancel", setOf(ResourceItem(emptySet(), CVR, 9631, 32)))
 }
 
 internal val Res.string.form_diff_not_shown: StringResource by lazy {
-  StringResource("string:form_diff_not_shown", "form_diff_not_shown", setOf(ResourceItem(emptySet(), CVR, 9668, 43)))
+  StringResource("string:form_diff_not_shown", "form_diff_not_shown", setOf(ResourceItem(emptySet(), CVR, 9664, 43)))
 }
 
 internal val Res.string.form_diff_word: StringResource by lazy {
-  StringResource("string:form_diff_word", "form_diff_word", setOf(ResourceItem(emptySet(), CVR, 9712, 30)))
+  StringResource("string:form_diff_word", "form_diff_word", setOf(ResourceItem(emptySet(), CVR, 9708, 30)))
 }
 
 internal val Res.string.form_enter_actual: StringResource by lazy {
-  StringResource("string:form_enter_actual", "form_enter_actual", setOf(ResourceItem(emptySet(), CVR, 9743, 65)))
+  StringResource("string:form_enter_actual", "form_enter_actual", setOf(ResourceItem(emptySet(), CVR, 9739, 65)))
 }
 
 internal val Res.string.form_enter_ready: StringResource by lazy {
-  StringResource("string:form_enter_ready", "form_enter_ready", setOf(ResourceItem(emptySet(), CVR, 9809, 72)))
+  StringResource("string:form_enter_ready", "form_enter_ready", setOf(ResourceItem(emptySet(), CVR, 9805, 72)))
 }
 
 internal val Res.string.form_goal_optional: StringResource by lazy {
-  StringResource("string:form_goal_optional", "form_goal_optional", setOf(ResourceItem(emptySet(), CVR, 9882, 46)))
+  StringResource("string:form_goal_optional", "form_goal_optional", setOf(ResourceItem(emptySet(), CVR, 9878, 46)))
 }
 
 internal val Res.string.form_goals_title: StringResource by lazy {
-  StringResource("string:form_goals_title", "form_goals_title", setOf(ResourceItem(emptySet(), CVR, 9929, 32)))
+  StringResource("string:form_goals_title", "form_goals_title", setOf(ResourceItem(emptySet(), CVR, 9925, 32)))
 }
 
 internal val Res.string.form_label_placeholder: StringResource by lazy {
-  StringResource("string:form_label_placeholder", "form_label_placeholder", setOf(ResourceItem(emptySet(), CVR, 9962, 46)))
+  StringResource("string:form_label_placeholder", "form_label_placeholder", setOf(ResourceItem(emptySet(), CVR, 9958, 46)))
 }
 
 internal val Res.string.form_no_goal: StringResource by lazy {
-  StringResource("string:form_no_goal", "form_no_goal", setOf(ResourceItem(emptySet(), CVR, 10009, 32)))
+  StringResource("string:form_no_goal", "form_no_goal", setOf(ResourceItem(emptySet(), CVR, 10005, 32)))
 }
 
 internal val Res.string.form_show_my_savings: StringResource by lazy {
-  StringResource("string:form_show_my_savings", "form_show_my_savings", setOf(ResourceItem(emptySet(), CVR, 10042, 48)))
+  StringResource("string:form_show_my_savings", "form_show_my_savings", setOf(ResourceItem(emptySet(), CVR, 10038, 48)))
 }
 
 internal val Res.string.fr_add_label: StringResource by lazy {
-  StringResource("string:fr_add_label", "fr_add_label", setOf(ResourceItem(emptySet(), CVR, 10091, 36)))
+  StringResource("string:fr_add_label", "fr_add_label", setOf(ResourceItem(emptySet(), CVR, 10087, 36)))
 }
 
 internal val Res.string.fr_alerts_denied_hint_linux: StringResource by lazy {
-  StringResource("string:fr_alerts_denied_hint_linux", "fr_alerts_denied_hint_linux", setOf(ResourceItem(emptySet(), CVR, 10128, 139)))
+  StringResource("string:fr_alerts_denied_hint_linux", "fr_alerts_denied_hint_linux", setOf(ResourceItem(emptySet(), CVR, 10124, 139)))
 }
 
 internal val Res.string.fr_alerts_denied_hint_mac: StringResource by lazy {
-  StringResource("string:fr_alerts_denied_hint_mac", "fr_alerts_denied_hint_mac", setOf(ResourceItem(emptySet(), CVR, 10268, 133)))
+  StringResource("string:fr_alerts_denied_hint_mac", "fr_alerts_denied_hint_mac", setOf(ResourceItem(emptySet(), CVR, 10264, 133)))
 }
 
 internal val Res.string.fr_alerts_denied_hint_windows: StringResource by lazy {
-  StringResource("string:fr_alerts_denied_hint_windows", "fr_alerts_denied_hint_windows", setOf(ResourceItem(emptySet(), CVR, 10402, 141)))
+  StringResource("string:fr_alerts_denied_hint_windows", "fr_alerts_denied_hint_windows", setOf(ResourceItem(emptySet(), CVR, 10398, 141)))
 }
 
 internal val Res.string.fr_alerts_on: StringResource by lazy {
-  StringResource("string:fr_alerts_on", "fr_alerts_on", setOf(ResourceItem(emptySet(), CVR, 10544, 48)))
+  StringResource("string:fr_alerts_on", "fr_alerts_on", setOf(ResourceItem(emptySet(), CVR, 10540, 48)))
 }
 
 internal val Res.string.fr_caption_check_in: StringResource by lazy {
-  StringResource("string:fr_caption_check_in", "fr_caption_check_in", setOf(ResourceItem(emptySet(), CVR, 10593, 39)))
+  StringResource("string:fr_caption_check_in", "fr_caption_check_in", setOf(ResourceItem(emptySet(), CVR, 10589, 39)))
 }
 
 internal val Res.string.fr_caption_details: StringResource by lazy {
-  StringResource("string:fr_caption_details", "fr_caption_details", setOf(ResourceItem(emptySet(), CVR, 10633, 38)))
+  StringResource("string:fr_caption_details", "fr_caption_details", setOf(ResourceItem(emptySet(), CVR, 10629, 38)))
 }
 
 internal val Res.string.fr_caption_goal: StringResource by lazy {
-  StringResource("string:fr_caption_goal", "fr_caption_goal", setOf(ResourceItem(emptySet(), CVR, 10672, 31)))
+  StringResource("string:fr_caption_goal", "fr_caption_goal", setOf(ResourceItem(emptySet(), CVR, 10668, 31)))
 }
 
 internal val Res.string.fr_caption_goal_amount: StringResource by lazy {
-  StringResource("string:fr_caption_goal_amount", "fr_caption_goal_amount", setOf(ResourceItem(emptySet(), CVR, 10704, 38)))
+  StringResource("string:fr_caption_goal_amount", "fr_caption_goal_amount", setOf(ResourceItem(emptySet(), CVR, 10700, 38)))
 }
 
 internal val Res.string.fr_caption_goals_menu: StringResource by lazy {
-  StringResource("string:fr_caption_goals_menu", "fr_caption_goals_menu", setOf(ResourceItem(emptySet(), CVR, 10743, 37)))
+  StringResource("string:fr_caption_goals_menu", "fr_caption_goals_menu", setOf(ResourceItem(emptySet(), CVR, 10739, 37)))
 }
 
 internal val Res.string.fr_caption_recurring: StringResource by lazy {
-  StringResource("string:fr_caption_recurring", "fr_caption_recurring", setOf(ResourceItem(emptySet(), CVR, 10781, 36)))
+  StringResource("string:fr_caption_recurring", "fr_caption_recurring", setOf(ResourceItem(emptySet(), CVR, 10777, 36)))
 }
 
 internal val Res.string.fr_cat_entertain: StringResource by lazy {
-  StringResource("string:fr_cat_entertain", "fr_cat_entertain", setOf(ResourceItem(emptySet(), CVR, 10818, 28)))
+  StringResource("string:fr_cat_entertain", "fr_cat_entertain", setOf(ResourceItem(emptySet(), CVR, 10814, 28)))
 }
 
 internal val Res.string.fr_cat_transport: StringResource by lazy {
-  StringResource("string:fr_cat_transport", "fr_cat_transport", setOf(ResourceItem(emptySet(), CVR, 10847, 32)))
+  StringResource("string:fr_cat_transport", "fr_cat_transport", setOf(ResourceItem(emptySet(), CVR, 10843, 32)))
 }
 
 internal val Res.string.fr_change_photo: StringResource by lazy {
-  StringResource("string:fr_change_photo", "fr_change_photo", setOf(ResourceItem(emptySet(), CVR, 10880, 39)))
+  StringResource("string:fr_change_photo", "fr_change_photo", setOf(ResourceItem(emptySet(), CVR, 10876, 39)))
 }
 
 internal val Res.string.fr_checkin_blurb: StringResource by lazy {
-  StringResource("string:fr_checkin_blurb", "fr_checkin_blurb", setOf(ResourceItem(emptySet(), CVR, 10920, 72)))
+  StringResource("string:fr_checkin_blurb", "fr_checkin_blurb", setOf(ResourceItem(emptySet(), CVR, 10916, 72)))
 }
 
 internal val Res.string.fr_checkins_sub: StringResource by lazy {
-  StringResource("string:fr_checkins_sub", "fr_checkins_sub", setOf(ResourceItem(emptySet(), CVR, 10993, 95)))
+  StringResource("string:fr_checkins_sub", "fr_checkins_sub", setOf(ResourceItem(emptySet(), CVR, 10989, 95)))
 }
 
 internal val Res.string.fr_currency: StringResource by lazy {
-  StringResource("string:fr_currency", "fr_currency", setOf(ResourceItem(emptySet(), CVR, 11089, 31)))
+  StringResource("string:fr_currency", "fr_currency", setOf(ResourceItem(emptySet(), CVR, 11085, 31)))
 }
 
 internal val Res.string.fr_default_plan_label: StringResource by lazy {
-  StringResource("string:fr_default_plan_label", "fr_default_plan_label", setOf(ResourceItem(emptySet(), CVR, 11121, 49)))
+  StringResource("string:fr_default_plan_label", "fr_default_plan_label", setOf(ResourceItem(emptySet(), CVR, 11117, 49)))
 }
 
 internal val Res.string.fr_devices_fine_print: StringResource by lazy {
-  StringResource("string:fr_devices_fine_print", "fr_devices_fine_print", setOf(ResourceItem(emptySet(), CVR, 11171, 89)))
+  StringResource("string:fr_devices_fine_print", "fr_devices_fine_print", setOf(ResourceItem(emptySet(), CVR, 11167, 89)))
 }
 
 internal val Res.string.fr_devices_thanks: StringResource by lazy {
-  StringResource("string:fr_devices_thanks", "fr_devices_thanks", setOf(ResourceItem(emptySet(), CVR, 11261, 121)))
+  StringResource("string:fr_devices_thanks", "fr_devices_thanks", setOf(ResourceItem(emptySet(), CVR, 11257, 121)))
 }
 
 internal val Res.string.fr_devices_title: StringResource by lazy {
-  StringResource("string:fr_devices_title", "fr_devices_title", setOf(ResourceItem(emptySet(), CVR, 11383, 64)))
+  StringResource("string:fr_devices_title", "fr_devices_title", setOf(ResourceItem(emptySet(), CVR, 11379, 64)))
 }
 
 internal val Res.string.fr_edit: StringResource by lazy {
-  StringResource("string:fr_edit", "fr_edit", setOf(ResourceItem(emptySet(), CVR, 11448, 23)))
+  StringResource("string:fr_edit", "fr_edit", setOf(ResourceItem(emptySet(), CVR, 11444, 23)))
 }
 
 internal val Res.string.fr_edit_goal_title: StringResource by lazy {
-  StringResource("string:fr_edit_goal_title", "fr_edit_goal_title", setOf(ResourceItem(emptySet(), CVR, 11472, 38)))
+  StringResource("string:fr_edit_goal_title", "fr_edit_goal_title", setOf(ResourceItem(emptySet(), CVR, 11468, 38)))
 }
 
 internal val Res.string.fr_email_address: StringResource by lazy {
-  StringResource("string:fr_email_address", "fr_email_address", setOf(ResourceItem(emptySet(), CVR, 11511, 44)))
+  StringResource("string:fr_email_address", "fr_email_address", setOf(ResourceItem(emptySet(), CVR, 11507, 44)))
 }
 
 internal val Res.string.fr_example_log_label: StringResource by lazy {
-  StringResource("string:fr_example_log_label", "fr_example_log_label", setOf(ResourceItem(emptySet(), CVR, 11556, 40)))
+  StringResource("string:fr_example_log_label", "fr_example_log_label", setOf(ResourceItem(emptySet(), CVR, 11552, 40)))
 }
 
 internal val Res.string.fr_example_plan_label: StringResource by lazy {
-  StringResource("string:fr_example_plan_label", "fr_example_plan_label", setOf(ResourceItem(emptySet(), CVR, 11597, 49)))
+  StringResource("string:fr_example_plan_label", "fr_example_plan_label", setOf(ResourceItem(emptySet(), CVR, 11593, 49)))
 }
 
 internal val Res.string.fr_example_spend: StringResource by lazy {
-  StringResource("string:fr_example_spend", "fr_example_spend", setOf(ResourceItem(emptySet(), CVR, 11647, 44)))
+  StringResource("string:fr_example_spend", "fr_example_spend", setOf(ResourceItem(emptySet(), CVR, 11643, 44)))
 }
 
 internal val Res.string.fr_first_name_hint: StringResource by lazy {
-  StringResource("string:fr_first_name_hint", "fr_first_name_hint", setOf(ResourceItem(emptySet(), CVR, 11692, 42)))
+  StringResource("string:fr_first_name_hint", "fr_first_name_hint", setOf(ResourceItem(emptySet(), CVR, 11688, 42)))
 }
 
 internal val Res.string.fr_goal: StringResource by lazy {
-  StringResource("string:fr_goal", "fr_goal", setOf(ResourceItem(emptySet(), CVR, 11735, 23)))
+  StringResource("string:fr_goal", "fr_goal", setOf(ResourceItem(emptySet(), CVR, 11731, 23)))
 }
 
 internal val Res.string.fr_got_it: StringResource by lazy {
-  StringResource("string:fr_got_it", "fr_got_it", setOf(ResourceItem(emptySet(), CVR, 11759, 25)))
+  StringResource("string:fr_got_it", "fr_got_it", setOf(ResourceItem(emptySet(), CVR, 11755, 25)))
 }
 
 internal val Res.string.fr_headline_bottom: StringResource by lazy {
-  StringResource("string:fr_headline_bottom", "fr_headline_bottom", setOf(ResourceItem(emptySet(), CVR, 11785, 54)))
+  StringResource("string:fr_headline_bottom", "fr_headline_bottom", setOf(ResourceItem(emptySet(), CVR, 11781, 54)))
 }
 
 internal val Res.string.fr_headline_top: StringResource by lazy {
-  StringResource("string:fr_headline_top", "fr_headline_top", setOf(ResourceItem(emptySet(), CVR, 11840, 63)))
+  StringResource("string:fr_headline_top", "fr_headline_top", setOf(ResourceItem(emptySet(), CVR, 11836, 63)))
 }
 
 internal val Res.string.fr_heard_q: StringResource by lazy {
-  StringResource("string:fr_heard_q", "fr_heard_q", setOf(ResourceItem(emptySet(), CVR, 11904, 54)))
+  StringResource("string:fr_heard_q", "fr_heard_q", setOf(ResourceItem(emptySet(), CVR, 11900, 54)))
 }
 
 internal val Res.string.fr_kept: StringResource by lazy {
-  StringResource("string:fr_kept", "fr_kept", setOf(ResourceItem(emptySet(), CVR, 11959, 23)))
+  StringResource("string:fr_kept", "fr_kept", setOf(ResourceItem(emptySet(), CVR, 11955, 23)))
 }
 
 internal val Res.string.fr_last_question: StringResource by lazy {
-  StringResource("string:fr_last_question", "fr_last_question", setOf(ResourceItem(emptySet(), CVR, 11983, 44)))
+  StringResource("string:fr_last_question", "fr_last_question", setOf(ResourceItem(emptySet(), CVR, 11979, 44)))
 }
 
 internal val Res.string.fr_later_today_at: StringResource by lazy {
-  StringResource("string:fr_later_today_at", "fr_later_today_at", setOf(ResourceItem(emptySet(), CVR, 12028, 53)))
+  StringResource("string:fr_later_today_at", "fr_later_today_at", setOf(ResourceItem(emptySet(), CVR, 12024, 53)))
 }
 
 internal val Res.string.fr_logged: StringResource by lazy {
-  StringResource("string:fr_logged", "fr_logged", setOf(ResourceItem(emptySet(), CVR, 12082, 33)))
+  StringResource("string:fr_logged", "fr_logged", setOf(ResourceItem(emptySet(), CVR, 12078, 33)))
 }
 
 internal val Res.string.fr_maybe_later: StringResource by lazy {
-  StringResource("string:fr_maybe_later", "fr_maybe_later", setOf(ResourceItem(emptySet(), CVR, 12116, 38)))
+  StringResource("string:fr_maybe_later", "fr_maybe_later", setOf(ResourceItem(emptySet(), CVR, 12112, 38)))
 }
 
 internal val Res.string.fr_message_not_sent: StringResource by lazy {
-  StringResource("string:fr_message_not_sent", "fr_message_not_sent", setOf(ResourceItem(emptySet(), CVR, 12155, 95)))
+  StringResource("string:fr_message_not_sent", "fr_message_not_sent", setOf(ResourceItem(emptySet(), CVR, 12151, 95)))
 }
 
 internal val Res.string.fr_never: StringResource by lazy {
-  StringResource("string:fr_never", "fr_never", setOf(ResourceItem(emptySet(), CVR, 12251, 24)))
+  StringResource("string:fr_never", "fr_never", setOf(ResourceItem(emptySet(), CVR, 12247, 24)))
 }
 
 internal val Res.string.fr_nice_work: StringResource by lazy {
-  StringResource("string:fr_nice_work", "fr_nice_work", setOf(ResourceItem(emptySet(), CVR, 12276, 44)))
+  StringResource("string:fr_nice_work", "fr_nice_work", setOf(ResourceItem(emptySet(), CVR, 12272, 44)))
 }
 
 internal val Res.string.fr_nothing_saved_title: StringResource by lazy {
-  StringResource("string:fr_nothing_saved_title", "fr_nothing_saved_title", setOf(ResourceItem(emptySet(), CVR, 12321, 54)))
+  StringResource("string:fr_nothing_saved_title", "fr_nothing_saved_title", setOf(ResourceItem(emptySet(), CVR, 12317, 54)))
 }
 
 internal val Res.string.fr_now: StringResource by lazy {
-  StringResource("string:fr_now", "fr_now", setOf(ResourceItem(emptySet(), CVR, 12376, 18)))
+  StringResource("string:fr_now", "fr_now", setOf(ResourceItem(emptySet(), CVR, 12372, 18)))
 }
 
 internal val Res.string.fr_onboarding_maybe_later: StringResource by lazy {
-  StringResource("string:fr_onboarding_maybe_later", "fr_onboarding_maybe_later", setOf(ResourceItem(emptySet(), CVR, 12395, 49)))
+  StringResource("string:fr_onboarding_maybe_later", "fr_onboarding_maybe_later", setOf(ResourceItem(emptySet(), CVR, 12391, 49)))
 }
 
 internal val Res.string.fr_panel2_sub: StringResource by lazy {
-  StringResource("string:fr_panel2_sub", "fr_panel2_sub", setOf(ResourceItem(emptySet(), CVR, 12445, 89)))
+  StringResource("string:fr_panel2_sub", "fr_panel2_sub", setOf(ResourceItem(emptySet(), CVR, 12441, 89)))
 }
 
 internal val Res.string.fr_panel2_title: StringResource by lazy {
-  StringResource("string:fr_panel2_title", "fr_panel2_title", setOf(ResourceItem(emptySet(), CVR, 12535, 39)))
+  StringResource("string:fr_panel2_title", "fr_panel2_title", setOf(ResourceItem(emptySet(), CVR, 12531, 39)))
 }
 
 internal val Res.string.fr_plan_this_spend: StringResource by lazy {
-  StringResource("string:fr_plan_this_spend", "fr_plan_this_spend", setOf(ResourceItem(emptySet(), CVR, 12575, 46)))
+  StringResource("string:fr_plan_this_spend", "fr_plan_this_spend", setOf(ResourceItem(emptySet(), CVR, 12571, 46)))
 }
 
 internal val Res.string.fr_planned: StringResource by lazy {
-  StringResource("string:fr_planned", "fr_planned", setOf(ResourceItem(emptySet(), CVR, 12622, 30)))
+  StringResource("string:fr_planned", "fr_planned", setOf(ResourceItem(emptySet(), CVR, 12618, 30)))
 }
 
 internal val Res.string.fr_recap_detail_many: StringResource by lazy {
-  StringResource("string:fr_recap_detail_many", "fr_recap_detail_many", setOf(ResourceItem(emptySet(), CVR, 12653, 96)))
+  StringResource("string:fr_recap_detail_many", "fr_recap_detail_many", setOf(ResourceItem(emptySet(), CVR, 12649, 96)))
 }
 
 internal val Res.string.fr_recap_detail_one: StringResource by lazy {
-  StringResource("string:fr_recap_detail_one", "fr_recap_detail_one", setOf(ResourceItem(emptySet(), CVR, 12750, 95)))
+  StringResource("string:fr_recap_detail_one", "fr_recap_detail_one", setOf(ResourceItem(emptySet(), CVR, 12746, 95)))
 }
 
 internal val Res.string.fr_recap_kept: StringResource by lazy {
-  StringResource("string:fr_recap_kept", "fr_recap_kept", setOf(ResourceItem(emptySet(), CVR, 12846, 53)))
+  StringResource("string:fr_recap_kept", "fr_recap_kept", setOf(ResourceItem(emptySet(), CVR, 12842, 53)))
 }
 
 internal val Res.string.fr_replay: StringResource by lazy {
-  StringResource("string:fr_replay", "fr_replay", setOf(ResourceItem(emptySet(), CVR, 12900, 25)))
+  StringResource("string:fr_replay", "fr_replay", setOf(ResourceItem(emptySet(), CVR, 12896, 25)))
 }
 
 internal val Res.string.fr_save_goal: StringResource by lazy {
-  StringResource("string:fr_save_goal", "fr_save_goal", setOf(ResourceItem(emptySet(), CVR, 12926, 32)))
+  StringResource("string:fr_save_goal", "fr_save_goal", setOf(ResourceItem(emptySet(), CVR, 12922, 32)))
 }
 
 internal val Res.string.fr_save_now: StringResource by lazy {
-  StringResource("string:fr_save_now", "fr_save_now", setOf(ResourceItem(emptySet(), CVR, 12959, 31)))
+  StringResource("string:fr_save_now", "fr_save_now", setOf(ResourceItem(emptySet(), CVR, 12955, 31)))
 }
 
 internal val Res.string.fr_send: StringResource by lazy {
-  StringResource("string:fr_send", "fr_send", setOf(ResourceItem(emptySet(), CVR, 12991, 27)))
+  StringResource("string:fr_send", "fr_send", setOf(ResourceItem(emptySet(), CVR, 12987, 27)))
 }
 
 internal val Res.string.fr_send_again: StringResource by lazy {
-  StringResource("string:fr_send_again", "fr_send_again", setOf(ResourceItem(emptySet(), CVR, 13019, 37)))
+  StringResource("string:fr_send_again", "fr_send_again", setOf(ResourceItem(emptySet(), CVR, 13015, 37)))
 }
 
 internal val Res.string.fr_sent: StringResource by lazy {
-  StringResource("string:fr_sent", "fr_sent", setOf(ResourceItem(emptySet(), CVR, 13057, 23)))
+  StringResource("string:fr_sent", "fr_sent", setOf(ResourceItem(emptySet(), CVR, 13053, 23)))
 }
 
 internal val Res.string.fr_show_example: StringResource by lazy {
-  StringResource("string:fr_show_example", "fr_show_example", setOf(ResourceItem(emptySet(), CVR, 13081, 47)))
+  StringResource("string:fr_show_example", "fr_show_example", setOf(ResourceItem(emptySet(), CVR, 13077, 47)))
 }
 
 internal val Res.string.fr_show_my_savings: StringResource by lazy {
-  StringResource("string:fr_show_my_savings", "fr_show_my_savings", setOf(ResourceItem(emptySet(), CVR, 13129, 46)))
+  StringResource("string:fr_show_my_savings", "fr_show_my_savings", setOf(ResourceItem(emptySet(), CVR, 13125, 46)))
 }
 
 @InternalResourceApi

@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.fr_spent: StringResource by lazy {
-  StringResource("string:fr_spent", "fr_spent", setOf(ResourceItem(emptySet(), CVR, 13176, 24)))
+  StringResource("string:fr_spent", "fr_spent", setOf(ResourceItem(emptySet(), CVR, 13172, 24)))
 }
 
 internal val Res.string.fr_start_saving: StringResource by lazy {
-  StringResource("string:fr_start_saving", "fr_start_saving", setOf(ResourceItem(emptySet(), CVR, 13201, 39)))
+  StringResource("string:fr_start_saving", "fr_start_saving", setOf(ResourceItem(emptySet(), CVR, 13197, 39)))
 }
 
 internal val Res.string.fr_stay_in_sync: StringResource by lazy {
-  StringResource("string:fr_stay_in_sync", "fr_stay_in_sync", setOf(ResourceItem(emptySet(), CVR, 13241, 39)))
+  StringResource("string:fr_stay_in_sync", "fr_stay_in_sync", setOf(ResourceItem(emptySet(), CVR, 13237, 39)))
 }
 
 internal val Res.string.fr_sun_6pm: StringResource by lazy {
-  StringResource("string:fr_sun_6pm", "fr_sun_6pm", setOf(ResourceItem(emptySet(), CVR, 13281, 34)))
+  StringResource("string:fr_sun_6pm", "fr_sun_6pm", setOf(ResourceItem(emptySet(), CVR, 13277, 34)))
 }
 
 internal val Res.string.fr_tab_goals: StringResource by lazy {
-  StringResource("string:fr_tab_goals", "fr_tab_goals", setOf(ResourceItem(emptySet(), CVR, 13316, 28)))
+  StringResource("string:fr_tab_goals", "fr_tab_goals", setOf(ResourceItem(emptySet(), CVR, 13312, 28)))
 }
 
 internal val Res.string.fr_tab_log: StringResource by lazy {
-  StringResource("string:fr_tab_log", "fr_tab_log", setOf(ResourceItem(emptySet(), CVR, 13345, 22)))
+  StringResource("string:fr_tab_log", "fr_tab_log", setOf(ResourceItem(emptySet(), CVR, 13341, 22)))
 }
 
 internal val Res.string.fr_tab_plan: StringResource by lazy {
-  StringResource("string:fr_tab_plan", "fr_tab_plan", setOf(ResourceItem(emptySet(), CVR, 13368, 27)))
+  StringResource("string:fr_tab_plan", "fr_tab_plan", setOf(ResourceItem(emptySet(), CVR, 13364, 27)))
 }
 
 internal val Res.string.fr_turn_on_notifications: StringResource by lazy {
-  StringResource("string:fr_turn_on_notifications", "fr_turn_on_notifications", setOf(ResourceItem(emptySet(), CVR, 13396, 60)))
+  StringResource("string:fr_turn_on_notifications", "fr_turn_on_notifications", setOf(ResourceItem(emptySet(), CVR, 13392, 60)))
 }
 
 internal val Res.string.fr_upload_photo: StringResource by lazy {
-  StringResource("string:fr_upload_photo", "fr_upload_photo", setOf(ResourceItem(emptySet(), CVR, 13457, 43)))
+  StringResource("string:fr_upload_photo", "fr_upload_photo", setOf(ResourceItem(emptySet(), CVR, 13453, 43)))
 }
 
 internal val Res.string.fr_weekday_morning: StringResource by lazy {
-  StringResource("string:fr_weekday_morning", "fr_weekday_morning", setOf(ResourceItem(emptySet(), CVR, 13501, 42)))
+  StringResource("string:fr_weekday_morning", "fr_weekday_morning", setOf(ResourceItem(emptySet(), CVR, 13497, 42)))
 }
 
 internal val Res.string.fr_weekly_recap: StringResource by lazy {
-  StringResource("string:fr_weekly_recap", "fr_weekly_recap", setOf(ResourceItem(emptySet(), CVR, 13544, 51)))
+  StringResource("string:fr_weekly_recap", "fr_weekly_recap", setOf(ResourceItem(emptySet(), CVR, 13540, 51)))
 }
 
 internal val Res.string.fr_widgets_button: StringResource by lazy {
-  StringResource("string:fr_widgets_button", "fr_widgets_button", setOf(ResourceItem(emptySet(), CVR, 13596, 37)))
+  StringResource("string:fr_widgets_button", "fr_widgets_button", setOf(ResourceItem(emptySet(), CVR, 13592, 37)))
 }
 
 internal val Res.string.fr_you_planned: StringResource by lazy {
-  StringResource("string:fr_you_planned", "fr_you_planned", setOf(ResourceItem(emptySet(), CVR, 13634, 46)))
+  StringResource("string:fr_you_planned", "fr_you_planned", setOf(ResourceItem(emptySet(), CVR, 13630, 46)))
 }
 
 internal val Res.string.fr_your_name: StringResource by lazy {
-  StringResource("string:fr_your_name", "fr_your_name", setOf(ResourceItem(emptySet(), CVR, 13681, 32)))
+  StringResource("string:fr_your_name", "fr_your_name", setOf(ResourceItem(emptySet(), CVR, 13677, 32)))
 }
 
 internal val Res.string.goal_a11y_amount_hidden: StringResource by lazy {
-  StringResource("string:goal_a11y_amount_hidden", "goal_a11y_amount_hidden", setOf(ResourceItem(emptySet(), CVR, 13714, 59)))
+  StringResource("string:goal_a11y_amount_hidden", "goal_a11y_amount_hidden", setOf(ResourceItem(emptySet(), CVR, 13710, 59)))
 }
 
 internal val Res.string.goal_a11y_progress: StringResource by lazy {
-  StringResource("string:goal_a11y_progress", "goal_a11y_progress", setOf(ResourceItem(emptySet(), CVR, 13774, 78)))
+  StringResource("string:goal_a11y_progress", "goal_a11y_progress", setOf(ResourceItem(emptySet(), CVR, 13770, 78)))
 }
 
 internal val Res.string.goal_editor_add_a_photo: StringResource by lazy {
-  StringResource("string:goal_editor_add_a_photo", "goal_editor_add_a_photo", setOf(ResourceItem(emptySet(), CVR, 13853, 47)))
+  StringResource("string:goal_editor_add_a_photo", "goal_editor_add_a_photo", setOf(ResourceItem(emptySet(), CVR, 13849, 47)))
 }
 
 internal val Res.string.goal_editor_choose_a_photo: StringResource by lazy {
-  StringResource("string:goal_editor_choose_a_photo", "goal_editor_choose_a_photo", setOf(ResourceItem(emptySet(), CVR, 13901, 54)))
+  StringResource("string:goal_editor_choose_a_photo", "goal_editor_choose_a_photo", setOf(ResourceItem(emptySet(), CVR, 13897, 54)))
 }
 
 internal val Res.string.goal_editor_couldnt_save_body: StringResource by lazy {
-  StringResource("string:goal_editor_couldnt_save_body", "goal_editor_couldnt_save_body", setOf(ResourceItem(emptySet(), CVR, 13956, 101)))
+  StringResource("string:goal_editor_couldnt_save_body", "goal_editor_couldnt_save_body", setOf(ResourceItem(emptySet(), CVR, 13952, 101)))
 }
 
 internal val Res.string.goal_editor_delete_goal: StringResource by lazy {
-  StringResource("string:goal_editor_delete_goal", "goal_editor_delete_goal", setOf(ResourceItem(emptySet(), CVR, 14058, 47)))
+  StringResource("string:goal_editor_delete_goal", "goal_editor_delete_goal", setOf(ResourceItem(emptySet(), CVR, 14054, 47)))
 }
 
 internal val Res.string.goal_editor_delete_goal_body: StringResource by lazy {
-  StringResource("string:goal_editor_delete_goal_body", "goal_editor_delete_goal_body", setOf(ResourceItem(emptySet(), CVR, 14106, 100)))
+  StringResource("string:goal_editor_delete_goal_body", "goal_editor_delete_goal_body", setOf(ResourceItem(emptySet(), CVR, 14102, 100)))
 }
 
 internal val Res.string.goal_editor_edit_goal: StringResource by lazy {
-  StringResource("string:goal_editor_edit_goal", "goal_editor_edit_goal", setOf(ResourceItem(emptySet(), CVR, 14207, 41)))
+  StringResource("string:goal_editor_edit_goal", "goal_editor_edit_goal", setOf(ResourceItem(emptySet(), CVR, 14203, 41)))
 }
 
 internal val Res.string.goal_editor_how_much: StringResource by lazy {
-  StringResource("string:goal_editor_how_much", "goal_editor_how_much", setOf(ResourceItem(emptySet(), CVR, 14249, 40)))
+  StringResource("string:goal_editor_how_much", "goal_editor_how_much", setOf(ResourceItem(emptySet(), CVR, 14245, 40)))
 }
 
 internal val Res.string.goal_editor_name_placeholder: StringResource by lazy {
-  StringResource("string:goal_editor_name_placeholder", "goal_editor_name_placeholder", setOf(ResourceItem(emptySet(), CVR, 14290, 84)))
+  StringResource("string:goal_editor_name_placeholder", "goal_editor_name_placeholder", setOf(ResourceItem(emptySet(), CVR, 14286, 84)))
 }
 
 internal val Res.string.goal_editor_new_goal: StringResource by lazy {
-  StringResource("string:goal_editor_new_goal", "goal_editor_new_goal", setOf(ResourceItem(emptySet(), CVR, 14375, 40)))
+  StringResource("string:goal_editor_new_goal", "goal_editor_new_goal", setOf(ResourceItem(emptySet(), CVR, 14371, 40)))
 }
 
 internal val Res.string.goal_editor_photo_content_description: StringResource by lazy {
-  StringResource("string:goal_editor_photo_content_description", "goal_editor_photo_content_description", setOf(ResourceItem(emptySet(), CVR, 14416, 61)))
+  StringResource("string:goal_editor_photo_content_description", "goal_editor_photo_content_description", setOf(ResourceItem(emptySet(), CVR, 14412, 61)))
 }
 
 internal val Res.string.goal_editor_save_goal: StringResource by lazy {
-  StringResource("string:goal_editor_save_goal", "goal_editor_save_goal", setOf(ResourceItem(emptySet(), CVR, 14478, 41)))
+  StringResource("string:goal_editor_save_goal", "goal_editor_save_goal", setOf(ResourceItem(emptySet(), CVR, 14474, 41)))
 }
 
 internal val Res.string.goal_editor_what_are_you_saving_for: StringResource by lazy {
-  StringResource("string:goal_editor_what_are_you_saving_for", "goal_editor_what_are_you_saving_for", setOf(ResourceItem(emptySet(), CVR, 14520, 75)))
+  StringResource("string:goal_editor_what_are_you_saving_for", "goal_editor_what_are_you_saving_for", setOf(ResourceItem(emptySet(), CVR, 14516, 75)))
 }
 
 internal val Res.string.goal_kind_52_weeks: StringResource by lazy {
-  StringResource("string:goal_kind_52_weeks", "goal_kind_52_weeks", setOf(ResourceItem(emptySet(), CVR, 14596, 38)))
+  StringResource("string:goal_kind_52_weeks", "goal_kind_52_weeks", setOf(ResourceItem(emptySet(), CVR, 14592, 38)))
 }
 
 internal val Res.string.goal_kind_label: StringResource by lazy {
-  StringResource("string:goal_kind_label", "goal_kind_label", setOf(ResourceItem(emptySet(), CVR, 14635, 39)))
+  StringResource("string:goal_kind_label", "goal_kind_label", setOf(ResourceItem(emptySet(), CVR, 14631, 39)))
 }
 
 internal val Res.string.goal_kind_target: StringResource by lazy {
-  StringResource("string:goal_kind_target", "goal_kind_target", setOf(ResourceItem(emptySet(), CVR, 14675, 32)))
+  StringResource("string:goal_kind_target", "goal_kind_target", setOf(ResourceItem(emptySet(), CVR, 14671, 32)))
 }
 
 internal val Res.string.goal_nice_work: StringResource by lazy {
-  StringResource("string:goal_nice_work", "goal_nice_work", setOf(ResourceItem(emptySet(), CVR, 14708, 38)))
+  StringResource("string:goal_nice_work", "goal_nice_work", setOf(ResourceItem(emptySet(), CVR, 14704, 38)))
 }
 
 internal val Res.string.goal_pace_ahead_short: StringResource by lazy {
-  StringResource("string:goal_pace_ahead_short", "goal_pace_ahead_short", setOf(ResourceItem(emptySet(), CVR, 14747, 37)))
+  StringResource("string:goal_pace_ahead_short", "goal_pace_ahead_short", setOf(ResourceItem(emptySet(), CVR, 14743, 37)))
 }
 
 internal val Res.string.goal_pace_on_short: StringResource by lazy {
-  StringResource("string:goal_pace_on_short", "goal_pace_on_short", setOf(ResourceItem(emptySet(), CVR, 14785, 38)))
+  StringResource("string:goal_pace_on_short", "goal_pace_on_short", setOf(ResourceItem(emptySet(), CVR, 14781, 38)))
 }
 
 internal val Res.string.goal_play_again: StringResource by lazy {
-  StringResource("string:goal_play_again", "goal_play_again", setOf(ResourceItem(emptySet(), CVR, 14824, 39)))
+  StringResource("string:goal_play_again", "goal_play_again", setOf(ResourceItem(emptySet(), CVR, 14820, 39)))
 }
 
 internal val Res.string.goal_share_caption: StringResource by lazy {
-  StringResource("string:goal_share_caption", "goal_share_caption", setOf(ResourceItem(emptySet(), CVR, 14864, 58)))
+  StringResource("string:goal_share_caption", "goal_share_caption", setOf(ResourceItem(emptySet(), CVR, 14860, 58)))
 }
 
 internal val Res.string.goal_share_caption_hint: StringResource by lazy {
-  StringResource("string:goal_share_caption_hint", "goal_share_caption_hint", setOf(ResourceItem(emptySet(), CVR, 14923, 51)))
+  StringResource("string:goal_share_caption_hint", "goal_share_caption_hint", setOf(ResourceItem(emptySet(), CVR, 14919, 51)))
 }
 
 internal val Res.string.goal_share_caption_label: StringResource by lazy {
-  StringResource("string:goal_share_caption_label", "goal_share_caption_label", setOf(ResourceItem(emptySet(), CVR, 14975, 44)))
+  StringResource("string:goal_share_caption_label", "goal_share_caption_label", setOf(ResourceItem(emptySet(), CVR, 14971, 44)))
 }
 
 internal val Res.string.goal_share_card_kept: StringResource by lazy {
-  StringResource("string:goal_share_card_kept", "goal_share_card_kept", setOf(ResourceItem(emptySet(), CVR, 15020, 36)))
+  StringResource("string:goal_share_card_kept", "goal_share_card_kept", setOf(ResourceItem(emptySet(), CVR, 15016, 36)))
 }
 
 internal val Res.string.goal_share_card_of_the_way: StringResource by lazy {
-  StringResource("string:goal_share_card_of_the_way", "goal_share_card_of_the_way", setOf(ResourceItem(emptySet(), CVR, 15057, 54)))
+  StringResource("string:goal_share_card_of_the_way", "goal_share_card_of_the_way", setOf(ResourceItem(emptySet(), CVR, 15053, 54)))
 }
 
 internal val Res.string.goal_share_note: StringResource by lazy {
-  StringResource("string:goal_share_note", "goal_share_note", setOf(ResourceItem(emptySet(), CVR, 15112, 95)))
+  StringResource("string:goal_share_note", "goal_share_note", setOf(ResourceItem(emptySet(), CVR, 15108, 95)))
 }
 
 internal val Res.string.goal_share_save_image_dialog_title: StringResource by lazy {
-  StringResource("string:goal_share_save_image_dialog_title", "goal_share_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 15208, 58)))
+  StringResource("string:goal_share_save_image_dialog_title", "goal_share_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 15204, 58)))
 }
 
 internal val Res.string.goal_share_save_image_file_name: StringResource by lazy {
-  StringResource("string:goal_share_save_image_file_name", "goal_share_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 15267, 51)))
+  StringResource("string:goal_share_save_image_file_name", "goal_share_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 15263, 51)))
 }
 
 internal val Res.string.goal_share_title: StringResource by lazy {
-  StringResource("string:goal_share_title", "goal_share_title", setOf(ResourceItem(emptySet(), CVR, 15319, 44)))
+  StringResource("string:goal_share_title", "goal_share_title", setOf(ResourceItem(emptySet(), CVR, 15315, 44)))
 }
 
 internal val Res.string.goal_view_edit: StringResource by lazy {
-  StringResource("string:goal_view_edit", "goal_view_edit", setOf(ResourceItem(emptySet(), CVR, 15364, 30)))
+  StringResource("string:goal_view_edit", "goal_view_edit", setOf(ResourceItem(emptySet(), CVR, 15360, 30)))
 }
 
 internal val Res.string.goal_view_percent_of_way: StringResource by lazy {
-  StringResource("string:goal_view_percent_of_way", "goal_view_percent_of_way", setOf(ResourceItem(emptySet(), CVR, 15395, 52)))
+  StringResource("string:goal_view_percent_of_way", "goal_view_percent_of_way", setOf(ResourceItem(emptySet(), CVR, 15391, 52)))
 }
 
 internal val Res.string.goal_view_recent_empty: StringResource by lazy {
-  StringResource("string:goal_view_recent_empty", "goal_view_recent_empty", setOf(ResourceItem(emptySet(), CVR, 15448, 66)))
+  StringResource("string:goal_view_recent_empty", "goal_view_recent_empty", setOf(ResourceItem(emptySet(), CVR, 15444, 66)))
 }
 
 internal val Res.string.goal_view_recent_title: StringResource by lazy {
-  StringResource("string:goal_view_recent_title", "goal_view_recent_title", setOf(ResourceItem(emptySet(), CVR, 15515, 46)))
+  StringResource("string:goal_view_recent_title", "goal_view_recent_title", setOf(ResourceItem(emptySet(), CVR, 15511, 46)))
 }
 
 internal val Res.string.goal_view_share: StringResource by lazy {
-  StringResource("string:goal_view_share", "goal_view_share", setOf(ResourceItem(emptySet(), CVR, 15562, 31)))
+  StringResource("string:goal_view_share", "goal_view_share", setOf(ResourceItem(emptySet(), CVR, 15558, 31)))
 }
 
 internal val Res.string.goal_view_to_go: StringResource by lazy {
-  StringResource("string:goal_view_to_go", "goal_view_to_go", setOf(ResourceItem(emptySet(), CVR, 15594, 39)))
+  StringResource("string:goal_view_to_go", "goal_view_to_go", setOf(ResourceItem(emptySet(), CVR, 15590, 39)))
 }
 
 internal val Res.string.goal_view_week_of: StringResource by lazy {
-  StringResource("string:goal_view_week_of", "goal_view_week_of", setOf(ResourceItem(emptySet(), CVR, 15634, 49)))
+  StringResource("string:goal_view_week_of", "goal_view_week_of", setOf(ResourceItem(emptySet(), CVR, 15630, 49)))
 }
 
 internal val Res.string.goal_view_week_target: StringResource by lazy {
-  StringResource("string:goal_view_week_target", "goal_view_week_target", setOf(ResourceItem(emptySet(), CVR, 15684, 49)))
+  StringResource("string:goal_view_week_target", "goal_view_week_target", setOf(ResourceItem(emptySet(), CVR, 15680, 49)))
 }
 
 internal val Res.string.goal_week_line_ahead: StringResource by lazy {
-  StringResource("string:goal_week_line_ahead", "goal_week_line_ahead", setOf(ResourceItem(emptySet(), CVR, 15734, 76)))
+  StringResource("string:goal_week_line_ahead", "goal_week_line_ahead", setOf(ResourceItem(emptySet(), CVR, 15730, 76)))
 }
 
 internal val Res.string.goal_week_line_not_yet: StringResource by lazy {
-  StringResource("string:goal_week_line_not_yet", "goal_week_line_not_yet", setOf(ResourceItem(emptySet(), CVR, 15811, 70)))
+  StringResource("string:goal_week_line_not_yet", "goal_week_line_not_yet", setOf(ResourceItem(emptySet(), CVR, 15807, 70)))
 }
 
 internal val Res.string.goal_week_line_on_plan: StringResource by lazy {
-  StringResource("string:goal_week_line_on_plan", "goal_week_line_on_plan", setOf(ResourceItem(emptySet(), CVR, 15882, 82)))
+  StringResource("string:goal_week_line_on_plan", "goal_week_line_on_plan", setOf(ResourceItem(emptySet(), CVR, 15878, 82)))
 }
 
 internal val Res.string.goal_weekly_a_year: StringResource by lazy {
-  StringResource("string:goal_weekly_a_year", "goal_weekly_a_year", setOf(ResourceItem(emptySet(), CVR, 15965, 42)))
+  StringResource("string:goal_weekly_a_year", "goal_weekly_a_year", setOf(ResourceItem(emptySet(), CVR, 15961, 42)))
 }
 
 internal val Res.string.goal_weekly_custom: StringResource by lazy {
-  StringResource("string:goal_weekly_custom", "goal_weekly_custom", setOf(ResourceItem(emptySet(), CVR, 16008, 34)))
+  StringResource("string:goal_weekly_custom", "goal_weekly_custom", setOf(ResourceItem(emptySet(), CVR, 16004, 34)))
 }
 
 internal val Res.string.goal_weekly_order_label: StringResource by lazy {
-  StringResource("string:goal_weekly_order_label", "goal_weekly_order_label", setOf(ResourceItem(emptySet(), CVR, 16043, 39)))
+  StringResource("string:goal_weekly_order_label", "goal_weekly_order_label", setOf(ResourceItem(emptySet(), CVR, 16039, 39)))
 }
 
 internal val Res.string.goal_weekly_start_big: StringResource by lazy {
-  StringResource("string:goal_weekly_start_big", "goal_weekly_start_big", setOf(ResourceItem(emptySet(), CVR, 16083, 41)))
+  StringResource("string:goal_weekly_start_big", "goal_weekly_start_big", setOf(ResourceItem(emptySet(), CVR, 16079, 41)))
 }
 
 internal val Res.string.goal_weekly_start_small: StringResource by lazy {
-  StringResource("string:goal_weekly_start_small", "goal_weekly_start_small", setOf(ResourceItem(emptySet(), CVR, 16125, 47)))
+  StringResource("string:goal_weekly_start_small", "goal_weekly_start_small", setOf(ResourceItem(emptySet(), CVR, 16121, 47)))
 }
 
 internal val Res.string.goal_weekly_step_label: StringResource by lazy {
-  StringResource("string:goal_weekly_step_label", "goal_weekly_step_label", setOf(ResourceItem(emptySet(), CVR, 16173, 50)))
+  StringResource("string:goal_weekly_step_label", "goal_weekly_step_label", setOf(ResourceItem(emptySet(), CVR, 16169, 50)))
 }
 
 internal val Res.string.goal_weekly_total: StringResource by lazy {
-  StringResource("string:goal_weekly_total", "goal_weekly_total", setOf(ResourceItem(emptySet(), CVR, 16224, 49)))
+  StringResource("string:goal_weekly_total", "goal_weekly_total", setOf(ResourceItem(emptySet(), CVR, 16220, 49)))
 }
 
 internal val Res.string.goal_weekly_week_n: StringResource by lazy {
-  StringResource("string:goal_weekly_week_n", "goal_weekly_week_n", setOf(ResourceItem(emptySet(), CVR, 16274, 38)))
+  StringResource("string:goal_weekly_week_n", "goal_weekly_week_n", setOf(ResourceItem(emptySet(), CVR, 16270, 38)))
 }
 
 internal val Res.string.goals_empty_body: StringResource by lazy {
-  StringResource("string:goals_empty_body", "goals_empty_body", setOf(ResourceItem(emptySet(), CVR, 16313, 112)))
+  StringResource("string:goals_empty_body", "goals_empty_body", setOf(ResourceItem(emptySet(), CVR, 16309, 112)))
 }
 
 internal val Res.string.goals_empty_title: StringResource by lazy {
-  StringResource("string:goals_empty_title", "goals_empty_title", setOf(ResourceItem(emptySet(), CVR, 16426, 41)))
+  StringResource("string:goals_empty_title", "goals_empty_title", setOf(ResourceItem(emptySet(), CVR, 16422, 41)))
 }
 
 internal val Res.string.goals_new_goal_action: StringResource by lazy {
-  StringResource("string:goals_new_goal_action", "goals_new_goal_action", setOf(ResourceItem(emptySet(), CVR, 16468, 41)))
+  StringResource("string:goals_new_goal_action", "goals_new_goal_action", setOf(ResourceItem(emptySet(), CVR, 16464, 41)))
 }
 
 internal val Res.string.goals_of_target: StringResource by lazy {
-  StringResource("string:goals_of_target", "goals_of_target", setOf(ResourceItem(emptySet(), CVR, 16510, 35)))
+  StringResource("string:goals_of_target", "goals_of_target", setOf(ResourceItem(emptySet(), CVR, 16506, 35)))
 }
 
 internal val Res.string.goals_pace_projection: StringResource by lazy {
-  StringResource("string:goals_pace_projection", "goals_pace_projection", setOf(ResourceItem(emptySet(), CVR, 16546, 69)))
+  StringResource("string:goals_pace_projection", "goals_pace_projection", setOf(ResourceItem(emptySet(), CVR, 16542, 69)))
 }
 
 internal val Res.string.goals_share_goal: StringResource by lazy {
-  StringResource("string:goals_share_goal", "goals_share_goal", setOf(ResourceItem(emptySet(), CVR, 16616, 40)))
+  StringResource("string:goals_share_goal", "goals_share_goal", setOf(ResourceItem(emptySet(), CVR, 16612, 40)))
 }
 
 internal val Res.string.goals_title: StringResource by lazy {
-  StringResource("string:goals_title", "goals_title", setOf(ResourceItem(emptySet(), CVR, 16657, 27)))
+  StringResource("string:goals_title", "goals_title", setOf(ResourceItem(emptySet(), CVR, 16653, 27)))
 }
 
 internal val Res.string.goals_view_cards: StringResource by lazy {
-  StringResource("string:goals_view_cards", "goals_view_cards", setOf(ResourceItem(emptySet(), CVR, 16685, 32)))
+  StringResource("string:goals_view_cards", "goals_view_cards", setOf(ResourceItem(emptySet(), CVR, 16681, 32)))
 }
 
 internal val Res.string.goals_view_squares: StringResource by lazy {
-  StringResource("string:goals_view_squares", "goals_view_squares", setOf(ResourceItem(emptySet(), CVR, 16718, 38)))
+  StringResource("string:goals_view_squares", "goals_view_squares", setOf(ResourceItem(emptySet(), CVR, 16714, 38)))
 }
 
 internal val Res.string.history_by_category: StringResource by lazy {
-  StringResource("string:history_by_category", "history_by_category", setOf(ResourceItem(emptySet(), CVR, 16757, 43)))
+  StringResource("string:history_by_category", "history_by_category", setOf(ResourceItem(emptySet(), CVR, 16753, 43)))
 }
 
 internal val Res.string.history_diffs_count: StringResource by lazy {
-  StringResource("string:history_diffs_count", "history_diffs_count", setOf(ResourceItem(emptySet(), CVR, 16801, 43)))
+  StringResource("string:history_diffs_count", "history_diffs_count", setOf(ResourceItem(emptySet(), CVR, 16797, 43)))
 }
 
 internal val Res.string.history_empty_body: StringResource by lazy {
-  StringResource("string:history_empty_body", "history_empty_body", setOf(ResourceItem(emptySet(), CVR, 16845, 86)))
+  StringResource("string:history_empty_body", "history_empty_body", setOf(ResourceItem(emptySet(), CVR, 16841, 86)))
 }
 
 internal val Res.string.history_empty_title: StringResource by lazy {
-  StringResource("string:history_empty_title", "history_empty_title", setOf(ResourceItem(emptySet(), CVR, 16932, 51)))
+  StringResource("string:history_empty_title", "history_empty_title", setOf(ResourceItem(emptySet(), CVR, 16928, 51)))
 }
 
 internal val Res.string.history_export_content_description: StringResource by lazy {
-  StringResource("string:history_export_content_description", "history_export_content_description", setOf(ResourceItem(emptySet(), CVR, 16984, 62)))
+  StringResource("string:history_export_content_description", "history_export_content_description", setOf(ResourceItem(emptySet(), CVR, 16980, 62)))
 }
 
 internal val Res.string.history_export_csv: StringResource by lazy {
-  StringResource("string:history_export_csv", "history_export_csv", setOf(ResourceItem(emptySet(), CVR, 17047, 46)))
+  StringResource("string:history_export_csv", "history_export_csv", setOf(ResourceItem(emptySet(), CVR, 17043, 46)))
 }
 
 internal val Res.string.history_export_dialog_title: StringResource by lazy {
-  StringResource("string:history_export_dialog_title", "history_export_dialog_title", setOf(ResourceItem(emptySet(), CVR, 17094, 55)))
+  StringResource("string:history_export_dialog_title", "history_export_dialog_title", setOf(ResourceItem(emptySet(), CVR, 17090, 55)))
 }
 
 internal val Res.string.history_export_failed: StringResource by lazy {
-  StringResource("string:history_export_failed", "history_export_failed", setOf(ResourceItem(emptySet(), CVR, 17150, 69)))
+  StringResource("string:history_export_failed", "history_export_failed", setOf(ResourceItem(emptySet(), CVR, 17146, 69)))
 }
 
 internal val Res.string.history_export_hint: StringResource by lazy {
-  StringResource("string:history_export_hint", "history_export_hint", setOf(ResourceItem(emptySet(), CVR, 17220, 75)))
+  StringResource("string:history_export_hint", "history_export_hint", setOf(ResourceItem(emptySet(), CVR, 17216, 75)))
 }
 
 internal val Res.string.history_exported_to: StringResource by lazy {
-  StringResource("string:history_exported_to", "history_exported_to", setOf(ResourceItem(emptySet(), CVR, 17296, 51)))
+  StringResource("string:history_exported_to", "history_exported_to", setOf(ResourceItem(emptySet(), CVR, 17292, 51)))
 }
 
 @InternalResourceApi

@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.history_locked_row_body: StringResource by lazy {
-  StringResource("string:history_locked_row_body", "history_locked_row_body", setOf(ResourceItem(emptySet(), CVR, 17348, 71)))
+  StringResource("string:history_locked_row_body", "history_locked_row_body", setOf(ResourceItem(emptySet(), CVR, 17344, 71)))
 }
 
 internal val Res.string.history_older_week_hint: StringResource by lazy {
-  StringResource("string:history_older_week_hint", "history_older_week_hint", setOf(ResourceItem(emptySet(), CVR, 17420, 83)))
+  StringResource("string:history_older_week_hint", "history_older_week_hint", setOf(ResourceItem(emptySet(), CVR, 17416, 83)))
 }
 
 internal val Res.string.history_title: StringResource by lazy {
-  StringResource("string:history_title", "history_title", setOf(ResourceItem(emptySet(), CVR, 17504, 33)))
+  StringResource("string:history_title", "history_title", setOf(ResourceItem(emptySet(), CVR, 17500, 33)))
 }
 
 internal val Res.string.history_week_card_description: StringResource by lazy {
-  StringResource("string:history_week_card_description", "history_week_card_description", setOf(ResourceItem(emptySet(), CVR, 17538, 61)))
+  StringResource("string:history_week_card_description", "history_week_card_description", setOf(ResourceItem(emptySet(), CVR, 17534, 61)))
 }
 
 internal val Res.string.history_week_of: StringResource by lazy {
-  StringResource("string:history_week_of", "history_week_of", setOf(ResourceItem(emptySet(), CVR, 17600, 39)))
+  StringResource("string:history_week_of", "history_week_of", setOf(ResourceItem(emptySet(), CVR, 17596, 39)))
 }
 
 internal val Res.string.home_first_goal_target: StringResource by lazy {
-  StringResource("string:home_first_goal_target", "home_first_goal_target", setOf(ResourceItem(emptySet(), CVR, 17640, 46)))
+  StringResource("string:home_first_goal_target", "home_first_goal_target", setOf(ResourceItem(emptySet(), CVR, 17636, 46)))
 }
 
 internal val Res.string.home_first_goal_title: StringResource by lazy {
-  StringResource("string:home_first_goal_title", "home_first_goal_title", setOf(ResourceItem(emptySet(), CVR, 17687, 49)))
+  StringResource("string:home_first_goal_title", "home_first_goal_title", setOf(ResourceItem(emptySet(), CVR, 17683, 49)))
 }
 
 internal val Res.string.home_plan_a_spend: StringResource by lazy {
-  StringResource("string:home_plan_a_spend", "home_plan_a_spend", setOf(ResourceItem(emptySet(), CVR, 17737, 41)))
+  StringResource("string:home_plan_a_spend", "home_plan_a_spend", setOf(ResourceItem(emptySet(), CVR, 17733, 41)))
 }
 
 internal val Res.string.home_see_your_week: StringResource by lazy {
-  StringResource("string:home_see_your_week", "home_see_your_week", setOf(ResourceItem(emptySet(), CVR, 17779, 46)))
+  StringResource("string:home_see_your_week", "home_see_your_week", setOf(ResourceItem(emptySet(), CVR, 17775, 46)))
 }
 
 internal val Res.string.home_this_week: StringResource by lazy {
-  StringResource("string:home_this_week", "home_this_week", setOf(ResourceItem(emptySet(), CVR, 17826, 34)))
+  StringResource("string:home_this_week", "home_this_week", setOf(ResourceItem(emptySet(), CVR, 17822, 34)))
 }
 
 internal val Res.string.intro_video_back_5: StringResource by lazy {
-  StringResource("string:intro_video_back_5", "intro_video_back_5", setOf(ResourceItem(emptySet(), CVR, 17861, 46)))
+  StringResource("string:intro_video_back_5", "intro_video_back_5", setOf(ResourceItem(emptySet(), CVR, 17857, 46)))
 }
 
 internal val Res.string.intro_video_back_5_compact: StringResource by lazy {
-  StringResource("string:intro_video_back_5_compact", "intro_video_back_5_compact", setOf(ResourceItem(emptySet(), CVR, 17908, 38)))
+  StringResource("string:intro_video_back_5_compact", "intro_video_back_5_compact", setOf(ResourceItem(emptySet(), CVR, 17904, 38)))
 }
 
 internal val Res.string.intro_video_forward_5: StringResource by lazy {
-  StringResource("string:intro_video_forward_5", "intro_video_forward_5", setOf(ResourceItem(emptySet(), CVR, 17947, 53)))
+  StringResource("string:intro_video_forward_5", "intro_video_forward_5", setOf(ResourceItem(emptySet(), CVR, 17943, 53)))
 }
 
 internal val Res.string.intro_video_forward_5_compact: StringResource by lazy {
-  StringResource("string:intro_video_forward_5_compact", "intro_video_forward_5_compact", setOf(ResourceItem(emptySet(), CVR, 18001, 41)))
+  StringResource("string:intro_video_forward_5_compact", "intro_video_forward_5_compact", setOf(ResourceItem(emptySet(), CVR, 17997, 41)))
 }
 
 internal val Res.string.intro_video_get_started: StringResource by lazy {
-  StringResource("string:intro_video_get_started", "intro_video_get_started", setOf(ResourceItem(emptySet(), CVR, 18043, 47)))
+  StringResource("string:intro_video_get_started", "intro_video_get_started", setOf(ResourceItem(emptySet(), CVR, 18039, 47)))
 }
 
 internal val Res.string.intro_video_pause: StringResource by lazy {
-  StringResource("string:intro_video_pause", "intro_video_pause", setOf(ResourceItem(emptySet(), CVR, 18091, 33)))
+  StringResource("string:intro_video_pause", "intro_video_pause", setOf(ResourceItem(emptySet(), CVR, 18087, 33)))
 }
 
 internal val Res.string.intro_video_play: StringResource by lazy {
-  StringResource("string:intro_video_play", "intro_video_play", setOf(ResourceItem(emptySet(), CVR, 18125, 32)))
+  StringResource("string:intro_video_play", "intro_video_play", setOf(ResourceItem(emptySet(), CVR, 18121, 32)))
 }
 
 internal val Res.string.intro_video_replay: StringResource by lazy {
-  StringResource("string:intro_video_replay", "intro_video_replay", setOf(ResourceItem(emptySet(), CVR, 18158, 34)))
+  StringResource("string:intro_video_replay", "intro_video_replay", setOf(ResourceItem(emptySet(), CVR, 18154, 34)))
 }
 
 internal val Res.string.intro_video_seconds_left: StringResource by lazy {
-  StringResource("string:intro_video_seconds_left", "intro_video_seconds_left", setOf(ResourceItem(emptySet(), CVR, 18193, 56)))
+  StringResource("string:intro_video_seconds_left", "intro_video_seconds_left", setOf(ResourceItem(emptySet(), CVR, 18189, 56)))
 }
 
 internal val Res.string.intro_video_skip: StringResource by lazy {
-  StringResource("string:intro_video_skip", "intro_video_skip", setOf(ResourceItem(emptySet(), CVR, 18250, 32)))
+  StringResource("string:intro_video_skip", "intro_video_skip", setOf(ResourceItem(emptySet(), CVR, 18246, 32)))
 }
 
 internal val Res.string.lapse_notice_body: StringResource by lazy {
-  StringResource("string:lapse_notice_body", "lapse_notice_body", setOf(ResourceItem(emptySet(), CVR, 18283, 125)))
+  StringResource("string:lapse_notice_body", "lapse_notice_body", setOf(ResourceItem(emptySet(), CVR, 18279, 125)))
 }
 
 internal val Res.string.lapse_notice_ok: StringResource by lazy {
-  StringResource("string:lapse_notice_ok", "lapse_notice_ok", setOf(ResourceItem(emptySet(), CVR, 18409, 27)))
+  StringResource("string:lapse_notice_ok", "lapse_notice_ok", setOf(ResourceItem(emptySet(), CVR, 18405, 27)))
 }
 
 internal val Res.string.lapse_notice_title: StringResource by lazy {
-  StringResource("string:lapse_notice_title", "lapse_notice_title", setOf(ResourceItem(emptySet(), CVR, 18437, 46)))
+  StringResource("string:lapse_notice_title", "lapse_notice_title", setOf(ResourceItem(emptySet(), CVR, 18433, 46)))
 }
 
 internal val Res.string.lee_cheers_dash: StringResource by lazy {
-  StringResource("string:lee_cheers_dash", "lee_cheers_dash", setOf(ResourceItem(emptySet(), CVR, 18484, 39)))
+  StringResource("string:lee_cheers_dash", "lee_cheers_dash", setOf(ResourceItem(emptySet(), CVR, 18480, 39)))
 }
 
 internal val Res.string.lee_photo_description: StringResource by lazy {
-  StringResource("string:lee_photo_description", "lee_photo_description", setOf(ResourceItem(emptySet(), CVR, 18524, 61)))
+  StringResource("string:lee_photo_description", "lee_photo_description", setOf(ResourceItem(emptySet(), CVR, 18520, 61)))
 }
 
 internal val Res.string.legal_close: StringResource by lazy {
-  StringResource("string:legal_close", "legal_close", setOf(ResourceItem(emptySet(), CVR, 18586, 27)))
+  StringResource("string:legal_close", "legal_close", setOf(ResourceItem(emptySet(), CVR, 18582, 27)))
 }
 
 internal val Res.string.legal_load_failed: StringResource by lazy {
-  StringResource("string:legal_load_failed", "legal_load_failed", setOf(ResourceItem(emptySet(), CVR, 18614, 57)))
+  StringResource("string:legal_load_failed", "legal_load_failed", setOf(ResourceItem(emptySet(), CVR, 18610, 57)))
 }
 
 internal val Res.string.legal_open_browser: StringResource by lazy {
-  StringResource("string:legal_open_browser", "legal_open_browser", setOf(ResourceItem(emptySet(), CVR, 18672, 46)))
+  StringResource("string:legal_open_browser", "legal_open_browser", setOf(ResourceItem(emptySet(), CVR, 18668, 46)))
 }
 
 internal val Res.string.legal_retry: StringResource by lazy {
-  StringResource("string:legal_retry", "legal_retry", setOf(ResourceItem(emptySet(), CVR, 18719, 31)))
+  StringResource("string:legal_retry", "legal_retry", setOf(ResourceItem(emptySet(), CVR, 18715, 31)))
 }
 
 internal val Res.string.license_error_checkout_failed: StringResource by lazy {
-  StringResource("string:license_error_checkout_failed", "license_error_checkout_failed", setOf(ResourceItem(emptySet(), CVR, 18751, 121)))
+  StringResource("string:license_error_checkout_failed", "license_error_checkout_failed", setOf(ResourceItem(emptySet(), CVR, 18747, 121)))
 }
 
 internal val Res.string.license_error_code_failed: StringResource by lazy {
-  StringResource("string:license_error_code_failed", "license_error_code_failed", setOf(ResourceItem(emptySet(), CVR, 18873, 73)))
+  StringResource("string:license_error_code_failed", "license_error_code_failed", setOf(ResourceItem(emptySet(), CVR, 18869, 73)))
 }
 
 internal val Res.string.license_error_incomplete: StringResource by lazy {
-  StringResource("string:license_error_incomplete", "license_error_incomplete", setOf(ResourceItem(emptySet(), CVR, 18947, 76)))
+  StringResource("string:license_error_incomplete", "license_error_incomplete", setOf(ResourceItem(emptySet(), CVR, 18943, 76)))
 }
 
 internal val Res.string.license_error_poll_failed: StringResource by lazy {
-  StringResource("string:license_error_poll_failed", "license_error_poll_failed", setOf(ResourceItem(emptySet(), CVR, 19024, 65)))
+  StringResource("string:license_error_poll_failed", "license_error_poll_failed", setOf(ResourceItem(emptySet(), CVR, 19020, 65)))
 }
 
 internal val Res.string.lock_confirm_cancel: StringResource by lazy {
-  StringResource("string:lock_confirm_cancel", "lock_confirm_cancel", setOf(ResourceItem(emptySet(), CVR, 19090, 35)))
+  StringResource("string:lock_confirm_cancel", "lock_confirm_cancel", setOf(ResourceItem(emptySet(), CVR, 19086, 35)))
 }
 
 internal val Res.string.lock_confirm_confirm: StringResource by lazy {
-  StringResource("string:lock_confirm_confirm", "lock_confirm_confirm", setOf(ResourceItem(emptySet(), CVR, 19126, 44)))
+  StringResource("string:lock_confirm_confirm", "lock_confirm_confirm", setOf(ResourceItem(emptySet(), CVR, 19122, 44)))
 }
 
 internal val Res.string.lock_confirm_proceed: StringResource by lazy {
-  StringResource("string:lock_confirm_proceed", "lock_confirm_proceed", setOf(ResourceItem(emptySet(), CVR, 19171, 36)))
+  StringResource("string:lock_confirm_proceed", "lock_confirm_proceed", setOf(ResourceItem(emptySet(), CVR, 19167, 36)))
 }
 
 internal val Res.string.lock_enter_passcode: StringResource by lazy {
-  StringResource("string:lock_enter_passcode", "lock_enter_passcode", setOf(ResourceItem(emptySet(), CVR, 19208, 55)))
+  StringResource("string:lock_enter_passcode", "lock_enter_passcode", setOf(ResourceItem(emptySet(), CVR, 19204, 55)))
 }
 
 internal val Res.string.lock_locked_title: StringResource by lazy {
-  StringResource("string:lock_locked_title", "lock_locked_title", setOf(ResourceItem(emptySet(), CVR, 19264, 33)))
+  StringResource("string:lock_locked_title", "lock_locked_title", setOf(ResourceItem(emptySet(), CVR, 19260, 33)))
 }
 
 internal val Res.string.lock_passcode_confirm_placeholder: StringResource by lazy {
-  StringResource("string:lock_passcode_confirm_placeholder", "lock_passcode_confirm_placeholder", setOf(ResourceItem(emptySet(), CVR, 19298, 61)))
+  StringResource("string:lock_passcode_confirm_placeholder", "lock_passcode_confirm_placeholder", setOf(ResourceItem(emptySet(), CVR, 19294, 61)))
 }
 
 internal val Res.string.lock_passcode_mismatch: StringResource by lazy {
-  StringResource("string:lock_passcode_mismatch", "lock_passcode_mismatch", setOf(ResourceItem(emptySet(), CVR, 19360, 66)))
+  StringResource("string:lock_passcode_mismatch", "lock_passcode_mismatch", setOf(ResourceItem(emptySet(), CVR, 19356, 66)))
 }
 
 internal val Res.string.lock_passcode_no_recovery: StringResource by lazy {
-  StringResource("string:lock_passcode_no_recovery", "lock_passcode_no_recovery", setOf(ResourceItem(emptySet(), CVR, 19427, 61)))
+  StringResource("string:lock_passcode_no_recovery", "lock_passcode_no_recovery", setOf(ResourceItem(emptySet(), CVR, 19423, 61)))
 }
 
 internal val Res.string.lock_passcode_no_recovery_warning: StringResource by lazy {
-  StringResource("string:lock_passcode_no_recovery_warning", "lock_passcode_no_recovery_warning", setOf(ResourceItem(emptySet(), CVR, 19489, 201)))
+  StringResource("string:lock_passcode_no_recovery_warning", "lock_passcode_no_recovery_warning", setOf(ResourceItem(emptySet(), CVR, 19485, 201)))
 }
 
 internal val Res.string.lock_passcode_placeholder: StringResource by lazy {
-  StringResource("string:lock_passcode_placeholder", "lock_passcode_placeholder", setOf(ResourceItem(emptySet(), CVR, 19691, 45)))
+  StringResource("string:lock_passcode_placeholder", "lock_passcode_placeholder", setOf(ResourceItem(emptySet(), CVR, 19687, 45)))
 }
 
 internal val Res.string.lock_passcode_too_short: StringResource by lazy {
-  StringResource("string:lock_passcode_too_short", "lock_passcode_too_short", setOf(ResourceItem(emptySet(), CVR, 19737, 67)))
+  StringResource("string:lock_passcode_too_short", "lock_passcode_too_short", setOf(ResourceItem(emptySet(), CVR, 19733, 67)))
 }
 
 internal val Res.string.lock_set_a_passcode: StringResource by lazy {
-  StringResource("string:lock_set_a_passcode", "lock_set_a_passcode", setOf(ResourceItem(emptySet(), CVR, 19805, 47)))
+  StringResource("string:lock_set_a_passcode", "lock_set_a_passcode", setOf(ResourceItem(emptySet(), CVR, 19801, 47)))
 }
 
 internal val Res.string.lock_set_a_passcode_body: StringResource by lazy {
-  StringResource("string:lock_set_a_passcode_body", "lock_set_a_passcode_body", setOf(ResourceItem(emptySet(), CVR, 19853, 88)))
+  StringResource("string:lock_set_a_passcode_body", "lock_set_a_passcode_body", setOf(ResourceItem(emptySet(), CVR, 19849, 88)))
 }
 
 internal val Res.string.lock_settings_title: StringResource by lazy {
-  StringResource("string:lock_settings_title", "lock_settings_title", setOf(ResourceItem(emptySet(), CVR, 19942, 39)))
+  StringResource("string:lock_settings_title", "lock_settings_title", setOf(ResourceItem(emptySet(), CVR, 19938, 39)))
 }
 
 internal val Res.string.lock_settings_toggle: StringResource by lazy {
-  StringResource("string:lock_settings_toggle", "lock_settings_toggle", setOf(ResourceItem(emptySet(), CVR, 19982, 44)))
+  StringResource("string:lock_settings_toggle", "lock_settings_toggle", setOf(ResourceItem(emptySet(), CVR, 19978, 44)))
 }
 
 internal val Res.string.lock_settings_toggle_body: StringResource by lazy {
-  StringResource("string:lock_settings_toggle_body", "lock_settings_toggle_body", setOf(ResourceItem(emptySet(), CVR, 20027, 85)))
+  StringResource("string:lock_settings_toggle_body", "lock_settings_toggle_body", setOf(ResourceItem(emptySet(), CVR, 20023, 85)))
 }
 
 internal val Res.string.lock_unlock_button: StringResource by lazy {
-  StringResource("string:lock_unlock_button", "lock_unlock_button", setOf(ResourceItem(emptySet(), CVR, 20113, 34)))
+  StringResource("string:lock_unlock_button", "lock_unlock_button", setOf(ResourceItem(emptySet(), CVR, 20109, 34)))
 }
 
 internal val Res.string.lock_wait_before_trying_again: StringResource by lazy {
-  StringResource("string:lock_wait_before_trying_again", "lock_wait_before_trying_again", setOf(ResourceItem(emptySet(), CVR, 20148, 77)))
+  StringResource("string:lock_wait_before_trying_again", "lock_wait_before_trying_again", setOf(ResourceItem(emptySet(), CVR, 20144, 77)))
 }
 
 internal val Res.string.lock_wrong_passcode: StringResource by lazy {
-  StringResource("string:lock_wrong_passcode", "lock_wrong_passcode", setOf(ResourceItem(emptySet(), CVR, 20226, 47)))
+  StringResource("string:lock_wrong_passcode", "lock_wrong_passcode", setOf(ResourceItem(emptySet(), CVR, 20222, 47)))
 }
 
 internal val Res.string.lock_wrong_passcode_wait: StringResource by lazy {
-  StringResource("string:lock_wrong_passcode_wait", "lock_wrong_passcode_wait", setOf(ResourceItem(emptySet(), CVR, 20274, 96)))
+  StringResource("string:lock_wrong_passcode_wait", "lock_wrong_passcode_wait", setOf(ResourceItem(emptySet(), CVR, 20270, 96)))
 }
 
 internal val Res.string.menu_go: StringResource by lazy {
-  StringResource("string:menu_go", "menu_go", setOf(ResourceItem(emptySet(), CVR, 20371, 19)))
+  StringResource("string:menu_go", "menu_go", setOf(ResourceItem(emptySet(), CVR, 20367, 19)))
 }
 
 internal val Res.string.menu_log_a_diff: StringResource by lazy {
-  StringResource("string:menu_log_a_diff", "menu_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 20391, 39)))
+  StringResource("string:menu_log_a_diff", "menu_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 20387, 39)))
 }
 
 internal val Res.string.milestone_badge: StringResource by lazy {
-  StringResource("string:milestone_badge", "milestone_badge", setOf(ResourceItem(emptySet(), CVR, 20431, 35)))
+  StringResource("string:milestone_badge", "milestone_badge", setOf(ResourceItem(emptySet(), CVR, 20427, 35)))
 }
 
 internal val Res.string.milestone_caption: StringResource by lazy {
-  StringResource("string:milestone_caption", "milestone_caption", setOf(ResourceItem(emptySet(), CVR, 20467, 69)))
+  StringResource("string:milestone_caption", "milestone_caption", setOf(ResourceItem(emptySet(), CVR, 20463, 69)))
 }
 
 internal val Res.string.milestone_caption_copied: StringResource by lazy {
-  StringResource("string:milestone_caption_copied", "milestone_caption_copied", setOf(ResourceItem(emptySet(), CVR, 20537, 52)))
+  StringResource("string:milestone_caption_copied", "milestone_caption_copied", setOf(ResourceItem(emptySet(), CVR, 20533, 52)))
 }
 
 internal val Res.string.milestone_copy_caption: StringResource by lazy {
-  StringResource("string:milestone_copy_caption", "milestone_copy_caption", setOf(ResourceItem(emptySet(), CVR, 20590, 46)))
+  StringResource("string:milestone_copy_caption", "milestone_copy_caption", setOf(ResourceItem(emptySet(), CVR, 20586, 46)))
 }
 
 internal val Res.string.milestone_give_it_somewhere: StringResource by lazy {
-  StringResource("string:milestone_give_it_somewhere", "milestone_give_it_somewhere", setOf(ResourceItem(emptySet(), CVR, 20637, 83)))
+  StringResource("string:milestone_give_it_somewhere", "milestone_give_it_somewhere", setOf(ResourceItem(emptySet(), CVR, 20633, 83)))
 }
 
 internal val Res.string.milestone_headline_kept: StringResource by lazy {
-  StringResource("string:milestone_headline_kept", "milestone_headline_kept", setOf(ResourceItem(emptySet(), CVR, 20721, 55)))
+  StringResource("string:milestone_headline_kept", "milestone_headline_kept", setOf(ResourceItem(emptySet(), CVR, 20717, 55)))
 }
 
 internal val Res.string.milestone_hidden_headline: StringResource by lazy {
-  StringResource("string:milestone_hidden_headline", "milestone_hidden_headline", setOf(ResourceItem(emptySet(), CVR, 20777, 65)))
+  StringResource("string:milestone_hidden_headline", "milestone_hidden_headline", setOf(ResourceItem(emptySet(), CVR, 20773, 65)))
 }
 
 internal val Res.string.milestone_save_image: StringResource by lazy {
-  StringResource("string:milestone_save_image", "milestone_save_image", setOf(ResourceItem(emptySet(), CVR, 20843, 44)))
+  StringResource("string:milestone_save_image", "milestone_save_image", setOf(ResourceItem(emptySet(), CVR, 20839, 44)))
 }
 
 internal val Res.string.milestone_save_image_dialog_title: StringResource by lazy {
-  StringResource("string:milestone_save_image_dialog_title", "milestone_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 20888, 57)))
+  StringResource("string:milestone_save_image_dialog_title", "milestone_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 20884, 57)))
 }
 
 internal val Res.string.milestone_save_image_file_name: StringResource by lazy {
-  StringResource("string:milestone_save_image_file_name", "milestone_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 20946, 58)))
+  StringResource("string:milestone_save_image_file_name", "milestone_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 20942, 58)))
 }
 
 internal val Res.string.milestone_share_action: StringResource by lazy {
-  StringResource("string:milestone_share_action", "milestone_share_action", setOf(ResourceItem(emptySet(), CVR, 21005, 38)))
+  StringResource("string:milestone_share_action", "milestone_share_action", setOf(ResourceItem(emptySet(), CVR, 21001, 38)))
 }
 
 internal val Res.string.milestone_share_image: StringResource by lazy {
-  StringResource("string:milestone_share_image", "milestone_share_image", setOf(ResourceItem(emptySet(), CVR, 21044, 49)))
+  StringResource("string:milestone_share_image", "milestone_share_image", setOf(ResourceItem(emptySet(), CVR, 21040, 49)))
 }
 
 internal val Res.string.milestone_share_title: StringResource by lazy {
-  StringResource("string:milestone_share_title", "milestone_share_title", setOf(ResourceItem(emptySet(), CVR, 21094, 57)))
+  StringResource("string:milestone_share_title", "milestone_share_title", setOf(ResourceItem(emptySet(), CVR, 21090, 57)))
 }
 
 internal val Res.string.milestone_show_amount: StringResource by lazy {
-  StringResource("string:milestone_show_amount", "milestone_show_amount", setOf(ResourceItem(emptySet(), CVR, 21152, 45)))
+  StringResource("string:milestone_show_amount", "milestone_show_amount", setOf(ResourceItem(emptySet(), CVR, 21148, 45)))
 }
 
 internal val Res.string.milestone_subject_100th: StringResource by lazy {
-  StringResource("string:milestone_subject_100th", "milestone_subject_100th", setOf(ResourceItem(emptySet(), CVR, 21198, 63)))
+  StringResource("string:milestone_subject_100th", "milestone_subject_100th", setOf(ResourceItem(emptySet(), CVR, 21194, 63)))
 }
 
 internal val Res.string.milestone_subject_10th: StringResource by lazy {
-  StringResource("string:milestone_subject_10th", "milestone_subject_10th", setOf(ResourceItem(emptySet(), CVR, 21262, 62)))
+  StringResource("string:milestone_subject_10th", "milestone_subject_10th", setOf(ResourceItem(emptySet(), CVR, 21258, 62)))
 }
 
 internal val Res.string.milestone_subject_25th: StringResource by lazy {
-  StringResource("string:milestone_subject_25th", "milestone_subject_25th", setOf(ResourceItem(emptySet(), CVR, 21325, 62)))
+  StringResource("string:milestone_subject_25th", "milestone_subject_25th", setOf(ResourceItem(emptySet(), CVR, 21321, 62)))
 }
 
 internal val Res.string.milestone_subject_50th: StringResource by lazy {
-  StringResource("string:milestone_subject_50th", "milestone_subject_50th", setOf(ResourceItem(emptySet(), CVR, 21388, 62)))
+  StringResource("string:milestone_subject_50th", "milestone_subject_50th", setOf(ResourceItem(emptySet(), CVR, 21384, 62)))
 }
 
 internal val Res.string.milestone_subject_another_generic: StringResource by lazy {
-  StringResource("string:milestone_subject_another_generic", "milestone_subject_another_generic", setOf(ResourceItem(emptySet(), CVR, 21451, 77)))
+  StringResource("string:milestone_subject_another_generic", "milestone_subject_another_generic", setOf(ResourceItem(emptySet(), CVR, 21447, 77)))
 }
 
 internal val Res.string.milestone_subject_first_amount: StringResource by lazy {
-  StringResource("string:milestone_subject_first_amount", "milestone_subject_first_amount", setOf(ResourceItem(emptySet(), CVR, 21529, 62)))
+  StringResource("string:milestone_subject_first_amount", "milestone_subject_first_amount", setOf(ResourceItem(emptySet(), CVR, 21525, 62)))
 }
 
 internal val Res.string.milestone_subject_first_generic: StringResource by lazy {
-  StringResource("string:milestone_subject_first_generic", "milestone_subject_first_generic", setOf(ResourceItem(emptySet(), CVR, 21592, 75)))
+  StringResource("string:milestone_subject_first_generic", "milestone_subject_first_generic", setOf(ResourceItem(emptySet(), CVR, 21588, 75)))
 }
 
 internal val Res.string.milestones_date_hidden: StringResource by lazy {
-  StringResource("string:milestones_date_hidden", "milestones_date_hidden", setOf(ResourceItem(emptySet(), CVR, 21668, 46)))
+  StringResource("string:milestones_date_hidden", "milestones_date_hidden", setOf(ResourceItem(emptySet(), CVR, 21664, 46)))
 }
 
 internal val Res.string.milestones_title: StringResource by lazy {
-  StringResource("string:milestones_title", "milestones_title", setOf(ResourceItem(emptySet(), CVR, 21715, 40)))
+  StringResource("string:milestones_title", "milestones_title", setOf(ResourceItem(emptySet(), CVR, 21711, 40)))
 }
 
 internal val Res.string.not_now: StringResource by lazy {
-  StringResource("string:not_now", "not_now", setOf(ResourceItem(emptySet(), CVR, 21756, 27)))
+  StringResource("string:not_now", "not_now", setOf(ResourceItem(emptySet(), CVR, 21752, 27)))
 }
 
 internal val Res.string.offer_alerts_button: StringResource by lazy {
-  StringResource("string:offer_alerts_button", "offer_alerts_button", setOf(ResourceItem(emptySet(), CVR, 21784, 47)))
+  StringResource("string:offer_alerts_button", "offer_alerts_button", setOf(ResourceItem(emptySet(), CVR, 21780, 47)))
 }
 
 internal val Res.string.offer_cheers: StringResource by lazy {
-  StringResource("string:offer_cheers", "offer_cheers", setOf(ResourceItem(emptySet(), CVR, 21832, 36)))
+  StringResource("string:offer_cheers", "offer_cheers", setOf(ResourceItem(emptySet(), CVR, 21828, 36)))
 }
 
 internal val Res.string.offer_day3_letter_1: StringResource by lazy {
-  StringResource("string:offer_day3_letter_1", "offer_day3_letter_1", setOf(ResourceItem(emptySet(), CVR, 21869, 119)))
+  StringResource("string:offer_day3_letter_1", "offer_day3_letter_1", setOf(ResourceItem(emptySet(), CVR, 21865, 119)))
 }
 
 @InternalResourceApi

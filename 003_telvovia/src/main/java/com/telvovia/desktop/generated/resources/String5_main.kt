@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.offer_day3_letter_2: StringResource by lazy {
-  StringResource("string:offer_day3_letter_2", "offer_day3_letter_2", setOf(ResourceItem(emptySet(), CVR, 21989, 107)))
+  StringResource("string:offer_day3_letter_2", "offer_day3_letter_2", setOf(ResourceItem(emptySet(), CVR, 21985, 107)))
 }
 
 internal val Res.string.offer_day3_letter_3: StringResource by lazy {
-  StringResource("string:offer_day3_letter_3", "offer_day3_letter_3", setOf(ResourceItem(emptySet(), CVR, 22097, 115)))
+  StringResource("string:offer_day3_letter_3", "offer_day3_letter_3", setOf(ResourceItem(emptySet(), CVR, 22093, 115)))
 }
 
 internal val Res.string.offer_day3_sub: StringResource by lazy {
-  StringResource("string:offer_day3_sub", "offer_day3_sub", setOf(ResourceItem(emptySet(), CVR, 22213, 74)))
+  StringResource("string:offer_day3_sub", "offer_day3_sub", setOf(ResourceItem(emptySet(), CVR, 22209, 74)))
 }
 
 internal val Res.string.offer_goal_title: StringResource by lazy {
-  StringResource("string:offer_goal_title", "offer_goal_title", setOf(ResourceItem(emptySet(), CVR, 22288, 48)))
+  StringResource("string:offer_goal_title", "offer_goal_title", setOf(ResourceItem(emptySet(), CVR, 22284, 48)))
 }
 
 internal val Res.string.offer_group_every_device: StringResource by lazy {
-  StringResource("string:offer_group_every_device", "offer_group_every_device", setOf(ResourceItem(emptySet(), CVR, 22337, 52)))
+  StringResource("string:offer_group_every_device", "offer_group_every_device", setOf(ResourceItem(emptySet(), CVR, 22333, 52)))
 }
 
 internal val Res.string.offer_group_goals: StringResource by lazy {
-  StringResource("string:offer_group_goals", "offer_group_goals", setOf(ResourceItem(emptySet(), CVR, 22390, 45)))
+  StringResource("string:offer_group_goals", "offer_group_goals", setOf(ResourceItem(emptySet(), CVR, 22386, 45)))
 }
 
 internal val Res.string.offer_group_history: StringResource by lazy {
-  StringResource("string:offer_group_history", "offer_group_history", setOf(ResourceItem(emptySet(), CVR, 22436, 39)))
+  StringResource("string:offer_group_history", "offer_group_history", setOf(ResourceItem(emptySet(), CVR, 22432, 39)))
 }
 
 internal val Res.string.offer_keep_moving: StringResource by lazy {
-  StringResource("string:offer_keep_moving", "offer_keep_moving", setOf(ResourceItem(emptySet(), CVR, 22476, 57)))
+  StringResource("string:offer_keep_moving", "offer_keep_moving", setOf(ResourceItem(emptySet(), CVR, 22472, 57)))
 }
 
 internal val Res.string.offer_keep_moving_plain: StringResource by lazy {
-  StringResource("string:offer_keep_moving_plain", "offer_keep_moving_plain", setOf(ResourceItem(emptySet(), CVR, 22534, 47)))
+  StringResource("string:offer_keep_moving_plain", "offer_keep_moving_plain", setOf(ResourceItem(emptySet(), CVR, 22530, 47)))
 }
 
 internal val Res.string.offer_no_thanks: StringResource by lazy {
-  StringResource("string:offer_no_thanks", "offer_no_thanks", setOf(ResourceItem(emptySet(), CVR, 22582, 35)))
+  StringResource("string:offer_no_thanks", "offer_no_thanks", setOf(ResourceItem(emptySet(), CVR, 22578, 35)))
 }
 
 internal val Res.string.offer_prices_unavailable: StringResource by lazy {
-  StringResource("string:offer_prices_unavailable", "offer_prices_unavailable", setOf(ResourceItem(emptySet(), CVR, 22618, 72)))
+  StringResource("string:offer_prices_unavailable", "offer_prices_unavailable", setOf(ResourceItem(emptySet(), CVR, 22614, 72)))
 }
 
 internal val Res.string.offer_save_20: StringResource by lazy {
-  StringResource("string:offer_save_20", "offer_save_20", setOf(ResourceItem(emptySet(), CVR, 22691, 33)))
+  StringResource("string:offer_save_20", "offer_save_20", setOf(ResourceItem(emptySet(), CVR, 22687, 33)))
 }
 
 internal val Res.string.offer_save_25: StringResource by lazy {
-  StringResource("string:offer_save_25", "offer_save_25", setOf(ResourceItem(emptySet(), CVR, 22725, 33)))
+  StringResource("string:offer_save_25", "offer_save_25", setOf(ResourceItem(emptySet(), CVR, 22721, 33)))
 }
 
 internal val Res.string.offer_somewhere_goal: StringResource by lazy {
-  StringResource("string:offer_somewhere_goal", "offer_somewhere_goal", setOf(ResourceItem(emptySet(), CVR, 22759, 68)))
+  StringResource("string:offer_somewhere_goal", "offer_somewhere_goal", setOf(ResourceItem(emptySet(), CVR, 22755, 68)))
 }
 
 internal val Res.string.offer_trial_letter_1: StringResource by lazy {
-  StringResource("string:offer_trial_letter_1", "offer_trial_letter_1", setOf(ResourceItem(emptySet(), CVR, 22828, 60)))
+  StringResource("string:offer_trial_letter_1", "offer_trial_letter_1", setOf(ResourceItem(emptySet(), CVR, 22824, 60)))
 }
 
 internal val Res.string.offer_trial_letter_2: StringResource by lazy {
-  StringResource("string:offer_trial_letter_2", "offer_trial_letter_2", setOf(ResourceItem(emptySet(), CVR, 22889, 116)))
+  StringResource("string:offer_trial_letter_2", "offer_trial_letter_2", setOf(ResourceItem(emptySet(), CVR, 22885, 116)))
 }
 
 internal val Res.string.offer_trial_letter_3: StringResource by lazy {
-  StringResource("string:offer_trial_letter_3", "offer_trial_letter_3", setOf(ResourceItem(emptySet(), CVR, 23006, 84)))
+  StringResource("string:offer_trial_letter_3", "offer_trial_letter_3", setOf(ResourceItem(emptySet(), CVR, 23002, 84)))
 }
 
 internal val Res.string.offer_trial_sub: StringResource by lazy {
-  StringResource("string:offer_trial_sub", "offer_trial_sub", setOf(ResourceItem(emptySet(), CVR, 23091, 63)))
+  StringResource("string:offer_trial_sub", "offer_trial_sub", setOf(ResourceItem(emptySet(), CVR, 23087, 63)))
 }
 
 internal val Res.string.offer_trial_title: StringResource by lazy {
-  StringResource("string:offer_trial_title", "offer_trial_title", setOf(ResourceItem(emptySet(), CVR, 23155, 53)))
+  StringResource("string:offer_trial_title", "offer_trial_title", setOf(ResourceItem(emptySet(), CVR, 23151, 53)))
 }
 
 internal val Res.string.ok: StringResource by lazy {
-  StringResource("string:ok", "ok", setOf(ResourceItem(emptySet(), CVR, 23209, 14)))
+  StringResource("string:ok", "ok", setOf(ResourceItem(emptySet(), CVR, 23205, 14)))
 }
 
 internal val Res.string.open_diff_hint: StringResource by lazy {
-  StringResource("string:open_diff_hint", "open_diff_hint", setOf(ResourceItem(emptySet(), CVR, 23224, 34)))
+  StringResource("string:open_diff_hint", "open_diff_hint", setOf(ResourceItem(emptySet(), CVR, 23220, 34)))
 }
 
 internal val Res.string.orbit_br_0: StringResource by lazy {
-  StringResource("string:orbit_br_0", "orbit_br_0", setOf(ResourceItem(emptySet(), CVR, 23259, 34)))
+  StringResource("string:orbit_br_0", "orbit_br_0", setOf(ResourceItem(emptySet(), CVR, 23255, 34)))
 }
 
 internal val Res.string.orbit_br_1: StringResource by lazy {
-  StringResource("string:orbit_br_1", "orbit_br_1", setOf(ResourceItem(emptySet(), CVR, 23294, 30)))
+  StringResource("string:orbit_br_1", "orbit_br_1", setOf(ResourceItem(emptySet(), CVR, 23290, 30)))
 }
 
 internal val Res.string.orbit_br_2: StringResource by lazy {
-  StringResource("string:orbit_br_2", "orbit_br_2", setOf(ResourceItem(emptySet(), CVR, 23325, 30)))
+  StringResource("string:orbit_br_2", "orbit_br_2", setOf(ResourceItem(emptySet(), CVR, 23321, 30)))
 }
 
 internal val Res.string.orbit_br_3: StringResource by lazy {
-  StringResource("string:orbit_br_3", "orbit_br_3", setOf(ResourceItem(emptySet(), CVR, 23356, 30)))
+  StringResource("string:orbit_br_3", "orbit_br_3", setOf(ResourceItem(emptySet(), CVR, 23352, 30)))
 }
 
 internal val Res.string.orbit_br_4: StringResource by lazy {
-  StringResource("string:orbit_br_4", "orbit_br_4", setOf(ResourceItem(emptySet(), CVR, 23387, 26)))
+  StringResource("string:orbit_br_4", "orbit_br_4", setOf(ResourceItem(emptySet(), CVR, 23383, 26)))
 }
 
 internal val Res.string.orbit_br_5: StringResource by lazy {
-  StringResource("string:orbit_br_5", "orbit_br_5", setOf(ResourceItem(emptySet(), CVR, 23414, 30)))
+  StringResource("string:orbit_br_5", "orbit_br_5", setOf(ResourceItem(emptySet(), CVR, 23410, 30)))
 }
 
 internal val Res.string.orbit_br_6: StringResource by lazy {
-  StringResource("string:orbit_br_6", "orbit_br_6", setOf(ResourceItem(emptySet(), CVR, 23445, 30)))
+  StringResource("string:orbit_br_6", "orbit_br_6", setOf(ResourceItem(emptySet(), CVR, 23441, 30)))
 }
 
 internal val Res.string.orbit_br_7: StringResource by lazy {
-  StringResource("string:orbit_br_7", "orbit_br_7", setOf(ResourceItem(emptySet(), CVR, 23476, 34)))
+  StringResource("string:orbit_br_7", "orbit_br_7", setOf(ResourceItem(emptySet(), CVR, 23472, 34)))
 }
 
 internal val Res.string.orbit_br_8: StringResource by lazy {
-  StringResource("string:orbit_br_8", "orbit_br_8", setOf(ResourceItem(emptySet(), CVR, 23511, 30)))
+  StringResource("string:orbit_br_8", "orbit_br_8", setOf(ResourceItem(emptySet(), CVR, 23507, 30)))
 }
 
 internal val Res.string.orbit_br_9: StringResource by lazy {
-  StringResource("string:orbit_br_9", "orbit_br_9", setOf(ResourceItem(emptySet(), CVR, 23542, 34)))
+  StringResource("string:orbit_br_9", "orbit_br_9", setOf(ResourceItem(emptySet(), CVR, 23538, 34)))
 }
 
 internal val Res.string.orbit_br_10: StringResource by lazy {
-  StringResource("string:orbit_br_10", "orbit_br_10", setOf(ResourceItem(emptySet(), CVR, 23577, 27)))
+  StringResource("string:orbit_br_10", "orbit_br_10", setOf(ResourceItem(emptySet(), CVR, 23573, 27)))
 }
 
 internal val Res.string.orbit_br_11: StringResource by lazy {
-  StringResource("string:orbit_br_11", "orbit_br_11", setOf(ResourceItem(emptySet(), CVR, 23605, 35)))
+  StringResource("string:orbit_br_11", "orbit_br_11", setOf(ResourceItem(emptySet(), CVR, 23601, 35)))
 }
 
 internal val Res.string.orbit_jp_0: StringResource by lazy {
-  StringResource("string:orbit_jp_0", "orbit_jp_0", setOf(ResourceItem(emptySet(), CVR, 23641, 46)))
+  StringResource("string:orbit_jp_0", "orbit_jp_0", setOf(ResourceItem(emptySet(), CVR, 23637, 46)))
 }
 
 internal val Res.string.orbit_jp_1: StringResource by lazy {
-  StringResource("string:orbit_jp_1", "orbit_jp_1", setOf(ResourceItem(emptySet(), CVR, 23688, 38)))
+  StringResource("string:orbit_jp_1", "orbit_jp_1", setOf(ResourceItem(emptySet(), CVR, 23684, 38)))
 }
 
 internal val Res.string.orbit_jp_2: StringResource by lazy {
-  StringResource("string:orbit_jp_2", "orbit_jp_2", setOf(ResourceItem(emptySet(), CVR, 23727, 34)))
+  StringResource("string:orbit_jp_2", "orbit_jp_2", setOf(ResourceItem(emptySet(), CVR, 23723, 34)))
 }
 
 internal val Res.string.orbit_jp_3: StringResource by lazy {
-  StringResource("string:orbit_jp_3", "orbit_jp_3", setOf(ResourceItem(emptySet(), CVR, 23762, 42)))
+  StringResource("string:orbit_jp_3", "orbit_jp_3", setOf(ResourceItem(emptySet(), CVR, 23758, 42)))
 }
 
 internal val Res.string.orbit_jp_4: StringResource by lazy {
-  StringResource("string:orbit_jp_4", "orbit_jp_4", setOf(ResourceItem(emptySet(), CVR, 23805, 34)))
+  StringResource("string:orbit_jp_4", "orbit_jp_4", setOf(ResourceItem(emptySet(), CVR, 23801, 34)))
 }
 
 internal val Res.string.orbit_jp_5: StringResource by lazy {
-  StringResource("string:orbit_jp_5", "orbit_jp_5", setOf(ResourceItem(emptySet(), CVR, 23840, 26)))
+  StringResource("string:orbit_jp_5", "orbit_jp_5", setOf(ResourceItem(emptySet(), CVR, 23836, 26)))
 }
 
 internal val Res.string.orbit_jp_6: StringResource by lazy {
-  StringResource("string:orbit_jp_6", "orbit_jp_6", setOf(ResourceItem(emptySet(), CVR, 23867, 34)))
+  StringResource("string:orbit_jp_6", "orbit_jp_6", setOf(ResourceItem(emptySet(), CVR, 23863, 34)))
 }
 
 internal val Res.string.orbit_jp_7: StringResource by lazy {
-  StringResource("string:orbit_jp_7", "orbit_jp_7", setOf(ResourceItem(emptySet(), CVR, 23902, 30)))
+  StringResource("string:orbit_jp_7", "orbit_jp_7", setOf(ResourceItem(emptySet(), CVR, 23898, 30)))
 }
 
 internal val Res.string.orbit_jp_8: StringResource by lazy {
-  StringResource("string:orbit_jp_8", "orbit_jp_8", setOf(ResourceItem(emptySet(), CVR, 23933, 30)))
+  StringResource("string:orbit_jp_8", "orbit_jp_8", setOf(ResourceItem(emptySet(), CVR, 23929, 30)))
 }
 
 internal val Res.string.orbit_jp_9: StringResource by lazy {
-  StringResource("string:orbit_jp_9", "orbit_jp_9", setOf(ResourceItem(emptySet(), CVR, 23964, 30)))
+  StringResource("string:orbit_jp_9", "orbit_jp_9", setOf(ResourceItem(emptySet(), CVR, 23960, 30)))
 }
 
 internal val Res.string.orbit_jp_10: StringResource by lazy {
-  StringResource("string:orbit_jp_10", "orbit_jp_10", setOf(ResourceItem(emptySet(), CVR, 23995, 39)))
+  StringResource("string:orbit_jp_10", "orbit_jp_10", setOf(ResourceItem(emptySet(), CVR, 23991, 39)))
 }
 
 internal val Res.string.orbit_jp_11: StringResource by lazy {
-  StringResource("string:orbit_jp_11", "orbit_jp_11", setOf(ResourceItem(emptySet(), CVR, 24035, 35)))
+  StringResource("string:orbit_jp_11", "orbit_jp_11", setOf(ResourceItem(emptySet(), CVR, 24031, 35)))
 }
 
 internal val Res.string.orbit_us_0: StringResource by lazy {
-  StringResource("string:orbit_us_0", "orbit_us_0", setOf(ResourceItem(emptySet(), CVR, 24071, 30)))
+  StringResource("string:orbit_us_0", "orbit_us_0", setOf(ResourceItem(emptySet(), CVR, 24067, 30)))
 }
 
 internal val Res.string.orbit_us_1: StringResource by lazy {
-  StringResource("string:orbit_us_1", "orbit_us_1", setOf(ResourceItem(emptySet(), CVR, 24102, 34)))
+  StringResource("string:orbit_us_1", "orbit_us_1", setOf(ResourceItem(emptySet(), CVR, 24098, 34)))
 }
 
 internal val Res.string.orbit_us_2: StringResource by lazy {
-  StringResource("string:orbit_us_2", "orbit_us_2", setOf(ResourceItem(emptySet(), CVR, 24137, 38)))
+  StringResource("string:orbit_us_2", "orbit_us_2", setOf(ResourceItem(emptySet(), CVR, 24133, 38)))
 }
 
 internal val Res.string.orbit_us_3: StringResource by lazy {
-  StringResource("string:orbit_us_3", "orbit_us_3", setOf(ResourceItem(emptySet(), CVR, 24176, 30)))
+  StringResource("string:orbit_us_3", "orbit_us_3", setOf(ResourceItem(emptySet(), CVR, 24172, 30)))
 }
 
 internal val Res.string.orbit_us_4: StringResource by lazy {
-  StringResource("string:orbit_us_4", "orbit_us_4", setOf(ResourceItem(emptySet(), CVR, 24207, 26)))
+  StringResource("string:orbit_us_4", "orbit_us_4", setOf(ResourceItem(emptySet(), CVR, 24203, 26)))
 }
 
 internal val Res.string.orbit_us_5: StringResource by lazy {
-  StringResource("string:orbit_us_5", "orbit_us_5", setOf(ResourceItem(emptySet(), CVR, 24234, 30)))
+  StringResource("string:orbit_us_5", "orbit_us_5", setOf(ResourceItem(emptySet(), CVR, 24230, 30)))
 }
 
 internal val Res.string.orbit_us_6: StringResource by lazy {
-  StringResource("string:orbit_us_6", "orbit_us_6", setOf(ResourceItem(emptySet(), CVR, 24265, 30)))
+  StringResource("string:orbit_us_6", "orbit_us_6", setOf(ResourceItem(emptySet(), CVR, 24261, 30)))
 }
 
 internal val Res.string.orbit_us_7: StringResource by lazy {
-  StringResource("string:orbit_us_7", "orbit_us_7", setOf(ResourceItem(emptySet(), CVR, 24296, 38)))
+  StringResource("string:orbit_us_7", "orbit_us_7", setOf(ResourceItem(emptySet(), CVR, 24292, 38)))
 }
 
 internal val Res.string.orbit_us_8: StringResource by lazy {
-  StringResource("string:orbit_us_8", "orbit_us_8", setOf(ResourceItem(emptySet(), CVR, 24335, 30)))
+  StringResource("string:orbit_us_8", "orbit_us_8", setOf(ResourceItem(emptySet(), CVR, 24331, 30)))
 }
 
 internal val Res.string.orbit_us_9: StringResource by lazy {
-  StringResource("string:orbit_us_9", "orbit_us_9", setOf(ResourceItem(emptySet(), CVR, 24366, 34)))
+  StringResource("string:orbit_us_9", "orbit_us_9", setOf(ResourceItem(emptySet(), CVR, 24362, 34)))
 }
 
 internal val Res.string.orbit_us_10: StringResource by lazy {
-  StringResource("string:orbit_us_10", "orbit_us_10", setOf(ResourceItem(emptySet(), CVR, 24401, 27)))
+  StringResource("string:orbit_us_10", "orbit_us_10", setOf(ResourceItem(emptySet(), CVR, 24397, 27)))
 }
 
 internal val Res.string.orbit_us_11: StringResource by lazy {
-  StringResource("string:orbit_us_11", "orbit_us_11", setOf(ResourceItem(emptySet(), CVR, 24429, 35)))
+  StringResource("string:orbit_us_11", "orbit_us_11", setOf(ResourceItem(emptySet(), CVR, 24425, 35)))
 }
 
 internal val Res.string.passkey_add_elsewhere: StringResource by lazy {
-  StringResource("string:passkey_add_elsewhere", "passkey_add_elsewhere", setOf(ResourceItem(emptySet(), CVR, 24465, 105)))
+  StringResource("string:passkey_add_elsewhere", "passkey_add_elsewhere", setOf(ResourceItem(emptySet(), CVR, 24461, 105)))
 }
 
 internal val Res.string.passkey_added: StringResource by lazy {
-  StringResource("string:passkey_added", "passkey_added", setOf(ResourceItem(emptySet(), CVR, 24571, 37)))
+  StringResource("string:passkey_added", "passkey_added", setOf(ResourceItem(emptySet(), CVR, 24567, 37)))
 }
 
 internal val Res.string.passkey_default_label: StringResource by lazy {
-  StringResource("string:passkey_default_label", "passkey_default_label", setOf(ResourceItem(emptySet(), CVR, 24609, 41)))
+  StringResource("string:passkey_default_label", "passkey_default_label", setOf(ResourceItem(emptySet(), CVR, 24605, 41)))
 }
 
 internal val Res.string.passkey_last_used: StringResource by lazy {
-  StringResource("string:passkey_last_used", "passkey_last_used", setOf(ResourceItem(emptySet(), CVR, 24651, 45)))
+  StringResource("string:passkey_last_used", "passkey_last_used", setOf(ResourceItem(emptySet(), CVR, 24647, 45)))
 }
 
 internal val Res.string.passkeys_title: StringResource by lazy {
-  StringResource("string:passkeys_title", "passkeys_title", setOf(ResourceItem(emptySet(), CVR, 24697, 34)))
+  StringResource("string:passkeys_title", "passkeys_title", setOf(ResourceItem(emptySet(), CVR, 24693, 34)))
 }
 
 internal val Res.string.pending_blocked: StringResource by lazy {
-  StringResource("string:pending_blocked", "pending_blocked", setOf(ResourceItem(emptySet(), CVR, 24732, 91)))
+  StringResource("string:pending_blocked", "pending_blocked", setOf(ResourceItem(emptySet(), CVR, 24728, 91)))
 }
 
 internal val Res.string.pending_body: StringResource by lazy {
-  StringResource("string:pending_body", "pending_body", setOf(ResourceItem(emptySet(), CVR, 24824, 176)))
+  StringResource("string:pending_body", "pending_body", setOf(ResourceItem(emptySet(), CVR, 24820, 176)))
 }
 
 internal val Res.string.pending_cancel: StringResource by lazy {
-  StringResource("string:pending_cancel", "pending_cancel", setOf(ResourceItem(emptySet(), CVR, 25001, 30)))
+  StringResource("string:pending_cancel", "pending_cancel", setOf(ResourceItem(emptySet(), CVR, 24997, 30)))
 }
 
 internal val Res.string.pending_expired: StringResource by lazy {
-  StringResource("string:pending_expired", "pending_expired", setOf(ResourceItem(emptySet(), CVR, 25032, 103)))
+  StringResource("string:pending_expired", "pending_expired", setOf(ResourceItem(emptySet(), CVR, 25028, 103)))
 }
 
 internal val Res.string.pending_no_devices: StringResource by lazy {
-  StringResource("string:pending_no_devices", "pending_no_devices", setOf(ResourceItem(emptySet(), CVR, 25136, 126)))
+  StringResource("string:pending_no_devices", "pending_no_devices", setOf(ResourceItem(emptySet(), CVR, 25132, 126)))
 }
 
 internal val Res.string.pending_signed_in_at: StringResource by lazy {
-  StringResource("string:pending_signed_in_at", "pending_signed_in_at", setOf(ResourceItem(emptySet(), CVR, 25263, 68)))
+  StringResource("string:pending_signed_in_at", "pending_signed_in_at", setOf(ResourceItem(emptySet(), CVR, 25259, 68)))
 }
 
 internal val Res.string.pending_title: StringResource by lazy {
-  StringResource("string:pending_title", "pending_title", setOf(ResourceItem(emptySet(), CVR, 25332, 45)))
+  StringResource("string:pending_title", "pending_title", setOf(ResourceItem(emptySet(), CVR, 25328, 45)))
 }
 
 internal val Res.string.pending_use_passkey: StringResource by lazy {
-  StringResource("string:pending_use_passkey", "pending_use_passkey", setOf(ResourceItem(emptySet(), CVR, 25378, 55)))
+  StringResource("string:pending_use_passkey", "pending_use_passkey", setOf(ResourceItem(emptySet(), CVR, 25374, 55)))
 }
 
 internal val Res.string.pending_wait_note: StringResource by lazy {
-  StringResource("string:pending_wait_note", "pending_wait_note", setOf(ResourceItem(emptySet(), CVR, 25434, 105)))
+  StringResource("string:pending_wait_note", "pending_wait_note", setOf(ResourceItem(emptySet(), CVR, 25430, 105)))
 }
 
 internal val Res.string.personal_title_diff: StringResource by lazy {
-  StringResource("string:personal_title_diff", "personal_title_diff", setOf(ResourceItem(emptySet(), CVR, 25540, 39)))
+  StringResource("string:personal_title_diff", "personal_title_diff", setOf(ResourceItem(emptySet(), CVR, 25536, 39)))
 }
 
 internal val Res.string.personal_title_diff_named: StringResource by lazy {
-  StringResource("string:personal_title_diff_named", "personal_title_diff_named", setOf(ResourceItem(emptySet(), CVR, 25580, 49)))
+  StringResource("string:personal_title_diff_named", "personal_title_diff_named", setOf(ResourceItem(emptySet(), CVR, 25576, 49)))
 }
 
 internal val Res.string.personal_title_goals: StringResource by lazy {
-  StringResource("string:personal_title_goals", "personal_title_goals", setOf(ResourceItem(emptySet(), CVR, 25630, 44)))
+  StringResource("string:personal_title_goals", "personal_title_goals", setOf(ResourceItem(emptySet(), CVR, 25626, 44)))
 }
 
 internal val Res.string.personal_title_goals_named: StringResource by lazy {
-  StringResource("string:personal_title_goals_named", "personal_title_goals_named", setOf(ResourceItem(emptySet(), CVR, 25675, 50)))
+  StringResource("string:personal_title_goals_named", "personal_title_goals_named", setOf(ResourceItem(emptySet(), CVR, 25671, 50)))
 }
 
 internal val Res.string.personal_title_history: StringResource by lazy {
-  StringResource("string:personal_title_history", "personal_title_history", setOf(ResourceItem(emptySet(), CVR, 25726, 46)))
+  StringResource("string:personal_title_history", "personal_title_history", setOf(ResourceItem(emptySet(), CVR, 25722, 46)))
 }
 
 internal val Res.string.personal_title_history_named: StringResource by lazy {
-  StringResource("string:personal_title_history_named", "personal_title_history_named", setOf(ResourceItem(emptySet(), CVR, 25773, 56)))
+  StringResource("string:personal_title_history_named", "personal_title_history_named", setOf(ResourceItem(emptySet(), CVR, 25769, 56)))
 }
 
 internal val Res.string.personal_title_settings: StringResource by lazy {
-  StringResource("string:personal_title_settings", "personal_title_settings", setOf(ResourceItem(emptySet(), CVR, 25830, 51)))
+  StringResource("string:personal_title_settings", "personal_title_settings", setOf(ResourceItem(emptySet(), CVR, 25826, 51)))
 }
 
 internal val Res.string.personal_title_settings_named: StringResource by lazy {
-  StringResource("string:personal_title_settings_named", "personal_title_settings_named", setOf(ResourceItem(emptySet(), CVR, 25882, 57)))
+  StringResource("string:personal_title_settings_named", "personal_title_settings_named", setOf(ResourceItem(emptySet(), CVR, 25878, 57)))
 }
 
 internal val Res.string.personal_title_this_week: StringResource by lazy {
-  StringResource("string:personal_title_this_week", "personal_title_this_week", setOf(ResourceItem(emptySet(), CVR, 25940, 44)))
+  StringResource("string:personal_title_this_week", "personal_title_this_week", setOf(ResourceItem(emptySet(), CVR, 25936, 44)))
 }
 
 internal val Res.string.personal_title_this_week_named: StringResource by lazy {
-  StringResource("string:personal_title_this_week_named", "personal_title_this_week_named", setOf(ResourceItem(emptySet(), CVR, 25985, 54)))
+  StringResource("string:personal_title_this_week_named", "personal_title_this_week_named", setOf(ResourceItem(emptySet(), CVR, 25981, 54)))
 }
 
 internal val Res.string.plan_and: StringResource by lazy {
-  StringResource("string:plan_and", "plan_and", setOf(ResourceItem(emptySet(), CVR, 26040, 20)))
+  StringResource("string:plan_and", "plan_and", setOf(ResourceItem(emptySet(), CVR, 26036, 20)))
 }
 
 @InternalResourceApi

@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.plan_check_in_title: StringResource by lazy {
-  StringResource("string:plan_check_in_title", "plan_check_in_title", setOf(ResourceItem(emptySet(), CVR, 26061, 39)))
+  StringResource("string:plan_check_in_title", "plan_check_in_title", setOf(ResourceItem(emptySet(), CVR, 26057, 39)))
 }
 
 internal val Res.string.plan_classic_goal: StringResource by lazy {
-  StringResource("string:plan_classic_goal", "plan_classic_goal", setOf(ResourceItem(emptySet(), CVR, 26101, 37)))
+  StringResource("string:plan_classic_goal", "plan_classic_goal", setOf(ResourceItem(emptySet(), CVR, 26097, 37)))
 }
 
 internal val Res.string.plan_classic_log: StringResource by lazy {
-  StringResource("string:plan_classic_log", "plan_classic_log", setOf(ResourceItem(emptySet(), CVR, 26139, 36)))
+  StringResource("string:plan_classic_log", "plan_classic_log", setOf(ResourceItem(emptySet(), CVR, 26135, 36)))
 }
 
 internal val Res.string.plan_classic_total: StringResource by lazy {
-  StringResource("string:plan_classic_total", "plan_classic_total", setOf(ResourceItem(emptySet(), CVR, 26176, 50)))
+  StringResource("string:plan_classic_total", "plan_classic_total", setOf(ResourceItem(emptySet(), CVR, 26172, 50)))
 }
 
 internal val Res.string.plan_classic_widget: StringResource by lazy {
-  StringResource("string:plan_classic_widget", "plan_classic_widget", setOf(ResourceItem(emptySet(), CVR, 26227, 43)))
+  StringResource("string:plan_classic_widget", "plan_classic_widget", setOf(ResourceItem(emptySet(), CVR, 26223, 43)))
 }
 
 internal val Res.string.plan_clear: StringResource by lazy {
-  StringResource("string:plan_clear", "plan_clear", setOf(ResourceItem(emptySet(), CVR, 26271, 26)))
+  StringResource("string:plan_clear", "plan_clear", setOf(ResourceItem(emptySet(), CVR, 26267, 26)))
 }
 
 internal val Res.string.plan_couldnt_save_body: StringResource by lazy {
-  StringResource("string:plan_couldnt_save_body", "plan_couldnt_save_body", setOf(ResourceItem(emptySet(), CVR, 26298, 94)))
+  StringResource("string:plan_couldnt_save_body", "plan_couldnt_save_body", setOf(ResourceItem(emptySet(), CVR, 26294, 94)))
 }
 
 internal val Res.string.plan_default_label: StringResource by lazy {
-  StringResource("string:plan_default_label", "plan_default_label", setOf(ResourceItem(emptySet(), CVR, 26393, 46)))
+  StringResource("string:plan_default_label", "plan_default_label", setOf(ResourceItem(emptySet(), CVR, 26389, 46)))
 }
 
 internal val Res.string.plan_delete_confirm_message: StringResource by lazy {
-  StringResource("string:plan_delete_confirm_message", "plan_delete_confirm_message", setOf(ResourceItem(emptySet(), CVR, 26440, 95)))
+  StringResource("string:plan_delete_confirm_message", "plan_delete_confirm_message", setOf(ResourceItem(emptySet(), CVR, 26436, 95)))
 }
 
 internal val Res.string.plan_delete_confirm_message_repeat: StringResource by lazy {
-  StringResource("string:plan_delete_confirm_message_repeat", "plan_delete_confirm_message_repeat", setOf(ResourceItem(emptySet(), CVR, 26536, 102)))
+  StringResource("string:plan_delete_confirm_message_repeat", "plan_delete_confirm_message_repeat", setOf(ResourceItem(emptySet(), CVR, 26532, 102)))
 }
 
 internal val Res.string.plan_delete_confirm_title: StringResource by lazy {
-  StringResource("string:plan_delete_confirm_title", "plan_delete_confirm_title", setOf(ResourceItem(emptySet(), CVR, 26639, 57)))
+  StringResource("string:plan_delete_confirm_title", "plan_delete_confirm_title", setOf(ResourceItem(emptySet(), CVR, 26635, 57)))
 }
 
 internal val Res.string.plan_detail_delete: StringResource by lazy {
-  StringResource("string:plan_detail_delete", "plan_detail_delete", setOf(ResourceItem(emptySet(), CVR, 26697, 42)))
+  StringResource("string:plan_detail_delete", "plan_detail_delete", setOf(ResourceItem(emptySet(), CVR, 26693, 42)))
 }
 
 internal val Res.string.plan_detail_delete_failed_body: StringResource by lazy {
-  StringResource("string:plan_detail_delete_failed_body", "plan_detail_delete_failed_body", setOf(ResourceItem(emptySet(), CVR, 26740, 102)))
+  StringResource("string:plan_detail_delete_failed_body", "plan_detail_delete_failed_body", setOf(ResourceItem(emptySet(), CVR, 26736, 102)))
 }
 
 internal val Res.string.plan_detail_delete_failed_title: StringResource by lazy {
-  StringResource("string:plan_detail_delete_failed_title", "plan_detail_delete_failed_title", setOf(ResourceItem(emptySet(), CVR, 26843, 59)))
+  StringResource("string:plan_detail_delete_failed_title", "plan_detail_delete_failed_title", setOf(ResourceItem(emptySet(), CVR, 26839, 59)))
 }
 
 internal val Res.string.plan_edit_save: StringResource by lazy {
-  StringResource("string:plan_edit_save", "plan_edit_save", setOf(ResourceItem(emptySet(), CVR, 26903, 30)))
+  StringResource("string:plan_edit_save", "plan_edit_save", setOf(ResourceItem(emptySet(), CVR, 26899, 30)))
 }
 
 internal val Res.string.plan_edit_save_failed_body: StringResource by lazy {
-  StringResource("string:plan_edit_save_failed_body", "plan_edit_save_failed_body", setOf(ResourceItem(emptySet(), CVR, 26934, 102)))
+  StringResource("string:plan_edit_save_failed_body", "plan_edit_save_failed_body", setOf(ResourceItem(emptySet(), CVR, 26930, 102)))
 }
 
 internal val Res.string.plan_goal_closer: StringResource by lazy {
-  StringResource("string:plan_goal_closer", "plan_goal_closer", setOf(ResourceItem(emptySet(), CVR, 27037, 52)))
+  StringResource("string:plan_goal_closer", "plan_goal_closer", setOf(ResourceItem(emptySet(), CVR, 27033, 52)))
 }
 
 internal val Res.string.plan_goal_progress: StringResource by lazy {
-  StringResource("string:plan_goal_progress", "plan_goal_progress", setOf(ResourceItem(emptySet(), CVR, 27090, 42)))
+  StringResource("string:plan_goal_progress", "plan_goal_progress", setOf(ResourceItem(emptySet(), CVR, 27086, 42)))
 }
 
 internal val Res.string.plan_keep_going: StringResource by lazy {
-  StringResource("string:plan_keep_going", "plan_keep_going", setOf(ResourceItem(emptySet(), CVR, 27133, 51)))
+  StringResource("string:plan_keep_going", "plan_keep_going", setOf(ResourceItem(emptySet(), CVR, 27129, 51)))
 }
 
 internal val Res.string.plan_name_classic: StringResource by lazy {
-  StringResource("string:plan_name_classic", "plan_name_classic", setOf(ResourceItem(emptySet(), CVR, 27185, 37)))
+  StringResource("string:plan_name_classic", "plan_name_classic", setOf(ResourceItem(emptySet(), CVR, 27181, 37)))
 }
 
 internal val Res.string.plan_name_plus: StringResource by lazy {
-  StringResource("string:plan_name_plus", "plan_name_plus", setOf(ResourceItem(emptySet(), CVR, 27223, 30)))
+  StringResource("string:plan_name_plus", "plan_name_plus", setOf(ResourceItem(emptySet(), CVR, 27219, 30)))
 }
 
 internal val Res.string.plan_never: StringResource by lazy {
-  StringResource("string:plan_never", "plan_never", setOf(ResourceItem(emptySet(), CVR, 27254, 26)))
+  StringResource("string:plan_never", "plan_never", setOf(ResourceItem(emptySet(), CVR, 27250, 26)))
 }
 
 internal val Res.string.plan_plus_all_classic: StringResource by lazy {
-  StringResource("string:plan_plus_all_classic", "plan_plus_all_classic", setOf(ResourceItem(emptySet(), CVR, 27281, 57)))
+  StringResource("string:plan_plus_all_classic", "plan_plus_all_classic", setOf(ResourceItem(emptySet(), CVR, 27277, 57)))
 }
 
 internal val Res.string.plan_plus_app_lock: StringResource by lazy {
-  StringResource("string:plan_plus_app_lock", "plan_plus_app_lock", setOf(ResourceItem(emptySet(), CVR, 27339, 38)))
+  StringResource("string:plan_plus_app_lock", "plan_plus_app_lock", setOf(ResourceItem(emptySet(), CVR, 27335, 38)))
 }
 
 internal val Res.string.plan_plus_goals: StringResource by lazy {
-  StringResource("string:plan_plus_goals", "plan_plus_goals", setOf(ResourceItem(emptySet(), CVR, 27378, 43)))
+  StringResource("string:plan_plus_goals", "plan_plus_goals", setOf(ResourceItem(emptySet(), CVR, 27374, 43)))
 }
 
 internal val Res.string.plan_plus_sync: StringResource by lazy {
-  StringResource("string:plan_plus_sync", "plan_plus_sync", setOf(ResourceItem(emptySet(), CVR, 27422, 50)))
+  StringResource("string:plan_plus_sync", "plan_plus_sync", setOf(ResourceItem(emptySet(), CVR, 27418, 50)))
 }
 
 internal val Res.string.plan_plus_widgets: StringResource by lazy {
-  StringResource("string:plan_plus_widgets", "plan_plus_widgets", setOf(ResourceItem(emptySet(), CVR, 27473, 53)))
+  StringResource("string:plan_plus_widgets", "plan_plus_widgets", setOf(ResourceItem(emptySet(), CVR, 27469, 53)))
 }
 
 internal val Res.string.plan_recurring_title: StringResource by lazy {
-  StringResource("string:plan_recurring_title", "plan_recurring_title", setOf(ResourceItem(emptySet(), CVR, 27527, 36)))
+  StringResource("string:plan_recurring_title", "plan_recurring_title", setOf(ResourceItem(emptySet(), CVR, 27523, 36)))
 }
 
 internal val Res.string.plan_recurring_toggle: StringResource by lazy {
-  StringResource("string:plan_recurring_toggle", "plan_recurring_toggle", setOf(ResourceItem(emptySet(), CVR, 27564, 41)))
+  StringResource("string:plan_recurring_toggle", "plan_recurring_toggle", setOf(ResourceItem(emptySet(), CVR, 27560, 41)))
 }
 
 internal val Res.string.plan_repeat_custom: StringResource by lazy {
-  StringResource("string:plan_repeat_custom", "plan_repeat_custom", setOf(ResourceItem(emptySet(), CVR, 27606, 34)))
+  StringResource("string:plan_repeat_custom", "plan_repeat_custom", setOf(ResourceItem(emptySet(), CVR, 27602, 34)))
 }
 
 internal val Res.string.plan_repeat_day: StringResource by lazy {
-  StringResource("string:plan_repeat_day", "plan_repeat_day", setOf(ResourceItem(emptySet(), CVR, 27641, 27)))
+  StringResource("string:plan_repeat_day", "plan_repeat_day", setOf(ResourceItem(emptySet(), CVR, 27637, 27)))
 }
 
 internal val Res.string.plan_repeat_day_of_month: StringResource by lazy {
-  StringResource("string:plan_repeat_day_of_month", "plan_repeat_day_of_month", setOf(ResourceItem(emptySet(), CVR, 27669, 56)))
+  StringResource("string:plan_repeat_day_of_month", "plan_repeat_day_of_month", setOf(ResourceItem(emptySet(), CVR, 27665, 56)))
 }
 
 internal val Res.string.plan_repeat_days: StringResource by lazy {
-  StringResource("string:plan_repeat_days", "plan_repeat_days", setOf(ResourceItem(emptySet(), CVR, 27726, 32)))
+  StringResource("string:plan_repeat_days", "plan_repeat_days", setOf(ResourceItem(emptySet(), CVR, 27722, 32)))
 }
 
 internal val Res.string.plan_repeat_end_date: StringResource by lazy {
-  StringResource("string:plan_repeat_end_date", "plan_repeat_end_date", setOf(ResourceItem(emptySet(), CVR, 27759, 40)))
+  StringResource("string:plan_repeat_end_date", "plan_repeat_end_date", setOf(ResourceItem(emptySet(), CVR, 27755, 40)))
 }
 
 internal val Res.string.plan_repeat_plan: StringResource by lazy {
-  StringResource("string:plan_repeat_plan", "plan_repeat_plan", setOf(ResourceItem(emptySet(), CVR, 27800, 32)))
+  StringResource("string:plan_repeat_plan", "plan_repeat_plan", setOf(ResourceItem(emptySet(), CVR, 27796, 32)))
 }
 
 internal val Res.string.plan_repeat_starts: StringResource by lazy {
-  StringResource("string:plan_repeat_starts", "plan_repeat_starts", setOf(ResourceItem(emptySet(), CVR, 27833, 34)))
+  StringResource("string:plan_repeat_starts", "plan_repeat_starts", setOf(ResourceItem(emptySet(), CVR, 27829, 34)))
 }
 
 internal val Res.string.plan_save: StringResource by lazy {
-  StringResource("string:plan_save", "plan_save", setOf(ResourceItem(emptySet(), CVR, 27868, 29)))
+  StringResource("string:plan_save", "plan_save", setOf(ResourceItem(emptySet(), CVR, 27864, 29)))
 }
 
 internal val Res.string.plan_timing_later_today: StringResource by lazy {
-  StringResource("string:plan_timing_later_today", "plan_timing_later_today", setOf(ResourceItem(emptySet(), CVR, 27898, 47)))
+  StringResource("string:plan_timing_later_today", "plan_timing_later_today", setOf(ResourceItem(emptySet(), CVR, 27894, 47)))
 }
 
 internal val Res.string.plan_timing_pick_a_time: StringResource by lazy {
-  StringResource("string:plan_timing_pick_a_time", "plan_timing_pick_a_time", setOf(ResourceItem(emptySet(), CVR, 27946, 47)))
+  StringResource("string:plan_timing_pick_a_time", "plan_timing_pick_a_time", setOf(ResourceItem(emptySet(), CVR, 27942, 47)))
 }
 
 internal val Res.string.plan_timing_tomorrow_morning: StringResource by lazy {
-  StringResource("string:plan_timing_tomorrow_morning", "plan_timing_tomorrow_morning", setOf(ResourceItem(emptySet(), CVR, 27994, 60)))
+  StringResource("string:plan_timing_tomorrow_morning", "plan_timing_tomorrow_morning", setOf(ResourceItem(emptySet(), CVR, 27990, 60)))
 }
 
 internal val Res.string.plan_watch_app: StringResource by lazy {
-  StringResource("string:plan_watch_app", "plan_watch_app", setOf(ResourceItem(emptySet(), CVR, 28055, 34)))
+  StringResource("string:plan_watch_app", "plan_watch_app", setOf(ResourceItem(emptySet(), CVR, 28051, 34)))
 }
 
 internal val Res.string.plan_when_to_check_in: StringResource by lazy {
-  StringResource("string:plan_when_to_check_in", "plan_when_to_check_in", setOf(ResourceItem(emptySet(), CVR, 28090, 61)))
+  StringResource("string:plan_when_to_check_in", "plan_when_to_check_in", setOf(ResourceItem(emptySet(), CVR, 28086, 61)))
 }
 
 internal val Res.string.plan_your_lower: StringResource by lazy {
-  StringResource("string:plan_your_lower", "plan_your_lower", setOf(ResourceItem(emptySet(), CVR, 28152, 35)))
+  StringResource("string:plan_your_lower", "plan_your_lower", setOf(ResourceItem(emptySet(), CVR, 28148, 35)))
 }
 
 internal val Res.string.premium_already_subscribed_sign_in: StringResource by lazy {
-  StringResource("string:premium_already_subscribed_sign_in", "premium_already_subscribed_sign_in", setOf(ResourceItem(emptySet(), CVR, 28188, 78)))
+  StringResource("string:premium_already_subscribed_sign_in", "premium_already_subscribed_sign_in", setOf(ResourceItem(emptySet(), CVR, 28184, 78)))
 }
 
 internal val Res.string.premium_already_unlocked: StringResource by lazy {
-  StringResource("string:premium_already_unlocked", "premium_already_unlocked", setOf(ResourceItem(emptySet(), CVR, 28267, 88)))
+  StringResource("string:premium_already_unlocked", "premium_already_unlocked", setOf(ResourceItem(emptySet(), CVR, 28263, 88)))
 }
 
 internal val Res.string.premium_back: StringResource by lazy {
-  StringResource("string:premium_back", "premium_back", setOf(ResourceItem(emptySet(), CVR, 28356, 28)))
+  StringResource("string:premium_back", "premium_back", setOf(ResourceItem(emptySet(), CVR, 28352, 28)))
 }
 
 internal val Res.string.premium_back_to_plans: StringResource by lazy {
-  StringResource("string:premium_back_to_plans", "premium_back_to_plans", setOf(ResourceItem(emptySet(), CVR, 28385, 49)))
+  StringResource("string:premium_back_to_plans", "premium_back_to_plans", setOf(ResourceItem(emptySet(), CVR, 28381, 49)))
 }
 
 internal val Res.string.premium_badge_best_price: StringResource by lazy {
-  StringResource("string:premium_badge_best_price", "premium_badge_best_price", setOf(ResourceItem(emptySet(), CVR, 28435, 48)))
+  StringResource("string:premium_badge_best_price", "premium_badge_best_price", setOf(ResourceItem(emptySet(), CVR, 28431, 48)))
 }
 
 internal val Res.string.premium_badge_first_week_free: StringResource by lazy {
-  StringResource("string:premium_badge_first_week_free", "premium_badge_first_week_free", setOf(ResourceItem(emptySet(), CVR, 28484, 57)))
+  StringResource("string:premium_badge_first_week_free", "premium_badge_first_week_free", setOf(ResourceItem(emptySet(), CVR, 28480, 57)))
 }
 
 internal val Res.string.premium_badge_pay_once: StringResource by lazy {
-  StringResource("string:premium_badge_pay_once", "premium_badge_pay_once", setOf(ResourceItem(emptySet(), CVR, 28542, 42)))
+  StringResource("string:premium_badge_pay_once", "premium_badge_pay_once", setOf(ResourceItem(emptySet(), CVR, 28538, 42)))
 }
 
 internal val Res.string.premium_badge_trial: StringResource by lazy {
-  StringResource("string:premium_badge_trial", "premium_badge_trial", setOf(ResourceItem(emptySet(), CVR, 28585, 43)))
+  StringResource("string:premium_badge_trial", "premium_badge_trial", setOf(ResourceItem(emptySet(), CVR, 28581, 43)))
 }
 
 internal val Res.string.premium_billed_annually: StringResource by lazy {
-  StringResource("string:premium_billed_annually", "premium_billed_annually", setOf(ResourceItem(emptySet(), CVR, 28629, 55)))
+  StringResource("string:premium_billed_annually", "premium_billed_annually", setOf(ResourceItem(emptySet(), CVR, 28625, 55)))
 }
 
 internal val Res.string.premium_billed_annually_trial: StringResource by lazy {
-  StringResource("string:premium_billed_annually_trial", "premium_billed_annually_trial", setOf(ResourceItem(emptySet(), CVR, 28685, 89)))
+  StringResource("string:premium_billed_annually_trial", "premium_billed_annually_trial", setOf(ResourceItem(emptySet(), CVR, 28681, 89)))
 }
 
 internal val Res.string.premium_buy_on_phone: StringResource by lazy {
-  StringResource("string:premium_buy_on_phone", "premium_buy_on_phone", setOf(ResourceItem(emptySet(), CVR, 28775, 64)))
+  StringResource("string:premium_buy_on_phone", "premium_buy_on_phone", setOf(ResourceItem(emptySet(), CVR, 28771, 64)))
 }
 
 internal val Res.string.premium_cancel_anytime_body: StringResource by lazy {
-  StringResource("string:premium_cancel_anytime_body", "premium_cancel_anytime_body", setOf(ResourceItem(emptySet(), CVR, 28840, 103)))
+  StringResource("string:premium_cancel_anytime_body", "premium_cancel_anytime_body", setOf(ResourceItem(emptySet(), CVR, 28836, 103)))
 }
 
 internal val Res.string.premium_code_expired: StringResource by lazy {
-  StringResource("string:premium_code_expired", "premium_code_expired", setOf(ResourceItem(emptySet(), CVR, 28944, 92)))
+  StringResource("string:premium_code_expired", "premium_code_expired", setOf(ResourceItem(emptySet(), CVR, 28940, 92)))
 }
 
 internal val Res.string.premium_confirming_payment_body: StringResource by lazy {
-  StringResource("string:premium_confirming_payment_body", "premium_confirming_payment_body", setOf(ResourceItem(emptySet(), CVR, 29037, 75)))
+  StringResource("string:premium_confirming_payment_body", "premium_confirming_payment_body", setOf(ResourceItem(emptySet(), CVR, 29033, 75)))
 }
 
 internal val Res.string.premium_finish_in_browser: StringResource by lazy {
-  StringResource("string:premium_finish_in_browser", "premium_finish_in_browser", setOf(ResourceItem(emptySet(), CVR, 29113, 93)))
+  StringResource("string:premium_finish_in_browser", "premium_finish_in_browser", setOf(ResourceItem(emptySet(), CVR, 29109, 93)))
 }
 
 internal val Res.string.premium_finish_in_browser_unlock_body: StringResource by lazy {
-  StringResource("string:premium_finish_in_browser_unlock_body", "premium_finish_in_browser_unlock_body", setOf(ResourceItem(emptySet(), CVR, 29207, 141)))
+  StringResource("string:premium_finish_in_browser_unlock_body", "premium_finish_in_browser_unlock_body", setOf(ResourceItem(emptySet(), CVR, 29203, 141)))
 }
 
 internal val Res.string.premium_finish_in_window_body: StringResource by lazy {
-  StringResource("string:premium_finish_in_window_body", "premium_finish_in_window_body", setOf(ResourceItem(emptySet(), CVR, 29349, 141)))
+  StringResource("string:premium_finish_in_window_body", "premium_finish_in_window_body", setOf(ResourceItem(emptySet(), CVR, 29345, 141)))
 }
 
 internal val Res.string.premium_got_it: StringResource by lazy {
-  StringResource("string:premium_got_it", "premium_got_it", setOf(ResourceItem(emptySet(), CVR, 29491, 30)))
+  StringResource("string:premium_got_it", "premium_got_it", setOf(ResourceItem(emptySet(), CVR, 29487, 30)))
 }
 
 internal val Res.string.premium_keep_free_action: StringResource by lazy {
-  StringResource("string:premium_keep_free_action", "premium_keep_free_action", setOf(ResourceItem(emptySet(), CVR, 29522, 60)))
+  StringResource("string:premium_keep_free_action", "premium_keep_free_action", setOf(ResourceItem(emptySet(), CVR, 29518, 60)))
 }
 
 internal val Res.string.premium_keep_free_body: StringResource by lazy {
-  StringResource("string:premium_keep_free_body", "premium_keep_free_body", setOf(ResourceItem(emptySet(), CVR, 29583, 114)))
+  StringResource("string:premium_keep_free_body", "premium_keep_free_body", setOf(ResourceItem(emptySet(), CVR, 29579, 114)))
 }
 
 internal val Res.string.premium_keep_free_title: StringResource by lazy {
-  StringResource("string:premium_keep_free_title", "premium_keep_free_title", setOf(ResourceItem(emptySet(), CVR, 29698, 47)))
+  StringResource("string:premium_keep_free_title", "premium_keep_free_title", setOf(ResourceItem(emptySet(), CVR, 29694, 47)))
 }
 
 internal val Res.string.premium_keep_using_free: StringResource by lazy {
-  StringResource("string:premium_keep_using_free", "premium_keep_using_free", setOf(ResourceItem(emptySet(), CVR, 29746, 67)))
+  StringResource("string:premium_keep_using_free", "premium_keep_using_free", setOf(ResourceItem(emptySet(), CVR, 29742, 67)))
 }
 
 internal val Res.string.premium_lifetime_label: StringResource by lazy {
-  StringResource("string:premium_lifetime_label", "premium_lifetime_label", setOf(ResourceItem(emptySet(), CVR, 29814, 42)))
+  StringResource("string:premium_lifetime_label", "premium_lifetime_label", setOf(ResourceItem(emptySet(), CVR, 29810, 42)))
 }
 
 internal val Res.string.premium_lifetime_note: StringResource by lazy {
-  StringResource("string:premium_lifetime_note", "premium_lifetime_note", setOf(ResourceItem(emptySet(), CVR, 29857, 65)))
+  StringResource("string:premium_lifetime_note", "premium_lifetime_note", setOf(ResourceItem(emptySet(), CVR, 29853, 65)))
 }
 
 internal val Res.string.premium_lifetime_price: StringResource by lazy {
-  StringResource("string:premium_lifetime_price", "premium_lifetime_price", setOf(ResourceItem(emptySet(), CVR, 29923, 42)))
+  StringResource("string:premium_lifetime_price", "premium_lifetime_price", setOf(ResourceItem(emptySet(), CVR, 29919, 42)))
 }
 
 internal val Res.string.premium_locked_hint: StringResource by lazy {
-  StringResource("string:premium_locked_hint", "premium_locked_hint", setOf(ResourceItem(emptySet(), CVR, 29966, 43)))
+  StringResource("string:premium_locked_hint", "premium_locked_hint", setOf(ResourceItem(emptySet(), CVR, 29962, 43)))
 }
 
 internal val Res.string.premium_more_app_lock: StringResource by lazy {
-  StringResource("string:premium_more_app_lock", "premium_more_app_lock", setOf(ResourceItem(emptySet(), CVR, 30010, 69)))
+  StringResource("string:premium_more_app_lock", "premium_more_app_lock", setOf(ResourceItem(emptySet(), CVR, 30006, 69)))
 }
 
 internal val Res.string.premium_more_categories: StringResource by lazy {
-  StringResource("string:premium_more_categories", "premium_more_categories", setOf(ResourceItem(emptySet(), CVR, 30080, 59)))
+  StringResource("string:premium_more_categories", "premium_more_categories", setOf(ResourceItem(emptySet(), CVR, 30076, 59)))
 }
 
 internal val Res.string.premium_more_history: StringResource by lazy {
-  StringResource("string:premium_more_history", "premium_more_history", setOf(ResourceItem(emptySet(), CVR, 30140, 52)))
+  StringResource("string:premium_more_history", "premium_more_history", setOf(ResourceItem(emptySet(), CVR, 30136, 52)))
 }
 
 internal val Res.string.premium_not_now: StringResource by lazy {
-  StringResource("string:premium_not_now", "premium_not_now", setOf(ResourceItem(emptySet(), CVR, 30193, 35)))
+  StringResource("string:premium_not_now", "premium_not_now", setOf(ResourceItem(emptySet(), CVR, 30189, 35)))
 }
 
 internal val Res.string.premium_offline: StringResource by lazy {
-  StringResource("string:premium_offline", "premium_offline", setOf(ResourceItem(emptySet(), CVR, 30229, 95)))
+  StringResource("string:premium_offline", "premium_offline", setOf(ResourceItem(emptySet(), CVR, 30225, 95)))
 }
 
 internal val Res.string.premium_open_payment_window: StringResource by lazy {
-  StringResource("string:premium_open_payment_window", "premium_open_payment_window", setOf(ResourceItem(emptySet(), CVR, 30325, 67)))
+  StringResource("string:premium_open_payment_window", "premium_open_payment_window", setOf(ResourceItem(emptySet(), CVR, 30321, 67)))
 }
 
 internal val Res.string.premium_or_with_email: StringResource by lazy {
-  StringResource("string:premium_or_with_email", "premium_or_with_email", setOf(ResourceItem(emptySet(), CVR, 30393, 49)))
+  StringResource("string:premium_or_with_email", "premium_or_with_email", setOf(ResourceItem(emptySet(), CVR, 30389, 49)))
 }
 
 internal val Res.string.premium_payment_link_expired: StringResource by lazy {
-  StringResource("string:premium_payment_link_expired", "premium_payment_link_expired", setOf(ResourceItem(emptySet(), CVR, 30443, 84)))
+  StringResource("string:premium_payment_link_expired", "premium_payment_link_expired", setOf(ResourceItem(emptySet(), CVR, 30439, 84)))
 }
 
 internal val Res.string.premium_payment_window_failed: StringResource by lazy {
-  StringResource("string:premium_payment_window_failed", "premium_payment_window_failed", setOf(ResourceItem(emptySet(), CVR, 30528, 97)))
+  StringResource("string:premium_payment_window_failed", "premium_payment_window_failed", setOf(ResourceItem(emptySet(), CVR, 30524, 97)))
 }
 
 internal val Res.string.premium_plan_annual: StringResource by lazy {
-  StringResource("string:premium_plan_annual", "premium_plan_annual", setOf(ResourceItem(emptySet(), CVR, 30626, 35)))
+  StringResource("string:premium_plan_annual", "premium_plan_annual", setOf(ResourceItem(emptySet(), CVR, 30622, 35)))
 }
 
 internal val Res.string.premium_plan_annual_now: StringResource by lazy {
-  StringResource("string:premium_plan_annual_now", "premium_plan_annual_now", setOf(ResourceItem(emptySet(), CVR, 30662, 39)))
+  StringResource("string:premium_plan_annual_now", "premium_plan_annual_now", setOf(ResourceItem(emptySet(), CVR, 30658, 39)))
 }
 
 internal val Res.string.premium_plan_monthly: StringResource by lazy {
-  StringResource("string:premium_plan_monthly", "premium_plan_monthly", setOf(ResourceItem(emptySet(), CVR, 30702, 40)))
+  StringResource("string:premium_plan_monthly", "premium_plan_monthly", setOf(ResourceItem(emptySet(), CVR, 30698, 40)))
 }
 
 internal val Res.string.premium_price_period_month: StringResource by lazy {
-  StringResource("string:premium_price_period_month", "premium_price_period_month", setOf(ResourceItem(emptySet(), CVR, 30743, 42)))
+  StringResource("string:premium_price_period_month", "premium_price_period_month", setOf(ResourceItem(emptySet(), CVR, 30739, 42)))
 }
 
 @InternalResourceApi

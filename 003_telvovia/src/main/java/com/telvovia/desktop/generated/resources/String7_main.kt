@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.premium_save_vs_monthly: StringResource by lazy {
-  StringResource("string:premium_save_vs_monthly", "premium_save_vs_monthly", setOf(ResourceItem(emptySet(), CVR, 30786, 71)))
+  StringResource("string:premium_save_vs_monthly", "premium_save_vs_monthly", setOf(ResourceItem(emptySet(), CVR, 30782, 71)))
 }
 
 internal val Res.string.premium_scroll_for_plans: StringResource by lazy {
-  StringResource("string:premium_scroll_for_plans", "premium_scroll_for_plans", setOf(ResourceItem(emptySet(), CVR, 30858, 56)))
+  StringResource("string:premium_scroll_for_plans", "premium_scroll_for_plans", setOf(ResourceItem(emptySet(), CVR, 30854, 56)))
 }
 
 internal val Res.string.premium_sign_in_body: StringResource by lazy {
-  StringResource("string:premium_sign_in_body", "premium_sign_in_body", setOf(ResourceItem(emptySet(), CVR, 30915, 88)))
+  StringResource("string:premium_sign_in_body", "premium_sign_in_body", setOf(ResourceItem(emptySet(), CVR, 30911, 88)))
 }
 
 internal val Res.string.premium_sign_in_timed_out: StringResource by lazy {
-  StringResource("string:premium_sign_in_timed_out", "premium_sign_in_timed_out", setOf(ResourceItem(emptySet(), CVR, 31004, 77)))
+  StringResource("string:premium_sign_in_timed_out", "premium_sign_in_timed_out", setOf(ResourceItem(emptySet(), CVR, 31000, 77)))
 }
 
 internal val Res.string.premium_sign_in_title: StringResource by lazy {
-  StringResource("string:premium_sign_in_title", "premium_sign_in_title", setOf(ResourceItem(emptySet(), CVR, 31082, 41)))
+  StringResource("string:premium_sign_in_title", "premium_sign_in_title", setOf(ResourceItem(emptySet(), CVR, 31078, 41)))
 }
 
 internal val Res.string.premium_sign_in_with_apple: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_apple", "premium_sign_in_with_apple", setOf(ResourceItem(emptySet(), CVR, 31124, 58)))
+  StringResource("string:premium_sign_in_with_apple", "premium_sign_in_with_apple", setOf(ResourceItem(emptySet(), CVR, 31120, 58)))
 }
 
 internal val Res.string.premium_sign_in_with_google: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_google", "premium_sign_in_with_google", setOf(ResourceItem(emptySet(), CVR, 31183, 63)))
+  StringResource("string:premium_sign_in_with_google", "premium_sign_in_with_google", setOf(ResourceItem(emptySet(), CVR, 31179, 63)))
 }
 
 internal val Res.string.premium_sign_in_with_microsoft: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_microsoft", "premium_sign_in_with_microsoft", setOf(ResourceItem(emptySet(), CVR, 31247, 70)))
+  StringResource("string:premium_sign_in_with_microsoft", "premium_sign_in_with_microsoft", setOf(ResourceItem(emptySet(), CVR, 31243, 70)))
 }
 
 internal val Res.string.premium_sign_in_with_passkey: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_passkey", "premium_sign_in_with_passkey", setOf(ResourceItem(emptySet(), CVR, 31318, 68)))
+  StringResource("string:premium_sign_in_with_passkey", "premium_sign_in_with_passkey", setOf(ResourceItem(emptySet(), CVR, 31314, 68)))
 }
 
 internal val Res.string.premium_signed_in_no_subscription: StringResource by lazy {
-  StringResource("string:premium_signed_in_no_subscription", "premium_signed_in_no_subscription", setOf(ResourceItem(emptySet(), CVR, 31387, 133)))
+  StringResource("string:premium_signed_in_no_subscription", "premium_signed_in_no_subscription", setOf(ResourceItem(emptySet(), CVR, 31383, 133)))
 }
 
 internal val Res.string.premium_something_went_wrong: StringResource by lazy {
-  StringResource("string:premium_something_went_wrong", "premium_something_went_wrong", setOf(ResourceItem(emptySet(), CVR, 31521, 80)))
+  StringResource("string:premium_something_went_wrong", "premium_something_went_wrong", setOf(ResourceItem(emptySet(), CVR, 31517, 80)))
 }
 
 internal val Res.string.premium_top_1: StringResource by lazy {
-  StringResource("string:premium_top_1", "premium_top_1", setOf(ResourceItem(emptySet(), CVR, 31602, 61)))
+  StringResource("string:premium_top_1", "premium_top_1", setOf(ResourceItem(emptySet(), CVR, 31598, 61)))
 }
 
 internal val Res.string.premium_top_2: StringResource by lazy {
-  StringResource("string:premium_top_2", "premium_top_2", setOf(ResourceItem(emptySet(), CVR, 31664, 57)))
+  StringResource("string:premium_top_2", "premium_top_2", setOf(ResourceItem(emptySet(), CVR, 31660, 57)))
 }
 
 internal val Res.string.premium_top_3: StringResource by lazy {
-  StringResource("string:premium_top_3", "premium_top_3", setOf(ResourceItem(emptySet(), CVR, 31722, 53)))
+  StringResource("string:premium_top_3", "premium_top_3", setOf(ResourceItem(emptySet(), CVR, 31718, 53)))
 }
 
 internal val Res.string.premium_top_4: StringResource by lazy {
-  StringResource("string:premium_top_4", "premium_top_4", setOf(ResourceItem(emptySet(), CVR, 31776, 45)))
+  StringResource("string:premium_top_4", "premium_top_4", setOf(ResourceItem(emptySet(), CVR, 31772, 45)))
 }
 
 internal val Res.string.premium_top_expense_reports: StringResource by lazy {
-  StringResource("string:premium_top_expense_reports", "premium_top_expense_reports", setOf(ResourceItem(emptySet(), CVR, 31822, 87)))
+  StringResource("string:premium_top_expense_reports", "premium_top_expense_reports", setOf(ResourceItem(emptySet(), CVR, 31818, 87)))
 }
 
 internal val Res.string.premium_top_share_everywhere: StringResource by lazy {
-  StringResource("string:premium_top_share_everywhere", "premium_top_share_everywhere", setOf(ResourceItem(emptySet(), CVR, 31910, 92)))
+  StringResource("string:premium_top_share_everywhere", "premium_top_share_everywhere", setOf(ResourceItem(emptySet(), CVR, 31906, 92)))
 }
 
 internal val Res.string.premium_try_again: StringResource by lazy {
-  StringResource("string:premium_try_again", "premium_try_again", setOf(ResourceItem(emptySet(), CVR, 32003, 37)))
+  StringResource("string:premium_try_again", "premium_try_again", setOf(ResourceItem(emptySet(), CVR, 31999, 37)))
 }
 
 internal val Res.string.premium_unlock_type_code_body: StringResource by lazy {
-  StringResource("string:premium_unlock_type_code_body", "premium_unlock_type_code_body", setOf(ResourceItem(emptySet(), CVR, 32041, 85)))
+  StringResource("string:premium_unlock_type_code_body", "premium_unlock_type_code_body", setOf(ResourceItem(emptySet(), CVR, 32037, 85)))
 }
 
 internal val Res.string.premium_unlock_with_phone_body: StringResource by lazy {
-  StringResource("string:premium_unlock_with_phone_body", "premium_unlock_with_phone_body", setOf(ResourceItem(emptySet(), CVR, 32127, 150)))
+  StringResource("string:premium_unlock_with_phone_body", "premium_unlock_with_phone_body", setOf(ResourceItem(emptySet(), CVR, 32123, 150)))
 }
 
 internal val Res.string.premium_unlock_with_phone_code: StringResource by lazy {
-  StringResource("string:premium_unlock_with_phone_code", "premium_unlock_with_phone_code", setOf(ResourceItem(emptySet(), CVR, 32278, 86)))
+  StringResource("string:premium_unlock_with_phone_code", "premium_unlock_with_phone_code", setOf(ResourceItem(emptySet(), CVR, 32274, 86)))
 }
 
 internal val Res.string.premium_unlock_with_your_phone: StringResource by lazy {
-  StringResource("string:premium_unlock_with_your_phone", "premium_unlock_with_your_phone", setOf(ResourceItem(emptySet(), CVR, 32365, 70)))
+  StringResource("string:premium_unlock_with_your_phone", "premium_unlock_with_your_phone", setOf(ResourceItem(emptySet(), CVR, 32361, 70)))
 }
 
 internal val Res.string.premium_window_closed_body: StringResource by lazy {
-  StringResource("string:premium_window_closed_body", "premium_window_closed_body", setOf(ResourceItem(emptySet(), CVR, 32436, 102)))
+  StringResource("string:premium_window_closed_body", "premium_window_closed_body", setOf(ResourceItem(emptySet(), CVR, 32432, 102)))
 }
 
 internal val Res.string.premium_word: StringResource by lazy {
-  StringResource("string:premium_word", "premium_word", setOf(ResourceItem(emptySet(), CVR, 32539, 28)))
+  StringResource("string:premium_word", "premium_word", setOf(ResourceItem(emptySet(), CVR, 32535, 28)))
 }
 
 internal val Res.string.progress_x_of_y: StringResource by lazy {
-  StringResource("string:progress_x_of_y", "progress_x_of_y", setOf(ResourceItem(emptySet(), CVR, 32568, 39)))
+  StringResource("string:progress_x_of_y", "progress_x_of_y", setOf(ResourceItem(emptySet(), CVR, 32564, 39)))
 }
 
 internal val Res.string.quick_add_log_it: StringResource by lazy {
-  StringResource("string:quick_add_log_it", "quick_add_log_it", setOf(ResourceItem(emptySet(), CVR, 32608, 32)))
+  StringResource("string:quick_add_log_it", "quick_add_log_it", setOf(ResourceItem(emptySet(), CVR, 32604, 32)))
 }
 
 internal val Res.string.quick_key_log_a_diff: StringResource by lazy {
-  StringResource("string:quick_key_log_a_diff", "quick_key_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 32641, 44)))
+  StringResource("string:quick_key_log_a_diff", "quick_key_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 32637, 44)))
 }
 
 internal val Res.string.quick_key_my_goals: StringResource by lazy {
-  StringResource("string:quick_key_my_goals", "quick_key_my_goals", setOf(ResourceItem(emptySet(), CVR, 32686, 38)))
+  StringResource("string:quick_key_my_goals", "quick_key_my_goals", setOf(ResourceItem(emptySet(), CVR, 32682, 38)))
 }
 
 internal val Res.string.quick_key_this_week: StringResource by lazy {
-  StringResource("string:quick_key_this_week", "quick_key_this_week", setOf(ResourceItem(emptySet(), CVR, 32725, 39)))
+  StringResource("string:quick_key_this_week", "quick_key_this_week", setOf(ResourceItem(emptySet(), CVR, 32721, 39)))
 }
 
 internal val Res.string.rate_row_microsoft_store: StringResource by lazy {
-  StringResource("string:rate_row_microsoft_store", "rate_row_microsoft_store", setOf(ResourceItem(emptySet(), CVR, 32765, 72)))
+  StringResource("string:rate_row_microsoft_store", "rate_row_microsoft_store", setOf(ResourceItem(emptySet(), CVR, 32761, 72)))
 }
 
 internal val Res.string.rate_row_website: StringResource by lazy {
-  StringResource("string:rate_row_website", "rate_row_website", setOf(ResourceItem(emptySet(), CVR, 32838, 56)))
+  StringResource("string:rate_row_website", "rate_row_website", setOf(ResourceItem(emptySet(), CVR, 32834, 56)))
 }
 
 internal val Res.string.rating_ask_body: StringResource by lazy {
-  StringResource("string:rating_ask_body", "rating_ask_body", setOf(ResourceItem(emptySet(), CVR, 32895, 115)))
+  StringResource("string:rating_ask_body", "rating_ask_body", setOf(ResourceItem(emptySet(), CVR, 32891, 115)))
 }
 
 internal val Res.string.rating_ask_later: StringResource by lazy {
-  StringResource("string:rating_ask_later", "rating_ask_later", setOf(ResourceItem(emptySet(), CVR, 33011, 32)))
+  StringResource("string:rating_ask_later", "rating_ask_later", setOf(ResourceItem(emptySet(), CVR, 33007, 32)))
 }
 
 internal val Res.string.rating_ask_message: StringResource by lazy {
-  StringResource("string:rating_ask_message", "rating_ask_message", setOf(ResourceItem(emptySet(), CVR, 33044, 118)))
+  StringResource("string:rating_ask_message", "rating_ask_message", setOf(ResourceItem(emptySet(), CVR, 33040, 118)))
 }
 
 internal val Res.string.rating_ask_rate: StringResource by lazy {
-  StringResource("string:rating_ask_rate", "rating_ask_rate", setOf(ResourceItem(emptySet(), CVR, 33163, 31)))
+  StringResource("string:rating_ask_rate", "rating_ask_rate", setOf(ResourceItem(emptySet(), CVR, 33159, 31)))
 }
 
 internal val Res.string.rating_ask_title: StringResource by lazy {
-  StringResource("string:rating_ask_title", "rating_ask_title", setOf(ResourceItem(emptySet(), CVR, 33195, 48)))
+  StringResource("string:rating_ask_title", "rating_ask_title", setOf(ResourceItem(emptySet(), CVR, 33191, 48)))
 }
 
 internal val Res.string.rating_ask_yes: StringResource by lazy {
-  StringResource("string:rating_ask_yes", "rating_ask_yes", setOf(ResourceItem(emptySet(), CVR, 33244, 30)))
+  StringResource("string:rating_ask_yes", "rating_ask_yes", setOf(ResourceItem(emptySet(), CVR, 33240, 30)))
 }
 
 internal val Res.string.recap_formula: StringResource by lazy {
-  StringResource("string:recap_formula", "recap_formula", setOf(ResourceItem(emptySet(), CVR, 33275, 77)))
+  StringResource("string:recap_formula", "recap_formula", setOf(ResourceItem(emptySet(), CVR, 33271, 77)))
 }
 
 internal val Res.string.recap_premium_upsell: StringResource by lazy {
-  StringResource("string:recap_premium_upsell", "recap_premium_upsell", setOf(ResourceItem(emptySet(), CVR, 33353, 80)))
+  StringResource("string:recap_premium_upsell", "recap_premium_upsell", setOf(ResourceItem(emptySet(), CVR, 33349, 80)))
 }
 
 internal val Res.string.recap_save_as_picture: StringResource by lazy {
-  StringResource("string:recap_save_as_picture", "recap_save_as_picture", setOf(ResourceItem(emptySet(), CVR, 33434, 49)))
+  StringResource("string:recap_save_as_picture", "recap_save_as_picture", setOf(ResourceItem(emptySet(), CVR, 33430, 49)))
 }
 
 internal val Res.string.recap_save_image_dialog_title: StringResource by lazy {
-  StringResource("string:recap_save_image_dialog_title", "recap_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 33484, 53)))
+  StringResource("string:recap_save_image_dialog_title", "recap_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 33480, 53)))
 }
 
 internal val Res.string.recap_save_image_file_name: StringResource by lazy {
-  StringResource("string:recap_save_image_file_name", "recap_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 33538, 50)))
+  StringResource("string:recap_save_image_file_name", "recap_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 33534, 50)))
 }
 
 internal val Res.string.recap_share_this_week: StringResource by lazy {
-  StringResource("string:recap_share_this_week", "recap_share_this_week", setOf(ResourceItem(emptySet(), CVR, 33589, 49)))
+  StringResource("string:recap_share_this_week", "recap_share_this_week", setOf(ResourceItem(emptySet(), CVR, 33585, 49)))
 }
 
 internal val Res.string.recap_your_week: StringResource by lazy {
-  StringResource("string:recap_your_week", "recap_your_week", setOf(ResourceItem(emptySet(), CVR, 33639, 35)))
+  StringResource("string:recap_your_week", "recap_your_week", setOf(ResourceItem(emptySet(), CVR, 33635, 35)))
 }
 
 internal val Res.string.recurring_biweekly: StringResource by lazy {
-  StringResource("string:recurring_biweekly", "recurring_biweekly", setOf(ResourceItem(emptySet(), CVR, 33675, 46)))
+  StringResource("string:recurring_biweekly", "recurring_biweekly", setOf(ResourceItem(emptySet(), CVR, 33671, 46)))
 }
 
 internal val Res.string.recurring_cadence_annual: StringResource by lazy {
-  StringResource("string:recurring_cadence_annual", "recurring_cadence_annual", setOf(ResourceItem(emptySet(), CVR, 33722, 48)))
+  StringResource("string:recurring_cadence_annual", "recurring_cadence_annual", setOf(ResourceItem(emptySet(), CVR, 33718, 48)))
 }
 
 internal val Res.string.recurring_cadence_monthly: StringResource by lazy {
-  StringResource("string:recurring_cadence_monthly", "recurring_cadence_monthly", setOf(ResourceItem(emptySet(), CVR, 33771, 49)))
+  StringResource("string:recurring_cadence_monthly", "recurring_cadence_monthly", setOf(ResourceItem(emptySet(), CVR, 33767, 49)))
 }
 
 internal val Res.string.recurring_cadence_weekly: StringResource by lazy {
-  StringResource("string:recurring_cadence_weekly", "recurring_cadence_weekly", setOf(ResourceItem(emptySet(), CVR, 33821, 48)))
+  StringResource("string:recurring_cadence_weekly", "recurring_cadence_weekly", setOf(ResourceItem(emptySet(), CVR, 33817, 48)))
 }
 
 internal val Res.string.recurring_closing_line: StringResource by lazy {
-  StringResource("string:recurring_closing_line", "recurring_closing_line", setOf(ResourceItem(emptySet(), CVR, 33870, 70)))
+  StringResource("string:recurring_closing_line", "recurring_closing_line", setOf(ResourceItem(emptySet(), CVR, 33866, 70)))
 }
 
 internal val Res.string.recurring_custom: StringResource by lazy {
-  StringResource("string:recurring_custom", "recurring_custom", setOf(ResourceItem(emptySet(), CVR, 33941, 32)))
+  StringResource("string:recurring_custom", "recurring_custom", setOf(ResourceItem(emptySet(), CVR, 33937, 32)))
 }
 
 internal val Res.string.recurring_daily: StringResource by lazy {
-  StringResource("string:recurring_daily", "recurring_daily", setOf(ResourceItem(emptySet(), CVR, 33974, 31)))
+  StringResource("string:recurring_daily", "recurring_daily", setOf(ResourceItem(emptySet(), CVR, 33970, 31)))
 }
 
 internal val Res.string.recurring_default_title: StringResource by lazy {
-  StringResource("string:recurring_default_title", "recurring_default_title", setOf(ResourceItem(emptySet(), CVR, 34006, 51)))
+  StringResource("string:recurring_default_title", "recurring_default_title", setOf(ResourceItem(emptySet(), CVR, 34002, 51)))
 }
 
 internal val Res.string.recurring_monthly: StringResource by lazy {
-  StringResource("string:recurring_monthly", "recurring_monthly", setOf(ResourceItem(emptySet(), CVR, 34058, 37)))
+  StringResource("string:recurring_monthly", "recurring_monthly", setOf(ResourceItem(emptySet(), CVR, 34054, 37)))
 }
 
 internal val Res.string.recurring_weekly: StringResource by lazy {
-  StringResource("string:recurring_weekly", "recurring_weekly", setOf(ResourceItem(emptySet(), CVR, 34096, 32)))
+  StringResource("string:recurring_weekly", "recurring_weekly", setOf(ResourceItem(emptySet(), CVR, 34092, 32)))
 }
 
 internal val Res.string.recurring_yearly: StringResource by lazy {
-  StringResource("string:recurring_yearly", "recurring_yearly", setOf(ResourceItem(emptySet(), CVR, 34129, 32)))
+  StringResource("string:recurring_yearly", "recurring_yearly", setOf(ResourceItem(emptySet(), CVR, 34125, 32)))
 }
 
 internal val Res.string.repeat_custom: StringResource by lazy {
-  StringResource("string:repeat_custom", "repeat_custom", setOf(ResourceItem(emptySet(), CVR, 34162, 29)))
+  StringResource("string:repeat_custom", "repeat_custom", setOf(ResourceItem(emptySet(), CVR, 34158, 29)))
 }
 
 internal val Res.string.repeat_custom_title: StringResource by lazy {
-  StringResource("string:repeat_custom_title", "repeat_custom_title", setOf(ResourceItem(emptySet(), CVR, 34192, 47)))
+  StringResource("string:repeat_custom_title", "repeat_custom_title", setOf(ResourceItem(emptySet(), CVR, 34188, 47)))
 }
 
 internal val Res.string.repeat_daily: StringResource by lazy {
-  StringResource("string:repeat_daily", "repeat_daily", setOf(ResourceItem(emptySet(), CVR, 34240, 28)))
+  StringResource("string:repeat_daily", "repeat_daily", setOf(ResourceItem(emptySet(), CVR, 34236, 28)))
 }
 
 internal val Res.string.repeat_date: StringResource by lazy {
-  StringResource("string:repeat_date", "repeat_date", setOf(ResourceItem(emptySet(), CVR, 34269, 27)))
+  StringResource("string:repeat_date", "repeat_date", setOf(ResourceItem(emptySet(), CVR, 34265, 27)))
 }
 
 internal val Res.string.repeat_date_ordinal: StringResource by lazy {
-  StringResource("string:repeat_date_ordinal", "repeat_date_ordinal", setOf(ResourceItem(emptySet(), CVR, 34297, 39)))
+  StringResource("string:repeat_date_ordinal", "repeat_date_ordinal", setOf(ResourceItem(emptySet(), CVR, 34293, 39)))
 }
 
 internal val Res.string.repeat_ends: StringResource by lazy {
-  StringResource("string:repeat_ends", "repeat_ends", setOf(ResourceItem(emptySet(), CVR, 34337, 27)))
+  StringResource("string:repeat_ends", "repeat_ends", setOf(ResourceItem(emptySet(), CVR, 34333, 27)))
 }
 
 internal val Res.string.repeat_every: StringResource by lazy {
-  StringResource("string:repeat_every", "repeat_every", setOf(ResourceItem(emptySet(), CVR, 34365, 28)))
+  StringResource("string:repeat_every", "repeat_every", setOf(ResourceItem(emptySet(), CVR, 34361, 28)))
 }
 
 internal val Res.string.repeat_every_count: StringResource by lazy {
-  StringResource("string:repeat_every_count", "repeat_every_count", setOf(ResourceItem(emptySet(), CVR, 34394, 42)))
+  StringResource("string:repeat_every_count", "repeat_every_count", setOf(ResourceItem(emptySet(), CVR, 34390, 42)))
 }
 
 internal val Res.string.repeat_every_count_on: StringResource by lazy {
-  StringResource("string:repeat_every_count_on", "repeat_every_count_on", setOf(ResourceItem(emptySet(), CVR, 34437, 53)))
+  StringResource("string:repeat_every_count_on", "repeat_every_count_on", setOf(ResourceItem(emptySet(), CVR, 34433, 53)))
 }
 
 internal val Res.string.repeat_every_day: StringResource by lazy {
-  StringResource("string:repeat_every_day", "repeat_every_day", setOf(ResourceItem(emptySet(), CVR, 34491, 36)))
+  StringResource("string:repeat_every_day", "repeat_every_day", setOf(ResourceItem(emptySet(), CVR, 34487, 36)))
 }
 
 internal val Res.string.repeat_every_month_on: StringResource by lazy {
-  StringResource("string:repeat_every_month_on", "repeat_every_month_on", setOf(ResourceItem(emptySet(), CVR, 34528, 57)))
+  StringResource("string:repeat_every_month_on", "repeat_every_month_on", setOf(ResourceItem(emptySet(), CVR, 34524, 57)))
 }
 
 internal val Res.string.repeat_every_six_months: StringResource by lazy {
-  StringResource("string:repeat_every_six_months", "repeat_every_six_months", setOf(ResourceItem(emptySet(), CVR, 34586, 55)))
+  StringResource("string:repeat_every_six_months", "repeat_every_six_months", setOf(ResourceItem(emptySet(), CVR, 34582, 55)))
 }
 
 internal val Res.string.repeat_every_three_months: StringResource by lazy {
-  StringResource("string:repeat_every_three_months", "repeat_every_three_months", setOf(ResourceItem(emptySet(), CVR, 34642, 57)))
+  StringResource("string:repeat_every_three_months", "repeat_every_three_months", setOf(ResourceItem(emptySet(), CVR, 34638, 57)))
 }
 
 internal val Res.string.repeat_every_two_weeks: StringResource by lazy {
-  StringResource("string:repeat_every_two_weeks", "repeat_every_two_weeks", setOf(ResourceItem(emptySet(), CVR, 34700, 50)))
+  StringResource("string:repeat_every_two_weeks", "repeat_every_two_weeks", setOf(ResourceItem(emptySet(), CVR, 34696, 50)))
 }
 
 internal val Res.string.repeat_every_week_on: StringResource by lazy {
-  StringResource("string:repeat_every_week_on", "repeat_every_week_on", setOf(ResourceItem(emptySet(), CVR, 34751, 52)))
+  StringResource("string:repeat_every_week_on", "repeat_every_week_on", setOf(ResourceItem(emptySet(), CVR, 34747, 52)))
 }
 
 internal val Res.string.repeat_every_weekday: StringResource by lazy {
-  StringResource("string:repeat_every_weekday", "repeat_every_weekday", setOf(ResourceItem(emptySet(), CVR, 34804, 48)))
+  StringResource("string:repeat_every_weekday", "repeat_every_weekday", setOf(ResourceItem(emptySet(), CVR, 34800, 48)))
 }
 
 internal val Res.string.repeat_every_weekend: StringResource by lazy {
-  StringResource("string:repeat_every_weekend", "repeat_every_weekend", setOf(ResourceItem(emptySet(), CVR, 34853, 48)))
+  StringResource("string:repeat_every_weekend", "repeat_every_weekend", setOf(ResourceItem(emptySet(), CVR, 34849, 48)))
 }
 
 internal val Res.string.repeat_every_year_on: StringResource by lazy {
-  StringResource("string:repeat_every_year_on", "repeat_every_year_on", setOf(ResourceItem(emptySet(), CVR, 34902, 52)))
+  StringResource("string:repeat_every_year_on", "repeat_every_year_on", setOf(ResourceItem(emptySet(), CVR, 34898, 52)))
 }
 
 internal val Res.string.repeat_first_weekday: StringResource by lazy {
-  StringResource("string:repeat_first_weekday", "repeat_first_weekday", setOf(ResourceItem(emptySet(), CVR, 34955, 48)))
+  StringResource("string:repeat_first_weekday", "repeat_first_weekday", setOf(ResourceItem(emptySet(), CVR, 34951, 48)))
 }
 
 internal val Res.string.repeat_fourth_weekday: StringResource by lazy {
-  StringResource("string:repeat_fourth_weekday", "repeat_fourth_weekday", setOf(ResourceItem(emptySet(), CVR, 35004, 49)))
+  StringResource("string:repeat_fourth_weekday", "repeat_fourth_weekday", setOf(ResourceItem(emptySet(), CVR, 35000, 49)))
 }
 
 internal val Res.string.repeat_frequency: StringResource by lazy {
-  StringResource("string:repeat_frequency", "repeat_frequency", setOf(ResourceItem(emptySet(), CVR, 35054, 36)))
+  StringResource("string:repeat_frequency", "repeat_frequency", setOf(ResourceItem(emptySet(), CVR, 35050, 36)))
 }
 
 internal val Res.string.repeat_frequency_daily: StringResource by lazy {
-  StringResource("string:repeat_frequency_daily", "repeat_frequency_daily", setOf(ResourceItem(emptySet(), CVR, 35091, 38)))
+  StringResource("string:repeat_frequency_daily", "repeat_frequency_daily", setOf(ResourceItem(emptySet(), CVR, 35087, 38)))
 }
 
 internal val Res.string.repeat_frequency_monthly: StringResource by lazy {
-  StringResource("string:repeat_frequency_monthly", "repeat_frequency_monthly", setOf(ResourceItem(emptySet(), CVR, 35130, 44)))
+  StringResource("string:repeat_frequency_monthly", "repeat_frequency_monthly", setOf(ResourceItem(emptySet(), CVR, 35126, 44)))
 }
 
 internal val Res.string.repeat_frequency_weekly: StringResource by lazy {
-  StringResource("string:repeat_frequency_weekly", "repeat_frequency_weekly", setOf(ResourceItem(emptySet(), CVR, 35175, 39)))
+  StringResource("string:repeat_frequency_weekly", "repeat_frequency_weekly", setOf(ResourceItem(emptySet(), CVR, 35171, 39)))
 }
 
 internal val Res.string.repeat_join_more: StringResource by lazy {
-  StringResource("string:repeat_join_more", "repeat_join_more", setOf(ResourceItem(emptySet(), CVR, 35215, 44)))
+  StringResource("string:repeat_join_more", "repeat_join_more", setOf(ResourceItem(emptySet(), CVR, 35211, 44)))
 }
 
 internal val Res.string.repeat_join_pair: StringResource by lazy {
-  StringResource("string:repeat_join_pair", "repeat_join_pair", setOf(ResourceItem(emptySet(), CVR, 35260, 44)))
+  StringResource("string:repeat_join_pair", "repeat_join_pair", setOf(ResourceItem(emptySet(), CVR, 35256, 44)))
 }
 
 internal val Res.string.repeat_label: StringResource by lazy {
-  StringResource("string:repeat_label", "repeat_label", setOf(ResourceItem(emptySet(), CVR, 35305, 28)))
+  StringResource("string:repeat_label", "repeat_label", setOf(ResourceItem(emptySet(), CVR, 35301, 28)))
 }
 
 @InternalResourceApi

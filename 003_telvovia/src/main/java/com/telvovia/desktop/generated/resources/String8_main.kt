@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.repeat_last_weekday: StringResource by lazy {
-  StringResource("string:repeat_last_weekday", "repeat_last_weekday", setOf(ResourceItem(emptySet(), CVR, 35334, 47)))
+  StringResource("string:repeat_last_weekday", "repeat_last_weekday", setOf(ResourceItem(emptySet(), CVR, 35330, 47)))
 }
 
 internal val Res.string.repeat_monthly: StringResource by lazy {
-  StringResource("string:repeat_monthly", "repeat_monthly", setOf(ResourceItem(emptySet(), CVR, 35382, 34)))
+  StringResource("string:repeat_monthly", "repeat_monthly", setOf(ResourceItem(emptySet(), CVR, 35378, 34)))
 }
 
 internal val Res.string.repeat_on: StringResource by lazy {
-  StringResource("string:repeat_on", "repeat_on", setOf(ResourceItem(emptySet(), CVR, 35417, 21)))
+  StringResource("string:repeat_on", "repeat_on", setOf(ResourceItem(emptySet(), CVR, 35413, 21)))
 }
 
 internal val Res.string.repeat_on_date: StringResource by lazy {
-  StringResource("string:repeat_on_date", "repeat_on_date", setOf(ResourceItem(emptySet(), CVR, 35439, 34)))
+  StringResource("string:repeat_on_date", "repeat_on_date", setOf(ResourceItem(emptySet(), CVR, 35435, 34)))
 }
 
 internal val Res.string.repeat_repeats: StringResource by lazy {
-  StringResource("string:repeat_repeats", "repeat_repeats", setOf(ResourceItem(emptySet(), CVR, 35474, 34)))
+  StringResource("string:repeat_repeats", "repeat_repeats", setOf(ResourceItem(emptySet(), CVR, 35470, 34)))
 }
 
 internal val Res.string.repeat_second_weekday: StringResource by lazy {
-  StringResource("string:repeat_second_weekday", "repeat_second_weekday", setOf(ResourceItem(emptySet(), CVR, 35509, 49)))
+  StringResource("string:repeat_second_weekday", "repeat_second_weekday", setOf(ResourceItem(emptySet(), CVR, 35505, 49)))
 }
 
 internal val Res.string.repeat_short_every_count: StringResource by lazy {
-  StringResource("string:repeat_short_every_count", "repeat_short_every_count", setOf(ResourceItem(emptySet(), CVR, 35559, 48)))
+  StringResource("string:repeat_short_every_count", "repeat_short_every_count", setOf(ResourceItem(emptySet(), CVR, 35555, 48)))
 }
 
 internal val Res.string.repeat_short_every_count_on: StringResource by lazy {
-  StringResource("string:repeat_short_every_count_on", "repeat_short_every_count_on", setOf(ResourceItem(emptySet(), CVR, 35608, 59)))
+  StringResource("string:repeat_short_every_count_on", "repeat_short_every_count_on", setOf(ResourceItem(emptySet(), CVR, 35604, 59)))
 }
 
 internal val Res.string.repeat_short_monthly_on: StringResource by lazy {
-  StringResource("string:repeat_short_monthly_on", "repeat_short_monthly_on", setOf(ResourceItem(emptySet(), CVR, 35668, 51)))
+  StringResource("string:repeat_short_monthly_on", "repeat_short_monthly_on", setOf(ResourceItem(emptySet(), CVR, 35664, 51)))
 }
 
 internal val Res.string.repeat_short_weekly_on: StringResource by lazy {
-  StringResource("string:repeat_short_weekly_on", "repeat_short_weekly_on", setOf(ResourceItem(emptySet(), CVR, 35720, 50)))
+  StringResource("string:repeat_short_weekly_on", "repeat_short_weekly_on", setOf(ResourceItem(emptySet(), CVR, 35716, 50)))
 }
 
 internal val Res.string.repeat_short_yearly_on: StringResource by lazy {
-  StringResource("string:repeat_short_yearly_on", "repeat_short_yearly_on", setOf(ResourceItem(emptySet(), CVR, 35771, 50)))
+  StringResource("string:repeat_short_yearly_on", "repeat_short_yearly_on", setOf(ResourceItem(emptySet(), CVR, 35767, 50)))
 }
 
 internal val Res.string.repeat_stop_recurring: StringResource by lazy {
-  StringResource("string:repeat_stop_recurring", "repeat_stop_recurring", setOf(ResourceItem(emptySet(), CVR, 35822, 49)))
+  StringResource("string:repeat_stop_recurring", "repeat_stop_recurring", setOf(ResourceItem(emptySet(), CVR, 35818, 49)))
 }
 
 internal val Res.string.repeat_summary_detail: StringResource by lazy {
-  StringResource("string:repeat_summary_detail", "repeat_summary_detail", setOf(ResourceItem(emptySet(), CVR, 35872, 57)))
+  StringResource("string:repeat_summary_detail", "repeat_summary_detail", setOf(ResourceItem(emptySet(), CVR, 35868, 57)))
 }
 
 internal val Res.string.repeat_summary_end: StringResource by lazy {
-  StringResource("string:repeat_summary_end", "repeat_summary_end", setOf(ResourceItem(emptySet(), CVR, 35930, 82)))
+  StringResource("string:repeat_summary_end", "repeat_summary_end", setOf(ResourceItem(emptySet(), CVR, 35926, 82)))
 }
 
 internal val Res.string.repeat_summary_long: StringResource by lazy {
-  StringResource("string:repeat_summary_long", "repeat_summary_long", setOf(ResourceItem(emptySet(), CVR, 36013, 67)))
+  StringResource("string:repeat_summary_long", "repeat_summary_long", setOf(ResourceItem(emptySet(), CVR, 36009, 67)))
 }
 
 internal val Res.string.repeat_summary_short: StringResource by lazy {
-  StringResource("string:repeat_summary_short", "repeat_summary_short", setOf(ResourceItem(emptySet(), CVR, 36081, 44)))
+  StringResource("string:repeat_summary_short", "repeat_summary_short", setOf(ResourceItem(emptySet(), CVR, 36077, 44)))
 }
 
 internal val Res.string.repeat_third_weekday: StringResource by lazy {
-  StringResource("string:repeat_third_weekday", "repeat_third_weekday", setOf(ResourceItem(emptySet(), CVR, 36126, 48)))
+  StringResource("string:repeat_third_weekday", "repeat_third_weekday", setOf(ResourceItem(emptySet(), CVR, 36122, 48)))
 }
 
 internal val Res.string.repeat_time: StringResource by lazy {
-  StringResource("string:repeat_time", "repeat_time", setOf(ResourceItem(emptySet(), CVR, 36175, 27)))
+  StringResource("string:repeat_time", "repeat_time", setOf(ResourceItem(emptySet(), CVR, 36171, 27)))
 }
 
 internal val Res.string.repeat_turn_off: StringResource by lazy {
-  StringResource("string:repeat_turn_off", "repeat_turn_off", setOf(ResourceItem(emptySet(), CVR, 36203, 43)))
+  StringResource("string:repeat_turn_off", "repeat_turn_off", setOf(ResourceItem(emptySet(), CVR, 36199, 43)))
 }
 
 internal val Res.string.repeat_turn_off_action: StringResource by lazy {
-  StringResource("string:repeat_turn_off_action", "repeat_turn_off_action", setOf(ResourceItem(emptySet(), CVR, 36247, 42)))
+  StringResource("string:repeat_turn_off_action", "repeat_turn_off_action", setOf(ResourceItem(emptySet(), CVR, 36243, 42)))
 }
 
 internal val Res.string.repeat_turn_off_failed_body: StringResource by lazy {
-  StringResource("string:repeat_turn_off_failed_body", "repeat_turn_off_failed_body", setOf(ResourceItem(emptySet(), CVR, 36290, 99)))
+  StringResource("string:repeat_turn_off_failed_body", "repeat_turn_off_failed_body", setOf(ResourceItem(emptySet(), CVR, 36286, 99)))
 }
 
 internal val Res.string.repeat_turn_off_failed_title: StringResource by lazy {
-  StringResource("string:repeat_turn_off_failed_title", "repeat_turn_off_failed_title", setOf(ResourceItem(emptySet(), CVR, 36390, 60)))
+  StringResource("string:repeat_turn_off_failed_title", "repeat_turn_off_failed_title", setOf(ResourceItem(emptySet(), CVR, 36386, 60)))
 }
 
 internal val Res.string.repeat_turn_off_message: StringResource by lazy {
-  StringResource("string:repeat_turn_off_message", "repeat_turn_off_message", setOf(ResourceItem(emptySet(), CVR, 36451, 99)))
+  StringResource("string:repeat_turn_off_message", "repeat_turn_off_message", setOf(ResourceItem(emptySet(), CVR, 36447, 99)))
 }
 
 internal val Res.string.repeat_turn_off_title: StringResource by lazy {
-  StringResource("string:repeat_turn_off_title", "repeat_turn_off_title", setOf(ResourceItem(emptySet(), CVR, 36551, 57)))
+  StringResource("string:repeat_turn_off_title", "repeat_turn_off_title", setOf(ResourceItem(emptySet(), CVR, 36547, 57)))
 }
 
 internal val Res.string.repeat_weekdays: StringResource by lazy {
-  StringResource("string:repeat_weekdays", "repeat_weekdays", setOf(ResourceItem(emptySet(), CVR, 36609, 35)))
+  StringResource("string:repeat_weekdays", "repeat_weekdays", setOf(ResourceItem(emptySet(), CVR, 36605, 35)))
 }
 
 internal val Res.string.repeat_weekends: StringResource by lazy {
-  StringResource("string:repeat_weekends", "repeat_weekends", setOf(ResourceItem(emptySet(), CVR, 36645, 35)))
+  StringResource("string:repeat_weekends", "repeat_weekends", setOf(ResourceItem(emptySet(), CVR, 36641, 35)))
 }
 
 internal val Res.string.repeat_weekly: StringResource by lazy {
-  StringResource("string:repeat_weekly", "repeat_weekly", setOf(ResourceItem(emptySet(), CVR, 36681, 29)))
+  StringResource("string:repeat_weekly", "repeat_weekly", setOf(ResourceItem(emptySet(), CVR, 36677, 29)))
 }
 
 internal val Res.string.repeat_yearly: StringResource by lazy {
-  StringResource("string:repeat_yearly", "repeat_yearly", setOf(ResourceItem(emptySet(), CVR, 36711, 29)))
+  StringResource("string:repeat_yearly", "repeat_yearly", setOf(ResourceItem(emptySet(), CVR, 36707, 29)))
 }
 
 internal val Res.string.report_add_a_screenshot: StringResource by lazy {
-  StringResource("string:report_add_a_screenshot", "report_add_a_screenshot", setOf(ResourceItem(emptySet(), CVR, 36741, 55)))
+  StringResource("string:report_add_a_screenshot", "report_add_a_screenshot", setOf(ResourceItem(emptySet(), CVR, 36737, 55)))
 }
 
 internal val Res.string.report_add_another_screenshot: StringResource by lazy {
-  StringResource("string:report_add_another_screenshot", "report_add_another_screenshot", setOf(ResourceItem(emptySet(), CVR, 36797, 89)))
+  StringResource("string:report_add_another_screenshot", "report_add_another_screenshot", setOf(ResourceItem(emptySet(), CVR, 36793, 89)))
 }
 
 internal val Res.string.report_bug_field_label: StringResource by lazy {
-  StringResource("string:report_bug_field_label", "report_bug_field_label", setOf(ResourceItem(emptySet(), CVR, 36887, 50)))
+  StringResource("string:report_bug_field_label", "report_bug_field_label", setOf(ResourceItem(emptySet(), CVR, 36883, 50)))
 }
 
 internal val Res.string.report_bug_prompt: StringResource by lazy {
-  StringResource("string:report_bug_prompt", "report_bug_prompt", setOf(ResourceItem(emptySet(), CVR, 36938, 137)))
+  StringResource("string:report_bug_prompt", "report_bug_prompt", setOf(ResourceItem(emptySet(), CVR, 36934, 137)))
 }
 
 internal val Res.string.report_bug_title: StringResource by lazy {
-  StringResource("string:report_bug_title", "report_bug_title", setOf(ResourceItem(emptySet(), CVR, 37076, 40)))
+  StringResource("string:report_bug_title", "report_bug_title", setOf(ResourceItem(emptySet(), CVR, 37072, 40)))
 }
 
 internal val Res.string.report_choose_screenshot_dialog_title: StringResource by lazy {
-  StringResource("string:report_choose_screenshot_dialog_title", "report_choose_screenshot_dialog_title", setOf(ResourceItem(emptySet(), CVR, 37117, 73)))
+  StringResource("string:report_choose_screenshot_dialog_title", "report_choose_screenshot_dialog_title", setOf(ResourceItem(emptySet(), CVR, 37113, 73)))
 }
 
 internal val Res.string.report_could_not_send: StringResource by lazy {
-  StringResource("string:report_could_not_send", "report_could_not_send", setOf(ResourceItem(emptySet(), CVR, 37191, 97)))
+  StringResource("string:report_could_not_send", "report_could_not_send", setOf(ResourceItem(emptySet(), CVR, 37187, 97)))
 }
 
 internal val Res.string.report_crash_field_label: StringResource by lazy {
-  StringResource("string:report_crash_field_label", "report_crash_field_label", setOf(ResourceItem(emptySet(), CVR, 37289, 84)))
+  StringResource("string:report_crash_field_label", "report_crash_field_label", setOf(ResourceItem(emptySet(), CVR, 37285, 84)))
 }
 
 internal val Res.string.report_crash_prompt: StringResource by lazy {
-  StringResource("string:report_crash_prompt", "report_crash_prompt", setOf(ResourceItem(emptySet(), CVR, 37374, 127)))
+  StringResource("string:report_crash_prompt", "report_crash_prompt", setOf(ResourceItem(emptySet(), CVR, 37370, 127)))
 }
 
 internal val Res.string.report_crash_title: StringResource by lazy {
-  StringResource("string:report_crash_title", "report_crash_title", setOf(ResourceItem(emptySet(), CVR, 37502, 50)))
+  StringResource("string:report_crash_title", "report_crash_title", setOf(ResourceItem(emptySet(), CVR, 37498, 50)))
 }
 
 internal val Res.string.report_email_placeholder: StringResource by lazy {
-  StringResource("string:report_email_placeholder", "report_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 37553, 60)))
+  StringResource("string:report_email_placeholder", "report_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 37549, 60)))
 }
 
 internal val Res.string.report_feature_field_label: StringResource by lazy {
-  StringResource("string:report_feature_field_label", "report_feature_field_label", setOf(ResourceItem(emptySet(), CVR, 37614, 62)))
+  StringResource("string:report_feature_field_label", "report_feature_field_label", setOf(ResourceItem(emptySet(), CVR, 37610, 62)))
 }
 
 internal val Res.string.report_feature_prompt: StringResource by lazy {
-  StringResource("string:report_feature_prompt", "report_feature_prompt", setOf(ResourceItem(emptySet(), CVR, 37677, 109)))
+  StringResource("string:report_feature_prompt", "report_feature_prompt", setOf(ResourceItem(emptySet(), CVR, 37673, 109)))
 }
 
 internal val Res.string.report_feature_title: StringResource by lazy {
-  StringResource("string:report_feature_title", "report_feature_title", setOf(ResourceItem(emptySet(), CVR, 37787, 52)))
+  StringResource("string:report_feature_title", "report_feature_title", setOf(ResourceItem(emptySet(), CVR, 37783, 52)))
 }
 
 internal val Res.string.report_remove_screenshot: StringResource by lazy {
-  StringResource("string:report_remove_screenshot", "report_remove_screenshot", setOf(ResourceItem(emptySet(), CVR, 37840, 56)))
+  StringResource("string:report_remove_screenshot", "report_remove_screenshot", setOf(ResourceItem(emptySet(), CVR, 37836, 56)))
 }
 
 internal val Res.string.report_screenshot_content_description: StringResource by lazy {
-  StringResource("string:report_screenshot_content_description", "report_screenshot_content_description", setOf(ResourceItem(emptySet(), CVR, 37897, 65)))
+  StringResource("string:report_screenshot_content_description", "report_screenshot_content_description", setOf(ResourceItem(emptySet(), CVR, 37893, 65)))
 }
 
 internal val Res.string.report_send: StringResource by lazy {
-  StringResource("string:report_send", "report_send", setOf(ResourceItem(emptySet(), CVR, 37963, 27)))
+  StringResource("string:report_send", "report_send", setOf(ResourceItem(emptySet(), CVR, 37959, 27)))
 }
 
 internal val Res.string.report_sending: StringResource by lazy {
-  StringResource("string:report_sending", "report_sending", setOf(ResourceItem(emptySet(), CVR, 37991, 38)))
+  StringResource("string:report_sending", "report_sending", setOf(ResourceItem(emptySet(), CVR, 37987, 38)))
 }
 
 internal val Res.string.report_sent_thank_you: StringResource by lazy {
-  StringResource("string:report_sent_thank_you", "report_sent_thank_you", setOf(ResourceItem(emptySet(), CVR, 38030, 53)))
+  StringResource("string:report_sent_thank_you", "report_sent_thank_you", setOf(ResourceItem(emptySet(), CVR, 38026, 53)))
 }
 
 internal val Res.string.review_cheers: StringResource by lazy {
-  StringResource("string:review_cheers", "review_cheers", setOf(ResourceItem(emptySet(), CVR, 38084, 37)))
+  StringResource("string:review_cheers", "review_cheers", setOf(ResourceItem(emptySet(), CVR, 38080, 37)))
 }
 
 internal val Res.string.review_email_label: StringResource by lazy {
-  StringResource("string:review_email_label", "review_email_label", setOf(ResourceItem(emptySet(), CVR, 38122, 34)))
+  StringResource("string:review_email_label", "review_email_label", setOf(ResourceItem(emptySet(), CVR, 38118, 34)))
 }
 
 internal val Res.string.review_email_placeholder: StringResource by lazy {
-  StringResource("string:review_email_placeholder", "review_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 38157, 68)))
+  StringResource("string:review_email_placeholder", "review_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 38153, 68)))
 }
 
 internal val Res.string.review_email_subtext: StringResource by lazy {
-  StringResource("string:review_email_subtext", "review_email_subtext", setOf(ResourceItem(emptySet(), CVR, 38226, 68)))
+  StringResource("string:review_email_subtext", "review_email_subtext", setOf(ResourceItem(emptySet(), CVR, 38222, 68)))
 }
 
 internal val Res.string.review_missing_fields: StringResource by lazy {
-  StringResource("string:review_missing_fields", "review_missing_fields", setOf(ResourceItem(emptySet(), CVR, 38295, 77)))
+  StringResource("string:review_missing_fields", "review_missing_fields", setOf(ResourceItem(emptySet(), CVR, 38291, 77)))
 }
 
 internal val Res.string.review_name_placeholder: StringResource by lazy {
-  StringResource("string:review_name_placeholder", "review_name_placeholder", setOf(ResourceItem(emptySet(), CVR, 38373, 43)))
+  StringResource("string:review_name_placeholder", "review_name_placeholder", setOf(ResourceItem(emptySet(), CVR, 38369, 43)))
 }
 
 internal val Res.string.review_prompt_leave_review: StringResource by lazy {
-  StringResource("string:review_prompt_leave_review", "review_prompt_leave_review", setOf(ResourceItem(emptySet(), CVR, 38417, 54)))
+  StringResource("string:review_prompt_leave_review", "review_prompt_leave_review", setOf(ResourceItem(emptySet(), CVR, 38413, 54)))
 }
 
 internal val Res.string.review_prompt_not_now: StringResource by lazy {
-  StringResource("string:review_prompt_not_now", "review_prompt_not_now", setOf(ResourceItem(emptySet(), CVR, 38472, 41)))
+  StringResource("string:review_prompt_not_now", "review_prompt_not_now", setOf(ResourceItem(emptySet(), CVR, 38468, 41)))
 }
 
 internal val Res.string.review_prompt_open: StringResource by lazy {
-  StringResource("string:review_prompt_open", "review_prompt_open", setOf(ResourceItem(emptySet(), CVR, 38514, 46)))
+  StringResource("string:review_prompt_open", "review_prompt_open", setOf(ResourceItem(emptySet(), CVR, 38510, 46)))
 }
 
 internal val Res.string.review_send: StringResource by lazy {
-  StringResource("string:review_send", "review_send", setOf(ResourceItem(emptySet(), CVR, 38561, 35)))
+  StringResource("string:review_send", "review_send", setOf(ResourceItem(emptySet(), CVR, 38557, 35)))
 }
 
 internal val Res.string.review_stars_description: StringResource by lazy {
-  StringResource("string:review_stars_description", "review_stars_description", setOf(ResourceItem(emptySet(), CVR, 38597, 48)))
+  StringResource("string:review_stars_description", "review_stars_description", setOf(ResourceItem(emptySet(), CVR, 38593, 48)))
 }
 
 internal val Res.string.review_text_placeholder: StringResource by lazy {
-  StringResource("string:review_text_placeholder", "review_text_placeholder", setOf(ResourceItem(emptySet(), CVR, 38646, 75)))
+  StringResource("string:review_text_placeholder", "review_text_placeholder", setOf(ResourceItem(emptySet(), CVR, 38642, 75)))
 }
 
 internal val Res.string.review_thanks_body: StringResource by lazy {
-  StringResource("string:review_thanks_body", "review_thanks_body", setOf(ResourceItem(emptySet(), CVR, 38722, 58)))
+  StringResource("string:review_thanks_body", "review_thanks_body", setOf(ResourceItem(emptySet(), CVR, 38718, 58)))
 }
 
 internal val Res.string.review_thanks_title: StringResource by lazy {
-  StringResource("string:review_thanks_title", "review_thanks_title", setOf(ResourceItem(emptySet(), CVR, 38781, 51)))
+  StringResource("string:review_thanks_title", "review_thanks_title", setOf(ResourceItem(emptySet(), CVR, 38777, 51)))
 }
 
 internal val Res.string.review_title: StringResource by lazy {
-  StringResource("string:review_title", "review_title", setOf(ResourceItem(emptySet(), CVR, 38833, 40)))
+  StringResource("string:review_title", "review_title", setOf(ResourceItem(emptySet(), CVR, 38829, 40)))
 }
 
 internal val Res.string.reward_diff_kept: StringResource by lazy {
-  StringResource("string:reward_diff_kept", "reward_diff_kept", setOf(ResourceItem(emptySet(), CVR, 38874, 44)))
+  StringResource("string:reward_diff_kept", "reward_diff_kept", setOf(ResourceItem(emptySet(), CVR, 38870, 44)))
 }
 
 internal val Res.string.reward_done: StringResource by lazy {
-  StringResource("string:reward_done", "reward_done", setOf(ResourceItem(emptySet(), CVR, 38919, 27)))
+  StringResource("string:reward_done", "reward_done", setOf(ResourceItem(emptySet(), CVR, 38915, 27)))
 }
 
 internal val Res.string.reward_tagline: StringResource by lazy {
-  StringResource("string:reward_tagline", "reward_tagline", setOf(ResourceItem(emptySet(), CVR, 38947, 50)))
+  StringResource("string:reward_tagline", "reward_tagline", setOf(ResourceItem(emptySet(), CVR, 38943, 50)))
 }
 
 internal val Res.string.settings_about_you_title: StringResource by lazy {
-  StringResource("string:settings_about_you_title", "settings_about_you_title", setOf(ResourceItem(emptySet(), CVR, 38998, 44)))
+  StringResource("string:settings_about_you_title", "settings_about_you_title", setOf(ResourceItem(emptySet(), CVR, 38994, 44)))
 }
 
 internal val Res.string.settings_back: StringResource by lazy {
-  StringResource("string:settings_back", "settings_back", setOf(ResourceItem(emptySet(), CVR, 39043, 29)))
+  StringResource("string:settings_back", "settings_back", setOf(ResourceItem(emptySet(), CVR, 39039, 29)))
 }
 
 internal val Res.string.settings_countdown_body: StringResource by lazy {
-  StringResource("string:settings_countdown_body", "settings_countdown_body", setOf(ResourceItem(emptySet(), CVR, 39073, 87)))
+  StringResource("string:settings_countdown_body", "settings_countdown_body", setOf(ResourceItem(emptySet(), CVR, 39069, 87)))
 }
 
 internal val Res.string.settings_countdown_body_free: StringResource by lazy {
-  StringResource("string:settings_countdown_body_free", "settings_countdown_body_free", setOf(ResourceItem(emptySet(), CVR, 39161, 112)))
+  StringResource("string:settings_countdown_body_free", "settings_countdown_body_free", setOf(ResourceItem(emptySet(), CVR, 39157, 112)))
 }
 
 internal val Res.string.settings_countdown_show: StringResource by lazy {
-  StringResource("string:settings_countdown_show", "settings_countdown_show", setOf(ResourceItem(emptySet(), CVR, 39274, 51)))
+  StringResource("string:settings_countdown_show", "settings_countdown_show", setOf(ResourceItem(emptySet(), CVR, 39270, 51)))
 }
 
 internal val Res.string.settings_countdown_title: StringResource by lazy {
-  StringResource("string:settings_countdown_title", "settings_countdown_title", setOf(ResourceItem(emptySet(), CVR, 39326, 44)))
+  StringResource("string:settings_countdown_title", "settings_countdown_title", setOf(ResourceItem(emptySet(), CVR, 39322, 44)))
 }
 
 internal val Res.string.settings_help_send_feedback: StringResource by lazy {
-  StringResource("string:settings_help_send_feedback", "settings_help_send_feedback", setOf(ResourceItem(emptySet(), CVR, 39371, 55)))
+  StringResource("string:settings_help_send_feedback", "settings_help_send_feedback", setOf(ResourceItem(emptySet(), CVR, 39367, 55)))
 }
 
 internal val Res.string.settings_help_share: StringResource by lazy {
-  StringResource("string:settings_help_share", "settings_help_share", setOf(ResourceItem(emptySet(), CVR, 39427, 47)))
+  StringResource("string:settings_help_share", "settings_help_share", setOf(ResourceItem(emptySet(), CVR, 39423, 47)))
 }
 
 internal val Res.string.settings_help_share_copied: StringResource by lazy {
-  StringResource("string:settings_help_share_copied", "settings_help_share_copied", setOf(ResourceItem(emptySet(), CVR, 39475, 50)))
+  StringResource("string:settings_help_share_copied", "settings_help_share_copied", setOf(ResourceItem(emptySet(), CVR, 39471, 50)))
 }
 
 internal val Res.string.settings_help_sync: StringResource by lazy {
-  StringResource("string:settings_help_sync", "settings_help_sync", setOf(ResourceItem(emptySet(), CVR, 39526, 34)))
+  StringResource("string:settings_help_sync", "settings_help_sync", setOf(ResourceItem(emptySet(), CVR, 39522, 34)))
 }
 
 internal val Res.string.settings_help_title: StringResource by lazy {
-  StringResource("string:settings_help_title", "settings_help_title", setOf(ResourceItem(emptySet(), CVR, 39561, 35)))
+  StringResource("string:settings_help_title", "settings_help_title", setOf(ResourceItem(emptySet(), CVR, 39557, 35)))
 }
 
 internal val Res.string.settings_help_visit_website: StringResource by lazy {
-  StringResource("string:settings_help_visit_website", "settings_help_visit_website", setOf(ResourceItem(emptySet(), CVR, 39597, 59)))
+  StringResource("string:settings_help_visit_website", "settings_help_visit_website", setOf(ResourceItem(emptySet(), CVR, 39593, 59)))
 }
 
 internal val Res.string.settings_language_system: StringResource by lazy {
-  StringResource("string:settings_language_system", "settings_language_system", setOf(ResourceItem(emptySet(), CVR, 39657, 52)))
+  StringResource("string:settings_language_system", "settings_language_system", setOf(ResourceItem(emptySet(), CVR, 39653, 52)))
 }
 
 internal val Res.string.settings_language_title: StringResource by lazy {
-  StringResource("string:settings_language_title", "settings_language_title", setOf(ResourceItem(emptySet(), CVR, 39710, 43)))
+  StringResource("string:settings_language_title", "settings_language_title", setOf(ResourceItem(emptySet(), CVR, 39706, 43)))
 }
 
 internal val Res.string.settings_menu_bar_icon_app: StringResource by lazy {
-  StringResource("string:settings_menu_bar_icon_app", "settings_menu_bar_icon_app", setOf(ResourceItem(emptySet(), CVR, 39754, 46)))
+  StringResource("string:settings_menu_bar_icon_app", "settings_menu_bar_icon_app", setOf(ResourceItem(emptySet(), CVR, 39750, 46)))
 }
 
 internal val Res.string.settings_menu_bar_icon_outline: StringResource by lazy {
-  StringResource("string:settings_menu_bar_icon_outline", "settings_menu_bar_icon_outline", setOf(ResourceItem(emptySet(), CVR, 39801, 54)))
+  StringResource("string:settings_menu_bar_icon_outline", "settings_menu_bar_icon_outline", setOf(ResourceItem(emptySet(), CVR, 39797, 54)))
 }
 
 internal val Res.string.settings_menu_bar_icon_title: StringResource by lazy {
-  StringResource("string:settings_menu_bar_icon_title", "settings_menu_bar_icon_title", setOf(ResourceItem(emptySet(), CVR, 39856, 56)))
+  StringResource("string:settings_menu_bar_icon_title", "settings_menu_bar_icon_title", setOf(ResourceItem(emptySet(), CVR, 39852, 56)))
 }
 
 @InternalResourceApi

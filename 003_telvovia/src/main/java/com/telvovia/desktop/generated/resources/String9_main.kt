@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.settings_selected: StringResource by lazy {
-  StringResource("string:settings_selected", "settings_selected", setOf(ResourceItem(emptySet(), CVR, 39913, 37)))
+  StringResource("string:settings_selected", "settings_selected", setOf(ResourceItem(emptySet(), CVR, 39909, 37)))
 }
 
 internal val Res.string.settings_text_size_body: StringResource by lazy {
-  StringResource("string:settings_text_size_body", "settings_text_size_body", setOf(ResourceItem(emptySet(), CVR, 39951, 91)))
+  StringResource("string:settings_text_size_body", "settings_text_size_body", setOf(ResourceItem(emptySet(), CVR, 39947, 91)))
 }
 
 internal val Res.string.settings_text_size_preview: StringResource by lazy {
-  StringResource("string:settings_text_size_preview", "settings_text_size_preview", setOf(ResourceItem(emptySet(), CVR, 40043, 86)))
+  StringResource("string:settings_text_size_preview", "settings_text_size_preview", setOf(ResourceItem(emptySet(), CVR, 40039, 86)))
 }
 
 internal val Res.string.settings_text_size_title: StringResource by lazy {
-  StringResource("string:settings_text_size_title", "settings_text_size_title", setOf(ResourceItem(emptySet(), CVR, 40130, 44)))
+  StringResource("string:settings_text_size_title", "settings_text_size_title", setOf(ResourceItem(emptySet(), CVR, 40126, 44)))
 }
 
 internal val Res.string.settings_usage_stats: StringResource by lazy {
-  StringResource("string:settings_usage_stats", "settings_usage_stats", setOf(ResourceItem(emptySet(), CVR, 40175, 52)))
+  StringResource("string:settings_usage_stats", "settings_usage_stats", setOf(ResourceItem(emptySet(), CVR, 40171, 52)))
 }
 
 internal val Res.string.settings_usage_stats_detail: StringResource by lazy {
-  StringResource("string:settings_usage_stats_detail", "settings_usage_stats_detail", setOf(ResourceItem(emptySet(), CVR, 40228, 135)))
+  StringResource("string:settings_usage_stats_detail", "settings_usage_stats_detail", setOf(ResourceItem(emptySet(), CVR, 40224, 135)))
 }
 
 internal val Res.string.settings_usage_stats_title: StringResource by lazy {
-  StringResource("string:settings_usage_stats_title", "settings_usage_stats_title", setOf(ResourceItem(emptySet(), CVR, 40364, 46)))
+  StringResource("string:settings_usage_stats_title", "settings_usage_stats_title", setOf(ResourceItem(emptySet(), CVR, 40360, 46)))
 }
 
 internal val Res.string.settings_weekly_recap: StringResource by lazy {
-  StringResource("string:settings_weekly_recap", "settings_weekly_recap", setOf(ResourceItem(emptySet(), CVR, 40411, 45)))
+  StringResource("string:settings_weekly_recap", "settings_weekly_recap", setOf(ResourceItem(emptySet(), CVR, 40407, 45)))
 }
 
 internal val Res.string.settings_weekly_recap_detail: StringResource by lazy {
-  StringResource("string:settings_weekly_recap_detail", "settings_weekly_recap_detail", setOf(ResourceItem(emptySet(), CVR, 40457, 108)))
+  StringResource("string:settings_weekly_recap_detail", "settings_weekly_recap_detail", setOf(ResourceItem(emptySet(), CVR, 40453, 108)))
 }
 
 internal val Res.string.settings_weekly_recap_show: StringResource by lazy {
-  StringResource("string:settings_weekly_recap_show", "settings_weekly_recap_show", setOf(ResourceItem(emptySet(), CVR, 40566, 58)))
+  StringResource("string:settings_weekly_recap_show", "settings_weekly_recap_show", setOf(ResourceItem(emptySet(), CVR, 40562, 58)))
 }
 
 internal val Res.string.settings_welcome_guide: StringResource by lazy {
-  StringResource("string:settings_welcome_guide", "settings_welcome_guide", setOf(ResourceItem(emptySet(), CVR, 40625, 50)))
+  StringResource("string:settings_welcome_guide", "settings_welcome_guide", setOf(ResourceItem(emptySet(), CVR, 40621, 50)))
 }
 
 internal val Res.string.settings_whats_new_title: StringResource by lazy {
-  StringResource("string:settings_whats_new_title", "settings_whats_new_title", setOf(ResourceItem(emptySet(), CVR, 40676, 48)))
+  StringResource("string:settings_whats_new_title", "settings_whats_new_title", setOf(ResourceItem(emptySet(), CVR, 40672, 48)))
 }
 
 internal val Res.string.settings_widget_body: StringResource by lazy {
-  StringResource("string:settings_widget_body", "settings_widget_body", setOf(ResourceItem(emptySet(), CVR, 40725, 100)))
+  StringResource("string:settings_widget_body", "settings_widget_body", setOf(ResourceItem(emptySet(), CVR, 40721, 100)))
 }
 
 internal val Res.string.settings_widget_show: StringResource by lazy {
-  StringResource("string:settings_widget_show", "settings_widget_show", setOf(ResourceItem(emptySet(), CVR, 40826, 56)))
+  StringResource("string:settings_widget_show", "settings_widget_show", setOf(ResourceItem(emptySet(), CVR, 40822, 56)))
 }
 
 internal val Res.string.settings_widget_title: StringResource by lazy {
-  StringResource("string:settings_widget_title", "settings_widget_title", setOf(ResourceItem(emptySet(), CVR, 40883, 49)))
+  StringResource("string:settings_widget_title", "settings_widget_title", setOf(ResourceItem(emptySet(), CVR, 40879, 49)))
 }
 
 internal val Res.string.settings_your_name_helper: StringResource by lazy {
-  StringResource("string:settings_your_name_helper", "settings_your_name_helper", setOf(ResourceItem(emptySet(), CVR, 40933, 105)))
+  StringResource("string:settings_your_name_helper", "settings_your_name_helper", setOf(ResourceItem(emptySet(), CVR, 40929, 105)))
 }
 
 internal val Res.string.settings_your_name_label: StringResource by lazy {
-  StringResource("string:settings_your_name_label", "settings_your_name_label", setOf(ResourceItem(emptySet(), CVR, 41039, 44)))
+  StringResource("string:settings_your_name_label", "settings_your_name_label", setOf(ResourceItem(emptySet(), CVR, 41035, 44)))
 }
 
 internal val Res.string.share_could_not_save: StringResource by lazy {
-  StringResource("string:share_could_not_save", "share_could_not_save", setOf(ResourceItem(emptySet(), CVR, 41084, 64)))
+  StringResource("string:share_could_not_save", "share_could_not_save", setOf(ResourceItem(emptySet(), CVR, 41080, 64)))
 }
 
 internal val Res.string.share_message: StringResource by lazy {
-  StringResource("string:share_message", "share_message", setOf(ResourceItem(emptySet(), CVR, 41149, 141)))
+  StringResource("string:share_message", "share_message", setOf(ResourceItem(emptySet(), CVR, 41145, 141)))
 }
 
 internal val Res.string.share_not_saved: StringResource by lazy {
-  StringResource("string:share_not_saved", "share_not_saved", setOf(ResourceItem(emptySet(), CVR, 41291, 39)))
+  StringResource("string:share_not_saved", "share_not_saved", setOf(ResourceItem(emptySet(), CVR, 41287, 39)))
 }
 
 internal val Res.string.share_picture_copied: StringResource by lazy {
-  StringResource("string:share_picture_copied", "share_picture_copied", setOf(ResourceItem(emptySet(), CVR, 41331, 48)))
+  StringResource("string:share_picture_copied", "share_picture_copied", setOf(ResourceItem(emptySet(), CVR, 41327, 48)))
 }
 
 internal val Res.string.share_saved_to: StringResource by lazy {
-  StringResource("string:share_saved_to", "share_saved_to", setOf(ResourceItem(emptySet(), CVR, 41380, 42)))
+  StringResource("string:share_saved_to", "share_saved_to", setOf(ResourceItem(emptySet(), CVR, 41376, 42)))
 }
 
 internal val Res.string.snooze_in_15_minutes: StringResource by lazy {
-  StringResource("string:snooze_in_15_minutes", "snooze_in_15_minutes", setOf(ResourceItem(emptySet(), CVR, 41423, 48)))
+  StringResource("string:snooze_in_15_minutes", "snooze_in_15_minutes", setOf(ResourceItem(emptySet(), CVR, 41419, 48)))
 }
 
 internal val Res.string.snooze_in_1_hour: StringResource by lazy {
-  StringResource("string:snooze_in_1_hour", "snooze_in_1_hour", setOf(ResourceItem(emptySet(), CVR, 41472, 36)))
+  StringResource("string:snooze_in_1_hour", "snooze_in_1_hour", setOf(ResourceItem(emptySet(), CVR, 41468, 36)))
 }
 
 internal val Res.string.snooze_this_evening: StringResource by lazy {
-  StringResource("string:snooze_this_evening", "snooze_this_evening", setOf(ResourceItem(emptySet(), CVR, 41509, 43)))
+  StringResource("string:snooze_this_evening", "snooze_this_evening", setOf(ResourceItem(emptySet(), CVR, 41505, 43)))
 }
 
 internal val Res.string.sync_across_devices: StringResource by lazy {
-  StringResource("string:sync_across_devices", "sync_across_devices", setOf(ResourceItem(emptySet(), CVR, 41553, 55)))
+  StringResource("string:sync_across_devices", "sync_across_devices", setOf(ResourceItem(emptySet(), CVR, 41549, 55)))
 }
 
 internal val Res.string.sync_add_body: StringResource by lazy {
-  StringResource("string:sync_add_body", "sync_add_body", setOf(ResourceItem(emptySet(), CVR, 41609, 149)))
+  StringResource("string:sync_add_body", "sync_add_body", setOf(ResourceItem(emptySet(), CVR, 41605, 149)))
 }
 
 internal val Res.string.sync_add_heading: StringResource by lazy {
-  StringResource("string:sync_add_heading", "sync_add_heading", setOf(ResourceItem(emptySet(), CVR, 41759, 48)))
+  StringResource("string:sync_add_heading", "sync_add_heading", setOf(ResourceItem(emptySet(), CVR, 41755, 48)))
 }
 
 internal val Res.string.sync_approval_allow: StringResource by lazy {
-  StringResource("string:sync_approval_allow", "sync_approval_allow", setOf(ResourceItem(emptySet(), CVR, 41808, 35)))
+  StringResource("string:sync_approval_allow", "sync_approval_allow", setOf(ResourceItem(emptySet(), CVR, 41804, 35)))
 }
 
 internal val Res.string.sync_approval_asked_at: StringResource by lazy {
-  StringResource("string:sync_approval_asked_at", "sync_approval_asked_at", setOf(ResourceItem(emptySet(), CVR, 41844, 50)))
+  StringResource("string:sync_approval_asked_at", "sync_approval_asked_at", setOf(ResourceItem(emptySet(), CVR, 41840, 50)))
 }
 
 internal val Res.string.sync_approval_block: StringResource by lazy {
-  StringResource("string:sync_approval_block", "sync_approval_block", setOf(ResourceItem(emptySet(), CVR, 41895, 35)))
+  StringResource("string:sync_approval_block", "sync_approval_block", setOf(ResourceItem(emptySet(), CVR, 41891, 35)))
 }
 
 internal val Res.string.sync_approval_body: StringResource by lazy {
-  StringResource("string:sync_approval_body", "sync_approval_body", setOf(ResourceItem(emptySet(), CVR, 41931, 78)))
+  StringResource("string:sync_approval_body", "sync_approval_body", setOf(ResourceItem(emptySet(), CVR, 41927, 78)))
 }
 
 internal val Res.string.sync_approval_body_unnamed: StringResource by lazy {
-  StringResource("string:sync_approval_body_unnamed", "sync_approval_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42010, 94)))
+  StringResource("string:sync_approval_body_unnamed", "sync_approval_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42006, 94)))
 }
 
 internal val Res.string.sync_approval_signin_body: StringResource by lazy {
-  StringResource("string:sync_approval_signin_body", "sync_approval_signin_body", setOf(ResourceItem(emptySet(), CVR, 42105, 81)))
+  StringResource("string:sync_approval_signin_body", "sync_approval_signin_body", setOf(ResourceItem(emptySet(), CVR, 42101, 81)))
 }
 
 internal val Res.string.sync_approval_signin_body_unnamed: StringResource by lazy {
-  StringResource("string:sync_approval_signin_body_unnamed", "sync_approval_signin_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42187, 101)))
+  StringResource("string:sync_approval_signin_body_unnamed", "sync_approval_signin_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42183, 101)))
 }
 
 internal val Res.string.sync_approval_signin_wait: StringResource by lazy {
-  StringResource("string:sync_approval_signin_wait", "sync_approval_signin_wait", setOf(ResourceItem(emptySet(), CVR, 42289, 85)))
+  StringResource("string:sync_approval_signin_wait", "sync_approval_signin_wait", setOf(ResourceItem(emptySet(), CVR, 42285, 85)))
 }
 
 internal val Res.string.sync_approval_title: StringResource by lazy {
-  StringResource("string:sync_approval_title", "sync_approval_title", setOf(ResourceItem(emptySet(), CVR, 42375, 43)))
+  StringResource("string:sync_approval_title", "sync_approval_title", setOf(ResourceItem(emptySet(), CVR, 42371, 43)))
 }
 
 internal val Res.string.sync_encryption_body: StringResource by lazy {
-  StringResource("string:sync_encryption_body", "sync_encryption_body", setOf(ResourceItem(emptySet(), CVR, 42419, 100)))
+  StringResource("string:sync_encryption_body", "sync_encryption_body", setOf(ResourceItem(emptySet(), CVR, 42415, 100)))
 }
 
 internal val Res.string.sync_error_already_syncing: StringResource by lazy {
-  StringResource("string:sync_error_already_syncing", "sync_error_already_syncing", setOf(ResourceItem(emptySet(), CVR, 42520, 82)))
+  StringResource("string:sync_error_already_syncing", "sync_error_already_syncing", setOf(ResourceItem(emptySet(), CVR, 42516, 82)))
 }
 
 internal val Res.string.sync_error_finish_failed: StringResource by lazy {
-  StringResource("string:sync_error_finish_failed", "sync_error_finish_failed", setOf(ResourceItem(emptySet(), CVR, 42603, 76)))
+  StringResource("string:sync_error_finish_failed", "sync_error_finish_failed", setOf(ResourceItem(emptySet(), CVR, 42599, 76)))
 }
 
 internal val Res.string.sync_error_generic: StringResource by lazy {
-  StringResource("string:sync_error_generic", "sync_error_generic", setOf(ResourceItem(emptySet(), CVR, 42680, 66)))
+  StringResource("string:sync_error_generic", "sync_error_generic", setOf(ResourceItem(emptySet(), CVR, 42676, 66)))
 }
 
 internal val Res.string.sync_error_sign_in_first: StringResource by lazy {
-  StringResource("string:sync_error_sign_in_first", "sync_error_sign_in_first", setOf(ResourceItem(emptySet(), CVR, 42747, 144)))
+  StringResource("string:sync_error_sign_in_first", "sync_error_sign_in_first", setOf(ResourceItem(emptySet(), CVR, 42743, 144)))
 }
 
 internal val Res.string.sync_key_ask_again: StringResource by lazy {
-  StringResource("string:sync_key_ask_again", "sync_key_ask_again", setOf(ResourceItem(emptySet(), CVR, 42892, 38)))
+  StringResource("string:sync_key_ask_again", "sync_key_ask_again", setOf(ResourceItem(emptySet(), CVR, 42888, 38)))
 }
 
 internal val Res.string.sync_key_ask_to_join: StringResource by lazy {
-  StringResource("string:sync_key_ask_to_join", "sync_key_ask_to_join", setOf(ResourceItem(emptySet(), CVR, 42931, 44)))
+  StringResource("string:sync_key_ask_to_join", "sync_key_ask_to_join", setOf(ResourceItem(emptySet(), CVR, 42927, 44)))
 }
 
 internal val Res.string.sync_key_denied: StringResource by lazy {
-  StringResource("string:sync_key_denied", "sync_key_denied", setOf(ResourceItem(emptySet(), CVR, 42976, 59)))
+  StringResource("string:sync_key_denied", "sync_key_denied", setOf(ResourceItem(emptySet(), CVR, 42972, 59)))
 }
 
 internal val Res.string.sync_key_expired: StringResource by lazy {
-  StringResource("string:sync_key_expired", "sync_key_expired", setOf(ResourceItem(emptySet(), CVR, 43036, 84)))
+  StringResource("string:sync_key_expired", "sync_key_expired", setOf(ResourceItem(emptySet(), CVR, 43032, 84)))
 }
 
 internal val Res.string.sync_key_restarted: StringResource by lazy {
-  StringResource("string:sync_key_restarted", "sync_key_restarted", setOf(ResourceItem(emptySet(), CVR, 43121, 82)))
+  StringResource("string:sync_key_restarted", "sync_key_restarted", setOf(ResourceItem(emptySet(), CVR, 43117, 82)))
 }
 
 internal val Res.string.sync_key_waiting: StringResource by lazy {
-  StringResource("string:sync_key_waiting", "sync_key_waiting", setOf(ResourceItem(emptySet(), CVR, 43204, 96)))
+  StringResource("string:sync_key_waiting", "sync_key_waiting", setOf(ResourceItem(emptySet(), CVR, 43200, 96)))
 }
 
 internal val Res.string.sync_no_other_device: StringResource by lazy {
-  StringResource("string:sync_no_other_device", "sync_no_other_device", setOf(ResourceItem(emptySet(), CVR, 43301, 88)))
+  StringResource("string:sync_no_other_device", "sync_no_other_device", setOf(ResourceItem(emptySet(), CVR, 43297, 88)))
 }
 
 internal val Res.string.sync_no_other_device_signed_out: StringResource by lazy {
-  StringResource("string:sync_no_other_device_signed_out", "sync_no_other_device_signed_out", setOf(ResourceItem(emptySet(), CVR, 43390, 131)))
+  StringResource("string:sync_no_other_device_signed_out", "sync_no_other_device_signed_out", setOf(ResourceItem(emptySet(), CVR, 43386, 131)))
 }
 
 internal val Res.string.sync_off_body: StringResource by lazy {
-  StringResource("string:sync_off_body", "sync_off_body", setOf(ResourceItem(emptySet(), CVR, 43522, 85)))
+  StringResource("string:sync_off_body", "sync_off_body", setOf(ResourceItem(emptySet(), CVR, 43518, 85)))
 }
 
 internal val Res.string.sync_off_subtitle: StringResource by lazy {
-  StringResource("string:sync_off_subtitle", "sync_off_subtitle", setOf(ResourceItem(emptySet(), CVR, 43608, 29)))
+  StringResource("string:sync_off_subtitle", "sync_off_subtitle", setOf(ResourceItem(emptySet(), CVR, 43604, 29)))
 }
 
 internal val Res.string.sync_on_for_this_computer: StringResource by lazy {
-  StringResource("string:sync_on_for_this_computer", "sync_on_for_this_computer", setOf(ResourceItem(emptySet(), CVR, 43638, 61)))
+  StringResource("string:sync_on_for_this_computer", "sync_on_for_this_computer", setOf(ResourceItem(emptySet(), CVR, 43634, 61)))
 }
 
 internal val Res.string.sync_page_title: StringResource by lazy {
-  StringResource("string:sync_page_title", "sync_page_title", setOf(ResourceItem(emptySet(), CVR, 43700, 55)))
+  StringResource("string:sync_page_title", "sync_page_title", setOf(ResourceItem(emptySet(), CVR, 43696, 55)))
 }
 
 internal val Res.string.sync_part_of_premium: StringResource by lazy {
-  StringResource("string:sync_part_of_premium", "sync_part_of_premium", setOf(ResourceItem(emptySet(), CVR, 43756, 88)))
+  StringResource("string:sync_part_of_premium", "sync_part_of_premium", setOf(ResourceItem(emptySet(), CVR, 43752, 88)))
 }
 
 internal val Res.string.sync_restart_body: StringResource by lazy {
-  StringResource("string:sync_restart_body", "sync_restart_body", setOf(ResourceItem(emptySet(), CVR, 43845, 133)))
+  StringResource("string:sync_restart_body", "sync_restart_body", setOf(ResourceItem(emptySet(), CVR, 43841, 133)))
 }
 
 internal val Res.string.sync_restart_cancel: StringResource by lazy {
-  StringResource("string:sync_restart_cancel", "sync_restart_cancel", setOf(ResourceItem(emptySet(), CVR, 43979, 35)))
+  StringResource("string:sync_restart_cancel", "sync_restart_cancel", setOf(ResourceItem(emptySet(), CVR, 43975, 35)))
 }
 
 internal val Res.string.sync_restart_confirm: StringResource by lazy {
-  StringResource("string:sync_restart_confirm", "sync_restart_confirm", setOf(ResourceItem(emptySet(), CVR, 44015, 44)))
+  StringResource("string:sync_restart_confirm", "sync_restart_confirm", setOf(ResourceItem(emptySet(), CVR, 44011, 44)))
 }
 
 internal val Res.string.sync_restart_email_code: StringResource by lazy {
-  StringResource("string:sync_restart_email_code", "sync_restart_email_code", setOf(ResourceItem(emptySet(), CVR, 44060, 51)))
+  StringResource("string:sync_restart_email_code", "sync_restart_email_code", setOf(ResourceItem(emptySet(), CVR, 44056, 51)))
 }
 
 internal val Res.string.sync_restart_title: StringResource by lazy {
-  StringResource("string:sync_restart_title", "sync_restart_title", setOf(ResourceItem(emptySet(), CVR, 44112, 50)))
+  StringResource("string:sync_restart_title", "sync_restart_title", setOf(ResourceItem(emptySet(), CVR, 44108, 50)))
 }
 
 internal val Res.string.sync_setup_not_finished: StringResource by lazy {
-  StringResource("string:sync_setup_not_finished", "sync_setup_not_finished", setOf(ResourceItem(emptySet(), CVR, 44163, 103)))
+  StringResource("string:sync_setup_not_finished", "sync_setup_not_finished", setOf(ResourceItem(emptySet(), CVR, 44159, 103)))
 }
 
 internal val Res.string.sync_tab_add: StringResource by lazy {
-  StringResource("string:sync_tab_add", "sync_tab_add", setOf(ResourceItem(emptySet(), CVR, 44267, 36)))
+  StringResource("string:sync_tab_add", "sync_tab_add", setOf(ResourceItem(emptySet(), CVR, 44263, 36)))
 }
 
 internal val Res.string.sync_tab_setup: StringResource by lazy {
-  StringResource("string:sync_tab_setup", "sync_tab_setup", setOf(ResourceItem(emptySet(), CVR, 44304, 30)))
+  StringResource("string:sync_tab_setup", "sync_tab_setup", setOf(ResourceItem(emptySet(), CVR, 44300, 30)))
 }
 
 internal val Res.string.sync_title: StringResource by lazy {
-  StringResource("string:sync_title", "sync_title", setOf(ResourceItem(emptySet(), CVR, 44335, 26)))
+  StringResource("string:sync_title", "sync_title", setOf(ResourceItem(emptySet(), CVR, 44331, 26)))
 }
 
 internal val Res.string.tab_goals: StringResource by lazy {
-  StringResource("string:tab_goals", "tab_goals", setOf(ResourceItem(emptySet(), CVR, 44362, 25)))
+  StringResource("string:tab_goals", "tab_goals", setOf(ResourceItem(emptySet(), CVR, 44358, 25)))
 }
 
 internal val Res.string.tab_history: StringResource by lazy {
-  StringResource("string:tab_history", "tab_history", setOf(ResourceItem(emptySet(), CVR, 44388, 31)))
+  StringResource("string:tab_history", "tab_history", setOf(ResourceItem(emptySet(), CVR, 44384, 31)))
 }
 
 internal val Res.string.tab_settings: StringResource by lazy {
-  StringResource("string:tab_settings", "tab_settings", setOf(ResourceItem(emptySet(), CVR, 44420, 32)))
+  StringResource("string:tab_settings", "tab_settings", setOf(ResourceItem(emptySet(), CVR, 44416, 32)))
 }
 
 internal val Res.string.tab_this_week: StringResource by lazy {
-  StringResource("string:tab_this_week", "tab_this_week", setOf(ResourceItem(emptySet(), CVR, 44453, 33)))
+  StringResource("string:tab_this_week", "tab_this_week", setOf(ResourceItem(emptySet(), CVR, 44449, 33)))
 }
 
 internal val Res.string.tapped_card_annual: StringResource by lazy {
-  StringResource("string:tapped_card_annual", "tapped_card_annual", setOf(ResourceItem(emptySet(), CVR, 44487, 34)))
+  StringResource("string:tapped_card_annual", "tapped_card_annual", setOf(ResourceItem(emptySet(), CVR, 44483, 34)))
 }
 
 internal val Res.string.tapped_card_lifetime: StringResource by lazy {
-  StringResource("string:tapped_card_lifetime", "tapped_card_lifetime", setOf(ResourceItem(emptySet(), CVR, 44522, 40)))
+  StringResource("string:tapped_card_lifetime", "tapped_card_lifetime", setOf(ResourceItem(emptySet(), CVR, 44518, 40)))
 }
 
 internal val Res.string.tapped_card_monthly: StringResource by lazy {
-  StringResource("string:tapped_card_monthly", "tapped_card_monthly", setOf(ResourceItem(emptySet(), CVR, 44563, 39)))
+  StringResource("string:tapped_card_monthly", "tapped_card_monthly", setOf(ResourceItem(emptySet(), CVR, 44559, 39)))
 }
 
 internal val Res.string.tapped_carry_on: StringResource by lazy {
-  StringResource("string:tapped_carry_on", "tapped_carry_on", setOf(ResourceItem(emptySet(), CVR, 44603, 47)))
+  StringResource("string:tapped_carry_on", "tapped_carry_on", setOf(ResourceItem(emptySet(), CVR, 44599, 47)))
 }
 
 internal val Res.string.tapped_categories_lee: StringResource by lazy {
-  StringResource("string:tapped_categories_lee", "tapped_categories_lee", setOf(ResourceItem(emptySet(), CVR, 44651, 109)))
+  StringResource("string:tapped_categories_lee", "tapped_categories_lee", setOf(ResourceItem(emptySet(), CVR, 44647, 109)))
 }
 
 internal val Res.string.tapped_categories_sub: StringResource by lazy {
-  StringResource("string:tapped_categories_sub", "tapped_categories_sub", setOf(ResourceItem(emptySet(), CVR, 44761, 81)))
+  StringResource("string:tapped_categories_sub", "tapped_categories_sub", setOf(ResourceItem(emptySet(), CVR, 44757, 81)))
 }
 
 internal val Res.string.tapped_categories_title: StringResource by lazy {
-  StringResource("string:tapped_categories_title", "tapped_categories_title", setOf(ResourceItem(emptySet(), CVR, 44843, 63)))
+  StringResource("string:tapped_categories_title", "tapped_categories_title", setOf(ResourceItem(emptySet(), CVR, 44839, 63)))
 }
 
 internal val Res.string.tapped_edit_lee: StringResource by lazy {
-  StringResource("string:tapped_edit_lee", "tapped_edit_lee", setOf(ResourceItem(emptySet(), CVR, 44907, 75)))
+  StringResource("string:tapped_edit_lee", "tapped_edit_lee", setOf(ResourceItem(emptySet(), CVR, 44903, 75)))
 }
 
 internal val Res.string.tapped_edit_sub: StringResource by lazy {
-  StringResource("string:tapped_edit_sub", "tapped_edit_sub", setOf(ResourceItem(emptySet(), CVR, 44983, 87)))
+  StringResource("string:tapped_edit_sub", "tapped_edit_sub", setOf(ResourceItem(emptySet(), CVR, 44979, 87)))
 }
 
 internal val Res.string.tapped_edit_title: StringResource by lazy {
-  StringResource("string:tapped_edit_title", "tapped_edit_title", setOf(ResourceItem(emptySet(), CVR, 45071, 45)))
+  StringResource("string:tapped_edit_title", "tapped_edit_title", setOf(ResourceItem(emptySet(), CVR, 45067, 45)))
 }
 
 internal val Res.string.tapped_everything_lee: StringResource by lazy {
-  StringResource("string:tapped_everything_lee", "tapped_everything_lee", setOf(ResourceItem(emptySet(), CVR, 45117, 121)))
+  StringResource("string:tapped_everything_lee", "tapped_everything_lee", setOf(ResourceItem(emptySet(), CVR, 45113, 121)))
 }
 
 internal val Res.string.tapped_export_lee: StringResource by lazy {
-  StringResource("string:tapped_export_lee", "tapped_export_lee", setOf(ResourceItem(emptySet(), CVR, 45239, 77)))
+  StringResource("string:tapped_export_lee", "tapped_export_lee", setOf(ResourceItem(emptySet(), CVR, 45235, 77)))
 }
 
 internal val Res.string.tapped_export_sub: StringResource by lazy {
-  StringResource("string:tapped_export_sub", "tapped_export_sub", setOf(ResourceItem(emptySet(), CVR, 45317, 69)))
+  StringResource("string:tapped_export_sub", "tapped_export_sub", setOf(ResourceItem(emptySet(), CVR, 45313, 69)))
 }
 
 internal val Res.string.tapped_export_title: StringResource by lazy {
-  StringResource("string:tapped_export_title", "tapped_export_title", setOf(ResourceItem(emptySet(), CVR, 45387, 55)))
+  StringResource("string:tapped_export_title", "tapped_export_title", setOf(ResourceItem(emptySet(), CVR, 45383, 55)))
 }
 
 @InternalResourceApi
