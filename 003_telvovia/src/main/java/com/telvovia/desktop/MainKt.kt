@@ -70,6 +70,19 @@ internal fun appContent(
     // Runs on every recomposition. For "--screen=history" this gives "history"; with no such
     // argument it is null.
     requestedScreen = args.firstOrNull { it.startsWith(firstLaunchArgument) }?.removePrefix(firstLaunchArgument)
+    // Currency and language are applied first, so the widget snapshot written at start uses them.
+    CurrencyPreferenceStore().apply()
+    val languageStore = remember { LanguagePreferenceStore() }
+    // Captured once, before the Locale.setDefault calls below replace the default, so it keeps the
+    // language the system started with and not the user's override.
+    val systemLocale = remember { Locale.getDefault() }
+    val languagePreference = remember {
+        mutableStateOf(languageStore.load())
+    }
+    // Set during composition, so the locale is in place before the windows below read strings or
+    // format money.
+    Locale.setDefault(languagePreference.languagePreference.localeFor(systemLocale))
+    MoneyFormatting.locale = languagePreference.languagePreference.moneyLocaleFor(systemLocale)
     val widgetNoDataText = stringResource(Res.string.widget_log_first_diff)
     val appModel = remember {
         // The save callback refers to `model` before it is assigned; lateinit lets the lambda be
@@ -116,18 +129,6 @@ internal fun appContent(
     LaunchedEffect(logADiffFromUrl.askedByUrl) {
         checkAskedByUrl(logADiffFromUrl, logADiffRequested, mainWindowVisible)
     }
-    CurrencyPreferenceStore().apply()
-    val languageStore = remember { LanguagePreferenceStore() }
-    // Captured once, before the Locale.setDefault calls below replace the default, so it keeps the
-    // language the system started with and not the user's override.
-    val systemLocale = remember { Locale.getDefault() }
-    val languagePreference = remember {
-        mutableStateOf(languageStore.load())
-    }
-    // Set during composition, so the locale is in place before the windows below read strings or
-    // format money.
-    Locale.setDefault(languagePreference.languagePreference.localeFor(systemLocale))
-    MoneyFormatting.locale = languagePreference.languagePreference.moneyLocaleFor(systemLocale)
     val applyLanguageChange = remember(languageStore) {
         { changed: LanguagePreference ->
             languageStore.save(changed)
