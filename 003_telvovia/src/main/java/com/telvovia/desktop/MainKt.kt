@@ -45,6 +45,7 @@ import com.telvovia.desktop.support.DesktopWidgetStore
 import com.telvovia.desktop.support.LanguagePreference
 import com.telvovia.desktop.support.LanguagePreferenceStore
 import com.telvovia.desktop.support.MacGroupContainer
+import com.telvovia.desktop.support.MenuBarIconState
 import com.telvovia.desktop.support.MoneyFormatting
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TextSizePreferenceStore
@@ -222,7 +223,9 @@ internal fun appContent(
     // The tray sits outside the language key below, so it survives a language change; its labels
     // update through normal recomposition.
     application.Tray(
-        icon = painterResource("icon-window.png"),
+        icon = painterResource(
+            if (MenuBarIconState.outline && appModel.capabilities.allowsMenuBarIconChoice) "icon-outline.png" else "icon-window.png",
+        ),
         state = trayState,
         tooltip = stringResource(Res.string.window_title),
         menu = { trayMenuContent(trayMenuItems, this) },
