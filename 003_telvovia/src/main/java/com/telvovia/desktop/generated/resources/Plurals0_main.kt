@@ -12,71 +12,71 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.plurals.better_decisions: PluralStringResource by lazy {
-  PluralStringResource("plurals:better_decisions", "better_decisions", setOf(ResourceItem(emptySet(), CVR, 54716, 96)))
+  PluralStringResource("plurals:better_decisions", "better_decisions", setOf(ResourceItem(emptySet(), CVR, 54712, 96)))
 }
 
 internal val Res.plurals.countdown_days: PluralStringResource by lazy {
-  PluralStringResource("plurals:countdown_days", "countdown_days", setOf(ResourceItem(emptySet(), CVR, 54813, 58)))
+  PluralStringResource("plurals:countdown_days", "countdown_days", setOf(ResourceItem(emptySet(), CVR, 54809, 58)))
 }
 
 internal val Res.plurals.countdown_hours: PluralStringResource by lazy {
-  PluralStringResource("plurals:countdown_hours", "countdown_hours", setOf(ResourceItem(emptySet(), CVR, 54872, 63)))
+  PluralStringResource("plurals:countdown_hours", "countdown_hours", setOf(ResourceItem(emptySet(), CVR, 54868, 63)))
 }
 
 internal val Res.plurals.countdown_minutes: PluralStringResource by lazy {
-  PluralStringResource("plurals:countdown_minutes", "countdown_minutes", setOf(ResourceItem(emptySet(), CVR, 54936, 69)))
+  PluralStringResource("plurals:countdown_minutes", "countdown_minutes", setOf(ResourceItem(emptySet(), CVR, 54932, 69)))
 }
 
 internal val Res.plurals.diffs_logged: PluralStringResource by lazy {
-  PluralStringResource("plurals:diffs_logged", "diffs_logged", setOf(ResourceItem(emptySet(), CVR, 55006, 80)))
+  PluralStringResource("plurals:diffs_logged", "diffs_logged", setOf(ResourceItem(emptySet(), CVR, 55002, 80)))
 }
 
 internal val Res.plurals.history_diff_count: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_diff_count", "history_diff_count", setOf(ResourceItem(emptySet(), CVR, 55087, 86)))
+  PluralStringResource("plurals:history_diff_count", "history_diff_count", setOf(ResourceItem(emptySet(), CVR, 55083, 86)))
 }
 
 internal val Res.plurals.history_diff_count_short: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_diff_count_short", "history_diff_count_short", setOf(ResourceItem(emptySet(), CVR, 55174, 72)))
+  PluralStringResource("plurals:history_diff_count_short", "history_diff_count_short", setOf(ResourceItem(emptySet(), CVR, 55170, 72)))
 }
 
 internal val Res.plurals.history_recap_diffs: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_recap_diffs", "history_recap_diffs", setOf(ResourceItem(emptySet(), CVR, 55247, 87)))
+  PluralStringResource("plurals:history_recap_diffs", "history_recap_diffs", setOf(ResourceItem(emptySet(), CVR, 55243, 87)))
 }
 
 internal val Res.plurals.history_recap_weeks: PluralStringResource by lazy {
-  PluralStringResource("plurals:history_recap_weeks", "history_recap_weeks", setOf(ResourceItem(emptySet(), CVR, 55335, 67)))
+  PluralStringResource("plurals:history_recap_weeks", "history_recap_weeks", setOf(ResourceItem(emptySet(), CVR, 55331, 67)))
 }
 
 internal val Res.plurals.recurring_period_months: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_period_months", "recurring_period_months", setOf(ResourceItem(emptySet(), CVR, 55403, 75)))
+  PluralStringResource("plurals:recurring_period_months", "recurring_period_months", setOf(ResourceItem(emptySet(), CVR, 55399, 75)))
 }
 
 internal val Res.plurals.recurring_period_weeks: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_period_weeks", "recurring_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55479, 70)))
+  PluralStringResource("plurals:recurring_period_weeks", "recurring_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55475, 70)))
 }
 
 internal val Res.plurals.recurring_period_years: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_period_years", "recurring_period_years", setOf(ResourceItem(emptySet(), CVR, 55550, 70)))
+  PluralStringResource("plurals:recurring_period_years", "recurring_period_years", setOf(ResourceItem(emptySet(), CVR, 55546, 70)))
 }
 
 internal val Res.plurals.recurring_plan_period_days: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_days", "recurring_plan_period_days", setOf(ResourceItem(emptySet(), CVR, 55621, 70)))
+  PluralStringResource("plurals:recurring_plan_period_days", "recurring_plan_period_days", setOf(ResourceItem(emptySet(), CVR, 55617, 70)))
 }
 
 internal val Res.plurals.recurring_plan_period_months: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_months", "recurring_plan_period_months", setOf(ResourceItem(emptySet(), CVR, 55692, 80)))
+  PluralStringResource("plurals:recurring_plan_period_months", "recurring_plan_period_months", setOf(ResourceItem(emptySet(), CVR, 55688, 80)))
 }
 
 internal val Res.plurals.recurring_plan_period_weeks: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_weeks", "recurring_plan_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55773, 75)))
+  PluralStringResource("plurals:recurring_plan_period_weeks", "recurring_plan_period_weeks", setOf(ResourceItem(emptySet(), CVR, 55769, 75)))
 }
 
 internal val Res.plurals.recurring_plan_period_years: PluralStringResource by lazy {
-  PluralStringResource("plurals:recurring_plan_period_years", "recurring_plan_period_years", setOf(ResourceItem(emptySet(), CVR, 55849, 75)))
+  PluralStringResource("plurals:recurring_plan_period_years", "recurring_plan_period_years", setOf(ResourceItem(emptySet(), CVR, 55845, 75)))
 }
 
 internal val Res.plurals.year_goals: PluralStringResource by lazy {
-  PluralStringResource("plurals:year_goals", "year_goals", setOf(ResourceItem(emptySet(), CVR, 55925, 78)))
+  PluralStringResource("plurals:year_goals", "year_goals", setOf(ResourceItem(emptySet(), CVR, 55921, 78)))
 }
 
 @InternalResourceApi

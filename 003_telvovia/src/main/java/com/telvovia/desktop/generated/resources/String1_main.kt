@@ -332,11 +332,11 @@ internal val Res.string.entitlement_lapsed_title: StringResource by lazy {
 }
 
 internal val Res.string.exit_blank_report_dialog_dismiss_button: StringResource by lazy {
-  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8633, 63)))
+  StringResource("string:exit_blank_report_dialog_dismiss_button", "exit_blank_report_dialog_dismiss_button", setOf(ResourceItem(emptySet(), CVR, 8633, 59)))
 }
 
 internal val Res.string.feedback_email_invalid: StringResource by lazy {
-  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8697, 70)))
+  StringResource("string:feedback_email_invalid", "feedback_email_invalid", setOf(ResourceItem(emptySet(), CVR, 8693, 70)))
 }
 
 @InternalResourceApi

@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.premium_price_period_month: StringResource by lazy {
-  StringResource("string:premium_price_period_month", "premium_price_period_month", setOf(ResourceItem(emptySet(), CVR, 30781, 42)))
+  StringResource("string:premium_price_period_month", "premium_price_period_month", setOf(ResourceItem(emptySet(), CVR, 30777, 42)))
 }
 
 internal val Res.string.premium_save_vs_monthly: StringResource by lazy {
-  StringResource("string:premium_save_vs_monthly", "premium_save_vs_monthly", setOf(ResourceItem(emptySet(), CVR, 30824, 71)))
+  StringResource("string:premium_save_vs_monthly", "premium_save_vs_monthly", setOf(ResourceItem(emptySet(), CVR, 30820, 71)))
 }
 
 internal val Res.string.premium_scroll_for_plans: StringResource by lazy {
-  StringResource("string:premium_scroll_for_plans", "premium_scroll_for_plans", setOf(ResourceItem(emptySet(), CVR, 30896, 56)))
+  StringResource("string:premium_scroll_for_plans", "premium_scroll_for_plans", setOf(ResourceItem(emptySet(), CVR, 30892, 56)))
 }
 
 internal val Res.string.premium_sign_in_body: StringResource by lazy {
-  StringResource("string:premium_sign_in_body", "premium_sign_in_body", setOf(ResourceItem(emptySet(), CVR, 30953, 88)))
+  StringResource("string:premium_sign_in_body", "premium_sign_in_body", setOf(ResourceItem(emptySet(), CVR, 30949, 88)))
 }
 
 internal val Res.string.premium_sign_in_timed_out: StringResource by lazy {
-  StringResource("string:premium_sign_in_timed_out", "premium_sign_in_timed_out", setOf(ResourceItem(emptySet(), CVR, 31042, 77)))
+  StringResource("string:premium_sign_in_timed_out", "premium_sign_in_timed_out", setOf(ResourceItem(emptySet(), CVR, 31038, 77)))
 }
 
 internal val Res.string.premium_sign_in_title: StringResource by lazy {
-  StringResource("string:premium_sign_in_title", "premium_sign_in_title", setOf(ResourceItem(emptySet(), CVR, 31120, 41)))
+  StringResource("string:premium_sign_in_title", "premium_sign_in_title", setOf(ResourceItem(emptySet(), CVR, 31116, 41)))
 }
 
 internal val Res.string.premium_sign_in_with_apple: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_apple", "premium_sign_in_with_apple", setOf(ResourceItem(emptySet(), CVR, 31162, 58)))
+  StringResource("string:premium_sign_in_with_apple", "premium_sign_in_with_apple", setOf(ResourceItem(emptySet(), CVR, 31158, 58)))
 }
 
 internal val Res.string.premium_sign_in_with_google: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_google", "premium_sign_in_with_google", setOf(ResourceItem(emptySet(), CVR, 31221, 63)))
+  StringResource("string:premium_sign_in_with_google", "premium_sign_in_with_google", setOf(ResourceItem(emptySet(), CVR, 31217, 63)))
 }
 
 internal val Res.string.premium_sign_in_with_microsoft: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_microsoft", "premium_sign_in_with_microsoft", setOf(ResourceItem(emptySet(), CVR, 31285, 70)))
+  StringResource("string:premium_sign_in_with_microsoft", "premium_sign_in_with_microsoft", setOf(ResourceItem(emptySet(), CVR, 31281, 70)))
 }
 
 internal val Res.string.premium_sign_in_with_passkey: StringResource by lazy {
-  StringResource("string:premium_sign_in_with_passkey", "premium_sign_in_with_passkey", setOf(ResourceItem(emptySet(), CVR, 31356, 68)))
+  StringResource("string:premium_sign_in_with_passkey", "premium_sign_in_with_passkey", setOf(ResourceItem(emptySet(), CVR, 31352, 68)))
 }
 
 internal val Res.string.premium_signed_in_no_subscription: StringResource by lazy {
-  StringResource("string:premium_signed_in_no_subscription", "premium_signed_in_no_subscription", setOf(ResourceItem(emptySet(), CVR, 31425, 133)))
+  StringResource("string:premium_signed_in_no_subscription", "premium_signed_in_no_subscription", setOf(ResourceItem(emptySet(), CVR, 31421, 133)))
 }
 
 internal val Res.string.premium_something_went_wrong: StringResource by lazy {
-  StringResource("string:premium_something_went_wrong", "premium_something_went_wrong", setOf(ResourceItem(emptySet(), CVR, 31559, 80)))
+  StringResource("string:premium_something_went_wrong", "premium_something_went_wrong", setOf(ResourceItem(emptySet(), CVR, 31555, 80)))
 }
 
 internal val Res.string.premium_top_1: StringResource by lazy {
-  StringResource("string:premium_top_1", "premium_top_1", setOf(ResourceItem(emptySet(), CVR, 31640, 61)))
+  StringResource("string:premium_top_1", "premium_top_1", setOf(ResourceItem(emptySet(), CVR, 31636, 61)))
 }
 
 internal val Res.string.premium_top_2: StringResource by lazy {
-  StringResource("string:premium_top_2", "premium_top_2", setOf(ResourceItem(emptySet(), CVR, 31702, 57)))
+  StringResource("string:premium_top_2", "premium_top_2", setOf(ResourceItem(emptySet(), CVR, 31698, 57)))
 }
 
 internal val Res.string.premium_top_3: StringResource by lazy {
-  StringResource("string:premium_top_3", "premium_top_3", setOf(ResourceItem(emptySet(), CVR, 31760, 53)))
+  StringResource("string:premium_top_3", "premium_top_3", setOf(ResourceItem(emptySet(), CVR, 31756, 53)))
 }
 
 internal val Res.string.premium_top_4: StringResource by lazy {
-  StringResource("string:premium_top_4", "premium_top_4", setOf(ResourceItem(emptySet(), CVR, 31814, 45)))
+  StringResource("string:premium_top_4", "premium_top_4", setOf(ResourceItem(emptySet(), CVR, 31810, 45)))
 }
 
 internal val Res.string.premium_top_expense_reports: StringResource by lazy {
-  StringResource("string:premium_top_expense_reports", "premium_top_expense_reports", setOf(ResourceItem(emptySet(), CVR, 31860, 87)))
+  StringResource("string:premium_top_expense_reports", "premium_top_expense_reports", setOf(ResourceItem(emptySet(), CVR, 31856, 87)))
 }
 
 internal val Res.string.premium_top_share_everywhere: StringResource by lazy {
-  StringResource("string:premium_top_share_everywhere", "premium_top_share_everywhere", setOf(ResourceItem(emptySet(), CVR, 31948, 92)))
+  StringResource("string:premium_top_share_everywhere", "premium_top_share_everywhere", setOf(ResourceItem(emptySet(), CVR, 31944, 92)))
 }
 
 internal val Res.string.premium_try_again: StringResource by lazy {
-  StringResource("string:premium_try_again", "premium_try_again", setOf(ResourceItem(emptySet(), CVR, 32041, 37)))
+  StringResource("string:premium_try_again", "premium_try_again", setOf(ResourceItem(emptySet(), CVR, 32037, 37)))
 }
 
 internal val Res.string.premium_unlock_type_code_body: StringResource by lazy {
-  StringResource("string:premium_unlock_type_code_body", "premium_unlock_type_code_body", setOf(ResourceItem(emptySet(), CVR, 32079, 85)))
+  StringResource("string:premium_unlock_type_code_body", "premium_unlock_type_code_body", setOf(ResourceItem(emptySet(), CVR, 32075, 85)))
 }
 
 internal val Res.string.premium_unlock_with_phone_body: StringResource by lazy {
-  StringResource("string:premium_unlock_with_phone_body", "premium_unlock_with_phone_body", setOf(ResourceItem(emptySet(), CVR, 32165, 150)))
+  StringResource("string:premium_unlock_with_phone_body", "premium_unlock_with_phone_body", setOf(ResourceItem(emptySet(), CVR, 32161, 150)))
 }
 
 internal val Res.string.premium_unlock_with_phone_code: StringResource by lazy {
-  StringResource("string:premium_unlock_with_phone_code", "premium_unlock_with_phone_code", setOf(ResourceItem(emptySet(), CVR, 32316, 86)))
+  StringResource("string:premium_unlock_with_phone_code", "premium_unlock_with_phone_code", setOf(ResourceItem(emptySet(), CVR, 32312, 86)))
 }
 
 internal val Res.string.premium_unlock_with_your_phone: StringResource by lazy {
-  StringResource("string:premium_unlock_with_your_phone", "premium_unlock_with_your_phone", setOf(ResourceItem(emptySet(), CVR, 32403, 70)))
+  StringResource("string:premium_unlock_with_your_phone", "premium_unlock_with_your_phone", setOf(ResourceItem(emptySet(), CVR, 32399, 70)))
 }
 
 internal val Res.string.premium_window_closed_body: StringResource by lazy {
-  StringResource("string:premium_window_closed_body", "premium_window_closed_body", setOf(ResourceItem(emptySet(), CVR, 32474, 102)))
+  StringResource("string:premium_window_closed_body", "premium_window_closed_body", setOf(ResourceItem(emptySet(), CVR, 32470, 102)))
 }
 
 internal val Res.string.premium_word: StringResource by lazy {
-  StringResource("string:premium_word", "premium_word", setOf(ResourceItem(emptySet(), CVR, 32577, 28)))
+  StringResource("string:premium_word", "premium_word", setOf(ResourceItem(emptySet(), CVR, 32573, 28)))
 }
 
 internal val Res.string.progress_x_of_y: StringResource by lazy {
-  StringResource("string:progress_x_of_y", "progress_x_of_y", setOf(ResourceItem(emptySet(), CVR, 32606, 39)))
+  StringResource("string:progress_x_of_y", "progress_x_of_y", setOf(ResourceItem(emptySet(), CVR, 32602, 39)))
 }
 
 internal val Res.string.quick_add_log_it: StringResource by lazy {
-  StringResource("string:quick_add_log_it", "quick_add_log_it", setOf(ResourceItem(emptySet(), CVR, 32646, 32)))
+  StringResource("string:quick_add_log_it", "quick_add_log_it", setOf(ResourceItem(emptySet(), CVR, 32642, 32)))
 }
 
 internal val Res.string.quick_key_log_a_diff: StringResource by lazy {
-  StringResource("string:quick_key_log_a_diff", "quick_key_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 32679, 44)))
+  StringResource("string:quick_key_log_a_diff", "quick_key_log_a_diff", setOf(ResourceItem(emptySet(), CVR, 32675, 44)))
 }
 
 internal val Res.string.quick_key_my_goals: StringResource by lazy {
-  StringResource("string:quick_key_my_goals", "quick_key_my_goals", setOf(ResourceItem(emptySet(), CVR, 32724, 38)))
+  StringResource("string:quick_key_my_goals", "quick_key_my_goals", setOf(ResourceItem(emptySet(), CVR, 32720, 38)))
 }
 
 internal val Res.string.quick_key_this_week: StringResource by lazy {
-  StringResource("string:quick_key_this_week", "quick_key_this_week", setOf(ResourceItem(emptySet(), CVR, 32763, 39)))
+  StringResource("string:quick_key_this_week", "quick_key_this_week", setOf(ResourceItem(emptySet(), CVR, 32759, 39)))
 }
 
 internal val Res.string.rate_row_microsoft_store: StringResource by lazy {
-  StringResource("string:rate_row_microsoft_store", "rate_row_microsoft_store", setOf(ResourceItem(emptySet(), CVR, 32803, 72)))
+  StringResource("string:rate_row_microsoft_store", "rate_row_microsoft_store", setOf(ResourceItem(emptySet(), CVR, 32799, 72)))
 }
 
 internal val Res.string.rate_row_website: StringResource by lazy {
-  StringResource("string:rate_row_website", "rate_row_website", setOf(ResourceItem(emptySet(), CVR, 32876, 56)))
+  StringResource("string:rate_row_website", "rate_row_website", setOf(ResourceItem(emptySet(), CVR, 32872, 56)))
 }
 
 internal val Res.string.rating_ask_body: StringResource by lazy {
-  StringResource("string:rating_ask_body", "rating_ask_body", setOf(ResourceItem(emptySet(), CVR, 32933, 115)))
+  StringResource("string:rating_ask_body", "rating_ask_body", setOf(ResourceItem(emptySet(), CVR, 32929, 115)))
 }
 
 internal val Res.string.rating_ask_later: StringResource by lazy {
-  StringResource("string:rating_ask_later", "rating_ask_later", setOf(ResourceItem(emptySet(), CVR, 33049, 32)))
+  StringResource("string:rating_ask_later", "rating_ask_later", setOf(ResourceItem(emptySet(), CVR, 33045, 32)))
 }
 
 internal val Res.string.rating_ask_message: StringResource by lazy {
-  StringResource("string:rating_ask_message", "rating_ask_message", setOf(ResourceItem(emptySet(), CVR, 33082, 118)))
+  StringResource("string:rating_ask_message", "rating_ask_message", setOf(ResourceItem(emptySet(), CVR, 33078, 118)))
 }
 
 internal val Res.string.rating_ask_rate: StringResource by lazy {
-  StringResource("string:rating_ask_rate", "rating_ask_rate", setOf(ResourceItem(emptySet(), CVR, 33201, 31)))
+  StringResource("string:rating_ask_rate", "rating_ask_rate", setOf(ResourceItem(emptySet(), CVR, 33197, 31)))
 }
 
 internal val Res.string.rating_ask_title: StringResource by lazy {
-  StringResource("string:rating_ask_title", "rating_ask_title", setOf(ResourceItem(emptySet(), CVR, 33233, 48)))
+  StringResource("string:rating_ask_title", "rating_ask_title", setOf(ResourceItem(emptySet(), CVR, 33229, 48)))
 }
 
 internal val Res.string.rating_ask_yes: StringResource by lazy {
-  StringResource("string:rating_ask_yes", "rating_ask_yes", setOf(ResourceItem(emptySet(), CVR, 33282, 30)))
+  StringResource("string:rating_ask_yes", "rating_ask_yes", setOf(ResourceItem(emptySet(), CVR, 33278, 30)))
 }
 
 internal val Res.string.recap_formula: StringResource by lazy {
-  StringResource("string:recap_formula", "recap_formula", setOf(ResourceItem(emptySet(), CVR, 33313, 77)))
+  StringResource("string:recap_formula", "recap_formula", setOf(ResourceItem(emptySet(), CVR, 33309, 77)))
 }
 
 internal val Res.string.recap_premium_upsell: StringResource by lazy {
-  StringResource("string:recap_premium_upsell", "recap_premium_upsell", setOf(ResourceItem(emptySet(), CVR, 33391, 80)))
+  StringResource("string:recap_premium_upsell", "recap_premium_upsell", setOf(ResourceItem(emptySet(), CVR, 33387, 80)))
 }
 
 internal val Res.string.recap_save_as_picture: StringResource by lazy {
-  StringResource("string:recap_save_as_picture", "recap_save_as_picture", setOf(ResourceItem(emptySet(), CVR, 33472, 49)))
+  StringResource("string:recap_save_as_picture", "recap_save_as_picture", setOf(ResourceItem(emptySet(), CVR, 33468, 49)))
 }
 
 internal val Res.string.recap_save_image_dialog_title: StringResource by lazy {
-  StringResource("string:recap_save_image_dialog_title", "recap_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 33522, 53)))
+  StringResource("string:recap_save_image_dialog_title", "recap_save_image_dialog_title", setOf(ResourceItem(emptySet(), CVR, 33518, 53)))
 }
 
 internal val Res.string.recap_save_image_file_name: StringResource by lazy {
-  StringResource("string:recap_save_image_file_name", "recap_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 33576, 50)))
+  StringResource("string:recap_save_image_file_name", "recap_save_image_file_name", setOf(ResourceItem(emptySet(), CVR, 33572, 50)))
 }
 
 internal val Res.string.recap_share_this_week: StringResource by lazy {
-  StringResource("string:recap_share_this_week", "recap_share_this_week", setOf(ResourceItem(emptySet(), CVR, 33627, 49)))
+  StringResource("string:recap_share_this_week", "recap_share_this_week", setOf(ResourceItem(emptySet(), CVR, 33623, 49)))
 }
 
 internal val Res.string.recap_your_week: StringResource by lazy {
-  StringResource("string:recap_your_week", "recap_your_week", setOf(ResourceItem(emptySet(), CVR, 33677, 35)))
+  StringResource("string:recap_your_week", "recap_your_week", setOf(ResourceItem(emptySet(), CVR, 33673, 35)))
 }
 
 internal val Res.string.recurring_biweekly: StringResource by lazy {
-  StringResource("string:recurring_biweekly", "recurring_biweekly", setOf(ResourceItem(emptySet(), CVR, 33713, 46)))
+  StringResource("string:recurring_biweekly", "recurring_biweekly", setOf(ResourceItem(emptySet(), CVR, 33709, 46)))
 }
 
 internal val Res.string.recurring_cadence_annual: StringResource by lazy {
-  StringResource("string:recurring_cadence_annual", "recurring_cadence_annual", setOf(ResourceItem(emptySet(), CVR, 33760, 48)))
+  StringResource("string:recurring_cadence_annual", "recurring_cadence_annual", setOf(ResourceItem(emptySet(), CVR, 33756, 48)))
 }
 
 internal val Res.string.recurring_cadence_monthly: StringResource by lazy {
-  StringResource("string:recurring_cadence_monthly", "recurring_cadence_monthly", setOf(ResourceItem(emptySet(), CVR, 33809, 49)))
+  StringResource("string:recurring_cadence_monthly", "recurring_cadence_monthly", setOf(ResourceItem(emptySet(), CVR, 33805, 49)))
 }
 
 internal val Res.string.recurring_cadence_weekly: StringResource by lazy {
-  StringResource("string:recurring_cadence_weekly", "recurring_cadence_weekly", setOf(ResourceItem(emptySet(), CVR, 33859, 48)))
+  StringResource("string:recurring_cadence_weekly", "recurring_cadence_weekly", setOf(ResourceItem(emptySet(), CVR, 33855, 48)))
 }
 
 internal val Res.string.recurring_closing_line: StringResource by lazy {
-  StringResource("string:recurring_closing_line", "recurring_closing_line", setOf(ResourceItem(emptySet(), CVR, 33908, 70)))
+  StringResource("string:recurring_closing_line", "recurring_closing_line", setOf(ResourceItem(emptySet(), CVR, 33904, 70)))
 }
 
 internal val Res.string.recurring_custom: StringResource by lazy {
-  StringResource("string:recurring_custom", "recurring_custom", setOf(ResourceItem(emptySet(), CVR, 33979, 32)))
+  StringResource("string:recurring_custom", "recurring_custom", setOf(ResourceItem(emptySet(), CVR, 33975, 32)))
 }
 
 internal val Res.string.recurring_daily: StringResource by lazy {
-  StringResource("string:recurring_daily", "recurring_daily", setOf(ResourceItem(emptySet(), CVR, 34012, 31)))
+  StringResource("string:recurring_daily", "recurring_daily", setOf(ResourceItem(emptySet(), CVR, 34008, 31)))
 }
 
 internal val Res.string.recurring_default_title: StringResource by lazy {
-  StringResource("string:recurring_default_title", "recurring_default_title", setOf(ResourceItem(emptySet(), CVR, 34044, 51)))
+  StringResource("string:recurring_default_title", "recurring_default_title", setOf(ResourceItem(emptySet(), CVR, 34040, 51)))
 }
 
 internal val Res.string.recurring_monthly: StringResource by lazy {
-  StringResource("string:recurring_monthly", "recurring_monthly", setOf(ResourceItem(emptySet(), CVR, 34096, 37)))
+  StringResource("string:recurring_monthly", "recurring_monthly", setOf(ResourceItem(emptySet(), CVR, 34092, 37)))
 }
 
 internal val Res.string.recurring_weekly: StringResource by lazy {
-  StringResource("string:recurring_weekly", "recurring_weekly", setOf(ResourceItem(emptySet(), CVR, 34134, 32)))
+  StringResource("string:recurring_weekly", "recurring_weekly", setOf(ResourceItem(emptySet(), CVR, 34130, 32)))
 }
 
 internal val Res.string.recurring_yearly: StringResource by lazy {
-  StringResource("string:recurring_yearly", "recurring_yearly", setOf(ResourceItem(emptySet(), CVR, 34167, 32)))
+  StringResource("string:recurring_yearly", "recurring_yearly", setOf(ResourceItem(emptySet(), CVR, 34163, 32)))
 }
 
 internal val Res.string.repeat_custom: StringResource by lazy {
-  StringResource("string:repeat_custom", "repeat_custom", setOf(ResourceItem(emptySet(), CVR, 34200, 29)))
+  StringResource("string:repeat_custom", "repeat_custom", setOf(ResourceItem(emptySet(), CVR, 34196, 29)))
 }
 
 internal val Res.string.repeat_custom_title: StringResource by lazy {
-  StringResource("string:repeat_custom_title", "repeat_custom_title", setOf(ResourceItem(emptySet(), CVR, 34230, 47)))
+  StringResource("string:repeat_custom_title", "repeat_custom_title", setOf(ResourceItem(emptySet(), CVR, 34226, 47)))
 }
 
 internal val Res.string.repeat_daily: StringResource by lazy {
-  StringResource("string:repeat_daily", "repeat_daily", setOf(ResourceItem(emptySet(), CVR, 34278, 28)))
+  StringResource("string:repeat_daily", "repeat_daily", setOf(ResourceItem(emptySet(), CVR, 34274, 28)))
 }
 
 internal val Res.string.repeat_date: StringResource by lazy {
-  StringResource("string:repeat_date", "repeat_date", setOf(ResourceItem(emptySet(), CVR, 34307, 27)))
+  StringResource("string:repeat_date", "repeat_date", setOf(ResourceItem(emptySet(), CVR, 34303, 27)))
 }
 
 internal val Res.string.repeat_date_ordinal: StringResource by lazy {
-  StringResource("string:repeat_date_ordinal", "repeat_date_ordinal", setOf(ResourceItem(emptySet(), CVR, 34335, 39)))
+  StringResource("string:repeat_date_ordinal", "repeat_date_ordinal", setOf(ResourceItem(emptySet(), CVR, 34331, 39)))
 }
 
 internal val Res.string.repeat_ends: StringResource by lazy {
-  StringResource("string:repeat_ends", "repeat_ends", setOf(ResourceItem(emptySet(), CVR, 34375, 27)))
+  StringResource("string:repeat_ends", "repeat_ends", setOf(ResourceItem(emptySet(), CVR, 34371, 27)))
 }
 
 internal val Res.string.repeat_every: StringResource by lazy {
-  StringResource("string:repeat_every", "repeat_every", setOf(ResourceItem(emptySet(), CVR, 34403, 28)))
+  StringResource("string:repeat_every", "repeat_every", setOf(ResourceItem(emptySet(), CVR, 34399, 28)))
 }
 
 internal val Res.string.repeat_every_count: StringResource by lazy {
-  StringResource("string:repeat_every_count", "repeat_every_count", setOf(ResourceItem(emptySet(), CVR, 34432, 42)))
+  StringResource("string:repeat_every_count", "repeat_every_count", setOf(ResourceItem(emptySet(), CVR, 34428, 42)))
 }
 
 internal val Res.string.repeat_every_count_on: StringResource by lazy {
-  StringResource("string:repeat_every_count_on", "repeat_every_count_on", setOf(ResourceItem(emptySet(), CVR, 34475, 53)))
+  StringResource("string:repeat_every_count_on", "repeat_every_count_on", setOf(ResourceItem(emptySet(), CVR, 34471, 53)))
 }
 
 internal val Res.string.repeat_every_day: StringResource by lazy {
-  StringResource("string:repeat_every_day", "repeat_every_day", setOf(ResourceItem(emptySet(), CVR, 34529, 36)))
+  StringResource("string:repeat_every_day", "repeat_every_day", setOf(ResourceItem(emptySet(), CVR, 34525, 36)))
 }
 
 internal val Res.string.repeat_every_month_on: StringResource by lazy {
-  StringResource("string:repeat_every_month_on", "repeat_every_month_on", setOf(ResourceItem(emptySet(), CVR, 34566, 57)))
+  StringResource("string:repeat_every_month_on", "repeat_every_month_on", setOf(ResourceItem(emptySet(), CVR, 34562, 57)))
 }
 
 internal val Res.string.repeat_every_six_months: StringResource by lazy {
-  StringResource("string:repeat_every_six_months", "repeat_every_six_months", setOf(ResourceItem(emptySet(), CVR, 34624, 55)))
+  StringResource("string:repeat_every_six_months", "repeat_every_six_months", setOf(ResourceItem(emptySet(), CVR, 34620, 55)))
 }
 
 internal val Res.string.repeat_every_three_months: StringResource by lazy {
-  StringResource("string:repeat_every_three_months", "repeat_every_three_months", setOf(ResourceItem(emptySet(), CVR, 34680, 57)))
+  StringResource("string:repeat_every_three_months", "repeat_every_three_months", setOf(ResourceItem(emptySet(), CVR, 34676, 57)))
 }
 
 internal val Res.string.repeat_every_two_weeks: StringResource by lazy {
-  StringResource("string:repeat_every_two_weeks", "repeat_every_two_weeks", setOf(ResourceItem(emptySet(), CVR, 34738, 50)))
+  StringResource("string:repeat_every_two_weeks", "repeat_every_two_weeks", setOf(ResourceItem(emptySet(), CVR, 34734, 50)))
 }
 
 internal val Res.string.repeat_every_week_on: StringResource by lazy {
-  StringResource("string:repeat_every_week_on", "repeat_every_week_on", setOf(ResourceItem(emptySet(), CVR, 34789, 52)))
+  StringResource("string:repeat_every_week_on", "repeat_every_week_on", setOf(ResourceItem(emptySet(), CVR, 34785, 52)))
 }
 
 internal val Res.string.repeat_every_weekday: StringResource by lazy {
-  StringResource("string:repeat_every_weekday", "repeat_every_weekday", setOf(ResourceItem(emptySet(), CVR, 34842, 48)))
+  StringResource("string:repeat_every_weekday", "repeat_every_weekday", setOf(ResourceItem(emptySet(), CVR, 34838, 48)))
 }
 
 internal val Res.string.repeat_every_weekend: StringResource by lazy {
-  StringResource("string:repeat_every_weekend", "repeat_every_weekend", setOf(ResourceItem(emptySet(), CVR, 34891, 48)))
+  StringResource("string:repeat_every_weekend", "repeat_every_weekend", setOf(ResourceItem(emptySet(), CVR, 34887, 48)))
 }
 
 internal val Res.string.repeat_every_year_on: StringResource by lazy {
-  StringResource("string:repeat_every_year_on", "repeat_every_year_on", setOf(ResourceItem(emptySet(), CVR, 34940, 52)))
+  StringResource("string:repeat_every_year_on", "repeat_every_year_on", setOf(ResourceItem(emptySet(), CVR, 34936, 52)))
 }
 
 internal val Res.string.repeat_first_weekday: StringResource by lazy {
-  StringResource("string:repeat_first_weekday", "repeat_first_weekday", setOf(ResourceItem(emptySet(), CVR, 34993, 48)))
+  StringResource("string:repeat_first_weekday", "repeat_first_weekday", setOf(ResourceItem(emptySet(), CVR, 34989, 48)))
 }
 
 internal val Res.string.repeat_fourth_weekday: StringResource by lazy {
-  StringResource("string:repeat_fourth_weekday", "repeat_fourth_weekday", setOf(ResourceItem(emptySet(), CVR, 35042, 49)))
+  StringResource("string:repeat_fourth_weekday", "repeat_fourth_weekday", setOf(ResourceItem(emptySet(), CVR, 35038, 49)))
 }
 
 internal val Res.string.repeat_frequency: StringResource by lazy {
-  StringResource("string:repeat_frequency", "repeat_frequency", setOf(ResourceItem(emptySet(), CVR, 35092, 36)))
+  StringResource("string:repeat_frequency", "repeat_frequency", setOf(ResourceItem(emptySet(), CVR, 35088, 36)))
 }
 
 internal val Res.string.repeat_frequency_daily: StringResource by lazy {
-  StringResource("string:repeat_frequency_daily", "repeat_frequency_daily", setOf(ResourceItem(emptySet(), CVR, 35129, 38)))
+  StringResource("string:repeat_frequency_daily", "repeat_frequency_daily", setOf(ResourceItem(emptySet(), CVR, 35125, 38)))
 }
 
 internal val Res.string.repeat_frequency_monthly: StringResource by lazy {
-  StringResource("string:repeat_frequency_monthly", "repeat_frequency_monthly", setOf(ResourceItem(emptySet(), CVR, 35168, 44)))
+  StringResource("string:repeat_frequency_monthly", "repeat_frequency_monthly", setOf(ResourceItem(emptySet(), CVR, 35164, 44)))
 }
 
 internal val Res.string.repeat_frequency_weekly: StringResource by lazy {
-  StringResource("string:repeat_frequency_weekly", "repeat_frequency_weekly", setOf(ResourceItem(emptySet(), CVR, 35213, 39)))
+  StringResource("string:repeat_frequency_weekly", "repeat_frequency_weekly", setOf(ResourceItem(emptySet(), CVR, 35209, 39)))
 }
 
 internal val Res.string.repeat_join_more: StringResource by lazy {
-  StringResource("string:repeat_join_more", "repeat_join_more", setOf(ResourceItem(emptySet(), CVR, 35253, 44)))
+  StringResource("string:repeat_join_more", "repeat_join_more", setOf(ResourceItem(emptySet(), CVR, 35249, 44)))
 }
 
 internal val Res.string.repeat_join_pair: StringResource by lazy {
-  StringResource("string:repeat_join_pair", "repeat_join_pair", setOf(ResourceItem(emptySet(), CVR, 35298, 44)))
+  StringResource("string:repeat_join_pair", "repeat_join_pair", setOf(ResourceItem(emptySet(), CVR, 35294, 44)))
 }
 
 @InternalResourceApi

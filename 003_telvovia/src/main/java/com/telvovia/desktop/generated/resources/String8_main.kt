@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.repeat_label: StringResource by lazy {
-  StringResource("string:repeat_label", "repeat_label", setOf(ResourceItem(emptySet(), CVR, 35343, 28)))
+  StringResource("string:repeat_label", "repeat_label", setOf(ResourceItem(emptySet(), CVR, 35339, 28)))
 }
 
 internal val Res.string.repeat_last_weekday: StringResource by lazy {
-  StringResource("string:repeat_last_weekday", "repeat_last_weekday", setOf(ResourceItem(emptySet(), CVR, 35372, 47)))
+  StringResource("string:repeat_last_weekday", "repeat_last_weekday", setOf(ResourceItem(emptySet(), CVR, 35368, 47)))
 }
 
 internal val Res.string.repeat_monthly: StringResource by lazy {
-  StringResource("string:repeat_monthly", "repeat_monthly", setOf(ResourceItem(emptySet(), CVR, 35420, 34)))
+  StringResource("string:repeat_monthly", "repeat_monthly", setOf(ResourceItem(emptySet(), CVR, 35416, 34)))
 }
 
 internal val Res.string.repeat_on: StringResource by lazy {
-  StringResource("string:repeat_on", "repeat_on", setOf(ResourceItem(emptySet(), CVR, 35455, 21)))
+  StringResource("string:repeat_on", "repeat_on", setOf(ResourceItem(emptySet(), CVR, 35451, 21)))
 }
 
 internal val Res.string.repeat_on_date: StringResource by lazy {
-  StringResource("string:repeat_on_date", "repeat_on_date", setOf(ResourceItem(emptySet(), CVR, 35477, 34)))
+  StringResource("string:repeat_on_date", "repeat_on_date", setOf(ResourceItem(emptySet(), CVR, 35473, 34)))
 }
 
 internal val Res.string.repeat_repeats: StringResource by lazy {
-  StringResource("string:repeat_repeats", "repeat_repeats", setOf(ResourceItem(emptySet(), CVR, 35512, 34)))
+  StringResource("string:repeat_repeats", "repeat_repeats", setOf(ResourceItem(emptySet(), CVR, 35508, 34)))
 }
 
 internal val Res.string.repeat_second_weekday: StringResource by lazy {
-  StringResource("string:repeat_second_weekday", "repeat_second_weekday", setOf(ResourceItem(emptySet(), CVR, 35547, 49)))
+  StringResource("string:repeat_second_weekday", "repeat_second_weekday", setOf(ResourceItem(emptySet(), CVR, 35543, 49)))
 }
 
 internal val Res.string.repeat_short_every_count: StringResource by lazy {
-  StringResource("string:repeat_short_every_count", "repeat_short_every_count", setOf(ResourceItem(emptySet(), CVR, 35597, 48)))
+  StringResource("string:repeat_short_every_count", "repeat_short_every_count", setOf(ResourceItem(emptySet(), CVR, 35593, 48)))
 }
 
 internal val Res.string.repeat_short_every_count_on: StringResource by lazy {
-  StringResource("string:repeat_short_every_count_on", "repeat_short_every_count_on", setOf(ResourceItem(emptySet(), CVR, 35646, 59)))
+  StringResource("string:repeat_short_every_count_on", "repeat_short_every_count_on", setOf(ResourceItem(emptySet(), CVR, 35642, 59)))
 }
 
 internal val Res.string.repeat_short_monthly_on: StringResource by lazy {
-  StringResource("string:repeat_short_monthly_on", "repeat_short_monthly_on", setOf(ResourceItem(emptySet(), CVR, 35706, 51)))
+  StringResource("string:repeat_short_monthly_on", "repeat_short_monthly_on", setOf(ResourceItem(emptySet(), CVR, 35702, 51)))
 }
 
 internal val Res.string.repeat_short_weekly_on: StringResource by lazy {
-  StringResource("string:repeat_short_weekly_on", "repeat_short_weekly_on", setOf(ResourceItem(emptySet(), CVR, 35758, 50)))
+  StringResource("string:repeat_short_weekly_on", "repeat_short_weekly_on", setOf(ResourceItem(emptySet(), CVR, 35754, 50)))
 }
 
 internal val Res.string.repeat_short_yearly_on: StringResource by lazy {
-  StringResource("string:repeat_short_yearly_on", "repeat_short_yearly_on", setOf(ResourceItem(emptySet(), CVR, 35809, 50)))
+  StringResource("string:repeat_short_yearly_on", "repeat_short_yearly_on", setOf(ResourceItem(emptySet(), CVR, 35805, 50)))
 }
 
 internal val Res.string.repeat_stop_recurring: StringResource by lazy {
-  StringResource("string:repeat_stop_recurring", "repeat_stop_recurring", setOf(ResourceItem(emptySet(), CVR, 35860, 49)))
+  StringResource("string:repeat_stop_recurring", "repeat_stop_recurring", setOf(ResourceItem(emptySet(), CVR, 35856, 49)))
 }
 
 internal val Res.string.repeat_summary_detail: StringResource by lazy {
-  StringResource("string:repeat_summary_detail", "repeat_summary_detail", setOf(ResourceItem(emptySet(), CVR, 35910, 57)))
+  StringResource("string:repeat_summary_detail", "repeat_summary_detail", setOf(ResourceItem(emptySet(), CVR, 35906, 57)))
 }
 
 internal val Res.string.repeat_summary_end: StringResource by lazy {
-  StringResource("string:repeat_summary_end", "repeat_summary_end", setOf(ResourceItem(emptySet(), CVR, 35968, 82)))
+  StringResource("string:repeat_summary_end", "repeat_summary_end", setOf(ResourceItem(emptySet(), CVR, 35964, 82)))
 }
 
 internal val Res.string.repeat_summary_long: StringResource by lazy {
-  StringResource("string:repeat_summary_long", "repeat_summary_long", setOf(ResourceItem(emptySet(), CVR, 36051, 67)))
+  StringResource("string:repeat_summary_long", "repeat_summary_long", setOf(ResourceItem(emptySet(), CVR, 36047, 67)))
 }
 
 internal val Res.string.repeat_summary_short: StringResource by lazy {
-  StringResource("string:repeat_summary_short", "repeat_summary_short", setOf(ResourceItem(emptySet(), CVR, 36119, 44)))
+  StringResource("string:repeat_summary_short", "repeat_summary_short", setOf(ResourceItem(emptySet(), CVR, 36115, 44)))
 }
 
 internal val Res.string.repeat_third_weekday: StringResource by lazy {
-  StringResource("string:repeat_third_weekday", "repeat_third_weekday", setOf(ResourceItem(emptySet(), CVR, 36164, 48)))
+  StringResource("string:repeat_third_weekday", "repeat_third_weekday", setOf(ResourceItem(emptySet(), CVR, 36160, 48)))
 }
 
 internal val Res.string.repeat_time: StringResource by lazy {
-  StringResource("string:repeat_time", "repeat_time", setOf(ResourceItem(emptySet(), CVR, 36213, 27)))
+  StringResource("string:repeat_time", "repeat_time", setOf(ResourceItem(emptySet(), CVR, 36209, 27)))
 }
 
 internal val Res.string.repeat_turn_off: StringResource by lazy {
-  StringResource("string:repeat_turn_off", "repeat_turn_off", setOf(ResourceItem(emptySet(), CVR, 36241, 43)))
+  StringResource("string:repeat_turn_off", "repeat_turn_off", setOf(ResourceItem(emptySet(), CVR, 36237, 43)))
 }
 
 internal val Res.string.repeat_turn_off_action: StringResource by lazy {
-  StringResource("string:repeat_turn_off_action", "repeat_turn_off_action", setOf(ResourceItem(emptySet(), CVR, 36285, 42)))
+  StringResource("string:repeat_turn_off_action", "repeat_turn_off_action", setOf(ResourceItem(emptySet(), CVR, 36281, 42)))
 }
 
 internal val Res.string.repeat_turn_off_failed_body: StringResource by lazy {
-  StringResource("string:repeat_turn_off_failed_body", "repeat_turn_off_failed_body", setOf(ResourceItem(emptySet(), CVR, 36328, 99)))
+  StringResource("string:repeat_turn_off_failed_body", "repeat_turn_off_failed_body", setOf(ResourceItem(emptySet(), CVR, 36324, 99)))
 }
 
 internal val Res.string.repeat_turn_off_failed_title: StringResource by lazy {
-  StringResource("string:repeat_turn_off_failed_title", "repeat_turn_off_failed_title", setOf(ResourceItem(emptySet(), CVR, 36428, 60)))
+  StringResource("string:repeat_turn_off_failed_title", "repeat_turn_off_failed_title", setOf(ResourceItem(emptySet(), CVR, 36424, 60)))
 }
 
 internal val Res.string.repeat_turn_off_message: StringResource by lazy {
-  StringResource("string:repeat_turn_off_message", "repeat_turn_off_message", setOf(ResourceItem(emptySet(), CVR, 36489, 99)))
+  StringResource("string:repeat_turn_off_message", "repeat_turn_off_message", setOf(ResourceItem(emptySet(), CVR, 36485, 99)))
 }
 
 internal val Res.string.repeat_turn_off_title: StringResource by lazy {
-  StringResource("string:repeat_turn_off_title", "repeat_turn_off_title", setOf(ResourceItem(emptySet(), CVR, 36589, 57)))
+  StringResource("string:repeat_turn_off_title", "repeat_turn_off_title", setOf(ResourceItem(emptySet(), CVR, 36585, 57)))
 }
 
 internal val Res.string.repeat_weekdays: StringResource by lazy {
-  StringResource("string:repeat_weekdays", "repeat_weekdays", setOf(ResourceItem(emptySet(), CVR, 36647, 35)))
+  StringResource("string:repeat_weekdays", "repeat_weekdays", setOf(ResourceItem(emptySet(), CVR, 36643, 35)))
 }
 
 internal val Res.string.repeat_weekends: StringResource by lazy {
-  StringResource("string:repeat_weekends", "repeat_weekends", setOf(ResourceItem(emptySet(), CVR, 36683, 35)))
+  StringResource("string:repeat_weekends", "repeat_weekends", setOf(ResourceItem(emptySet(), CVR, 36679, 35)))
 }
 
 internal val Res.string.repeat_weekly: StringResource by lazy {
-  StringResource("string:repeat_weekly", "repeat_weekly", setOf(ResourceItem(emptySet(), CVR, 36719, 29)))
+  StringResource("string:repeat_weekly", "repeat_weekly", setOf(ResourceItem(emptySet(), CVR, 36715, 29)))
 }
 
 internal val Res.string.repeat_yearly: StringResource by lazy {
-  StringResource("string:repeat_yearly", "repeat_yearly", setOf(ResourceItem(emptySet(), CVR, 36749, 29)))
+  StringResource("string:repeat_yearly", "repeat_yearly", setOf(ResourceItem(emptySet(), CVR, 36745, 29)))
 }
 
 internal val Res.string.report_add_a_screenshot: StringResource by lazy {
-  StringResource("string:report_add_a_screenshot", "report_add_a_screenshot", setOf(ResourceItem(emptySet(), CVR, 36779, 55)))
+  StringResource("string:report_add_a_screenshot", "report_add_a_screenshot", setOf(ResourceItem(emptySet(), CVR, 36775, 55)))
 }
 
 internal val Res.string.report_add_another_screenshot: StringResource by lazy {
-  StringResource("string:report_add_another_screenshot", "report_add_another_screenshot", setOf(ResourceItem(emptySet(), CVR, 36835, 89)))
+  StringResource("string:report_add_another_screenshot", "report_add_another_screenshot", setOf(ResourceItem(emptySet(), CVR, 36831, 89)))
 }
 
 internal val Res.string.report_bug_field_label: StringResource by lazy {
-  StringResource("string:report_bug_field_label", "report_bug_field_label", setOf(ResourceItem(emptySet(), CVR, 36925, 50)))
+  StringResource("string:report_bug_field_label", "report_bug_field_label", setOf(ResourceItem(emptySet(), CVR, 36921, 50)))
 }
 
 internal val Res.string.report_bug_prompt: StringResource by lazy {
-  StringResource("string:report_bug_prompt", "report_bug_prompt", setOf(ResourceItem(emptySet(), CVR, 36976, 137)))
+  StringResource("string:report_bug_prompt", "report_bug_prompt", setOf(ResourceItem(emptySet(), CVR, 36972, 137)))
 }
 
 internal val Res.string.report_bug_title: StringResource by lazy {
-  StringResource("string:report_bug_title", "report_bug_title", setOf(ResourceItem(emptySet(), CVR, 37114, 40)))
+  StringResource("string:report_bug_title", "report_bug_title", setOf(ResourceItem(emptySet(), CVR, 37110, 40)))
 }
 
 internal val Res.string.report_choose_screenshot_dialog_title: StringResource by lazy {
-  StringResource("string:report_choose_screenshot_dialog_title", "report_choose_screenshot_dialog_title", setOf(ResourceItem(emptySet(), CVR, 37155, 73)))
+  StringResource("string:report_choose_screenshot_dialog_title", "report_choose_screenshot_dialog_title", setOf(ResourceItem(emptySet(), CVR, 37151, 73)))
 }
 
 internal val Res.string.report_could_not_send: StringResource by lazy {
-  StringResource("string:report_could_not_send", "report_could_not_send", setOf(ResourceItem(emptySet(), CVR, 37229, 97)))
+  StringResource("string:report_could_not_send", "report_could_not_send", setOf(ResourceItem(emptySet(), CVR, 37225, 97)))
 }
 
 internal val Res.string.report_crash_field_label: StringResource by lazy {
-  StringResource("string:report_crash_field_label", "report_crash_field_label", setOf(ResourceItem(emptySet(), CVR, 37327, 84)))
+  StringResource("string:report_crash_field_label", "report_crash_field_label", setOf(ResourceItem(emptySet(), CVR, 37323, 84)))
 }
 
 internal val Res.string.report_crash_prompt: StringResource by lazy {
-  StringResource("string:report_crash_prompt", "report_crash_prompt", setOf(ResourceItem(emptySet(), CVR, 37412, 127)))
+  StringResource("string:report_crash_prompt", "report_crash_prompt", setOf(ResourceItem(emptySet(), CVR, 37408, 127)))
 }
 
 internal val Res.string.report_crash_title: StringResource by lazy {
-  StringResource("string:report_crash_title", "report_crash_title", setOf(ResourceItem(emptySet(), CVR, 37540, 50)))
+  StringResource("string:report_crash_title", "report_crash_title", setOf(ResourceItem(emptySet(), CVR, 37536, 50)))
 }
 
 internal val Res.string.report_email_placeholder: StringResource by lazy {
-  StringResource("string:report_email_placeholder", "report_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 37591, 60)))
+  StringResource("string:report_email_placeholder", "report_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 37587, 60)))
 }
 
 internal val Res.string.report_feature_field_label: StringResource by lazy {
-  StringResource("string:report_feature_field_label", "report_feature_field_label", setOf(ResourceItem(emptySet(), CVR, 37652, 62)))
+  StringResource("string:report_feature_field_label", "report_feature_field_label", setOf(ResourceItem(emptySet(), CVR, 37648, 62)))
 }
 
 internal val Res.string.report_feature_prompt: StringResource by lazy {
-  StringResource("string:report_feature_prompt", "report_feature_prompt", setOf(ResourceItem(emptySet(), CVR, 37715, 109)))
+  StringResource("string:report_feature_prompt", "report_feature_prompt", setOf(ResourceItem(emptySet(), CVR, 37711, 109)))
 }
 
 internal val Res.string.report_feature_title: StringResource by lazy {
-  StringResource("string:report_feature_title", "report_feature_title", setOf(ResourceItem(emptySet(), CVR, 37825, 52)))
+  StringResource("string:report_feature_title", "report_feature_title", setOf(ResourceItem(emptySet(), CVR, 37821, 52)))
 }
 
 internal val Res.string.report_remove_screenshot: StringResource by lazy {
-  StringResource("string:report_remove_screenshot", "report_remove_screenshot", setOf(ResourceItem(emptySet(), CVR, 37878, 56)))
+  StringResource("string:report_remove_screenshot", "report_remove_screenshot", setOf(ResourceItem(emptySet(), CVR, 37874, 56)))
 }
 
 internal val Res.string.report_screenshot_content_description: StringResource by lazy {
-  StringResource("string:report_screenshot_content_description", "report_screenshot_content_description", setOf(ResourceItem(emptySet(), CVR, 37935, 65)))
+  StringResource("string:report_screenshot_content_description", "report_screenshot_content_description", setOf(ResourceItem(emptySet(), CVR, 37931, 65)))
 }
 
 internal val Res.string.report_send: StringResource by lazy {
-  StringResource("string:report_send", "report_send", setOf(ResourceItem(emptySet(), CVR, 38001, 27)))
+  StringResource("string:report_send", "report_send", setOf(ResourceItem(emptySet(), CVR, 37997, 27)))
 }
 
 internal val Res.string.report_sending: StringResource by lazy {
-  StringResource("string:report_sending", "report_sending", setOf(ResourceItem(emptySet(), CVR, 38029, 38)))
+  StringResource("string:report_sending", "report_sending", setOf(ResourceItem(emptySet(), CVR, 38025, 38)))
 }
 
 internal val Res.string.report_sent_thank_you: StringResource by lazy {
-  StringResource("string:report_sent_thank_you", "report_sent_thank_you", setOf(ResourceItem(emptySet(), CVR, 38068, 53)))
+  StringResource("string:report_sent_thank_you", "report_sent_thank_you", setOf(ResourceItem(emptySet(), CVR, 38064, 53)))
 }
 
 internal val Res.string.review_cheers: StringResource by lazy {
-  StringResource("string:review_cheers", "review_cheers", setOf(ResourceItem(emptySet(), CVR, 38122, 37)))
+  StringResource("string:review_cheers", "review_cheers", setOf(ResourceItem(emptySet(), CVR, 38118, 37)))
 }
 
 internal val Res.string.review_email_label: StringResource by lazy {
-  StringResource("string:review_email_label", "review_email_label", setOf(ResourceItem(emptySet(), CVR, 38160, 34)))
+  StringResource("string:review_email_label", "review_email_label", setOf(ResourceItem(emptySet(), CVR, 38156, 34)))
 }
 
 internal val Res.string.review_email_placeholder: StringResource by lazy {
-  StringResource("string:review_email_placeholder", "review_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 38195, 68)))
+  StringResource("string:review_email_placeholder", "review_email_placeholder", setOf(ResourceItem(emptySet(), CVR, 38191, 68)))
 }
 
 internal val Res.string.review_email_subtext: StringResource by lazy {
-  StringResource("string:review_email_subtext", "review_email_subtext", setOf(ResourceItem(emptySet(), CVR, 38264, 68)))
+  StringResource("string:review_email_subtext", "review_email_subtext", setOf(ResourceItem(emptySet(), CVR, 38260, 68)))
 }
 
 internal val Res.string.review_missing_fields: StringResource by lazy {
-  StringResource("string:review_missing_fields", "review_missing_fields", setOf(ResourceItem(emptySet(), CVR, 38333, 77)))
+  StringResource("string:review_missing_fields", "review_missing_fields", setOf(ResourceItem(emptySet(), CVR, 38329, 77)))
 }
 
 internal val Res.string.review_name_placeholder: StringResource by lazy {
-  StringResource("string:review_name_placeholder", "review_name_placeholder", setOf(ResourceItem(emptySet(), CVR, 38411, 43)))
+  StringResource("string:review_name_placeholder", "review_name_placeholder", setOf(ResourceItem(emptySet(), CVR, 38407, 43)))
 }
 
 internal val Res.string.review_prompt_leave_review: StringResource by lazy {
-  StringResource("string:review_prompt_leave_review", "review_prompt_leave_review", setOf(ResourceItem(emptySet(), CVR, 38455, 54)))
+  StringResource("string:review_prompt_leave_review", "review_prompt_leave_review", setOf(ResourceItem(emptySet(), CVR, 38451, 54)))
 }
 
 internal val Res.string.review_prompt_not_now: StringResource by lazy {
-  StringResource("string:review_prompt_not_now", "review_prompt_not_now", setOf(ResourceItem(emptySet(), CVR, 38510, 41)))
+  StringResource("string:review_prompt_not_now", "review_prompt_not_now", setOf(ResourceItem(emptySet(), CVR, 38506, 41)))
 }
 
 internal val Res.string.review_prompt_open: StringResource by lazy {
-  StringResource("string:review_prompt_open", "review_prompt_open", setOf(ResourceItem(emptySet(), CVR, 38552, 46)))
+  StringResource("string:review_prompt_open", "review_prompt_open", setOf(ResourceItem(emptySet(), CVR, 38548, 46)))
 }
 
 internal val Res.string.review_send: StringResource by lazy {
-  StringResource("string:review_send", "review_send", setOf(ResourceItem(emptySet(), CVR, 38599, 35)))
+  StringResource("string:review_send", "review_send", setOf(ResourceItem(emptySet(), CVR, 38595, 35)))
 }
 
 internal val Res.string.review_stars_description: StringResource by lazy {
-  StringResource("string:review_stars_description", "review_stars_description", setOf(ResourceItem(emptySet(), CVR, 38635, 48)))
+  StringResource("string:review_stars_description", "review_stars_description", setOf(ResourceItem(emptySet(), CVR, 38631, 48)))
 }
 
 internal val Res.string.review_text_placeholder: StringResource by lazy {
-  StringResource("string:review_text_placeholder", "review_text_placeholder", setOf(ResourceItem(emptySet(), CVR, 38684, 75)))
+  StringResource("string:review_text_placeholder", "review_text_placeholder", setOf(ResourceItem(emptySet(), CVR, 38680, 75)))
 }
 
 internal val Res.string.review_thanks_body: StringResource by lazy {
-  StringResource("string:review_thanks_body", "review_thanks_body", setOf(ResourceItem(emptySet(), CVR, 38760, 58)))
+  StringResource("string:review_thanks_body", "review_thanks_body", setOf(ResourceItem(emptySet(), CVR, 38756, 58)))
 }
 
 internal val Res.string.review_thanks_title: StringResource by lazy {
-  StringResource("string:review_thanks_title", "review_thanks_title", setOf(ResourceItem(emptySet(), CVR, 38819, 51)))
+  StringResource("string:review_thanks_title", "review_thanks_title", setOf(ResourceItem(emptySet(), CVR, 38815, 51)))
 }
 
 internal val Res.string.review_title: StringResource by lazy {
-  StringResource("string:review_title", "review_title", setOf(ResourceItem(emptySet(), CVR, 38871, 40)))
+  StringResource("string:review_title", "review_title", setOf(ResourceItem(emptySet(), CVR, 38867, 40)))
 }
 
 internal val Res.string.reward_diff_kept: StringResource by lazy {
-  StringResource("string:reward_diff_kept", "reward_diff_kept", setOf(ResourceItem(emptySet(), CVR, 38912, 44)))
+  StringResource("string:reward_diff_kept", "reward_diff_kept", setOf(ResourceItem(emptySet(), CVR, 38908, 44)))
 }
 
 internal val Res.string.reward_done: StringResource by lazy {
-  StringResource("string:reward_done", "reward_done", setOf(ResourceItem(emptySet(), CVR, 38957, 27)))
+  StringResource("string:reward_done", "reward_done", setOf(ResourceItem(emptySet(), CVR, 38953, 27)))
 }
 
 internal val Res.string.reward_tagline: StringResource by lazy {
-  StringResource("string:reward_tagline", "reward_tagline", setOf(ResourceItem(emptySet(), CVR, 38985, 50)))
+  StringResource("string:reward_tagline", "reward_tagline", setOf(ResourceItem(emptySet(), CVR, 38981, 50)))
 }
 
 internal val Res.string.settings_about_you_title: StringResource by lazy {
-  StringResource("string:settings_about_you_title", "settings_about_you_title", setOf(ResourceItem(emptySet(), CVR, 39036, 44)))
+  StringResource("string:settings_about_you_title", "settings_about_you_title", setOf(ResourceItem(emptySet(), CVR, 39032, 44)))
 }
 
 internal val Res.string.settings_back: StringResource by lazy {
-  StringResource("string:settings_back", "settings_back", setOf(ResourceItem(emptySet(), CVR, 39081, 29)))
+  StringResource("string:settings_back", "settings_back", setOf(ResourceItem(emptySet(), CVR, 39077, 29)))
 }
 
 internal val Res.string.settings_countdown_body: StringResource by lazy {
-  StringResource("string:settings_countdown_body", "settings_countdown_body", setOf(ResourceItem(emptySet(), CVR, 39111, 87)))
+  StringResource("string:settings_countdown_body", "settings_countdown_body", setOf(ResourceItem(emptySet(), CVR, 39107, 87)))
 }
 
 internal val Res.string.settings_countdown_body_free: StringResource by lazy {
-  StringResource("string:settings_countdown_body_free", "settings_countdown_body_free", setOf(ResourceItem(emptySet(), CVR, 39199, 112)))
+  StringResource("string:settings_countdown_body_free", "settings_countdown_body_free", setOf(ResourceItem(emptySet(), CVR, 39195, 112)))
 }
 
 internal val Res.string.settings_countdown_show: StringResource by lazy {
-  StringResource("string:settings_countdown_show", "settings_countdown_show", setOf(ResourceItem(emptySet(), CVR, 39312, 51)))
+  StringResource("string:settings_countdown_show", "settings_countdown_show", setOf(ResourceItem(emptySet(), CVR, 39308, 51)))
 }
 
 internal val Res.string.settings_countdown_title: StringResource by lazy {
-  StringResource("string:settings_countdown_title", "settings_countdown_title", setOf(ResourceItem(emptySet(), CVR, 39364, 44)))
+  StringResource("string:settings_countdown_title", "settings_countdown_title", setOf(ResourceItem(emptySet(), CVR, 39360, 44)))
 }
 
 internal val Res.string.settings_help_send_feedback: StringResource by lazy {
-  StringResource("string:settings_help_send_feedback", "settings_help_send_feedback", setOf(ResourceItem(emptySet(), CVR, 39409, 55)))
+  StringResource("string:settings_help_send_feedback", "settings_help_send_feedback", setOf(ResourceItem(emptySet(), CVR, 39405, 55)))
 }
 
 internal val Res.string.settings_help_share: StringResource by lazy {
-  StringResource("string:settings_help_share", "settings_help_share", setOf(ResourceItem(emptySet(), CVR, 39465, 47)))
+  StringResource("string:settings_help_share", "settings_help_share", setOf(ResourceItem(emptySet(), CVR, 39461, 47)))
 }
 
 internal val Res.string.settings_help_share_copied: StringResource by lazy {
-  StringResource("string:settings_help_share_copied", "settings_help_share_copied", setOf(ResourceItem(emptySet(), CVR, 39513, 50)))
+  StringResource("string:settings_help_share_copied", "settings_help_share_copied", setOf(ResourceItem(emptySet(), CVR, 39509, 50)))
 }
 
 internal val Res.string.settings_help_sync: StringResource by lazy {
-  StringResource("string:settings_help_sync", "settings_help_sync", setOf(ResourceItem(emptySet(), CVR, 39564, 34)))
+  StringResource("string:settings_help_sync", "settings_help_sync", setOf(ResourceItem(emptySet(), CVR, 39560, 34)))
 }
 
 internal val Res.string.settings_help_title: StringResource by lazy {
-  StringResource("string:settings_help_title", "settings_help_title", setOf(ResourceItem(emptySet(), CVR, 39599, 35)))
+  StringResource("string:settings_help_title", "settings_help_title", setOf(ResourceItem(emptySet(), CVR, 39595, 35)))
 }
 
 internal val Res.string.settings_help_visit_website: StringResource by lazy {
-  StringResource("string:settings_help_visit_website", "settings_help_visit_website", setOf(ResourceItem(emptySet(), CVR, 39635, 59)))
+  StringResource("string:settings_help_visit_website", "settings_help_visit_website", setOf(ResourceItem(emptySet(), CVR, 39631, 59)))
 }
 
 internal val Res.string.settings_language_system: StringResource by lazy {
-  StringResource("string:settings_language_system", "settings_language_system", setOf(ResourceItem(emptySet(), CVR, 39695, 52)))
+  StringResource("string:settings_language_system", "settings_language_system", setOf(ResourceItem(emptySet(), CVR, 39691, 52)))
 }
 
 internal val Res.string.settings_language_title: StringResource by lazy {
-  StringResource("string:settings_language_title", "settings_language_title", setOf(ResourceItem(emptySet(), CVR, 39748, 43)))
+  StringResource("string:settings_language_title", "settings_language_title", setOf(ResourceItem(emptySet(), CVR, 39744, 43)))
 }
 
 internal val Res.string.settings_menu_bar_icon_app: StringResource by lazy {
-  StringResource("string:settings_menu_bar_icon_app", "settings_menu_bar_icon_app", setOf(ResourceItem(emptySet(), CVR, 39792, 46)))
+  StringResource("string:settings_menu_bar_icon_app", "settings_menu_bar_icon_app", setOf(ResourceItem(emptySet(), CVR, 39788, 46)))
 }
 
 internal val Res.string.settings_menu_bar_icon_outline: StringResource by lazy {
-  StringResource("string:settings_menu_bar_icon_outline", "settings_menu_bar_icon_outline", setOf(ResourceItem(emptySet(), CVR, 39839, 54)))
+  StringResource("string:settings_menu_bar_icon_outline", "settings_menu_bar_icon_outline", setOf(ResourceItem(emptySet(), CVR, 39835, 54)))
 }
 
 @InternalResourceApi

@@ -12,331 +12,331 @@ import org.jetbrains.compose.resources.ResourceItem
 private const val CVR: String = "composeResources/com.telvovia.desktop.generated.resources/values/strings.commonMain.cvr"
 
 internal val Res.string.settings_menu_bar_icon_title: StringResource by lazy {
-  StringResource("string:settings_menu_bar_icon_title", "settings_menu_bar_icon_title", setOf(ResourceItem(emptySet(), CVR, 39894, 56)))
+  StringResource("string:settings_menu_bar_icon_title", "settings_menu_bar_icon_title", setOf(ResourceItem(emptySet(), CVR, 39890, 56)))
 }
 
 internal val Res.string.settings_selected: StringResource by lazy {
-  StringResource("string:settings_selected", "settings_selected", setOf(ResourceItem(emptySet(), CVR, 39951, 37)))
+  StringResource("string:settings_selected", "settings_selected", setOf(ResourceItem(emptySet(), CVR, 39947, 37)))
 }
 
 internal val Res.string.settings_text_size_body: StringResource by lazy {
-  StringResource("string:settings_text_size_body", "settings_text_size_body", setOf(ResourceItem(emptySet(), CVR, 39989, 91)))
+  StringResource("string:settings_text_size_body", "settings_text_size_body", setOf(ResourceItem(emptySet(), CVR, 39985, 91)))
 }
 
 internal val Res.string.settings_text_size_preview: StringResource by lazy {
-  StringResource("string:settings_text_size_preview", "settings_text_size_preview", setOf(ResourceItem(emptySet(), CVR, 40081, 86)))
+  StringResource("string:settings_text_size_preview", "settings_text_size_preview", setOf(ResourceItem(emptySet(), CVR, 40077, 86)))
 }
 
 internal val Res.string.settings_text_size_title: StringResource by lazy {
-  StringResource("string:settings_text_size_title", "settings_text_size_title", setOf(ResourceItem(emptySet(), CVR, 40168, 44)))
+  StringResource("string:settings_text_size_title", "settings_text_size_title", setOf(ResourceItem(emptySet(), CVR, 40164, 44)))
 }
 
 internal val Res.string.settings_usage_stats: StringResource by lazy {
-  StringResource("string:settings_usage_stats", "settings_usage_stats", setOf(ResourceItem(emptySet(), CVR, 40213, 52)))
+  StringResource("string:settings_usage_stats", "settings_usage_stats", setOf(ResourceItem(emptySet(), CVR, 40209, 52)))
 }
 
 internal val Res.string.settings_usage_stats_detail: StringResource by lazy {
-  StringResource("string:settings_usage_stats_detail", "settings_usage_stats_detail", setOf(ResourceItem(emptySet(), CVR, 40266, 135)))
+  StringResource("string:settings_usage_stats_detail", "settings_usage_stats_detail", setOf(ResourceItem(emptySet(), CVR, 40262, 135)))
 }
 
 internal val Res.string.settings_usage_stats_title: StringResource by lazy {
-  StringResource("string:settings_usage_stats_title", "settings_usage_stats_title", setOf(ResourceItem(emptySet(), CVR, 40402, 46)))
+  StringResource("string:settings_usage_stats_title", "settings_usage_stats_title", setOf(ResourceItem(emptySet(), CVR, 40398, 46)))
 }
 
 internal val Res.string.settings_weekly_recap: StringResource by lazy {
-  StringResource("string:settings_weekly_recap", "settings_weekly_recap", setOf(ResourceItem(emptySet(), CVR, 40449, 45)))
+  StringResource("string:settings_weekly_recap", "settings_weekly_recap", setOf(ResourceItem(emptySet(), CVR, 40445, 45)))
 }
 
 internal val Res.string.settings_weekly_recap_detail: StringResource by lazy {
-  StringResource("string:settings_weekly_recap_detail", "settings_weekly_recap_detail", setOf(ResourceItem(emptySet(), CVR, 40495, 108)))
+  StringResource("string:settings_weekly_recap_detail", "settings_weekly_recap_detail", setOf(ResourceItem(emptySet(), CVR, 40491, 108)))
 }
 
 internal val Res.string.settings_weekly_recap_show: StringResource by lazy {
-  StringResource("string:settings_weekly_recap_show", "settings_weekly_recap_show", setOf(ResourceItem(emptySet(), CVR, 40604, 58)))
+  StringResource("string:settings_weekly_recap_show", "settings_weekly_recap_show", setOf(ResourceItem(emptySet(), CVR, 40600, 58)))
 }
 
 internal val Res.string.settings_welcome_guide: StringResource by lazy {
-  StringResource("string:settings_welcome_guide", "settings_welcome_guide", setOf(ResourceItem(emptySet(), CVR, 40663, 50)))
+  StringResource("string:settings_welcome_guide", "settings_welcome_guide", setOf(ResourceItem(emptySet(), CVR, 40659, 50)))
 }
 
 internal val Res.string.settings_whats_new_title: StringResource by lazy {
-  StringResource("string:settings_whats_new_title", "settings_whats_new_title", setOf(ResourceItem(emptySet(), CVR, 40714, 48)))
+  StringResource("string:settings_whats_new_title", "settings_whats_new_title", setOf(ResourceItem(emptySet(), CVR, 40710, 48)))
 }
 
 internal val Res.string.settings_widget_body: StringResource by lazy {
-  StringResource("string:settings_widget_body", "settings_widget_body", setOf(ResourceItem(emptySet(), CVR, 40763, 100)))
+  StringResource("string:settings_widget_body", "settings_widget_body", setOf(ResourceItem(emptySet(), CVR, 40759, 100)))
 }
 
 internal val Res.string.settings_widget_show: StringResource by lazy {
-  StringResource("string:settings_widget_show", "settings_widget_show", setOf(ResourceItem(emptySet(), CVR, 40864, 56)))
+  StringResource("string:settings_widget_show", "settings_widget_show", setOf(ResourceItem(emptySet(), CVR, 40860, 56)))
 }
 
 internal val Res.string.settings_widget_title: StringResource by lazy {
-  StringResource("string:settings_widget_title", "settings_widget_title", setOf(ResourceItem(emptySet(), CVR, 40921, 49)))
+  StringResource("string:settings_widget_title", "settings_widget_title", setOf(ResourceItem(emptySet(), CVR, 40917, 49)))
 }
 
 internal val Res.string.settings_your_name_helper: StringResource by lazy {
-  StringResource("string:settings_your_name_helper", "settings_your_name_helper", setOf(ResourceItem(emptySet(), CVR, 40971, 105)))
+  StringResource("string:settings_your_name_helper", "settings_your_name_helper", setOf(ResourceItem(emptySet(), CVR, 40967, 105)))
 }
 
 internal val Res.string.settings_your_name_label: StringResource by lazy {
-  StringResource("string:settings_your_name_label", "settings_your_name_label", setOf(ResourceItem(emptySet(), CVR, 41077, 44)))
+  StringResource("string:settings_your_name_label", "settings_your_name_label", setOf(ResourceItem(emptySet(), CVR, 41073, 44)))
 }
 
 internal val Res.string.share_could_not_save: StringResource by lazy {
-  StringResource("string:share_could_not_save", "share_could_not_save", setOf(ResourceItem(emptySet(), CVR, 41122, 64)))
+  StringResource("string:share_could_not_save", "share_could_not_save", setOf(ResourceItem(emptySet(), CVR, 41118, 64)))
 }
 
 internal val Res.string.share_message: StringResource by lazy {
-  StringResource("string:share_message", "share_message", setOf(ResourceItem(emptySet(), CVR, 41187, 141)))
+  StringResource("string:share_message", "share_message", setOf(ResourceItem(emptySet(), CVR, 41183, 141)))
 }
 
 internal val Res.string.share_not_saved: StringResource by lazy {
-  StringResource("string:share_not_saved", "share_not_saved", setOf(ResourceItem(emptySet(), CVR, 41329, 39)))
+  StringResource("string:share_not_saved", "share_not_saved", setOf(ResourceItem(emptySet(), CVR, 41325, 39)))
 }
 
 internal val Res.string.share_picture_copied: StringResource by lazy {
-  StringResource("string:share_picture_copied", "share_picture_copied", setOf(ResourceItem(emptySet(), CVR, 41369, 48)))
+  StringResource("string:share_picture_copied", "share_picture_copied", setOf(ResourceItem(emptySet(), CVR, 41365, 48)))
 }
 
 internal val Res.string.share_saved_to: StringResource by lazy {
-  StringResource("string:share_saved_to", "share_saved_to", setOf(ResourceItem(emptySet(), CVR, 41418, 42)))
+  StringResource("string:share_saved_to", "share_saved_to", setOf(ResourceItem(emptySet(), CVR, 41414, 42)))
 }
 
 internal val Res.string.snooze_remind_me_later: StringResource by lazy {
-  StringResource("string:snooze_remind_me_later", "snooze_remind_me_later", setOf(ResourceItem(emptySet(), CVR, 41461, 50)))
+  StringResource("string:snooze_remind_me_later", "snooze_remind_me_later", setOf(ResourceItem(emptySet(), CVR, 41457, 50)))
 }
 
 internal val Res.string.snooze_in_15_minutes: StringResource by lazy {
-  StringResource("string:snooze_in_15_minutes", "snooze_in_15_minutes", setOf(ResourceItem(emptySet(), CVR, 41512, 48)))
+  StringResource("string:snooze_in_15_minutes", "snooze_in_15_minutes", setOf(ResourceItem(emptySet(), CVR, 41508, 48)))
 }
 
 internal val Res.string.snooze_in_1_hour: StringResource by lazy {
-  StringResource("string:snooze_in_1_hour", "snooze_in_1_hour", setOf(ResourceItem(emptySet(), CVR, 41561, 36)))
+  StringResource("string:snooze_in_1_hour", "snooze_in_1_hour", setOf(ResourceItem(emptySet(), CVR, 41557, 36)))
 }
 
 internal val Res.string.snooze_this_evening: StringResource by lazy {
-  StringResource("string:snooze_this_evening", "snooze_this_evening", setOf(ResourceItem(emptySet(), CVR, 41598, 43)))
+  StringResource("string:snooze_this_evening", "snooze_this_evening", setOf(ResourceItem(emptySet(), CVR, 41594, 43)))
 }
 
 internal val Res.string.sync_across_devices: StringResource by lazy {
-  StringResource("string:sync_across_devices", "sync_across_devices", setOf(ResourceItem(emptySet(), CVR, 41642, 55)))
+  StringResource("string:sync_across_devices", "sync_across_devices", setOf(ResourceItem(emptySet(), CVR, 41638, 55)))
 }
 
 internal val Res.string.sync_add_body: StringResource by lazy {
-  StringResource("string:sync_add_body", "sync_add_body", setOf(ResourceItem(emptySet(), CVR, 41698, 149)))
+  StringResource("string:sync_add_body", "sync_add_body", setOf(ResourceItem(emptySet(), CVR, 41694, 149)))
 }
 
 internal val Res.string.sync_add_heading: StringResource by lazy {
-  StringResource("string:sync_add_heading", "sync_add_heading", setOf(ResourceItem(emptySet(), CVR, 41848, 48)))
+  StringResource("string:sync_add_heading", "sync_add_heading", setOf(ResourceItem(emptySet(), CVR, 41844, 48)))
 }
 
 internal val Res.string.sync_approval_allow: StringResource by lazy {
-  StringResource("string:sync_approval_allow", "sync_approval_allow", setOf(ResourceItem(emptySet(), CVR, 41897, 35)))
+  StringResource("string:sync_approval_allow", "sync_approval_allow", setOf(ResourceItem(emptySet(), CVR, 41893, 35)))
 }
 
 internal val Res.string.sync_approval_asked_at: StringResource by lazy {
-  StringResource("string:sync_approval_asked_at", "sync_approval_asked_at", setOf(ResourceItem(emptySet(), CVR, 41933, 50)))
+  StringResource("string:sync_approval_asked_at", "sync_approval_asked_at", setOf(ResourceItem(emptySet(), CVR, 41929, 50)))
 }
 
 internal val Res.string.sync_approval_block: StringResource by lazy {
-  StringResource("string:sync_approval_block", "sync_approval_block", setOf(ResourceItem(emptySet(), CVR, 41984, 35)))
+  StringResource("string:sync_approval_block", "sync_approval_block", setOf(ResourceItem(emptySet(), CVR, 41980, 35)))
 }
 
 internal val Res.string.sync_approval_body: StringResource by lazy {
-  StringResource("string:sync_approval_body", "sync_approval_body", setOf(ResourceItem(emptySet(), CVR, 42020, 78)))
+  StringResource("string:sync_approval_body", "sync_approval_body", setOf(ResourceItem(emptySet(), CVR, 42016, 78)))
 }
 
 internal val Res.string.sync_approval_body_unnamed: StringResource by lazy {
-  StringResource("string:sync_approval_body_unnamed", "sync_approval_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42099, 94)))
+  StringResource("string:sync_approval_body_unnamed", "sync_approval_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42095, 94)))
 }
 
 internal val Res.string.sync_approval_signin_body: StringResource by lazy {
-  StringResource("string:sync_approval_signin_body", "sync_approval_signin_body", setOf(ResourceItem(emptySet(), CVR, 42194, 81)))
+  StringResource("string:sync_approval_signin_body", "sync_approval_signin_body", setOf(ResourceItem(emptySet(), CVR, 42190, 81)))
 }
 
 internal val Res.string.sync_approval_signin_body_unnamed: StringResource by lazy {
-  StringResource("string:sync_approval_signin_body_unnamed", "sync_approval_signin_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42276, 101)))
+  StringResource("string:sync_approval_signin_body_unnamed", "sync_approval_signin_body_unnamed", setOf(ResourceItem(emptySet(), CVR, 42272, 101)))
 }
 
 internal val Res.string.sync_approval_signin_wait: StringResource by lazy {
-  StringResource("string:sync_approval_signin_wait", "sync_approval_signin_wait", setOf(ResourceItem(emptySet(), CVR, 42378, 85)))
+  StringResource("string:sync_approval_signin_wait", "sync_approval_signin_wait", setOf(ResourceItem(emptySet(), CVR, 42374, 85)))
 }
 
 internal val Res.string.sync_approval_title: StringResource by lazy {
-  StringResource("string:sync_approval_title", "sync_approval_title", setOf(ResourceItem(emptySet(), CVR, 42464, 43)))
+  StringResource("string:sync_approval_title", "sync_approval_title", setOf(ResourceItem(emptySet(), CVR, 42460, 43)))
 }
 
 internal val Res.string.sync_encryption_body: StringResource by lazy {
-  StringResource("string:sync_encryption_body", "sync_encryption_body", setOf(ResourceItem(emptySet(), CVR, 42508, 100)))
+  StringResource("string:sync_encryption_body", "sync_encryption_body", setOf(ResourceItem(emptySet(), CVR, 42504, 100)))
 }
 
 internal val Res.string.sync_error_already_syncing: StringResource by lazy {
-  StringResource("string:sync_error_already_syncing", "sync_error_already_syncing", setOf(ResourceItem(emptySet(), CVR, 42609, 82)))
+  StringResource("string:sync_error_already_syncing", "sync_error_already_syncing", setOf(ResourceItem(emptySet(), CVR, 42605, 82)))
 }
 
 internal val Res.string.sync_error_finish_failed: StringResource by lazy {
-  StringResource("string:sync_error_finish_failed", "sync_error_finish_failed", setOf(ResourceItem(emptySet(), CVR, 42692, 76)))
+  StringResource("string:sync_error_finish_failed", "sync_error_finish_failed", setOf(ResourceItem(emptySet(), CVR, 42688, 76)))
 }
 
 internal val Res.string.sync_error_generic: StringResource by lazy {
-  StringResource("string:sync_error_generic", "sync_error_generic", setOf(ResourceItem(emptySet(), CVR, 42769, 66)))
+  StringResource("string:sync_error_generic", "sync_error_generic", setOf(ResourceItem(emptySet(), CVR, 42765, 66)))
 }
 
 internal val Res.string.sync_error_sign_in_first: StringResource by lazy {
-  StringResource("string:sync_error_sign_in_first", "sync_error_sign_in_first", setOf(ResourceItem(emptySet(), CVR, 42836, 144)))
+  StringResource("string:sync_error_sign_in_first", "sync_error_sign_in_first", setOf(ResourceItem(emptySet(), CVR, 42832, 144)))
 }
 
 internal val Res.string.sync_key_ask_again: StringResource by lazy {
-  StringResource("string:sync_key_ask_again", "sync_key_ask_again", setOf(ResourceItem(emptySet(), CVR, 42981, 38)))
+  StringResource("string:sync_key_ask_again", "sync_key_ask_again", setOf(ResourceItem(emptySet(), CVR, 42977, 38)))
 }
 
 internal val Res.string.sync_key_ask_to_join: StringResource by lazy {
-  StringResource("string:sync_key_ask_to_join", "sync_key_ask_to_join", setOf(ResourceItem(emptySet(), CVR, 43020, 44)))
+  StringResource("string:sync_key_ask_to_join", "sync_key_ask_to_join", setOf(ResourceItem(emptySet(), CVR, 43016, 44)))
 }
 
 internal val Res.string.sync_key_denied: StringResource by lazy {
-  StringResource("string:sync_key_denied", "sync_key_denied", setOf(ResourceItem(emptySet(), CVR, 43065, 59)))
+  StringResource("string:sync_key_denied", "sync_key_denied", setOf(ResourceItem(emptySet(), CVR, 43061, 59)))
 }
 
 internal val Res.string.sync_key_expired: StringResource by lazy {
-  StringResource("string:sync_key_expired", "sync_key_expired", setOf(ResourceItem(emptySet(), CVR, 43125, 84)))
+  StringResource("string:sync_key_expired", "sync_key_expired", setOf(ResourceItem(emptySet(), CVR, 43121, 84)))
 }
 
 internal val Res.string.sync_key_restarted: StringResource by lazy {
-  StringResource("string:sync_key_restarted", "sync_key_restarted", setOf(ResourceItem(emptySet(), CVR, 43210, 82)))
+  StringResource("string:sync_key_restarted", "sync_key_restarted", setOf(ResourceItem(emptySet(), CVR, 43206, 82)))
 }
 
 internal val Res.string.sync_key_waiting: StringResource by lazy {
-  StringResource("string:sync_key_waiting", "sync_key_waiting", setOf(ResourceItem(emptySet(), CVR, 43293, 96)))
+  StringResource("string:sync_key_waiting", "sync_key_waiting", setOf(ResourceItem(emptySet(), CVR, 43289, 96)))
 }
 
 internal val Res.string.sync_no_other_device: StringResource by lazy {
-  StringResource("string:sync_no_other_device", "sync_no_other_device", setOf(ResourceItem(emptySet(), CVR, 43390, 88)))
+  StringResource("string:sync_no_other_device", "sync_no_other_device", setOf(ResourceItem(emptySet(), CVR, 43386, 88)))
 }
 
 internal val Res.string.sync_no_other_device_signed_out: StringResource by lazy {
-  StringResource("string:sync_no_other_device_signed_out", "sync_no_other_device_signed_out", setOf(ResourceItem(emptySet(), CVR, 43479, 131)))
+  StringResource("string:sync_no_other_device_signed_out", "sync_no_other_device_signed_out", setOf(ResourceItem(emptySet(), CVR, 43475, 131)))
 }
 
 internal val Res.string.sync_off_body: StringResource by lazy {
-  StringResource("string:sync_off_body", "sync_off_body", setOf(ResourceItem(emptySet(), CVR, 43611, 85)))
+  StringResource("string:sync_off_body", "sync_off_body", setOf(ResourceItem(emptySet(), CVR, 43607, 85)))
 }
 
 internal val Res.string.sync_off_subtitle: StringResource by lazy {
-  StringResource("string:sync_off_subtitle", "sync_off_subtitle", setOf(ResourceItem(emptySet(), CVR, 43697, 29)))
+  StringResource("string:sync_off_subtitle", "sync_off_subtitle", setOf(ResourceItem(emptySet(), CVR, 43693, 29)))
 }
 
 internal val Res.string.sync_on_for_this_computer: StringResource by lazy {
-  StringResource("string:sync_on_for_this_computer", "sync_on_for_this_computer", setOf(ResourceItem(emptySet(), CVR, 43727, 61)))
+  StringResource("string:sync_on_for_this_computer", "sync_on_for_this_computer", setOf(ResourceItem(emptySet(), CVR, 43723, 61)))
 }
 
 internal val Res.string.sync_page_title: StringResource by lazy {
-  StringResource("string:sync_page_title", "sync_page_title", setOf(ResourceItem(emptySet(), CVR, 43789, 55)))
+  StringResource("string:sync_page_title", "sync_page_title", setOf(ResourceItem(emptySet(), CVR, 43785, 55)))
 }
 
 internal val Res.string.sync_part_of_premium: StringResource by lazy {
-  StringResource("string:sync_part_of_premium", "sync_part_of_premium", setOf(ResourceItem(emptySet(), CVR, 43845, 88)))
+  StringResource("string:sync_part_of_premium", "sync_part_of_premium", setOf(ResourceItem(emptySet(), CVR, 43841, 88)))
 }
 
 internal val Res.string.sync_restart_body: StringResource by lazy {
-  StringResource("string:sync_restart_body", "sync_restart_body", setOf(ResourceItem(emptySet(), CVR, 43934, 133)))
+  StringResource("string:sync_restart_body", "sync_restart_body", setOf(ResourceItem(emptySet(), CVR, 43930, 133)))
 }
 
 internal val Res.string.sync_restart_cancel: StringResource by lazy {
-  StringResource("string:sync_restart_cancel", "sync_restart_cancel", setOf(ResourceItem(emptySet(), CVR, 44068, 35)))
+  StringResource("string:sync_restart_cancel", "sync_restart_cancel", setOf(ResourceItem(emptySet(), CVR, 44064, 35)))
 }
 
 internal val Res.string.sync_restart_confirm: StringResource by lazy {
-  StringResource("string:sync_restart_confirm", "sync_restart_confirm", setOf(ResourceItem(emptySet(), CVR, 44104, 44)))
+  StringResource("string:sync_restart_confirm", "sync_restart_confirm", setOf(ResourceItem(emptySet(), CVR, 44100, 44)))
 }
 
 internal val Res.string.sync_restart_email_code: StringResource by lazy {
-  StringResource("string:sync_restart_email_code", "sync_restart_email_code", setOf(ResourceItem(emptySet(), CVR, 44149, 51)))
+  StringResource("string:sync_restart_email_code", "sync_restart_email_code", setOf(ResourceItem(emptySet(), CVR, 44145, 51)))
 }
 
 internal val Res.string.sync_restart_title: StringResource by lazy {
-  StringResource("string:sync_restart_title", "sync_restart_title", setOf(ResourceItem(emptySet(), CVR, 44201, 50)))
+  StringResource("string:sync_restart_title", "sync_restart_title", setOf(ResourceItem(emptySet(), CVR, 44197, 50)))
 }
 
 internal val Res.string.sync_setup_not_finished: StringResource by lazy {
-  StringResource("string:sync_setup_not_finished", "sync_setup_not_finished", setOf(ResourceItem(emptySet(), CVR, 44252, 103)))
+  StringResource("string:sync_setup_not_finished", "sync_setup_not_finished", setOf(ResourceItem(emptySet(), CVR, 44248, 103)))
 }
 
 internal val Res.string.sync_tab_add: StringResource by lazy {
-  StringResource("string:sync_tab_add", "sync_tab_add", setOf(ResourceItem(emptySet(), CVR, 44356, 36)))
+  StringResource("string:sync_tab_add", "sync_tab_add", setOf(ResourceItem(emptySet(), CVR, 44352, 36)))
 }
 
 internal val Res.string.sync_tab_setup: StringResource by lazy {
-  StringResource("string:sync_tab_setup", "sync_tab_setup", setOf(ResourceItem(emptySet(), CVR, 44393, 30)))
+  StringResource("string:sync_tab_setup", "sync_tab_setup", setOf(ResourceItem(emptySet(), CVR, 44389, 30)))
 }
 
 internal val Res.string.sync_title: StringResource by lazy {
-  StringResource("string:sync_title", "sync_title", setOf(ResourceItem(emptySet(), CVR, 44424, 26)))
+  StringResource("string:sync_title", "sync_title", setOf(ResourceItem(emptySet(), CVR, 44420, 26)))
 }
 
 internal val Res.string.tab_goals: StringResource by lazy {
-  StringResource("string:tab_goals", "tab_goals", setOf(ResourceItem(emptySet(), CVR, 44451, 25)))
+  StringResource("string:tab_goals", "tab_goals", setOf(ResourceItem(emptySet(), CVR, 44447, 25)))
 }
 
 internal val Res.string.tab_history: StringResource by lazy {
-  StringResource("string:tab_history", "tab_history", setOf(ResourceItem(emptySet(), CVR, 44477, 31)))
+  StringResource("string:tab_history", "tab_history", setOf(ResourceItem(emptySet(), CVR, 44473, 31)))
 }
 
 internal val Res.string.tab_settings: StringResource by lazy {
-  StringResource("string:tab_settings", "tab_settings", setOf(ResourceItem(emptySet(), CVR, 44509, 32)))
+  StringResource("string:tab_settings", "tab_settings", setOf(ResourceItem(emptySet(), CVR, 44505, 32)))
 }
 
 internal val Res.string.tab_this_week: StringResource by lazy {
-  StringResource("string:tab_this_week", "tab_this_week", setOf(ResourceItem(emptySet(), CVR, 44542, 33)))
+  StringResource("string:tab_this_week", "tab_this_week", setOf(ResourceItem(emptySet(), CVR, 44538, 33)))
 }
 
 internal val Res.string.tapped_card_annual: StringResource by lazy {
-  StringResource("string:tapped_card_annual", "tapped_card_annual", setOf(ResourceItem(emptySet(), CVR, 44576, 34)))
+  StringResource("string:tapped_card_annual", "tapped_card_annual", setOf(ResourceItem(emptySet(), CVR, 44572, 34)))
 }
 
 internal val Res.string.tapped_card_lifetime: StringResource by lazy {
-  StringResource("string:tapped_card_lifetime", "tapped_card_lifetime", setOf(ResourceItem(emptySet(), CVR, 44611, 40)))
+  StringResource("string:tapped_card_lifetime", "tapped_card_lifetime", setOf(ResourceItem(emptySet(), CVR, 44607, 40)))
 }
 
 internal val Res.string.tapped_card_monthly: StringResource by lazy {
-  StringResource("string:tapped_card_monthly", "tapped_card_monthly", setOf(ResourceItem(emptySet(), CVR, 44652, 39)))
+  StringResource("string:tapped_card_monthly", "tapped_card_monthly", setOf(ResourceItem(emptySet(), CVR, 44648, 39)))
 }
 
 internal val Res.string.tapped_carry_on: StringResource by lazy {
-  StringResource("string:tapped_carry_on", "tapped_carry_on", setOf(ResourceItem(emptySet(), CVR, 44692, 47)))
+  StringResource("string:tapped_carry_on", "tapped_carry_on", setOf(ResourceItem(emptySet(), CVR, 44688, 47)))
 }
 
 internal val Res.string.tapped_categories_lee: StringResource by lazy {
-  StringResource("string:tapped_categories_lee", "tapped_categories_lee", setOf(ResourceItem(emptySet(), CVR, 44740, 109)))
+  StringResource("string:tapped_categories_lee", "tapped_categories_lee", setOf(ResourceItem(emptySet(), CVR, 44736, 109)))
 }
 
 internal val Res.string.tapped_categories_sub: StringResource by lazy {
-  StringResource("string:tapped_categories_sub", "tapped_categories_sub", setOf(ResourceItem(emptySet(), CVR, 44850, 81)))
+  StringResource("string:tapped_categories_sub", "tapped_categories_sub", setOf(ResourceItem(emptySet(), CVR, 44846, 81)))
 }
 
 internal val Res.string.tapped_categories_title: StringResource by lazy {
-  StringResource("string:tapped_categories_title", "tapped_categories_title", setOf(ResourceItem(emptySet(), CVR, 44932, 63)))
+  StringResource("string:tapped_categories_title", "tapped_categories_title", setOf(ResourceItem(emptySet(), CVR, 44928, 63)))
 }
 
 internal val Res.string.tapped_edit_lee: StringResource by lazy {
-  StringResource("string:tapped_edit_lee", "tapped_edit_lee", setOf(ResourceItem(emptySet(), CVR, 44996, 75)))
+  StringResource("string:tapped_edit_lee", "tapped_edit_lee", setOf(ResourceItem(emptySet(), CVR, 44992, 75)))
 }
 
 internal val Res.string.tapped_edit_sub: StringResource by lazy {
-  StringResource("string:tapped_edit_sub", "tapped_edit_sub", setOf(ResourceItem(emptySet(), CVR, 45072, 87)))
+  StringResource("string:tapped_edit_sub", "tapped_edit_sub", setOf(ResourceItem(emptySet(), CVR, 45068, 87)))
 }
 
 internal val Res.string.tapped_edit_title: StringResource by lazy {
-  StringResource("string:tapped_edit_title", "tapped_edit_title", setOf(ResourceItem(emptySet(), CVR, 45160, 45)))
+  StringResource("string:tapped_edit_title", "tapped_edit_title", setOf(ResourceItem(emptySet(), CVR, 45156, 45)))
 }
 
 internal val Res.string.tapped_everything_lee: StringResource by lazy {
-  StringResource("string:tapped_everything_lee", "tapped_everything_lee", setOf(ResourceItem(emptySet(), CVR, 45206, 121)))
+  StringResource("string:tapped_everything_lee", "tapped_everything_lee", setOf(ResourceItem(emptySet(), CVR, 45202, 121)))
 }
 
 internal val Res.string.tapped_export_lee: StringResource by lazy {
-  StringResource("string:tapped_export_lee", "tapped_export_lee", setOf(ResourceItem(emptySet(), CVR, 45328, 77)))
+  StringResource("string:tapped_export_lee", "tapped_export_lee", setOf(ResourceItem(emptySet(), CVR, 45324, 77)))
 }
 
 @InternalResourceApi
