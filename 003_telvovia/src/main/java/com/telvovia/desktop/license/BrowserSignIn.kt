@@ -8,7 +8,7 @@
 package com.telvovia.desktop.license
 
 import com.sun.net.httpserver.HttpServer
-import java.awt.Desktop
+import com.telvovia.desktop.checkout.BrowserOpeners
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
@@ -44,7 +44,7 @@ object BrowserSignIn {
         account: AccountClient,
         provider: String,
         timeout: Duration = Duration.ofMinutes(5),
-        openBrowser: (URI) -> Unit = { Desktop.getDesktop().browse(it) },
+        openBrowser: (URI) -> Boolean = { BrowserOpeners.forOs().open(it.toString()) },
         signedInPageText: String = "You're signed in. You can close this tab and go back to Keep the Diff.",
         unfinishedPageText: String = "That sign-in didn't finish. Go back to Keep the Diff and try again.",
     ): Outcome {
@@ -77,10 +77,10 @@ object BrowserSignIn {
             val (signInUrl, refusal) = account.startBrowserSignIn(
                 provider, state, nonce, server.address.port,
             )
-            if (signInUrl == null) {
+            // A browser that cannot open the page ends the attempt as a refusal, as a refused start does.
+            if (signInUrl == null || !openBrowser(URI.create(signInUrl))) {
                 return Outcome.Refused(refusal ?: "That didn't work. Try again in a moment.")
             }
-            openBrowser(URI.create(signInUrl))
             val code = try {
                 receivedCode.get(timeout.toMillis(), TimeUnit.MILLISECONDS)
             } catch (e: TimeoutException) {

@@ -14,6 +14,7 @@ import com.telvovia.desktop.notifyTrialEnding
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.TrialStore
+import com.telvovia.wire.PendingSignIn
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -87,6 +88,15 @@ class AccountAndLicenseTest {
         rule.onNodeWithText("You're signed out.").assertExists()
         assertFalse(File(dir, "account.json").exists())
         assertEquals(2, changes)
+    }
+
+    @Test fun `browser sign-in waits for the stand-in's redirect, and a page that cannot be opened is refused`() {
+        // A browser that follows the page: a passkey sign-in then waits for approval, polled on the stand-in.
+        val visited = BrowserSignIn.run(account, "passkey", openBrowser = { it.toURL().readText(); true })
+        assertTrue((visited as BrowserSignIn.Outcome.Finished).result is AccountClient.SignInResult.Pending)
+        assertTrue(account.pendingStep() is PendingSignIn.Poll.Waiting)
+        assertEquals(BrowserSignIn.Outcome.Refused("That didn't work. Try again in a moment."),
+            BrowserSignIn.run(account, "google", openBrowser = { false }))
     }
 
     @Test fun `a wrong code is refused and nothing is stored`() {
