@@ -4,7 +4,6 @@
  */
 package com.telvovia.desktop
 
-import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import com.telvovia.desktop.ledgersync.LedgerSyncCoordinator
 import kotlinx.coroutines.Dispatchers
@@ -52,6 +51,6 @@ internal suspend fun checkApprovals(
     for (request in fresh) {
         val body = request.label?.let { (if (request.isSignIn) signInBodyNamed else approvalBodyNamed).replace("%1\$s", it) }
             ?: if (request.isSignIn) signInBodyUnnamed else approvalBodyUnnamed
-        trayState.sendNotification(Notification(approvalNotificationTitle, body))
+        sendTrayNotification(trayState, approvalNotificationTitle, body)
     }
 }

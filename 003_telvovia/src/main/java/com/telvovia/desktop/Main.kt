@@ -270,7 +270,7 @@ internal fun AppRoot(
             checkInTitle,
             checkInBodyTemplate,
         ) { title: String, body: String ->
-            trayState.sendNotification(Notification(title, body))
+            sendTrayNotification(trayState, title, body)
         }
     }
     // The lambda lets the notifier read the current plans each time rather than a snapshot.
@@ -1024,9 +1024,14 @@ private fun ignoreTabChange(i: Int) = Unit
 /** Default language-change callback that does nothing. */
 private fun ignoreLanguageChange(language: LanguagePreference) = Unit
 
-/** Shows a plain system notification through the tray. */
-private fun sendTrayNotification(trayState: TrayState, title: String, message: String) =
+/**
+ * Shows a plain system notification through the tray. The tray state hands a notification only to a
+ * receiver already waiting, so this gives the tray a moment to take it before the next is sent.
+ */
+internal suspend fun sendTrayNotification(trayState: TrayState, title: String, message: String) {
     trayState.sendNotification(Notification(title, message, Notification.Type.None))
+    delay(500)
+}
 
 /**
  * Shows the download status for the offered version and starts the installation, replacing the

@@ -4,11 +4,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import com.telvovia.desktop.support.AppModel
+import com.telvovia.desktop.support.CheckInNotifier
 import com.telvovia.desktop.support.FeedbackPromptStore
 import com.telvovia.desktop.support.PersistenceStore
 import com.telvovia.desktop.support.SingleInstance
 import com.telvovia.desktop.update.UpdateCheckResult
 import com.telvovia.domain.Money
+import com.telvovia.domain.Plan
 import com.telvovia.domain.WeeklyRecapNotice
 import java.nio.file.Files
 import java.time.Duration
@@ -50,6 +52,19 @@ class StartupJobsTest {
         assertEquals(1, sent.size)
         assertEquals("Your week", sent[0].title)
         assertTrue(sent[0].message, sent[0].message.startsWith("You kept ") && "40" in sent[0].message)
+    }
+
+    @Test fun `check-ins due at launch and due together each reach the tray once it is up`() = runTest {
+        val tray = TrayState()
+        val sent = mutableListOf<String>()
+        val now = System.currentTimeMillis()
+        val plans = listOf(Plan("a", "Coffee", Money(500), now - 1000, now + 3_600_000), Plan("b", "Boots", Money(900), now - 1000, now + 3_600_000))
+        backgroundScope.launch { CheckInNotifier { title, body -> sendTrayNotification(tray, title, body) }.run { plans } }
+        runCurrent()
+        // The tray comes up after launch; like the Tray's, its collector is dispatched, not run in the sender's call.
+        backgroundScope.launch { tray.notificationFlow.collect { sent += it.message } }
+        advanceTimeBy(60_000); runCurrent()
+        assertEquals(listOf("How did Coffee go?", "How did Boots go?"), sent)
     }
 
     @Test fun `an available update is announced through the tray only while the window is hidden`() = runTest {

@@ -19,7 +19,7 @@ class CheckInNotifier(
     private val bodyTemplate: String = "How did %1\$s go?",
     /** The body used for a THINKING check-in, with one `%1$s` slot for the plan's label. */
     private val thinkingTemplate: String = "Still want %1\$s?",
-    private val send: (title: String, body: String) -> Unit,
+    private val send: suspend (title: String, body: String) -> Unit,
 ) {
     /**
      * Ids of WAITING plans already sent. announce trims it to the current WAITING set, so a plan
@@ -33,15 +33,15 @@ class CheckInNotifier(
      */
     suspend fun run(currentPlans: () -> List<Plan>) {
         while (true) {
-            // Runs before the first delay, so plans already WAITING at start notify at once; later
-            // ones can lag by up to 30 seconds.
-            announce(currentPlans())
+            // Waits first, so plans already WAITING at start notify once the tray is up rather than
+            // before it can show them; any check-in can lag by up to 30 seconds.
             delay(POLL_INTERVAL_MILLIS)
+            announce(currentPlans())
         }
     }
 
     /** Fires any not-yet-announced check-in in [plans], judged at [nowMillis]. */
-    fun announce(plans: List<Plan>, nowMillis: Long = System.currentTimeMillis()) {
+    suspend fun announce(plans: List<Plan>, nowMillis: Long = System.currentTimeMillis()) {
         val waiting = plans.filter { PlanState.of(it, nowMillis) == PlanState.WAITING }
         // Forget plans that have closed, so the set does not grow for the life of the app.
         announced.retainAll(waiting.map { it.id }.toSet())

@@ -6,6 +6,7 @@ import com.telvovia.domain.PlanKind
 import java.io.File
 import java.nio.file.Files
 import java.time.ZonedDateTime
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +51,7 @@ class AppModelTest {
         assertTrue(paid.all { it.dayKey > first.dayKey && it.diffCents.value == 2000L })
     }
 
-    @Test fun `the check-in notifier asks once per waiting plan, in the plan kind's words`() {
+    @Test fun `the check-in notifier asks once per waiting plan, in the plan kind's words`() = runBlocking {
         val sent = mutableListOf<String>()
         val notifier = CheckInNotifier { title, body -> sent += "$title: $body" }
         val plans = listOf(
