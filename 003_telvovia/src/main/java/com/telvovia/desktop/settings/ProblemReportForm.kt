@@ -284,6 +284,7 @@ fun ProblemReportForm(
                             message = note.value,
                             contactEmail = email.value,
                             screenshots = screenshots.value,
+                            diagnostics = ProblemReporting.diagnostics(),
                         ),
                     )
                 // Screenshots are cleared whether or not the send succeeded, so a retry after a

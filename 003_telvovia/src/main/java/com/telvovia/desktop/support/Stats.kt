@@ -10,6 +10,7 @@ package com.telvovia.desktop.support
 
 import com.telvovia.domain.Decision
 import com.telvovia.domain.UsageStats
+import com.telvovia.wire.CrashContext
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
@@ -95,6 +96,8 @@ object Stats {
     /** A tab shown: index 0 to 3, in tab-bar order; the first report comes "from" launch. */
     fun screenOpened(tab: Int) {
         val name = tabs.getOrNull(tab) ?: return
+        // Crash and problem reports name the screen on show, whether or not stats are on.
+        CrashContext.screen = name
         val from = lastTab?.let { tabs[it] } ?: "launch"
         lastTab = tab
         record("screen_opened", mapOf("tab" to name, "from" to from))

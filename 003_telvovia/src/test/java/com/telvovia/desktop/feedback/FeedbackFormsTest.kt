@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.telvovia.desktop.screenOpened
 import com.telvovia.desktop.settings.ProblemReportForm
 import androidx.compose.runtime.mutableStateOf
 import com.telvovia.desktop.support.FeedbackClient
@@ -69,13 +70,15 @@ class FeedbackFormsTest {
         assertTrue(line, line.contains("\\\"name\\\":\\\"Sam\\\"") && line.contains("\\\"review\\\":\\\"Keeps me honest\\\""))
     }
 
-    @Test fun `a problem report is sent to the report address`() = runComposeUiTest {
+    @Test fun `a problem report is sent to the report address and names the screen on show`() = runComposeUiTest {
+        screenOpened(mutableStateOf(2))
         var closed = false
         setContent { ProblemReportForm(null, onClose = { closed = true }, send = ProblemReporting::send) }
         onAllNodes(hasSetTextAction())[0].performTextInput("The total looks off")
         onNodeWithText("Send").performClick()
         waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithText("Sent. Thank you!").assertExists() }.isSuccess }
-        assertTrue(recorded("/api/report").contains("The total looks off"))
+        val line = recorded("/api/report")
+        assertTrue(line, line.contains("The total looks off") && line.contains("\\\"screen\\\":\\\"history\\\""))
         assertEquals(false, closed)
     }
 }
