@@ -22,6 +22,7 @@ import com.telvovia.desktop.support.TrayRequest
 import com.telvovia.desktop.support.WhatsNewPreferenceStore
 import com.telvovia.domain.Money
 import com.telvovia.domain.PeriodKeys
+import com.telvovia.domain.PlanKind
 import com.telvovia.domain.Recurrence
 import com.telvovia.domain.RecurrencePreset
 import java.time.Instant
@@ -98,8 +99,10 @@ class AppRootTest {
     @Test fun `a due plan's check-in on This week opens its answer form, and a History row opens the diff's detail`() {
         val m = AppModel(PersistenceStore(Files.createTempDirectory("root").toFile()))
         m.addPlan("Dinner out", Money(2500), System.currentTimeMillis() - 60_000, System.currentTimeMillis() + 86_400_000)
+        m.addPlan("Headphones", Money(9000), System.currentTimeMillis() - 60_000, System.currentTimeMillis() + 86_400_000, kind = PlanKind.THINKING)
         m.logDecision(Money(1400), Money(400), "Coffee", null)
         open(m)
+        rule.onNodeWithText("Still want Headphones?").assertExists()
         rule.onNodeWithText("How did Dinner out go?").performClick()
         rule.onNodeWithText("Show my savings").assertExists()
         rule.onNodeWithText("Remind me later").assertExists()

@@ -271,8 +271,6 @@ fun GoalsScreen(
                 } else shown.forEach { g ->
                     GoalCard(goal = g, isGated = false, paceText = goalPaceText(appModel, g), weekLine = goalWeekLine(appModel, g), onClick = { viewingGoalId = g.id }, onShare = { sharingGoal = g })
                 }
-                // Shown only when the cap actually gated some goals.
-                if (extra.isNotEmpty()) FreeLimitHint(appModel = appModel, isGoal = true, onUnlock = onUnlock)
                 Spacer(Modifier.height(4.dp))
                 addAffordances()
                 Spacer(Modifier.height(16.dp))

@@ -33,12 +33,14 @@ import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
 import com.telvovia.desktop.generated.resources.checkin_notification_body
 import com.telvovia.desktop.generated.resources.home_plan_a_spend
+import com.telvovia.desktop.generated.resources.thinking_card_question
 import com.telvovia.desktop.support.AmountDisplay
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.MoneyFormatting
 import com.telvovia.desktop.support.contentMaxWidth
 import com.telvovia.domain.Money
 import com.telvovia.domain.Plan
+import com.telvovia.domain.PlanKind
 import com.telvovia.domain.PlanState
 import kotlinx.coroutines.delay
 import org.jetbrains.compose.resources.stringResource
@@ -113,7 +115,11 @@ private fun CheckInSection(appModel: AppModel, onAnswerPlan: (Plan) -> Unit) {
     val now by produceState(System.currentTimeMillis()) { while (true) { delay(30_000); value = System.currentTimeMillis() } }
     appModel.plans.filter { PlanState.of(it, now) == PlanState.WAITING }.forEach { plan ->
         Text(
-            stringResource(Res.string.checkin_notification_body, plan.label),
+            // A THINKING plan is worded as the tray's check-in words it.
+            stringResource(
+                if (plan.kind == PlanKind.THINKING) Res.string.thinking_card_question else Res.string.checkin_notification_body,
+                plan.label,
+            ),
             modifier = Modifier.fillMaxWidth().clickable { onAnswerPlan(plan) }.padding(vertical = 8.dp),
             color = Theme.accent,
             fontSize = 16.sp,

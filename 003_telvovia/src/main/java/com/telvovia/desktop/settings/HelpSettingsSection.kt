@@ -193,11 +193,11 @@ fun HelpSettingsSection(
                 onClick = onOpenWelcomeGuide,
             )
             HelpRow(Icons.Filled.BugReport, stringResource(Res.string.tray_report_a_bug), "report_problem",
-                statsRow = "report_problem", onClick = onReportProblem)
+                statsRow = "other", onClick = onReportProblem)
             HelpRow(Icons.Filled.Lightbulb, stringResource(Res.string.tray_request_a_feature), "request_feature",
-                statsRow = "request_feature", onClick = onRequestFeature)
+                statsRow = "other", onClick = onRequestFeature)
             HelpRow(Icons.Filled.Repeat, stringResource(Res.string.tapped_recurring_title), "open_recurring",
-                statsRow = "recurring", onClick = onOpenRecurring)
+                statsRow = "other", onClick = onOpenRecurring)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.telvovia.desktop.goals
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
@@ -85,7 +86,7 @@ class GoalsScreenTest {
         setContent { GoalsScreen(model, onUnlock = { unlocks++ }) }
         onNodeWithContentDescription("Trip,", substring = true).assertExists()
         onNodeWithContentDescription("Bike,", substring = true).assertDoesNotExist()
-        onAllNodesWithText(s(Res.string.plan_plus_goals), substring = true)[0].performClick()
+        onAllNodesWithText(s(Res.string.plan_plus_goals), substring = true).assertCountEquals(1)[0].performClick()
         assertEquals(1, unlocks)
     }
 
