@@ -320,6 +320,7 @@ internal fun AppRoot(
     // shows the general offer.
     val unlockReason = remember { mutableStateOf(UpgradeReason.GENERAL) }
     val openUnlock = { reason: UpgradeReason -> unlockReason.value = reason; showingUnlock = true }
+    val closeUnlock = { showingUnlock = false; unlockReason.value = UpgradeReason.GENERAL }
     // The app lock, gated on a live entitlement.
     val lockGate = remember {
         // The lock is set up with the capability held at launch, before the license server
@@ -609,12 +610,12 @@ internal fun AppRoot(
             license,
             account,
             {
-                showingUnlock = false; unlockReason.value = UpgradeReason.GENERAL
+                closeUnlock()
                 // After a successful unlock the entitlement is set locally. A failure is ignored,
                 // and the sheet is already closed.
                 runCatching { appModel.setEntitlementFromServer(true) }
             },
-            { showingUnlock = false; unlockReason.value = UpgradeReason.GENERAL },
+            closeUnlock,
             reason = unlockReason.value,
         )
         return
