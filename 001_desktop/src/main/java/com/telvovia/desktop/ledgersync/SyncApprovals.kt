@@ -38,6 +38,7 @@ object SyncApprovals {
     }
 
     /** Approve/deny of `request` finished: drop that queue entry and show the next one. */
+    @Synchronized
     fun answered(request: KeyRequest) {
         setCurrent(queue.answered(request))
     }
