@@ -71,6 +71,7 @@ object UpdateDownloader {
                 .build()
             val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
             if (response.statusCode() != 200) {
+                response.body().close()
                 return Result.Failed("download returned ${response.statusCode()}")
             }
             // -1 when the header is missing or not a number.
