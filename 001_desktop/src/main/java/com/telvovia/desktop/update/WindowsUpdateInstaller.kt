@@ -59,13 +59,30 @@ class WindowsUpdateInstaller(
         if (!status.equals("Valid", ignoreCase = true)) {
             return "the update's signature is $status"
         }
-        // Output line one is the status and the rest is the signer subject. The check is a
-        // substring match on "CN=publisher".
+        // Output line one is the status and the rest is the signer subject. The check needs one
+        // relative name of the subject to be exactly "CN=publisher".
         val subject = lines.drop(1).joinToString(" ")
-        if (!subject.contains("CN=$publisher", ignoreCase = true)) {
+        if (subjectParts(subject).none { it.equals("CN=$publisher", ignoreCase = true) }) {
             return "the update was signed by someone else"
         }
         return null
+    }
+
+    /** Splits a distinguished name on ',' and '+' that are outside quoted values. */
+    private fun subjectParts(subject: String): List<String> {
+        val parts = mutableListOf<String>()
+        var inQuotes = false
+        var start = 0
+        subject.forEachIndexed { i, c ->
+            if (c == '"') {
+                inQuotes = !inQuotes
+            } else if (!inQuotes && (c == ',' || c == '+')) {
+                parts += subject.substring(start, i).trim()
+                start = i + 1
+            }
+        }
+        parts += subject.substring(start).trim()
+        return parts
     }
 
     companion object {
