@@ -16,7 +16,7 @@ class HandleQuickKeyFromUrl(
         val key = askedByUrl.value
         // With no key pending, nothing is shown or opened.
         if (key == null) return
-        quickKeyFromUrl.value = null
+        askedByUrl.value = null
         // The window is shown and raised before the key is opened.
         showMainWindow(mainWindowVisible, raiseRequests)
         openQuickKey(logADiffRequested, selectedTab, key)
