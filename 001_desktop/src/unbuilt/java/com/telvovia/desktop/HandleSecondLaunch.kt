@@ -20,7 +20,7 @@ class HandleSecondLaunch(
         val action = secondLaunch.value
         // Null means no pending action, so the window is neither shown nor changed.
         if (action == null) return
-        actionFromSecondLaunch.value = null
+        secondLaunch.value = null
         showMainWindow(mainWindowVisible, raiseRequests)
         // Any other action string is ignored after the window has been shown.
         when (action) {
