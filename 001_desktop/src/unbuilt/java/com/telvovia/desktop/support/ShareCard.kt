@@ -39,6 +39,7 @@ object ShareCard {
         dialog.file = suggestedName
         // A SAVE FileDialog is modal, so this call blocks until the user picks a file or cancels.
         dialog.isVisible = true
+        dialog.dispose()
         // A null file means the dialog was cancelled.
         val chosen = dialog.file ?: return getString(Res.string.share_not_saved)
         // The suffix check ignores case: "card.PNG" is kept, while "card" becomes "card.png".
