@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -24,6 +25,7 @@ import com.telvovia.desktop.support.LanguagePreference
 import com.telvovia.desktop.support.TextSizePreference
 import com.telvovia.desktop.support.TrayRequest
 import org.jetbrains.compose.resources.stringResource
+import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
 
@@ -58,13 +60,15 @@ private fun FrameWindowScope.app(
         }
     }
     // Swallow ⌘W while this window has focus so the shortcut doesn't close it.
-    LaunchedEffect(Unit) {
+    DisposableEffect(Unit) {
         val focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager()
         // A dispatcher returning true consumes the event, so only ⌘W is dropped, and only while
         // this window holds focus; every other key passes through unchanged.
-        focusManager.addKeyEventDispatcher { event ->
+        val dispatcher = KeyEventDispatcher { event ->
             event.keyCode == KeyEvent.VK_W && event.isMetaDown && focusManager.focusedWindow === window
         }
+        focusManager.addKeyEventDispatcher(dispatcher)
+        onDispose { focusManager.removeKeyEventDispatcher(dispatcher) }
     }
 
     // Bring the window forward on each raise request.
