@@ -13,7 +13,7 @@ internal fun checkAskedByUrl(
 ) {
     // With no pending request, none of the states change.
     if (askedByUrl.value) {
-        logADiffFromUrl.value = false
+        askedByUrl.value = false
         logADiffRequested.value = true
         mainWindowVisible.value = true
     }
