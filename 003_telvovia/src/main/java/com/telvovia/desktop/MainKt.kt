@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.LayoutDirection
@@ -85,6 +86,7 @@ internal fun appContent(
     Locale.setDefault(languagePreference.languagePreference.localeFor(systemLocale))
     MoneyFormatting.locale = languagePreference.languagePreference.moneyLocaleFor(systemLocale)
     val widgetNoDataText = stringResource(Res.string.widget_log_first_diff)
+    val currentWidgetNoDataText = rememberUpdatedState(widgetNoDataText)
     val appModel = remember {
         // The save callback refers to `model` before it is assigned; lateinit lets the lambda be
         // built first and read the finished instance when it runs.
@@ -93,7 +95,7 @@ internal fun appContent(
             PersistenceStore(AppStorageDirectory.resolve()),
             {
                 MacGroupContainer.mirror()
-                writeWidgetSnapshot(model, words = WidgetSnapshotWords(logFirstDiff = widgetNoDataText))
+                writeWidgetSnapshot(model, words = WidgetSnapshotWords(logFirstDiff = currentWidgetNoDataText.value))
             },
         )
         // A failure while materialising recurring entries does not stop the app from opening.
