@@ -18,7 +18,7 @@ internal fun handleQuickKeyUrl(
 ) {
     // When no key is pending, nothing changes.
     val key = askedByUrl.value ?: return
-    quickKeyFromUrl.value = null
+    askedByUrl.value = null
     showMainWindow(mainWindowVisible, raiseRequests)
     goTo(logADiffRequested, selectedTab, key)
 }
