@@ -22,7 +22,7 @@ internal fun handleSecondLaunch(
 ) {
     // A null action means nothing is pending, so the call does nothing.
     val action = secondLaunch.value ?: return
-    actionFromSecondLaunch.value = null
+    secondLaunch.value = null
     showMainWindow(mainWindowVisible, raiseRequests)
     if (setOf("log", "goals", "upgrade", "plan").contains(action)) {
         ButtonTags.record("jump_list", "open", action)
