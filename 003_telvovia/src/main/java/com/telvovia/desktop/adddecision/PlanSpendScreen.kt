@@ -77,6 +77,8 @@ fun PlanSpendScreen(
     // rule yet.
     var recurring by remember { mutableStateOf(RecurringDraft()) }
     var recurringSavePending by remember { mutableStateOf(false) }
+    // Set once the recurring template is stored, so a retry after a later error only regenerates.
+    var recurringTemplateStored by remember { mutableStateOf(false) }
 
     val defaultLabel = stringResource(Res.string.plan_default_label)
     val minorUnitDigits = MoneyFormatting.minorUnitDigits
@@ -121,7 +123,10 @@ fun PlanSpendScreen(
                 return
             }
             try {
-                appModel.addRecurringTemplate(label, amount, rule, categoryKey, goalId, defaultLabel)
+                if (!recurringTemplateStored) {
+                    appModel.addRecurringTemplate(label, amount, rule, categoryKey, goalId, defaultLabel)
+                    recurringTemplateStored = true
+                }
                 // Runs right after the template is stored so that any occurrence already due
                 // becomes a plan. An IOException from either call leaves the screen open with the
                 // error alert.
