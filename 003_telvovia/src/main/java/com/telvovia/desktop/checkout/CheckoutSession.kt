@@ -176,8 +176,9 @@ class CheckoutSession(
             onPhase(LoadPhase.RELOAD_OFFERED)
             // The phase is reported on every offer, but the offer is recorded only the first time.
             once("checkout_reload_offered")
-            // Shown, ended, and a reload tap now race for up to browserAfterMs.
-            when (waitForStage(shown, window, timing.browserAfterMs, withReload = true)) {
+            // Shown, ended, and a reload tap now race for up to browserAfterMs; a window that has
+            // already ended stays out of the race, so the offer is not dropped at once.
+            when (waitForStage(shown, if (window.isCompleted) CompletableDeferred<CheckoutOutcome>() else window, timing.browserAfterMs, withReload = true)) {
                 Stage.LOADED -> return@coroutineScope loaded(onPhase, window)
                 // A tap falls through to closing this window and starting a second attempt.
                 Stage.RELOAD -> Unit
