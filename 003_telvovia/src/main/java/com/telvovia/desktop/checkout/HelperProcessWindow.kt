@@ -11,7 +11,10 @@ package com.telvovia.desktop.checkout
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -86,6 +89,11 @@ class HelperProcessWindow(
             var ready = false
             var canceled = false
             var follower: Thread? = null
+            var ended = false
+            // Blocking reads and waitFor ignore cancellation, so a cancelled open ends the helper here.
+            val stopper = launch(start = CoroutineStart.UNDISPATCHED) {
+                try { awaitCancellation() } finally { if (!ended) process.destroy() }
+            }
             try {
                 // The helper receives five lines: the link, title=, close=, note=, then start.
                 process.send(listOf(
@@ -118,7 +126,7 @@ class HelperProcessWindow(
                 val code = process.waitFor()
                 // Helper exit codes: 10 = build hint, 11 = denied, 13 = runtime missing, 0 = closed.
                 return@withContext when {
-                    closedByUs -> CheckoutOutcome.Closed          // close() ended it
+                    closedByUs || current !== process -> CheckoutOutcome.Closed          // close() ended it
                     code == 10 -> CheckoutOutcome.CompletedHint
                     code == 11 -> CheckoutOutcome.Failed
                     code == 13 -> CheckoutOutcome.Unavailable
@@ -136,6 +144,8 @@ class HelperProcessWindow(
                 // open.
                 if (current === process) current = null
                 runCatching { follower?.interrupt() }
+                ended = true
+                stopper.cancel()
             }
         }
     }
