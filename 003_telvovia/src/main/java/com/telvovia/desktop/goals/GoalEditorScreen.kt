@@ -250,6 +250,7 @@ fun GoalEditorScreen(
                             // blocks this click handler until the user picks a file or cancels.
                             val dialog = FileDialog(null as Frame?, choosePhotoDialogTitle, FileDialog.LOAD)
                             dialog.isVisible = true
+                            dialog.dispose()
                             // `file` is null when the dialog is cancelled, and the handler returns
                             // without touching the photo.
                             val picked = dialog.file ?: return@trackedClickable
