@@ -57,7 +57,12 @@ internal object GoalPhotoStore {
          * ImageIO.write returns false when no JPEG writer accepts the image; both failure paths
          * delete the temp file before throwing, so no partial file is left.
          */
-        val wrote = ImageIO.write(opaque, "jpg", temp)
+        val wrote = try {
+            ImageIO.write(opaque, "jpg", temp)
+        } catch (_: IOException) {
+            temp.delete()
+            throw UnreadableImage()
+        }
         if (!wrote) {
             temp.delete()
             throw UnreadableImage()
@@ -90,11 +95,8 @@ internal object GoalPhotoStore {
         val temp = File(destination.parentFile, destination.name + ".tmp")
         return try {
             temp.writeBytes(bytes)
-            // A failed rename leaves any existing destination in place and removes the temp file.
-            if (!temp.renameTo(destination)) {
-                temp.delete()
-                return false
-            }
+            // A failed replace leaves any existing destination in place and removes the temp file.
+            replaceFileAtomically(temp, destination)
             true
         } catch (_: IOException) {
             temp.delete()
