@@ -118,7 +118,11 @@ class LedgerSyncCoordinator(
      * The computer counts as paired through the account path or any device token, license or
      * trial.
      */
-    val isPaired: Boolean get() = usesAccount || syncedToken() != null
+    val isPaired: Boolean get() = usesAccount || (syncedToken() != null && !syncOffFlag.isFile)
+
+    /** Marks that sync was turned off on this computer, so a device token alone does not pair it. */
+    private val syncOffFlag: File
+        get() = File(directory, "ledger-sync-off")
 
     /** Turn sync on for this computer. A signed-in user pairs through the
      *  account; otherwise a trial token is set up if there is no device token
@@ -128,6 +132,7 @@ class LedgerSyncCoordinator(
     fun enable(): String? {
         // Recorded before any check, so an attempt that later fails still counts.
         Stats.record("feature_used", mapOf("feature" to "sync_turned_on"))
+        syncOffFlag.delete()
         // A signed-in user never reaches trial setup; the flag file alone opts this computer into
         // account sync.
         if (account.signedInEmail != null) {
@@ -180,6 +185,8 @@ class LedgerSyncCoordinator(
     fun disable() {
         // Forget any account-sync opt-in too.
         accountSyncFlag.delete()
+        directory.mkdirs()
+        syncOffFlag.writeText("off")
         // Resets the joiner's key-exchange progress, so a later enable starts the key acquisition
         // over.
         joiner.restarted()

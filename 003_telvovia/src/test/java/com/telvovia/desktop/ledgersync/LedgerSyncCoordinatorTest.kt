@@ -100,6 +100,15 @@ class LedgerSyncCoordinatorTest {
         assertEquals(LedgerSyncCoordinator.State.Off, free.sync.state)
     }
 
+    @Test fun `sync turned off on a computer with a device token stays off, also after a restart`() {
+        val garage = Computer("garage")
+        assertNull(garage.at { garage.sync.enable() })
+        assertTrue(garage.sync.isPaired)
+        garage.at { garage.sync.disable() }
+        val restarted = garage.at { LedgerSyncCoordinator(LicenseClient(token = File(garage.dir, "device-token")), garage.account, garage.dir) }
+        assertFalse(restarted.isPaired)
+    }
+
     @Test fun `a second computer joins on approval, then changes on both merge`() {
         val desk = Computer("desk")
         val laptop = Computer("laptop")
