@@ -93,10 +93,10 @@ fun RemindMeLaterButton(
                     onClick = tracked("check_in", "pick_snooze", option.name.lowercase()) {
                         // The menu closes before the snooze call runs.
                         open = false
-                        // Any failure from snoozePlan is swallowed, so onSnoozed runs whether or
-                        // not the snooze succeeded.
+                        // Any failure from snoozePlan is swallowed, and onSnoozed runs only when
+                        // the snooze succeeded.
                         runCatching { appModel.snoozePlan(plan.id, option) }
-                        onSnoozed()
+                            .onSuccess { onSnoozed() }
                     },
                 )
             }
