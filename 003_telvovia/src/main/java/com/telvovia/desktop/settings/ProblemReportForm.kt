@@ -273,9 +273,9 @@ fun ProblemReportForm(
             sending.value = true
             failed.value = false
             scope.launch {
-                // send is a plain blocking function called without withContext, so it runs on the
-                // scope's own dispatcher and holds this coroutine until it returns.
-                val ok =
+                // send is a plain blocking function, so it runs on the IO dispatcher and holds
+                // this coroutine until it returns while the UI thread stays free.
+                val ok = withContext(Dispatchers.IO) {
                     send(
                         ProblemReport(
                             kind = kind,
@@ -287,9 +287,10 @@ fun ProblemReportForm(
                             diagnostics = ProblemReporting.diagnostics(),
                         ),
                     )
-                // Screenshots are cleared whether or not the send succeeded, so a retry after a
-                // failure sends only the note and email.
-                screenshots.value = emptyList()
+                }
+                // Screenshots are cleared only after a successful send, so a retry after a
+                // failure sends them again with the note and email.
+                if (ok) screenshots.value = emptyList()
                 sending.value = false
                 if (ok) sent.value = true else failed.value = true
             }
