@@ -6,6 +6,7 @@
 
 package com.telvovia.desktop.support
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 fun runForOutput(
@@ -13,8 +14,8 @@ fun runForOutput(
     seconds: Long,
 ): String? = try {
     val process = ProcessBuilder(command).redirectErrorStream(true).start()
-    val text = process.inputStream.bufferedReader().readText()
-    if (process.waitFor(seconds, TimeUnit.SECONDS)) text else {
+    val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
+    if (process.waitFor(seconds, TimeUnit.SECONDS)) output.get(seconds, TimeUnit.SECONDS) else {
         process.destroyForcibly()
         null
     }
