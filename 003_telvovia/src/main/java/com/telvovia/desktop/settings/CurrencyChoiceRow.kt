@@ -56,13 +56,17 @@ fun CurrencyChoiceRow(
                     onClick = {
                         open = false
                         if (code == selected) return@DropdownMenuItem
+                        val previous = selected
                         selected = code
                         if (onChooseCurrency != null) return@DropdownMenuItem onChooseCurrency(code)
                         val from = store.loadDigits()
                         val to = SupportedCurrency.minorUnitDigits(code)
                         store.save(code, to)
                         store.apply()
-                        if (from == to) appModel.reloadForCurrencyChange() else appModel.rescaleStoredAmounts(from, to)
+                        // A failed write leaves the amounts at the old digit count, so the old
+                        // currency is put back.
+                        if (from == to) appModel.reloadForCurrencyChange() else runCatching { appModel.rescaleStoredAmounts(from, to) }
+                            .onFailure { store.save(previous, from); store.apply(); selected = previous }
                     },
                 )
             }

@@ -209,10 +209,14 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
+                        val previous = selected
                         store.save(change.code, change.to)
                         store.apply()
                         selected = change.code
-                        appModel.rescaleStoredAmounts(change.from, change.to)
+                        // A failed write leaves the amounts at the old digit count, so the old
+                        // currency is put back.
+                        runCatching { appModel.rescaleStoredAmounts(change.from, change.to) }
+                            .onFailure { store.save(previous, change.from); store.apply(); selected = previous }
                         pending = null
                     },
                 ) {

@@ -689,12 +689,13 @@ class AppModel(
         allocations = after.allocations
         storedPlans = after.plans
         recurringRules = after.recurringRules
-        // A failed write restores all five lists, and the exception is swallowed, so the caller is
-        // not told. Any state changed by a successful write stays.
+        // A failed write restores all five lists, and the exception propagates to the caller.
+        // Any state changed by a successful write stays.
         runCatching { persist() }
             .onFailure {
                 decisions = before.decisions; goals = before.goals; allocations = before.allocations
                 storedPlans = before.plans; recurringRules = before.recurringRules
+                throw it
             }
     }
 
@@ -753,28 +754,35 @@ class AppModel(
         if (index < 0 || storedPlans[index].answeredAtMillis != null) return PlanAnswer.NotWaiting
         val entry = storedPlans[index]
         val before = storedPlans
+        val answeredAt = System.currentTimeMillis()
+        val marked = storedPlans.toMutableList()
+        marked[index] = entry.copy(answeredAtMillis = answeredAt)
+        storedPlans = marked
 
-        // The decision is logged and persisted before the plan is marked. NotADiff means planned
-        // equals actual and is recorded as NoDiff; any other error propagates with the plan left
-        // unanswered.
+        // The plan is marked answered in memory first, so the decision's write also stores the
+        // plan as answered. NotADiff means planned equals actual and is recorded as NoDiff; any
+        // other error propagates with the plan left unanswered.
         val logged: Decision? = try {
             logDecision(entry.plannedCents, actual, entry.label, categoryKey, goalId)
         } catch (e: DecisionConstructionError.NotADiff) {
             null // no diff to log
+        } catch (e: Exception) {
+            storedPlans = before
+            throw e
         }
 
-        // If this write fails, only storedPlans is restored. A decision logged above is already on
-        // disk and stays.
+        // This write adds the decision link. If it fails after a decision was logged, the plan
+        // stays answered, as it already is on disk.
         val updated = storedPlans.toMutableList()
         updated[index] = entry.copy(
-            answeredAtMillis = System.currentTimeMillis(),
+            answeredAtMillis = answeredAt,
             decisionId = logged?.id,
         )
         storedPlans = updated
         try {
             persist()
         } catch (e: Exception) {
-            storedPlans = before
+            storedPlans = if (logged != null) marked else before
             throw e
         }
         return if (logged != null) PlanAnswer.Logged(logged) else PlanAnswer.NoDiff

@@ -24,6 +24,21 @@ class AppModelTest {
         assertEquals(750L, found.diffCents.value)
     }
 
+    @Test fun `a plan whose answer fails at its second write is not logged again on the retry`() {
+        // A folder in the temp file's place makes the write after the decision's fail.
+        val blocker = File(dir, "state.json.tmp")
+        var blockNextWrite = false
+        val model = AppModel(PersistenceStore(dir)) { if (blockNextWrite) blocker.mkdir() }
+        val now = System.currentTimeMillis()
+        val plan = model.addPlan("Shoes", Money(5000), now - 1000, now + 86_400_000)
+        blockNextWrite = true
+        assertTrue(runCatching { model.answerPlan(plan.id, Money(3000)) }.isFailure)
+        blockNextWrite = false
+        blocker.delete()
+        assertEquals(AppModel.PlanAnswer.NotWaiting, model.answerPlan(plan.id, Money(3000)))
+        assertEquals(1, model().decisions.size)
+    }
+
     @Test fun `a damaged state file is moved aside and the app starts empty`() {
         File(dir, "state.json").writeText("{\"decisions\": [{\"id\": ")
         val damaged = model()
