@@ -56,9 +56,7 @@ class LockStore(private val directory: File) {
         // Writing to a temp file first means an interrupted write never truncates lock.json
         // itself.
         tempFile.writeText(text)
-        if (!tempFile.renameTo(lockFile)) {
-            throw IOException("Failed to persist lock state: rename from $tempFile to $lockFile failed")
-        }
+        replaceFileAtomically(tempFile, lockFile)
     }
 
     companion object {
