@@ -17,6 +17,7 @@ import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
+import kotlin.math.abs
 
 /**
  * Renders money amounts, given in minor units, for the current [locale] and currency.
@@ -195,9 +196,9 @@ object MoneyFormatting {
             groupedInt(cents / pow10(fractionDigits), latinGrouping(symbols))
         } else {
             val divisor = pow10(fractionDigits)
-            val whole = cents / divisor
-            val fraction = cents % divisor
-            groupedInt(whole, latinGrouping(symbols)) + latinDecimal(symbols) +
+            val whole = abs(cents / divisor)
+            val fraction = abs(cents % divisor)
+            (if (cents < 0) "-" else "") + groupedInt(whole, latinGrouping(symbols)) + latinDecimal(symbols) +
                 fraction.toString().padStart(fractionDigits, '0')
         }
         // Only the positive affixes are returned, whatever the sign of cents.
@@ -222,8 +223,8 @@ object MoneyFormatting {
 
     /** Groups the decimal digits of [n] in threes with [groupingSeparator]. */
     private fun groupedInt(n: Long, groupingSeparator: Char): String {
-        val digits = n.toString()
-        val builder = StringBuilder()
+        val digits = abs(n).toString()
+        val builder = StringBuilder(if (n < 0) "-" else "")
         for (i in digits.indices) {
             // A separator goes before a digit when the number of digits from it to the end is a
             // multiple of three. For "1234567" that happens at indices 1 and 4, giving

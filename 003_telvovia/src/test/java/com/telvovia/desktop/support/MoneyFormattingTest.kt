@@ -23,6 +23,7 @@ class MoneyFormattingTest {
         MoneyFormatting.currencyCode = "USD"
         assertEquals(ltr("$1,234.56"), MoneyFormatting.string(Money(123456)))
         assertEquals(ltr("$0.05"), MoneyFormatting.string(Money(5)))
+        assertEquals(ltr("$-1.50"), MoneyFormatting.string(Money(-150)))
         assertEquals(ltr("+$1"), MoneyFormatting.wholeDollarSigned(Money(199)))
         // 99 cents is no whole dollar yet, so the week shows the ready word.
         assertEquals("Ready", MoneyFormatting.weekTotalOrReady(Money(99), "Ready"))
@@ -38,6 +39,7 @@ class MoneyFormattingTest {
         MoneyFormatting.currencyCode = "JPY"
         assertEquals(0, MoneyFormatting.minorUnitDigits)
         assertEquals(ltr("¥1,234"), MoneyFormatting.string(Money(1234)))
+        assertEquals(ltr("¥-123"), MoneyFormatting.string(Money(-123)))
         assertEquals("1,234", MoneyFormatting.plainAmount(Money(1234)))
     }
 
