@@ -178,11 +178,11 @@ object RemoteVideoSlot {
                 val m = parse(r.body()) ?: return@runCatching
                 if (m.version == have) return@runCatching
                 val temp = File.createTempFile("ktd-video", ".part")
-                val got = http.send(
+                val got = try { http.send(
                     HttpRequest.newBuilder(URI.create(m.url))
                         .timeout(Duration.ofMinutes(3)).GET().build(),
                     HttpResponse.BodyHandlers.ofFile(temp.toPath())
-                )
+                ) } catch (e: Throwable) { temp.delete(); throw e }
                 // Only a 200 response reaches keep, which verifies and installs the file or
                 // deletes it; any other status deletes the partial file here.
                 if (got.statusCode() == 200) keep(m, temp) else temp.delete()
