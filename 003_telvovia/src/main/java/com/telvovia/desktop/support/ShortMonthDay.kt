@@ -30,8 +30,10 @@ fun shortMonthDay(d: LocalDate, locale: Locale): String {
     val fields = Regex("""(?<![a-zA-Z])(?:[ML]+|d+)(?![a-zA-Z])""").findAll(pattern).toList()
     val short = if (fields.size == 2) {
         // Spans from the first field to the last, keeping the separator between them: "dd.MM.y"
-        // gives "dd.MM".
-        pattern.substring(fields.first().range.first, fields.last().range.last + 1)
+        // gives "dd.MM". A non-ASCII letter marker straight after the last field, as in "M月d日", is kept.
+        var end = fields.last().range.last + 1
+        while (end < pattern.length && pattern[end].isLetter() && pattern[end] > '\u007f') end++
+        pattern.substring(fields.first().range.first, end)
     } else {
         "d MMM"
     }
