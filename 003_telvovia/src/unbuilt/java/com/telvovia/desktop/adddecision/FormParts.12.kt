@@ -58,7 +58,7 @@ private val tileKinds = listOf(
     ReceiptPicture.RUBIC to "gifts",
     ReceiptPicture.GIFTS to "events",
     ReceiptPicture.TELVOVIA to "savings",
-    ReceiptPicture.NEO1 to "custom",
+    ReceiptPicture.NEO1 to "other",
 )
 
 /**
