@@ -141,12 +141,15 @@ fun PickedTimeButtons(
             DatePickerDialog(
                 onDismissRequest = { dialog = null },
                 confirmButton = {
-                    trackedTextButton(trackArea, "check_in_date_confirm", { dialog = null }) {
+                    trackedTextButton(trackArea, "check_in_date_confirm", {
                         // selectedDateMillis is null when no day is selected; then onPick is not
                         // called.
                         state.selectedDateMillis?.let { millis ->
                             onPick(applyPlannedDatePick(millis, local, zone))
                         }
+                        dialog = null
+                    }) {
+                        Text("OK", color = Theme.accent, fontFamily = Theme.Inter, fontWeight = FontWeight.SemiBold)
                     }
                 },
                 dismissButton = {
@@ -178,10 +181,13 @@ fun PickedTimeButtons(
             AlertDialog(
                 onDismissRequest = { dialog = null },
                 confirmButton = {
-                    trackedTextButton(trackArea, "check_in_time_confirm", { dialog = null }) {
+                    trackedTextButton(trackArea, "check_in_time_confirm", {
                         // Reads the hour and minute from the picker state at confirm time, then
                         // keeps the date from `local`.
                         onPick(applyPlannedTimePick(state, local, zone))
+                        dialog = null
+                    }) {
+                        Text("OK", color = Theme.accent, fontFamily = Theme.Inter, fontWeight = FontWeight.SemiBold)
                     }
                 },
                 dismissButton = {
