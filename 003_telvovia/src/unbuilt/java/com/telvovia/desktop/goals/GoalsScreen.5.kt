@@ -83,7 +83,7 @@ private fun changeViewMode(
     viewMode: MutableState<GoalsViewMode>,
     mode: GoalsViewMode,
 ) {
-    setViewMode(viewMode, mode)
+    viewMode.value = mode
     viewStore.save(mode)
 }
 
@@ -100,7 +100,7 @@ private fun addGoalButton(creating: MutableState<Boolean>) {
                 area = "goals",
                 button = "new_goal",
                 role = Role.Button,
-            ) { setCreating(creating, true) }
+            ) { creating.value = true }
             .padding(10.dp),
         contentAlignment = Alignment.Center,
     ) {
