@@ -61,7 +61,7 @@ private fun WeekCard(
     val totalText = MoneyFormatting.string(section.total.totalCents)
     // If the week key cannot be parsed, the count is an empty string, so the count label shows
     // only its leading spaces and the spoken description ends after the total.
-    val countText = DateFormatting.tryParseWeekKey(section.weekKey)?.dayCount()?.let { stringResource(Res.string.history_diffs_count, it) } ?: ""
+    val countText = DateFormatting.tryParseWeekKey(section.weekKey)?.let { stringResource(Res.string.history_diffs_count, section.decisions.size) } ?: ""
     // Both header texts replace their own semantics with this one combined description, so a
     // screen reader hears the full week summary from either of them.
     fun Modifier.weekCardClearSemantics() = clearAndSetSemantics { contentDescription = "$weekName, $totalText, $countText" }
