@@ -29,6 +29,7 @@ private suspend fun signInFlow(
             }
             is AccountClient.SignInResult.Refused -> result.message
             AccountClient.SignInResult.Offline -> "Couldn't reach account-server.example. Check your connection and try again."
+            else -> "Sign-in hasn't finished yet. Try again in a moment."
         }
     }
 }
