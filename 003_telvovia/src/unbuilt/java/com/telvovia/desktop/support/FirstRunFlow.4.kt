@@ -198,8 +198,8 @@ private fun GoalEditSheet(model: FirstRunModel, onDismiss: () -> Unit) {
             // its old target.
             val newTarget: Money? = MoneyFormatting.parseKeyedAmount(editTarget)
             // The trimmed name and the raw target text always go to the model. A re-save happens
-            // only when savedGoalId matches a stored goal, and runCatching discards any failure
-            // from that save.
+            // only when savedGoalId matches a stored goal, and a failure of that save sets
+            // saveFailed.
             Button(
                 onClick = {
                     model.goalName = editName.trim()
@@ -217,7 +217,7 @@ private fun GoalEditSheet(model: FirstRunModel, onDismiss: () -> Unit) {
                                         model.goalPhotoRef ?: old.photoRef,
                                     )
                                 )
-                            }
+                            }.onFailure { model.saveFailed = true }
                         }
                     }
                     onDismiss()
