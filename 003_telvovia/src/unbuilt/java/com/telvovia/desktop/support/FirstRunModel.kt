@@ -263,7 +263,7 @@ class FirstRunModel(
                     goalPhotoRef ?: current.photoRef,
                 ),
             )
-        }
+        }.onFailure { saveFailed = true }
     }
 
     /** The saved goal id, if that goal still exists — a stale id is never assigned to a link. */
