@@ -89,4 +89,6 @@ fun AlertsPage() {
             }
         }
     }
+
+    replayButton()
 }
