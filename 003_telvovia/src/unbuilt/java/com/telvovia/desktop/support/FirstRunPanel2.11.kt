@@ -17,8 +17,8 @@ private fun PlanCheckIn(model: FirstRunModel) {
     // cannot read a composition local itself.
     val focusManager = LocalFocusManager.current
     val label = model.plannedLabel
-    // A null planned amount is formatted as Money.Zero, so the summary always shows a figure.
-    val planned = stringResource(Res.string.fr_you_planned, MoneyFormatting.string(model.plannedAmount ?: Money.Zero))
+    // A null planned amount is formatted as Money.zero, so the summary always shows a figure.
+    val planned = stringResource(Res.string.fr_you_planned, MoneyFormatting.string(model.plannedAmount ?: Money.zero))
     // The field shows and updates model.plannedText, and pressing done clears focus from it.
     val answer: @Composable () -> Unit = {
         EightyDpField(
