@@ -16,7 +16,7 @@ object CurrencyDigits {
      * or one without minor units defined, counts as 2.
      */
     fun minorUnitDigits(code: String): Int =
-        runCatching { Currency.getInstance(code).defaultFractionDigits }.getOrNull()?.takeIf { it >= 0 } ?: 2
+        runCatching { Currency.getInstance(code.uppercase()).defaultFractionDigits }.getOrNull()?.takeIf { it >= 0 } ?: 2
 
     /** The fraction digits to show for [code]: 0 for currencies priced in whole units, else [minorUnitDigits]. */
     fun displayDigits(code: String): Int = if (code.uppercase() in wholeUnitDisplay) 0 else minorUnitDigits(code)
