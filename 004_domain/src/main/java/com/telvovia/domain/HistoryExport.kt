@@ -51,7 +51,7 @@ object HistoryExport {
     /** RFC 4180-style quoting: a field holding a comma, a quote, or a line break is wrapped in
      * double quotes with its inner quotes doubled. */
     fun field(value: String): String =
-        if (value.contains(',') || value.contains('"') || value.contains('\n')) {
+        if (value.contains(',') || value.contains('"') || value.contains('\n') || value.contains('\r')) {
             "\"" + value.replace("\"", "\"\"") + "\""
         } else {
             value
