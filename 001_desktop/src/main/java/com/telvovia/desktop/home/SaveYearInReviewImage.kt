@@ -35,6 +35,7 @@ internal suspend fun saveYearInReviewImage(
     // Showing the save dialog blocks until it closes, so the file and directory are read only
     // after the user picks or cancels.
     dialog.isVisible = true
+    dialog.dispose()
     val chosen = dialog.file ?: return // the save was cancelled — write nothing
     // This forces the extension onto the name, so "review" becomes "review.png".
     val name = if (chosen.endsWith(".png")) chosen else "$chosen.png"

@@ -859,6 +859,7 @@ internal fun exportHistory(
         file = HistoryExport.FILE_NAME
     }
     dialog.isVisible = true
+    dialog.dispose()
     // The dialog returns a null file when cancelled, and this early return leaves any earlier
     // message as it was.
     val name = dialog.file ?: return

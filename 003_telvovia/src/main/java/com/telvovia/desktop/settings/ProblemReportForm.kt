@@ -381,6 +381,7 @@ fun chooseImageFile(dialogTitle: String): File? {
     // Making this modal dialog visible blocks until the user closes it, which is why the file and
     // directory can be read on the very next line.
     dialog.isVisible = true
+    dialog.dispose()
     // The result is null when the dialog is cancelled. A null directory falls back to an empty
     // string.
     return dialog.file?.let { File(dialog.directory ?: "", it) }

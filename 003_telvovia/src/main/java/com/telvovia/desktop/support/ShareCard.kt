@@ -62,6 +62,7 @@ object ShareCard {
             file = suggestedName
             isVisible = true // blocks until the user chooses or cancels
         }
+        dialog.dispose()
         // A null file means the dialog was cancelled, so nothing is written.
         val chosen = dialog.file ?: return getString(Res.string.share_not_saved)
         // The extension is added only when missing, ignoring case: "card" becomes "card.png",
