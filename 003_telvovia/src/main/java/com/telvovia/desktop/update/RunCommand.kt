@@ -1,5 +1,6 @@
 package com.telvovia.desktop.update
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -11,8 +12,8 @@ internal fun runCommand(vararg command: String, env: Map<String, String> = empty
         .redirectError(ProcessBuilder.Redirect.DISCARD)
         .apply { environment().putAll(env) }
         .start()
-    val output = process.inputStream.bufferedReader().readText()
-    if (process.waitFor(1, TimeUnit.MINUTES)) process.exitValue() to output else -1 to output
+    val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
+    if (process.waitFor(1, TimeUnit.MINUTES)) process.exitValue() to output.get(1, TimeUnit.MINUTES) else -1 to ""
 } catch (e: Exception) {
     -1 to ""
 }
