@@ -71,7 +71,7 @@ public class ProductServer {
         route(server, "/terms", legal);
         route(server, "/privacy", legal);
 
-        // --- feedback, review, reports, update feed (issue 9) ---
+        // --- feedback, review, reports, update feed ---
         // Feedback, review and reports are recorded above. The update feed: /appcast.xml offers release 1.3.0 at
         // https://dl.vendor.example:<port+1>/release/TelvoVia-1.3.0.AppImage with its SHA-256 (the release is a
         // small shell script standing in for an AppImage). The app takes only an https feed, so with
@@ -112,8 +112,8 @@ public class ProductServer {
             if (s != server) s.start();
         }
 
-        licenseAccountCheckout(server); // issue 6
-        // --- sync (issue 10) ---
+        licenseAccountCheckout(server);
+        // --- sync ---
         // Ledger sync (HttpLedgerTransport), the key exchange and restart (LedgerKeyExchangeClient) and the
         // trial registration (TrialSync). Each ledger is kept as the sealed bytes a device uploaded; the
         // stand-in never holds a key. Sync is paid: a bearer token syncs only when it is listed in the file
@@ -268,14 +268,14 @@ public class ProductServer {
         route(server, "/api/account/sign-in-requests", r -> r.authorization() == null ? new Reply(401, null, null) : Reply.json("[]"));
         route(server, "/api/account/sign-in-requests/answer", r -> new Reply(404, null, null));
         route(server, "/api/sync/trial", r -> new Reply(402, "application/json", "{\"error\":\"The trial has ended.\"}"));
-        // --- end sync (issue 10) ---
+        // --- end sync ---
 
         server.start();
         System.out.println("listening on http://127.0.0.1:" + server.getAddress().getPort() + " recording to " + records);
         System.out.flush();
     }
 
-    // --- license, account, checkout (issue 6) ---
+    // --- license, account, checkout ---
     private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
     private static final int LINK_SECONDS = Integer.getInteger("stub.linkSeconds", 300);
     private static final Map<String, String> emailCodes = new ConcurrentHashMap<>();
