@@ -889,18 +889,18 @@ internal fun CategoryBlock(
  * sections share the caller's form state. Upgrade prompts all go through openUnlock with the focus
  * manager and an UpgradeReason.
  */
-private fun selectedGoalId(delegate: MutableState<String?>): String? = delegate.value
+private fun selectedGoalId(state: MutableState<String?>): String? = state.value
 
-private fun goalSelected(delegate: MutableState<String?>, id: String?) {
-    delegate.value = id
+private fun goalSelected(state: MutableState<String?>, id: String?) {
+    state.value = id
 }
 
-private fun newlyReachedMilestones(delegate: MutableState<List<MilestoneTimeline.Entry>>) = delegate.value
+private fun newlyReachedMilestones(state: MutableState<List<MilestoneTimeline.Entry>>) = state.value
 
-private fun planMoreAsked(delegate: MutableState<Boolean>): Boolean = delegate.value
+private fun planMoreAsked(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setPlanMoreAsked(delegate: MutableState<Boolean>, value: Boolean) {
-    delegate.value = value
+private fun setPlanMoreAsked(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -917,13 +917,13 @@ internal fun GoalBlock(
     appModel: AppModel,
     focusManager: FocusManager,
     onUnlock: (UpgradeReason) -> Unit,
-    selectedGoalIdDelegate: MutableState<String?>,
+    selectedGoalIdState: MutableState<String?>,
 ) {
     // Remembered so FormGoalSection sees stable callbacks across recompositions.
-    val selectedGoalId = selectedGoalId(selectedGoalIdDelegate)
-    // Keyless remember means the lambda built on first composition, and the delegate it captured,
+    val selectedGoalId = selectedGoalId(selectedGoalIdState)
+    // Keyless remember means the lambda built on first composition, and the state it captured,
     // is reused for the life of this call site.
-    val onGoalSelected: (String?) -> Unit = remember { { id -> goalSelected(selectedGoalIdDelegate, id) } }
+    val onGoalSelected: (String?) -> Unit = remember { { id -> goalSelected(selectedGoalIdState, id) } }
     // Keyed on focusManager and onUnlock, so a fresh callback is built whenever either changes; it
     // always reports UpgradeReason.SECOND_GOAL.
     val onNewGoalCapExceeded: () -> Unit = remember(focusManager, onUnlock) {
@@ -946,8 +946,8 @@ internal fun GoalBlock(
 internal fun DetailsBlock(
     labelFocusRequester: FocusRequester,
     plan: Plan?,
-    labelDelegate: MutableState<String>,
-    textFieldFocusedDelegate: MutableState<Boolean>,
+    labelState: MutableState<String>,
+    textFieldFocusedState: MutableState<Boolean>,
 ) {
     // Clicking the section title moves focus to the label field.
     FormSection(
@@ -956,7 +956,7 @@ internal fun DetailsBlock(
     ) {
         // The label text and the text-field-focused flag are written straight into the caller's
         // states, not copied.
-        PlanLabelContent(plan, labelFocusRequester, labelDelegate, textFieldFocusedDelegate)
+        PlanLabelContent(plan, labelFocusRequester, labelState, textFieldFocusedState)
     }
 }
 
@@ -968,8 +968,8 @@ internal fun AmountsBlock(
     plan: Plan?,
     baselineFocusRequester: FocusRequester,
     actualFocusRequester: FocusRequester,
-    baselineTextDelegate: MutableState<String>,
-    actualTextDelegate: MutableState<String>,
+    baselineTextState: MutableState<String>,
+    actualTextState: MutableState<String>,
 ) {
     // BoxWithConstraints exposes the available width to the row content.
     BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -979,8 +979,8 @@ internal fun AmountsBlock(
             plan = plan,
             baselineFocusRequester = baselineFocusRequester,
             actualFocusRequester = actualFocusRequester,
-            baselineText = baselineTextDelegate,
-            actualText = actualTextDelegate,
+            baselineText = baselineTextState,
+            actualText = actualTextState,
         )
     }
 }
@@ -998,27 +998,27 @@ internal fun RewardOverlay(
     plan: Plan?,
     focusManager: FocusManager,
     onUnlock: (UpgradeReason) -> Unit,
-    savedDecisionDelegate: MutableState<Decision?>,
-    newlyReachedMilestonesDelegate: MutableState<List<MilestoneTimeline.Entry>>,
-    planMoreAskedDelegate: MutableState<Boolean>,
+    savedDecisionState: MutableState<Decision?>,
+    newlyReachedMilestonesState: MutableState<List<MilestoneTimeline.Entry>>,
+    planMoreAskedState: MutableState<Boolean>,
 ) {
-    // Not keyed on savedDecisionDelegate, so the delegate captured first keeps being used while
+    // Not keyed on savedDecisionState, so the state captured first keeps being used while
     // appModel and onDismiss stay the same.
     val onDone = remember(appModel, onDismiss) {
-        { handleRewardDone(appModel, onDismiss, savedDecisionDelegate) }
+        { handleRewardDone(appModel, onDismiss, savedDecisionState) }
     }
     // Milestones supplied for screenshots take precedence over the newly reached ones.
-    val highestReachedMilestones = screenshotMilestones ?: newlyReachedMilestones(newlyReachedMilestonesDelegate)
+    val highestReachedMilestones = screenshotMilestones ?: newlyReachedMilestones(newlyReachedMilestonesState)
     // Plan-more nudge: only for a decision saved from a plan, while a pending-plan limit
     // applies and the nudge hasn't been acted on yet. Fires [onUnlock] with [UpgradeReason.PLANNING].
     val showPlanMoreNudge = plan != null &&
         appModel.capabilities.pendingPlanLimit != null &&
-        !planMoreAsked(planMoreAskedDelegate)
+        !planMoreAsked(planMoreAskedState)
     val onPlanMore = remember(focusManager, onUnlock) {
         {
             // Setting the flag first makes showPlanMoreNudge false on the next recomposition, so
             // the nudge is shown at most once per flag state.
-            setPlanMoreAsked(planMoreAskedDelegate, true)
+            setPlanMoreAsked(planMoreAskedState, true)
             openUnlock(focusManager, onUnlock, UpgradeReason.PLANNING)
         }
     }
@@ -1040,17 +1040,17 @@ internal fun RewardOverlay(
 /**
  * Whether the result confetti has finished playing.
  */
-private fun addDecisionResultConfettiDone(resultConfettiDoneDelegate: MutableState<Boolean>): Boolean {
+private fun addDecisionResultConfettiDone(resultConfettiDoneState: MutableState<Boolean>): Boolean {
     // Reading value inside a composition subscribes that composition to later writes.
-    return resultConfettiDoneDelegate.value
+    return resultConfettiDoneState.value
 }
 
 /**
  * Public writer paired with the private reader above; any composition that read the value
  * recomposes after a write.
  */
-fun setAddDecisionResultConfettiDone(resultConfettiDoneDelegate: MutableState<Boolean>, value: Boolean): Unit {
-    resultConfettiDoneDelegate.value = value
+fun setAddDecisionResultConfettiDone(resultConfettiDoneState: MutableState<Boolean>, value: Boolean): Unit {
+    resultConfettiDoneState.value = value
 }
 
 /*
