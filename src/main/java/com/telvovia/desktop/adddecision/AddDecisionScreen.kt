@@ -904,10 +904,10 @@ private fun setPlanMoreAsked(state: MutableState<Boolean>, value: Boolean) {
 }
 
 /**
- * Handed to FormGoalSection as newGoalFocusKey; because it is a file-level constant, every
- * composition passes the same key.
+ * Handed to FormGoalSection as trackArea; because it is a file-level constant, every
+ * composition passes the same area.
  */
-private val ADD_DECISION_GOAL_SECTION_FOCUS_KEY = "add_diff"
+private val GOAL_SECTION_TRACK_AREA = "add_diff"
 
 /**
  * Goal picker section of the add-decision form.
@@ -934,7 +934,7 @@ internal fun GoalBlock(
         appModel = appModel,
         goalId = selectedGoalId,
         onPick = onGoalSelected,
-        trackArea = ADD_DECISION_GOAL_SECTION_FOCUS_KEY,
+        trackArea = GOAL_SECTION_TRACK_AREA,
         onLockedTap = onNewGoalCapExceeded,
     )
 }
