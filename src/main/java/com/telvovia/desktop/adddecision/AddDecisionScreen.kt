@@ -1008,7 +1008,7 @@ internal fun RewardOverlay(
         { handleRewardDone(appModel, onDismiss, savedDecisionState) }
     }
     // Milestones supplied for screenshots take precedence over the newly reached ones.
-    val highestReachedMilestones = screenshotMilestones ?: newlyReachedMilestones(newlyReachedMilestonesState)
+    val shownMilestones = screenshotMilestones ?: newlyReachedMilestones(newlyReachedMilestonesState)
     // Plan-more nudge: only for a decision saved from a plan, while a pending-plan limit
     // applies and the nudge hasn't been acted on yet. Fires [onUnlock] with [UpgradeReason.PLANNING].
     val showPlanMoreNudge = plan != null &&
@@ -1030,7 +1030,7 @@ internal fun RewardOverlay(
     RewardScreen(
         decision = decision,
         onDone = onDone,
-        newlyReachedMilestones = highestReachedMilestones,
+        newlyReachedMilestones = shownMilestones,
         askToPlanMore = showPlanMoreNudge,
         onPlanMore = onPlanMore,
         checkInName = planSourceLabel,
