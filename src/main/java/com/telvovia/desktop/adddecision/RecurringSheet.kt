@@ -134,7 +134,7 @@ internal val presetNames: Map<RecurrencePreset, StringResource> = mapOf(
 )
 
 /**
- * Reuses the same daily, weekly, monthly and yearly strings as the matching presets; presetText
+ * Reuses the same daily, weekly, monthly and yearly strings as the matching presets; frequencyText
  * reads it with getValue, so a frequency missing here throws.
  */
 private val frequencyNames: Map<RecurrenceFrequency, StringResource> = mapOf(
@@ -286,13 +286,13 @@ private val RecurrencePreset.titleRes: StringResource
  */
 @Composable
 private fun repeatText(frequency: RecurrenceFrequency, interval: Int): String =
-    if (interval <= 1) stringResource(presetText(frequency))
-    else "$interval × ${stringResource(presetText(frequency))}"
+    if (interval <= 1) stringResource(frequencyText(frequency))
+    else "$interval × ${stringResource(frequencyText(frequency))}"
 
 /**
  * Resolves a frequency's display string through frequencyNames; an unmapped frequency throws.
  */
-private fun presetText(frequency: RecurrenceFrequency): StringResource =
+private fun frequencyText(frequency: RecurrenceFrequency): StringResource =
     frequencyNames.getValue(frequency)
 
 /** The semantics value of the repeat field: the draft's summary, or nothing while it is off. */
