@@ -755,7 +755,7 @@ private fun FrequencyRow(draft: RecurringDraft, area: String, onChange: (Recurri
  * frequency is marked with a check icon.
  */
 /** Element id tracked when a repeat frequency is picked. */
-private const val PICK_MODE_CHOOSE = "choose_repeat_frequency"
+private const val CHOOSE_REPEAT_FREQUENCY = "choose_repeat_frequency"
 
 /**
  * Items of the repeat-frequency dropdown. Picking one closes the menu and
@@ -771,7 +771,7 @@ private fun ColumnScope.frequencyMenuContent(
     // Items follow the enum's declaration order, and frequencyNames must hold a key for every
     // entry, since getValue throws on a missing one.
     RecurrenceFrequency.entries.forEach { frequency ->
-        val select = tracked(area, PICK_MODE_CHOOSE, frequency.wireName) {
+        val select = tracked(area, CHOOSE_REPEAT_FREQUENCY, frequency.wireName) {
             // Picking the frequency that is already current still closes the menu and still sends
             // a fresh copy to onDraft.
             expanded.value = false
