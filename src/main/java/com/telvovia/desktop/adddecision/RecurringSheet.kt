@@ -617,10 +617,10 @@ private fun ColumnScope.recurringPopupBody(
     ) {
         // The chooser is given the caller's editing flag.
         RepeatRow(draft, area, RecurringPresetChooser(draft, onDraft, editing))
-        val presetInfo = draft.preset
+        val preset = draft.preset
         // The chips get an index from the ISO day number (Monday 1 to Sunday 7): Sunday 7 % 7 + 1
         // = 1, Monday 1 % 7 + 1 = 2, Saturday 6 % 7 + 1 = 7.
-        if (presetInfo == RecurrencePreset.WEEKLY || presetInfo == RecurrencePreset.EVERY_TWO_WEEKS) {
+        if (preset == RecurrencePreset.WEEKLY || preset == RecurrencePreset.EVERY_TWO_WEEKS) {
             // Start day as a Sunday-first index (1 = Sunday).
             WeekdayChips(
                 draft.weekdays,
@@ -629,8 +629,8 @@ private fun ColumnScope.recurringPopupBody(
             ) { onWeekdaysChanged(onDraft, draft, it) }
         }
         // Multi-month presets get the same rows as Monthly.
-        if (presetInfo == RecurrencePreset.MONTHLY || presetInfo == RecurrencePreset.EVERY_THREE_MONTHS ||
-            presetInfo == RecurrencePreset.EVERY_SIX_MONTHS
+        if (preset == RecurrencePreset.MONTHLY || preset == RecurrencePreset.EVERY_THREE_MONTHS ||
+            preset == RecurrencePreset.EVERY_SIX_MONTHS
         ) {
             MonthlyRows(draft, area) { onMonthlyChanged(onDraft, it) }
         }
