@@ -214,11 +214,11 @@ internal fun RecurringPopup(
             remember(onStopRepeating, onDone) {
                 {
                     // A failed turn-off keeps the popup open and shows an alert instead of closing it.
-                    val revoked = runCatching { onStopRepeating?.invoke() ?: Unit }.isSuccess
+                    val stopped = runCatching { onStopRepeating?.invoke() ?: Unit }.isSuccess
                     // The confirmation is cleared in both outcomes before the failure flag is set,
                     // so the alert never appears stacked on the confirm dialog.
                     confirmingStop.value = false
-                    if (revoked) onDone() else stopFailed.value = true
+                    if (stopped) onDone() else stopFailed.value = true
                 }
             },
         )
