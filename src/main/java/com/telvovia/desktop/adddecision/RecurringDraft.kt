@@ -186,10 +186,9 @@ data class RecurringDraft(
 
         /** Opens the editor on a rhythm the item already has. */
         fun of(r: Recurrence): RecurringDraft {
-            val preset = r.preset
             // The end date is read back by parsing the stored day-key string as an ISO date.
             return RecurringDraft(
-                preset = preset,
+                preset = r.preset,
                 start = RecurrenceWords.start(r),
                 weekdays = r.weekdays.toSet(),
                 frequency = r.frequency,
