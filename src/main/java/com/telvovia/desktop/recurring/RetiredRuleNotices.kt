@@ -31,7 +31,6 @@ fun RetiredRuleNotices(appModel: AppModel, store: RetiredRuleNoticeStore = remem
     var acknowledged by remember { mutableStateOf(store.acknowledged()) }
     val pending = appModel.retiredRules.filter { it.id !in acknowledged }
     for (rule in pending) {
-        val t = Theme
         val paid = appModel.paidOut(rule)
         // With no paid-out diffs, the total stays Money.zero and the count is 0.
         val total = paid.fold(Money.zero) { sum, d -> sum + d.diffCents }
@@ -41,7 +40,7 @@ fun RetiredRuleNotices(appModel: AppModel, store: RetiredRuleNoticeStore = remem
                 .fillMaxWidth()
                 .padding(horizontal = 0.dp, vertical = 4.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(t.surface)
+                .background(Theme.surface)
                 .padding(start = 14.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
@@ -51,7 +50,7 @@ fun RetiredRuleNotices(appModel: AppModel, store: RetiredRuleNoticeStore = remem
             Text(
                 text = RecurringWording.closingLine(rule, total, count),
                 modifier = Modifier.weight(1f),
-                color = t.ink,
+                color = Theme.ink,
                 fontSize = 15.sp,
             )
             // Keyed on store and rule, so each row keeps the same click handler across
@@ -62,7 +61,7 @@ fun RetiredRuleNotices(appModel: AppModel, store: RetiredRuleNoticeStore = remem
                 // grow too, or the notice stays on screen until the composable is recreated.
                 acknowledged = acknowledged + rule.id
             } }) {
-                Text(stringResource(Res.string.ok), color = t.accent)
+                Text(stringResource(Res.string.ok), color = Theme.accent)
             }
         }
     }
