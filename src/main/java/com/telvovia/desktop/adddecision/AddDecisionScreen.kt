@@ -835,14 +835,14 @@ internal fun FormButtons(
             if (templateId != null && onEditPlan != null) {
                 // tracked builds the click handler from the screen name "add_diff", the id
                 // "edit_plan" and the body below.
-                val tracked = tracked("add_diff", "edit_plan") {
+                val onEditPlanClick = tracked("add_diff", "edit_plan") {
                     // Focus is cleared before onEditPlan runs, so no text field in this form stays
                     // focused when the plan editor opens.
                     focusManager.clearFocus()
                     onEditPlan()
                 }
                 // The button fills the width and is at least 44 dp tall.
-                TextButton(onClick = tracked, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)) {
+                TextButton(onClick = onEditPlanClick, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)) {
                     Text(stringResource(Res.string.checkin_edit_plan), color = Theme.accent, fontSize = 16.sp)
                 }
             } else {
