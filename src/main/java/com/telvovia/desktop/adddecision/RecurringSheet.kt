@@ -134,7 +134,7 @@ internal val presetNames: Map<RecurrencePreset, StringResource> = mapOf(
 )
 
 /**
- * Reuses the same daily, weekly, monthly and yearly strings as the matching presets; presetText
+ * Reuses the same daily, weekly, monthly and yearly strings as the matching presets; frequencyText
  * reads it with getValue, so a frequency missing here throws.
  */
 private val frequencyNames: Map<RecurrenceFrequency, StringResource> = mapOf(
@@ -214,11 +214,11 @@ internal fun RecurringPopup(
             remember(onStopRepeating, onDone) {
                 {
                     // A failed turn-off keeps the popup open and shows an alert instead of closing it.
-                    val revoked = runCatching { onStopRepeating?.invoke() ?: Unit }.isSuccess
+                    val stopped = runCatching { onStopRepeating?.invoke() ?: Unit }.isSuccess
                     // The confirmation is cleared in both outcomes before the failure flag is set,
                     // so the alert never appears stacked on the confirm dialog.
                     confirmingStop.value = false
-                    if (revoked) onDone() else stopFailed.value = true
+                    if (stopped) onDone() else stopFailed.value = true
                 }
             },
         )
@@ -286,13 +286,13 @@ private val RecurrencePreset.titleRes: StringResource
  */
 @Composable
 private fun repeatText(frequency: RecurrenceFrequency, interval: Int): String =
-    if (interval <= 1) stringResource(presetText(frequency))
-    else "$interval × ${stringResource(presetText(frequency))}"
+    if (interval <= 1) stringResource(frequencyText(frequency))
+    else "$interval × ${stringResource(frequencyText(frequency))}"
 
 /**
  * Resolves a frequency's display string through frequencyNames; an unmapped frequency throws.
  */
-private fun presetText(frequency: RecurrenceFrequency): StringResource =
+private fun frequencyText(frequency: RecurrenceFrequency): StringResource =
     frequencyNames.getValue(frequency)
 
 /** The semantics value of the repeat field: the draft's summary, or nothing while it is off. */
@@ -617,10 +617,10 @@ private fun ColumnScope.recurringPopupBody(
     ) {
         // The chooser is given the caller's editing flag.
         RepeatRow(draft, area, RecurringPresetChooser(draft, onDraft, editing))
-        val presetInfo = draft.preset
+        val preset = draft.preset
         // The chips get an index from the ISO day number (Monday 1 to Sunday 7): Sunday 7 % 7 + 1
         // = 1, Monday 1 % 7 + 1 = 2, Saturday 6 % 7 + 1 = 7.
-        if (presetInfo == RecurrencePreset.WEEKLY || presetInfo == RecurrencePreset.EVERY_TWO_WEEKS) {
+        if (preset == RecurrencePreset.WEEKLY || preset == RecurrencePreset.EVERY_TWO_WEEKS) {
             // Start day as a Sunday-first index (1 = Sunday).
             WeekdayChips(
                 draft.weekdays,
@@ -629,8 +629,8 @@ private fun ColumnScope.recurringPopupBody(
             ) { onWeekdaysChanged(onDraft, draft, it) }
         }
         // Multi-month presets get the same rows as Monthly.
-        if (presetInfo == RecurrencePreset.MONTHLY || presetInfo == RecurrencePreset.EVERY_THREE_MONTHS ||
-            presetInfo == RecurrencePreset.EVERY_SIX_MONTHS
+        if (preset == RecurrencePreset.MONTHLY || preset == RecurrencePreset.EVERY_THREE_MONTHS ||
+            preset == RecurrencePreset.EVERY_SIX_MONTHS
         ) {
             MonthlyRows(draft, area) { onMonthlyChanged(onDraft, it) }
         }
@@ -755,7 +755,7 @@ private fun FrequencyRow(draft: RecurringDraft, area: String, onChange: (Recurri
  * frequency is marked with a check icon.
  */
 /** Element id tracked when a repeat frequency is picked. */
-private const val PICK_MODE_CHOOSE = "choose_repeat_frequency"
+private const val CHOOSE_REPEAT_FREQUENCY = "choose_repeat_frequency"
 
 /**
  * Items of the repeat-frequency dropdown. Picking one closes the menu and
@@ -771,7 +771,7 @@ private fun ColumnScope.frequencyMenuContent(
     // Items follow the enum's declaration order, and frequencyNames must hold a key for every
     // entry, since getValue throws on a missing one.
     RecurrenceFrequency.entries.forEach { frequency ->
-        val select = tracked(area, PICK_MODE_CHOOSE, frequency.wireName) {
+        val select = tracked(area, CHOOSE_REPEAT_FREQUENCY, frequency.wireName) {
             // Picking the frequency that is already current still closes the menu and still sends
             // a fresh copy to onDraft.
             expanded.value = false
