@@ -1027,9 +1027,9 @@ internal var MutableState<Int>.selectedTab: Int
 @Composable
 internal fun trayMenuContent(trayMenuItems: List<TrayMenuEntry>, tray: MenuScope) {
     // Every TrayMenuEntry kind needs a branch here; Separator is matched by equality, not by type.
-    trayMenuItems.forEach { logementry ->
-        when (logementry) {
-            is TrayMenuEntry.Action -> tray.Item(logementry.label, onClick = logementry.onClick)
+    trayMenuItems.forEach { entry ->
+        when (entry) {
+            is TrayMenuEntry.Action -> tray.Item(entry.label, onClick = entry.onClick)
             TrayMenuEntry.Separator -> tray.Separator()
         }
     }
