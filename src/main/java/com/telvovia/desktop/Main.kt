@@ -495,7 +495,7 @@ internal fun AppRoot(
             // after 6 × 3,600,000 ms.
             if (next is UpdateCheckResult.Disabled) break
             // Checks again every six hours.
-            delay(21_600_000L)
+            delay(UPDATE_RECHECK_MILLIS)
         }
     }
     val startInstall: (UpdateCheckResult.UpdateAvailable) -> Unit = { available ->
