@@ -68,10 +68,10 @@ internal fun appContent(
     args: Array<String>,
     application: ApplicationScope,
 ) {
-    val firstLaunchArgument = "--screen="
+    val screenArgumentPrefix = "--screen="
     // Runs on every recomposition. For "--screen=history" this gives "history"; with no such
     // argument it is null.
-    requestedScreen = args.firstOrNull { it.startsWith(firstLaunchArgument) }?.removePrefix(firstLaunchArgument)
+    requestedScreen = args.firstOrNull { it.startsWith(screenArgumentPrefix) }?.removePrefix(screenArgumentPrefix)
     // Currency and language are applied first, so the widget snapshot written at start uses them.
     CurrencyPreferenceStore().apply()
     val languageStore = remember { LanguagePreferenceStore() }
