@@ -76,33 +76,33 @@ suspend fun feedbackPushLoop(
                     feedbackPushTitle, feedbackPushBody)
             }
         } else {
-            val pushTestInstance = feedbackStore.pushScheduledFor
+            val scheduledFor = feedbackStore.pushScheduledFor
             // Sent as the before field of the delivery stat.
-            val branch = FeedbackPrompt.beforeName(currentTabName)
-            if (pushTestInstance != null) {
+            val beforeName = FeedbackPrompt.beforeName(currentTabName)
+            if (scheduledFor != null) {
                 // Fires once now is at or past the stored instant.
-                if (!now.isBefore(pushTestInstance)) {
+                if (!now.isBefore(scheduledFor)) {
                     // The slot is cleared before the checks, so a stale or unwanted push is never
                     // retried. A push stored for 09:00 and reached at 14:59 is delivered; one
                     // reached at 15:00 is dropped, since the gap must be under six hours.
                     feedbackStore.schedulePush(null)
                     // Pushes more than six hours overdue are dropped.
                     if (stillWantedPush(prompt, now) &&
-                        Duration.between(pushTestInstance, now) < Duration.ofHours(6)
+                        Duration.between(scheduledFor, now) < Duration.ofHours(6)
                     ) {
                         // The send time is recorded before the notification goes out.
                         FeedbackPushClick.sentAt.set(System.currentTimeMillis())
                         trayState.sendNotification(Notification(feedbackPushTitle, feedbackPushBody))
                         Stats.record(
                             "feedback_prompt",
-                            mapOf("step" to "push_delivered", "before" to branch, "ask_number" to "0"))
+                            mapOf("step" to "push_delivered", "before" to beforeName, "ask_number" to "0"))
                     }
                 }
             } else {
                 // Counts only decisions that are not deleted, the same count the OS path uses.
-                val prompted = appModel.decisions.count { it.deletedAt == null }
+                val diffCount = appModel.decisions.count { it.deletedAt == null }
                 val promptContext = FeedbackPromptContext(
-                    loggedDiffCount = prompted, now = now, notificationsAllowed = true)
+                    loggedDiffCount = diffCount, now = now, notificationsAllowed = true)
                 // A due check happens only while no push is pending, and the chosen time fills the
                 // slot that the branch above waits on.
                 if (FeedbackPrompt.pushDue(prompt, promptContext)) {
