@@ -8,6 +8,5 @@ import com.telvovia.desktop.support.Stats
 
 // Reports the currently selected tab as an opened screen.
 internal fun screenOpened(selectedTab: MutableState<Int>) {
-    val tab = selectedTab.value
-    Stats.screenOpened(tab)
+    Stats.screenOpened(selectedTab.value)
 }
