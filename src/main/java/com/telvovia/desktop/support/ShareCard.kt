@@ -29,7 +29,6 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
-import java.awt.image.RenderedImage
 import java.io.File
 
 import javax.imageio.ImageIO
@@ -70,7 +69,7 @@ object ShareCard {
         val target = File(dialog.directory, if (chosen.endsWith(".png", ignoreCase = true)) chosen else "$chosen.png")
         val awtImage = layer.toImageBitmap().toAwtImage()
         // A false result (no PNG writer) and any thrown exception both end up as false.
-        val written = runCatching { ImageIO.write(awtImage as RenderedImage, "png", target) }.getOrDefault(false)
+        val written = runCatching { ImageIO.write(awtImage, "png", target) }.getOrDefault(false)
         return if (!written) getString(Res.string.share_could_not_save)
         else getString(Res.string.share_saved_to, target.name)
     }
