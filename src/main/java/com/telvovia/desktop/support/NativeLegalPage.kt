@@ -158,7 +158,7 @@ private fun LegalBody(doc: LegalDocument) {
         // The 640 dp cap keeps lines readable, and the outer TopCenter box centres the column in
         // wider windows.
         LazyColumn(
-            modifier = Modifier.widthIn(max = 640.dp).fillMaxSize().padding(horizontal = 24.dp),
+            modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxSize().padding(horizontal = 24.dp),
             state = listState,
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
