@@ -34,7 +34,7 @@ fun writeVoiceSnapshot(
     if (!osName.startsWith("Mac")) {
         return
     }
-    val home = runCatching {
+    val written = runCatching {
         directory.mkdirs()
         // The temp file sits beside the target, so the atomic move stays within one directory.
         val incoming = File(directory, "$VOICE_FILE.tmp")
@@ -47,7 +47,7 @@ fun writeVoiceSnapshot(
         )
     }
     // Rethrows the captured failure only to hand it to the stderr logger.
-    runCatching { home.getOrThrow() }
+    runCatching { written.getOrThrow() }
         .onFailure { error -> System.err.println("Keep the Diff: could not write $VOICE_FILE: $error") }
 }
 
