@@ -164,11 +164,11 @@ object RemoteVideoSlot {
                 // With no valid cache the empty string can never equal a parsed version, because
                 // parse rejects empty versions, so any published clip is downloaded.
                 val have = cachedVersion() ?: ""
-                val ask = ServerUrl.base +
+                val manifestUrl = ServerUrl.base +
                     "/api/intro-video?device=desktop&lang=" +
                     URLEncoder.encode(language, "UTF-8");
                 val r = http.send(
-                    HttpRequest.newBuilder(URI.create(ask))
+                    HttpRequest.newBuilder(URI.create(manifestUrl))
                         .timeout(Duration.ofSeconds(8)).GET().build(),
                     HttpResponse.BodyHandlers.ofString()
                 )
