@@ -62,9 +62,8 @@ internal fun plannedCheckInDate(day: LocalDate, locale: Locale): String {
         // Edge years were already sliced off. Going in reverse keeps the earlier ranges valid, and
         // subtracting start maps pattern offsets onto shown.
         if (field.range.first <= keptFirst || field.range.last >= keptLast) continue
-        val strip = field.range.last + 1 - start
         val from = field.range.first - start
-        var to = strip
+        var to = field.range.last + 1 - start
         while (to < shown.length && shown[to].isWhitespace()) to++
         shown = shown.removeRange(from, to)
     }
