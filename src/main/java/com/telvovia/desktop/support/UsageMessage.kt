@@ -43,9 +43,9 @@ object UsageMessage {
     internal fun body(installId: String, usage: PurchaseUsage): String {
         // Backslashes are escaped before quotes, so the backslashes added for quotes are not
         // doubled; a"b becomes "a\"b".
-        fun s(v: String) = '"' + v.replace("\\", "\\\\").replace("\"", "\\\"") + '"'
+        fun quote(v: String) = '"' + v.replace("\\", "\\\\").replace("\"", "\\\"") + '"'
         // The two counts go in as bare JSON numbers, without quotes.
-        return """{"event":"usage","install_id":${s(installId)},"days_active":${usage.daysActive},"diffs_logged":${usage.diffsLogged}}"""
+        return """{"event":"usage","install_id":${quote(installId)},"days_active":${usage.daysActive},"diffs_logged":${usage.diffsLogged}}"""
     }
 
     /** True once today has not been sent yet for this install, release build and paying. */
