@@ -17,7 +17,7 @@ internal fun handleFeedbackUrl(
 ) {
     // A false flag returns at once and leaves all state untouched.
     if (!feedbackByUrl.value) return
-    feedbackFromUrl.value = false
+    feedbackByUrl.value = false
     showMainWindow(mainWindowVisible, raiseRequests)
     trayRequest.value = TrayRequest.FEEDBACK_PUSH
 }

@@ -8,7 +8,7 @@ fun handleAskedByUrl(
     mainWindowVisibleDelegate: MutableState<Boolean>,
 ) {
     if (askedByUrlDelegate.value) {
-        logADiffFromUrl.value = false
+        askedByUrlDelegate.value = false
         logADiffRequestedDelegate.value = true
         // The window is also shown, so a URL request still shows up while it is hidden.
         mainWindowVisibleDelegate.value = true

@@ -12,7 +12,7 @@ private fun handleQuickKey(
 ) {
     // Nothing happens while no quick key is waiting.
     askedByUrl.value?.let { quick ->
-        quickKeyFromUrl.value = null
+        askedByUrl.value = null
         // The window is shown and raised before navigating to the quick key.
         showMainWindow(mainWindowVisible, raiseRequests)
         go(logADiffRequested, selectedTab, quick)
