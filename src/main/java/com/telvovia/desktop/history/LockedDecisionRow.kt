@@ -39,8 +39,8 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun LockedDecisionRow(decision: Decision) {
-    val hiddenTitle = decisionTitle(decision)
-    val hiddenDate = stringResource(Res.string.history_locked_row_body)
+    val title = decisionTitle(decision)
+    val lockedNote = stringResource(Res.string.history_locked_row_body)
     // These strings are resolved here because stringResource only works during composition, so the
     // formatter receives them ready-made.
     val today = stringResource(Res.string.date_today)
@@ -55,13 +55,13 @@ fun LockedDecisionRow(decision: Decision) {
             .border(1.dp, Theme.hairline, RoundedCornerShape(16.dp))
             .padding(14.dp)
             // Accessibility reads the whole row as one combined description.
-            .clearAndSetSemantics { contentDescription = "$hiddenTitle, $relativeDate, $hiddenDate" },
+            .clearAndSetSemantics { contentDescription = "$title, $relativeDate, $lockedNote" },
     ) {
         // Weight 1 gives the column all width left over, so the premium word stays at the row's
         // end even with a long title.
         Column(Modifier.weight(1f)) {
             Text(
-                hiddenTitle,
+                title,
                 color = Theme.ink,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
