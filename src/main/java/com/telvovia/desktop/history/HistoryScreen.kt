@@ -146,7 +146,7 @@ fun HistoryScreen(
 
     // Maps each category key to its display name; if two options shared a key, associate would
     // keep the last one.
-    val categoryDisplayNames = CategoryOption.all.associate { method -> method.key to method.displayName }
+    val categoryDisplayNames = CategoryOption.all.associate { option -> option.key to option.displayName }
     // Resolved in composable scope so that plain strings, not resources, are passed down.
     val exportDialogTitle = stringResource(Res.string.history_export_dialog_title)
     val exportedToTemplate = stringResource(Res.string.history_exported_to)
