@@ -377,7 +377,7 @@ private fun LazyStaggeredGridScope.historyGridContent(
     exportMessage: MutableState<String?>,
     recap: HistoryRecap,
     onOlderWeek: () -> Unit,
-    onOpenDiff: (weekId: String) -> Unit,
+    onOpenDiff: (decisionId: String) -> Unit,
 ) {
     item(key = "screen-title", span = StaggeredGridItemSpan.FullLine) {
         screenTitleItem(appModel, onUnlock, exportDialogTitle, categoryDisplayNames, exportedToTemplate, exportFailedMessage, exportMessage, this)
@@ -403,7 +403,7 @@ private fun weekItem(
     section: HistoryWeekSection,
     appModel: AppModel,
     onOlderWeek: () -> Unit,
-    onOpenDiff: (weekId: String) -> Unit,
+    onOpenDiff: (decisionId: String) -> Unit,
     itemScope: LazyItemScope,
 ) {
     WeekCard(section, appModel, onOlderWeek, onOpenDiff)

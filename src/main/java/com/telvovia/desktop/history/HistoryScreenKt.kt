@@ -40,7 +40,7 @@ internal fun HistoryScreenContent(
   exportFailedMessage: String,
   recap: HistoryRecap,
   onOlderWeek: () -> Unit,
-  onOpenDiff: (name: String) -> Unit,
+  onOpenDiff: (decisionId: String) -> Unit,
   exportMessage: MutableState<String?>,
   padding: PaddingValues,
 ) {
