@@ -962,15 +962,15 @@ private fun DeleteDiffKeepButton(area: String, onKeep: () -> Unit, modifier: Mod
  */
 // Confirm button of the delete-diff dialog; the tracking area depends on the screen that opened it.
 @Composable
-private fun deleteDiffDialogButton(area: String, onDelete: () -> Unit, red: Color, m: Modifier) {
+private fun deleteDiffDialogButton(area: String, onDelete: () -> Unit, red: Color, modifier: Modifier) {
     // Any area except "add_diff", including an empty one, is reported as "diff_detail"; both
     // branches use the same event name.
-    val onD = if (area == "add_diff") tracked("add_diff", "confirm_delete_diff") { onDelete() } else tracked("diff_detail", "confirm_delete_diff") { onDelete() }
+    val onConfirm = if (area == "add_diff") tracked("add_diff", "confirm_delete_diff") { onDelete() } else tracked("diff_detail", "confirm_delete_diff") { onDelete() }
     // heightIn sets a 52 dp minimum height, and the content function receives the button's
     // RowScope as this.
     OutlinedButton(
-        onClick = onD,
-        modifier = m.heightIn(min = 52.dp),
+        onClick = onConfirm,
+        modifier = modifier.heightIn(min = 52.dp),
         shape = RoundedCornerShape(14.dp),
         border = BorderStroke(2.dp, red)
     ) { deleteDiffButtonText(red) }
