@@ -26,10 +26,10 @@ fun Modifier.veiled(on: Boolean): Modifier {
     val scale = LocalDensity.current.fontScale
     // At scale 1.0 this gives 5 dp and at 1.4 it gives 7 dp. At 1.5 the extra factor lifts it to
     // 11.25 dp, so the radius jumps at that threshold.
-    val fg = (5f * scale * (if (scale >= 1.5f) 1.5f else 1f)).dp
+    val radius = (5f * scale * (if (scale >= 1.5f) 1.5f else 1f)).dp
     // Unbounded lets the blur spread past the element's bounds instead of clipping at its edges.
     return this.blur(
-        radius = fg,
+        radius = radius,
         edgeTreatment = BlurredEdgeTreatment.Unbounded,
     )
 }
