@@ -76,7 +76,7 @@ fun MilestonesScreen(appModel: AppModel, onBack: () -> Unit, onUnlock: () -> Uni
             // Top bar: back button and title.
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onBack) { engravedBackArrow() }
+                    IconButton(onClick = onBack) { backArrow() }
                     Text(
                         stringResource(Res.string.milestones_title),
                         color = Theme.ink,
@@ -86,7 +86,7 @@ fun MilestonesScreen(appModel: AppModel, onBack: () -> Unit, onUnlock: () -> Uni
                 }
             }
 
-            item { GraduationCeremonyCard() }
+            item { MilestonesIntroCard() }
 
             // Next-up progress rows.
             timeline.nextMoney?.let { progress -> item { NextMilestoneRow(progress) } }
@@ -97,7 +97,7 @@ fun MilestonesScreen(appModel: AppModel, onBack: () -> Unit, onUnlock: () -> Uni
                 item { ProgressBuildingNote() }
             }
 
-            item { TimelineTopoGlyph() }
+            item { TimelineDivider() }
 
             item { ReachedSectionTitle() }
 
@@ -280,12 +280,12 @@ private fun Modifier.clickableToUnlock(onUnlock: () -> Unit): Modifier =
 
 /** The back arrow of the top bar, in ink; mirrored for right-to-left layouts. */
 @Composable
-private fun engravedBackArrow() =
+private fun backArrow() =
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(Res.string.diff_back), tint = Theme.ink)
 
 /** The card that opens the timeline: what the screen is and why looking back helps. */
 @Composable
-private fun GraduationCeremonyCard() {
+private fun MilestonesIntroCard() {
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Theme.sage).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -302,7 +302,7 @@ private fun ProgressBuildingNote() =
 
 /** The dotted rule that divides the next-up rows from the reached ones. */
 @Composable
-private fun TimelineTopoGlyph() = DottedRule()
+private fun TimelineDivider() = DottedRule()
 
 /** Heading of the reached list, in the small spaced capitals of the other section labels. */
 @Composable
