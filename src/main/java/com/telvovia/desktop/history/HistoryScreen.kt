@@ -632,7 +632,7 @@ private const val RecapBarsHeightDp = 120
  * Compose rotates clockwise for positive degrees, so this value leans the stamp slightly
  * anticlockwise.
  */
-private const val ExportStampTiltDegrees = -3f
+private const val RecapStampTiltDegrees = -3f
 
 @Composable
 private fun HistorySummaryCard(
@@ -656,7 +656,7 @@ private fun HistorySummaryCard(
                     text = weekTotalText,
                     modifier =
                         Modifier
-                            .rotate(ExportStampTiltDegrees)
+                            .rotate(RecapStampTiltDegrees)
                             .border(
                                 BorderStroke(2.5.dp, receiptGreen),
                                 RoundedCornerShape(8.dp),
