@@ -146,7 +146,7 @@ fun HistoryScreen(
 
     // Maps each category key to its display name; if two options shared a key, associate would
     // keep the last one.
-    val categoryDisplayNames = CategoryOption.all.associate { method -> method.key to method.displayName }
+    val categoryDisplayNames = CategoryOption.all.associate { option -> option.key to option.displayName }
     // Resolved in composable scope so that plain strings, not resources, are passed down.
     val exportDialogTitle = stringResource(Res.string.history_export_dialog_title)
     val exportedToTemplate = stringResource(Res.string.history_exported_to)
@@ -377,7 +377,7 @@ private fun LazyStaggeredGridScope.historyGridContent(
     exportMessage: MutableState<String?>,
     recap: HistoryRecap,
     onOlderWeek: () -> Unit,
-    onOpenDiff: (weekId: String) -> Unit,
+    onOpenDiff: (decisionId: String) -> Unit,
 ) {
     item(key = "screen-title", span = StaggeredGridItemSpan.FullLine) {
         screenTitleItem(appModel, onUnlock, exportDialogTitle, categoryDisplayNames, exportedToTemplate, exportFailedMessage, exportMessage, this)
@@ -403,7 +403,7 @@ private fun weekItem(
     section: HistoryWeekSection,
     appModel: AppModel,
     onOlderWeek: () -> Unit,
-    onOpenDiff: (weekId: String) -> Unit,
+    onOpenDiff: (decisionId: String) -> Unit,
     itemScope: LazyItemScope,
 ) {
     WeekCard(section, appModel, onOlderWeek, onOpenDiff)
@@ -632,7 +632,7 @@ private const val RecapBarsHeightDp = 120
  * Compose rotates clockwise for positive degrees, so this value leans the stamp slightly
  * anticlockwise.
  */
-private const val ExportStampTiltDegrees = -3f
+private const val RecapStampTiltDegrees = -3f
 
 @Composable
 private fun HistorySummaryCard(
@@ -656,7 +656,7 @@ private fun HistorySummaryCard(
                     text = weekTotalText,
                     modifier =
                         Modifier
-                            .rotate(ExportStampTiltDegrees)
+                            .rotate(RecapStampTiltDegrees)
                             .border(
                                 BorderStroke(2.5.dp, receiptGreen),
                                 RoundedCornerShape(8.dp),
