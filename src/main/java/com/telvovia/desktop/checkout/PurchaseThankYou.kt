@@ -160,7 +160,7 @@ fun PurchaseThankYou(
                 step.startsWith("email=") -> form.email = step.removePrefix("email=")
                 // Mirrors send, but it runs inline in this effect, so the next delay starts only
                 // after the send returns.
-                step == "send" -> if (form.valid && !form.sending) { form.sending = true; val ok = sendEmail(form.email); form.sending = false; form.failed = !ok; if (ok) { form.sent = true; session?.emailSent(); val r = flow.onSure; val s = flow.emailSent(); if (r) session?.emailCompletedFromSure(); advance(s, "completed") } }
+                step == "send" -> if (form.valid && !form.sending) { form.sending = true; val ok = sendEmail(form.email); form.sending = false; form.failed = !ok; if (ok) { form.sent = true; session?.emailSent(); val onSure = flow.onSure; val sentStep = flow.emailSent(); if (onSure) session?.emailCompletedFromSure(); advance(sentStep, "completed") } }
                 // yes launches its own coroutine, so the script moves on without waiting for the
                 // attach result.
                 step == "yes" -> yes()
