@@ -176,7 +176,6 @@ fun PurchaseThankYou(
     // While open, the review page replaces everything below it, though the remembered state of the
     // other screens is kept.
     if (reviewOpen) {
-        val reviewVia = ReviewVia.CHECKOUT
         /** Closing the review ends the flow when a finish was deferred while it was open. */
         val closeReview = {
             reviewOpen = false
@@ -187,7 +186,7 @@ fun PurchaseThankYou(
         // onDone neither advances the flow nor ends it. It records whether finishing is due and
         // leaves that to closeReview.
         ReviewScreen(
-            via = reviewVia,
+            via = ReviewVia.CHECKOUT,
             onClose = closeReview,
             send = sendReview,
             onSent = {
