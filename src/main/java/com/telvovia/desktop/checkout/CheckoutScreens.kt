@@ -188,14 +188,12 @@ fun BalancedText(
 
 private val bodyStyle: TextStyle
     @Composable get() {
-    val ink = Theme.ink
-    return TextStyle(color = ink, fontSize = 16.sp, textAlign = TextAlign.Center, lineHeight = 23.sp)
+    return TextStyle(color = Theme.ink, fontSize = 16.sp, textAlign = TextAlign.Center, lineHeight = 23.sp)
 }
 
 private val titleStyle: TextStyle
     @Composable get() {
-    val ink = Theme.ink
-    return TextStyle(color = ink, fontSize = 30.sp, textAlign = TextAlign.Center, lineHeight = 36.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
+    return TextStyle(color = Theme.ink, fontSize = 30.sp, textAlign = TextAlign.Center, lineHeight = 36.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
 }
 
 /** Three staggered dots bouncing in a wave, in the accent colour. */
@@ -640,10 +638,9 @@ fun ThankYouScreen(
     onSend: () -> Unit,
     onEmailFocus: () -> Unit,
 ) {
-    val c = Theme
     // The Box lets the close button overlay the column, and its background covers the whole window
     // behind the scrolling content.
-    Box(modifier = Modifier.fillMaxSize().background(c.background)) {
+    Box(modifier = Modifier.fillMaxSize().background(Theme.background)) {
         // Headroom scales with the user's font size.
         val headroom = 64.dp * LocalDensity.current.fontScale.coerceAtLeast(1f)
         // The top padding uses headroom: a fontScale of 1.5 gives 96dp, and a scale below 1 is
@@ -675,7 +672,7 @@ fun ThankYouScreen(
                         .clip(RoundedCornerShape(20.dp)),
                 )
                 Spacer(Modifier.height(8.dp))
-                Text("Keep the Diff", color = c.accent, fontSize = 24.sp,
+                Text("Keep the Diff", color = Theme.accent, fontSize = 24.sp,
                     fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif,
                     textAlign = TextAlign.Center)
                 Spacer(Modifier.height(14.dp))
