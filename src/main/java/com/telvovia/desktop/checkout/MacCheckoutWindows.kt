@@ -16,19 +16,19 @@ object MacCheckoutWindows {
     fun forThisComputer(): CheckoutWindow {
         val os = System.getProperty("os.name").orEmpty()
         val base = ServerUrl.base
-        // onUrl is null for the production base, so the helper receives a base only when a
+        // devOrigin is null for the production base, so the helper receives a base only when a
         // different server is configured.
-        val onUrl = base.takeIf { it != "https://production.example" }
+        val devOrigin = base.takeIf { it != "https://production.example" }
         // Focus is held unless the property is exactly "true".
         val holdFocus = System.getProperty("ktd.checkout.noActivate") != "true"
         return when {
             os.startsWith("Mac", ignoreCase = true) ->
-                HelperProcessWindow(macHelperExecutable(), devOrigin = onUrl, takeFocus = holdFocus,
+                HelperProcessWindow(macHelperExecutable(), devOrigin = devOrigin, takeFocus = holdFocus,
                     forcedDark = System.getProperty("telvovia.appearance") == "dark")
             os.startsWith("Windows", ignoreCase = true) ->
-                HelperProcessWindow(windowsHelperExecutable(), devOrigin = onUrl, takeFocus = holdFocus)
+                HelperProcessWindow(windowsHelperExecutable(), devOrigin = devOrigin, takeFocus = holdFocus)
             os.contains("linux", ignoreCase = true) ->
-                HelperProcessWindow(linuxHelperExecutable(), devOrigin = onUrl, takeFocus = holdFocus,
+                HelperProcessWindow(linuxHelperExecutable(), devOrigin = devOrigin, takeFocus = holdFocus,
                     enginePresent = { linuxEnginePresent() })
             else -> NoCheckoutWindow
         }
