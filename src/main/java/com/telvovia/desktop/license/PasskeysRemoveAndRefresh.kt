@@ -6,6 +6,5 @@ package com.telvovia.desktop.license
 
 private suspend fun passkeysRemoveAndRefresh(account: AccountClient, target: AccountClient.Passkey, passkeys: androidx.compose.runtime.MutableState<List<AccountClient.Passkey>>) {
     // Keep the current list when the removal gives nothing back.
-    val list = passkeysRemove(account, target) ?: passkeys.value
-    passkeys.value = list
+    passkeys.value = passkeysRemove(account, target) ?: passkeys.value
 }
