@@ -109,11 +109,10 @@ fun PasskeysListContent(
         )
 
         val defaultLabel = stringResource(Res.string.passkey_default_label)
-        val list = passkeys
-        if (list == null) {
+        if (passkeys == null) {
             Text(stringResource(Res.string.account_loading), fontSize = 13.sp, color = Theme.inkSoft)
         } else {
-            list.forEach { passkey ->
+            passkeys.forEach { passkey ->
                 Row(
                     modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
