@@ -144,11 +144,10 @@ fun UnlockScreen(
     val scroll = androidx.compose.foundation.rememberScrollState()
     if (scrollToEnd) {
         // Scroll only once the layout knows its length; re-run when that length changes.
-        val ended = scroll.maxValue
         // Keyed on maxValue, which is 0 before layout, so nothing scrolls then; once the content
         // measures longer than the viewport, say to 1200, the effect restarts and scrolls to 1200.
         // The guard also skips content that fits.
-        androidx.compose.runtime.LaunchedEffect(ended) { if (scroll.maxValue > 0) scroll.scrollTo(scroll.maxValue) }
+        androidx.compose.runtime.LaunchedEffect(scroll.maxValue) { if (scroll.maxValue > 0) scroll.scrollTo(scroll.maxValue) }
     }
     // Fixed at the first composition, so the close record's "ms" is the time since the screen
     // first appeared.
@@ -543,11 +542,10 @@ private fun BuyPremium(
             )
         val signedInEmail = DevCheckoutSim.signedEmail ?: account.signedInEmail
         val paidWith = DevCheckoutSim.paidEmail ?: client.lastPaidEmail
-        val session = paymentSession
         PurchaseThankYou(
             firstName,
             signedInEmail,
-            session,
+            paymentSession,
             onLinked,
             paidWith,
             attach = {
@@ -591,9 +589,8 @@ private fun BuyPremium(
     if (linking != null && checkoutPhase != PaymentPhase.BROWSER &&
         (loadPhase == LoadPhase.LOADING || loadPhase == LoadPhase.RETRYING || loadPhase == LoadPhase.RELOAD_OFFERED)
     ) {
-        val phase = loadPhase
         // The reload tap is forwarded to the session; with no session it does nothing.
-        CheckoutLoadingScreen(phase, { paymentSession?.reloadTapped() })
+        CheckoutLoadingScreen(loadPhase, { paymentSession?.reloadTapped() })
         return
     }
 
