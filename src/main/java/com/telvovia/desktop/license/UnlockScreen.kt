@@ -751,7 +751,7 @@ private fun offerContext(
     message: String?,
     onRetryPrices: () -> Unit,
     onSelect: (OfferOption) -> Unit,
-    onAction: (goalName: String, option: OfferOption?) -> Unit,
+    onAction: (action: String, option: OfferOption?) -> Unit,
     onBuy: (OfferOption, Boolean) -> Unit,
     onGoTo: (OfferPage) -> Unit,
     onTurnOnAlerts: () -> Unit,
