@@ -102,8 +102,8 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
     val carryOn = stringResource(Res.string.tapped_carry_on)
     // This repeats the blank test for the subtitle: with a goal the subtitle names it, otherwise
     // the milestone wording is used.
-    val maybeGoal1 = c.goalName?.takeIf(String::isNotBlank)
-    val somewhere = if (maybeGoal1 != null) stringResource(Res.string.offer_somewhere_goal, maybeGoal1)
+    val subtitleGoal = c.goalName?.takeIf(String::isNotBlank)
+    val somewhere = if (subtitleGoal != null) stringResource(Res.string.offer_somewhere_goal, subtitleGoal)
     else stringResource(Res.string.milestone_give_it_somewhere)
 
     // All strings are resolved before branching, so every page draws from the same keepMoving,
