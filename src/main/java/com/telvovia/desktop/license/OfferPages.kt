@@ -93,7 +93,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
     val saveLabel = saveLabel(pinnedSave)
     // The result of topFour on the turned-on features is shared by FeatureGrid and FeatureList on
     // every page, so both show the same features.
-    val tick = topFour(c.turnedOn)
+    val gridFeatures = topFour(c.turnedOn)
     // A null or blank goal name counts as no goal, so a name of only spaces falls back to the
     // plain keep-moving wording rather than putting empty text into the title.
     val maybeGoal = c.goalName?.takeIf(String::isNotBlank)
@@ -107,7 +107,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
     else stringResource(Res.string.milestone_give_it_somewhere)
 
     // All strings are resolved before branching, so every page draws from the same keepMoving,
-    // carryOn and tick values.
+    // carryOn and gridFeatures values.
     when (c.page) {
         // TAPPED builds its own layout and gets only the context, the rows and the shared scroll
         // state.
@@ -140,9 +140,9 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                     UpgradeTitle(keepMoving)
                     GoalPicture(c.photo)
                     UpgradeSub(somewhere)
-                    FeatureGrid(tick)
+                    FeatureGrid(gridFeatures)
                     CarryOnHeader(carryOn)
-                    FeatureList(tick)
+                    FeatureList(gridFeatures)
                     MaybeLater { c.onAction("maybe_later", null); c.onGoTo(OfferPage.TRIAL) }
                     if (!showPrices) AccountLinks(c)
                 },
@@ -182,7 +182,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                 UpgradeTitle(stringResource(Res.string.offer_trial_title))
                 GoalPicture(c.photo)
                 UpgradeSub(stringResource(Res.string.offer_trial_sub))
-                FeatureGrid(tick)
+                FeatureGrid(gridFeatures)
                 Letter(
                     *arrayOf(
                         stringResource(Res.string.offer_trial_letter_1),
@@ -194,7 +194,7 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                 if (!c.alertsOn) AlertsDeniedHint()
                 MaybeLater { c.onAction("maybe_later", null); c.onClose() }
                 CarryOnHeader(carryOn)
-                FeatureList(tick)
+                FeatureList(gridFeatures)
             },
         )
 
@@ -215,9 +215,9 @@ internal fun OfferPageView(c: OfferContext, scroll: ScrollState) {
                         stringResource(Res.string.offer_day3_letter_3),
                     ),
                 )
-                FeatureGrid(tick)
+                FeatureGrid(gridFeatures)
                 CarryOnHeader(carryOn)
-                FeatureList(tick)
+                FeatureList(gridFeatures)
                 MaybeLater { c.onAction("maybe_later", null); c.onClose() }
                 AccountLinks(c)
             },
