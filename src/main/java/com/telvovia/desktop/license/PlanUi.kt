@@ -190,7 +190,7 @@ fun ClassicPlusPanel(setUp: List<String>, tapped: PanelItem? = null, lead: Strin
     }
     // Uses the same 1.3 threshold as PlanCard; above it the two panes are stacked instead of
     // placed side by side.
-    val wide = LocalDensity.current.fontScale > 1.3f
+    val stacked = LocalDensity.current.fontScale > 1.3f
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
         if (lead != null || setUp.isNotEmpty()) {
             val slot = joinItems(setUp.map { stringResource(Res.string.plan_your_lower, it) })
@@ -244,7 +244,7 @@ fun ClassicPlusPanel(setUp: List<String>, tapped: PanelItem? = null, lead: Strin
                 PanelRow(Icons.Filled.Lock, stringResource(Res.string.plan_plus_app_lock), mine = PanelItem.APP_LOCK in kept)
             }
         }
-        if (wide) {
+        if (stacked) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 classicPane(Modifier.fillMaxWidth()); plusPane(Modifier.fillMaxWidth())
             }
