@@ -181,11 +181,11 @@ fun PlanLine(
 @Composable
 fun ClassicPlusPanel(setUp: List<String>, tapped: PanelItem? = null, lead: String? = null) {
     // The app lock is recognised by its localized label; anything else that is set up counts as widgets.
-    val appLoc = stringResource(Res.string.plan_plus_app_lock)
+    val appLockLabel = stringResource(Res.string.plan_plus_app_lock)
     // Every set-up label other than the app lock maps to WIDGETS, so several such labels collapse
     // into one entry. With an empty list and no tap, nothing is highlighted.
     val kept = buildSet {
-        for (item in setUp) add(if (item == appLoc) PanelItem.APP_LOCK else PanelItem.WIDGETS)
+        for (item in setUp) add(if (item == appLockLabel) PanelItem.APP_LOCK else PanelItem.WIDGETS)
         tapped?.let { add(it) }
     }
     // Uses the same 1.3 threshold as PlanCard; above it the two panes are stacked instead of
