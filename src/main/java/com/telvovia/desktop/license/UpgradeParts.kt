@@ -706,15 +706,15 @@ fun TermsLine(option: OfferOption, privacy: Boolean, onTap: (String, OfferOption
         if (commitmentLine.isNotEmpty()) { append(commitmentLine); append(" ") }
         // indexOf gives -1 for a missing marker, and substring(0, -1) would throw, so every
         // template must contain the first marker.
-        val aAt = legal.indexOf('\u0001')
-        val bAt = legal.indexOf('\u0002')
-        append(legal.substring(0, aAt))
+        val termsAt = legal.indexOf('\u0001')
+        val privacyAt = legal.indexOf('\u0002')
+        append(legal.substring(0, termsAt))
         withLink(termsLineLink(accent, onTap, onOpenLegal, "https://vendor.example/terms", "terms_of_service")) { append(tosLabel) }
-        if (bAt > 0) {
-            append(legal.substring(aAt + 1, bAt))
+        if (privacyAt > 0) {
+            append(legal.substring(termsAt + 1, privacyAt))
             withLink(termsLineLink(accent, onTap, onOpenLegal, "https://vendor.example/privacy", "privacy_policy")) { append(privacyLabel) }
-            append(legal.substring(bAt + 1))
-        } else append(legal.substring(aAt + 1))
+            append(legal.substring(privacyAt + 1))
+        } else append(legal.substring(termsAt + 1))
     }
     Text(
         text = annotated,
