@@ -542,10 +542,9 @@ internal fun PinnedPlans(
     val density = LocalDensity.current
     // Stack the plans once a third of the row is narrower than 96dp scaled by the font scale.
     val stacked = (space.rowWidth - 16.dp) / 3 < 96.dp * density.fontScale
-    val prices = c.prices
     // An inline space gets no height cap, so the bar grows to fit its content.
     PinnedBar(modifier = if (space.inline) Modifier else Modifier.heightIn(max = space.maxHeight)) {
-        PinnedPlansContent(prices, c, rows, save25, space, stacked)
+        PinnedPlansContent(c.prices, c, rows, save25, space, stacked)
     }
 }
 
