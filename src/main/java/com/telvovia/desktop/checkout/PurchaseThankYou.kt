@@ -160,7 +160,7 @@ fun PurchaseThankYou(
                 step.startsWith("email=") -> form.email = step.removePrefix("email=")
                 // Mirrors send, but it runs inline in this effect, so the next delay starts only
                 // after the send returns.
-                step == "send" -> if (form.valid && !form.sending) { form.sending = true; val ok = sendEmail(form.email); form.sending = false; form.failed = !ok; if (ok) { form.sent = true; session?.emailSent(); val r = flow.onSure; val s = flow.emailSent(); if (r) session?.emailCompletedFromSure(); advance(s, "completed") } }
+                step == "send" -> if (form.valid && !form.sending) { form.sending = true; val ok = sendEmail(form.email); form.sending = false; form.failed = !ok; if (ok) { form.sent = true; session?.emailSent(); val onSure = flow.onSure; val sentStep = flow.emailSent(); if (onSure) session?.emailCompletedFromSure(); advance(sentStep, "completed") } }
                 // yes launches its own coroutine, so the script moves on without waiting for the
                 // attach result.
                 step == "yes" -> yes()
@@ -176,7 +176,6 @@ fun PurchaseThankYou(
     // While open, the review page replaces everything below it, though the remembered state of the
     // other screens is kept.
     if (reviewOpen) {
-        val reviewVia = ReviewVia.CHECKOUT
         /** Closing the review ends the flow when a finish was deferred while it was open. */
         val closeReview = {
             reviewOpen = false
@@ -187,7 +186,7 @@ fun PurchaseThankYou(
         // onDone neither advances the flow nor ends it. It records whether finishing is due and
         // leaves that to closeReview.
         ReviewScreen(
-            via = reviewVia,
+            via = ReviewVia.CHECKOUT,
             onClose = closeReview,
             send = sendReview,
             onSent = {
