@@ -8,7 +8,6 @@ package com.telvovia.desktop.support
  */
 object IntroDevHold {
     fun seconds(normal: Double): Double {
-        val seconds = normal
-        return seconds
+        return normal
     }
 }
