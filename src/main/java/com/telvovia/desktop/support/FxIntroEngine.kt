@@ -108,18 +108,18 @@ class FxIntroEngine(
                     StackPane.setAlignment(this, pos)
                 }
                 val top = strip(Pos.TOP_CENTER, true)
-                val bot = strip(Pos.BOTTOM_CENTER, true)
-                val lef = strip(Pos.CENTER_LEFT, false)
-                val rit = strip(Pos.CENTER_RIGHT, false)
+                val bottom = strip(Pos.BOTTOM_CENTER, true)
+                val left = strip(Pos.CENTER_LEFT, false)
+                val right = strip(Pos.CENTER_RIGHT, false)
                 // The video is added last, so it is drawn over the strips.
-                root.children.setAll(top, bot, lef, rit, mv)
+                root.children.setAll(top, bottom, left, right, mv)
 
                 // Each strip shows a 2-pixel edge of the frame of the given size.
-                val carry = { w: Double, h: Double ->
+                val setStripViewports = { w: Double, h: Double ->
                     top.viewport = Rectangle2D(0.0, 0.0, w, 2.0)
-                    bot.viewport = Rectangle2D(0.0, h - 2, w, 2.0)
-                    lef.viewport = Rectangle2D(0.0, 0.0, 2.0, h)
-                    rit.viewport = Rectangle2D(w - 2, 0.0, 2.0, h)
+                    bottom.viewport = Rectangle2D(0.0, h - 2, w, 2.0)
+                    left.viewport = Rectangle2D(0.0, 0.0, 2.0, h)
+                    right.viewport = Rectangle2D(w - 2, 0.0, 2.0, h)
                 }
 
                 panel.scene = scene
@@ -129,7 +129,7 @@ class FxIntroEngine(
                 mp.setOnReady {
                     val vw = mp.media.width
                     val vh = mp.media.height
-                    if (vw > 0 && vh > 0) { aspect.set(vw.toDouble() / vh); carry(vw.toDouble(), vh.toDouble()) }
+                    if (vw > 0 && vh > 0) { aspect.set(vw.toDouble() / vh); setStripViewports(vw.toDouble(), vh.toDouble()) }
                     listener.onDuration(mp.totalDuration.toSeconds())
                 }
                 mp.setOnEndOfMedia { listener.onEnded() }
