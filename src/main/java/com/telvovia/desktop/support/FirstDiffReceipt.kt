@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * A receipt headed [title]. Tapping a picture calls [onPicture]; [picture] is outlined. The item
- * line ([patternA], placeholder [patternB]) shows only when [patternB] is not empty. The amount
- * fields show [nonZero] while empty, and [diff] (already formatted) follows [diffLabel]. A non-null
+ * line ([item], placeholder [itemPlaceholder]) shows only when [itemPlaceholder] is not empty. The amount
+ * fields show [amountPlaceholder] while empty, and [diff] (already formatted) follows [diffLabel]. A non-null
  * [onTap] makes the whole receipt tappable. [pictureSize] sizes the picture tiles and
  * [heightScale] stretches the gaps between the receipt's lines.
  */
@@ -38,16 +38,16 @@ fun FirstDiffReceipt(
     categoryLabels: List<String>,
     picture: ReceiptPicture?,
     onPicture: (ReceiptPicture) -> Unit,
-    patternA: String,
-    onPatternA: (String) -> Unit,
-    patternB: String,
+    item: String,
+    onItem: (String) -> Unit,
+    itemPlaceholder: String,
     plannedLabel: String,
     planned: String,
     onPlanned: (String) -> Unit,
     actualLabel: String,
     actual: String,
     onActual: (String) -> Unit,
-    nonZero: String,
+    amountPlaceholder: String,
     diffLabel: String,
     diff: String?,
     onTap: (() -> Unit)?,
@@ -70,12 +70,12 @@ fun FirstDiffReceipt(
                 }
             }
         }
-        if (patternB.isNotEmpty()) PanelTextField(patternA, onPatternA, patternB)
+        if (itemPlaceholder.isNotEmpty()) PanelTextField(item, onItem, itemPlaceholder)
         Spacer(Modifier.height(gap))
         PanelCaption(plannedLabel)
-        PanelAmountField(planned, onPlanned, nonZero)
+        PanelAmountField(planned, onPlanned, amountPlaceholder)
         PanelCaption(actualLabel)
-        PanelAmountField(actual, onActual, nonZero)
+        PanelAmountField(actual, onActual, amountPlaceholder)
         Spacer(Modifier.height(gap))
         DottedRule()
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
