@@ -1056,14 +1056,13 @@ class AppModel(
         }
         // Nothing new and no key moved: no write.
         if (created.isEmpty() && generated == beforeKeys) return emptyList()
-        val accepted = created
-        storedPlans = storedPlans + accepted
+        storedPlans = storedPlans + created
         lastGeneratedKeys = generated
         // On a failed write both lists are restored and an empty list is returned, so the caller
         // cannot tell a failure from having nothing due.
         return try {
             persist()
-            accepted
+            created
         } catch (_: Exception) {
             storedPlans = beforePlans
             lastGeneratedKeys = beforeKeys
