@@ -243,4 +243,4 @@ public class DesktopPushScheduler(
  */
 public fun stillWantedPush(state: FeedbackPromptState, now: Instant): Boolean =
     state.pushSentEver &&
-        state.lastSentAt?.let { !now.isBefore(it.plusSeconds(365 * 24 * 60 * 60)) } != false
+        state.lastSentAt?.let { !now.isBefore(it.plusSeconds(FeedbackPrompt.QUIET_AFTER_SENT_DAYS * 24L * 60 * 60)) } != false
