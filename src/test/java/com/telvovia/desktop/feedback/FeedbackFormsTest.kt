@@ -11,6 +11,7 @@ import com.telvovia.desktop.settings.ProblemReportForm
 import androidx.compose.runtime.mutableStateOf
 import com.telvovia.desktop.support.FeedbackClient
 import com.telvovia.desktop.support.FeedbackPromptStore
+import com.telvovia.desktop.support.MainTab
 import com.telvovia.desktop.support.ProblemReporting
 import com.telvovia.desktop.support.ReviewVia
 import java.io.File
@@ -71,7 +72,7 @@ class FeedbackFormsTest {
     }
 
     @Test fun `a problem report is sent to the report address and names the screen on show`() = runComposeUiTest {
-        screenOpened(mutableStateOf(2))
+        screenOpened(mutableStateOf(MainTab.HISTORY))
         var closed = false
         setContent { ProblemReportForm(null, onClose = { closed = true }, send = ProblemReporting::send) }
         onAllNodes(hasSetTextAction())[0].performTextInput("The total looks off")
