@@ -12,5 +12,5 @@ import java.io.File
  * to the dialog as a reference to `chooseImageFile`.
  */
 object ChooseImageFileRef : (String) -> File? {
-    override fun invoke(path: String) = chooseImageFile(path)
+    override fun invoke(dialogTitle: String) = chooseImageFile(dialogTitle)
 }
