@@ -25,7 +25,7 @@ import org.jetbrains.compose.resources.stringResource
  */
 public object `ComposableSingletons$CountdownSettingsSectionKt` {
   /** Weekly recap toggle row. */
-  internal val `lambda$2139460834`: @Composable ColumnScope.() -> Unit = {
+  internal val weeklyRecapContent: @Composable ColumnScope.() -> Unit = {
     val store = remember { WeeklyRecapPreferenceStore() }
     OnByDefaultSwitchRow(
       store,
@@ -36,7 +36,7 @@ public object `ComposableSingletons$CountdownSettingsSectionKt` {
   }
 
   /** Usage statistics toggle row; reports the change itself when toggled. */
-  internal val `lambda$1317924186`: @Composable ColumnScope.() -> Unit = {
+  internal val usageStatsContent: @Composable ColumnScope.() -> Unit = {
     val preference = remember { OnByDefaultPreference("usageStats", AppStorageDirectory.resolve()) }
     OnByDefaultSwitchRow(
       preference,
