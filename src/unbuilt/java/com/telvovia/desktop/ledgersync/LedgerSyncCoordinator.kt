@@ -301,9 +301,9 @@ class LedgerSyncCoordinator(
         val session = account.sessionTokenForSync() ?: return false
         // The key is sealed only when allowing a request that carries a public key.
         val wrapped = if (allow && request.publicKey.isNotEmpty()) joiner.sealKeyFor(request) else null
-        val sealed = keyExchange.answerSignIn(session, request.signInRef.orEmpty(), allow, wrapped)
+        val answer = keyExchange.answerSignIn(session, request.signInRef.orEmpty(), allow, wrapped)
         // A failed answer is not cleared from the shown list.
-        return when (sealed) {
+        return when (answer) {
             LedgerKeyExchangeClient.AllowResult.SENT,
             LedgerKeyExchangeClient.AllowResult.EXPIRED -> {
                 SyncApprovals.answered(request)
