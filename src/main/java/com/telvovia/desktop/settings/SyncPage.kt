@@ -57,13 +57,13 @@ import com.telvovia.desktop.generated.resources.sync_page_title
 import com.telvovia.desktop.generated.resources.sync_tab_add
 import com.telvovia.desktop.generated.resources.sync_tab_setup
 import com.telvovia.desktop.generated.resources.tab_settings
-import com.telvovia.desktop.support.CoreModule
 import com.telvovia.desktop.support.InstallLinkForm
 import com.telvovia.desktop.support.InstallLinkFields
 import com.telvovia.desktop.support.InstallLinkShownEffect
 import com.telvovia.desktop.support.LocalWideUnit
 import com.telvovia.desktop.support.PanelButton
 import com.telvovia.desktop.support.PanelButtonKind
+import com.telvovia.desktop.support.SyncDevicesPicture
 import com.telvovia.desktop.support.accentedAppName
 import com.telvovia.desktop.support.trackedClickable
 
@@ -170,9 +170,9 @@ fun SyncPage(onBack: () -> Unit, setUpThisDevice: @Composable () -> Unit) {
                         // This sits inside the ADD branch, so it enters composition again each
                         // time ADD is shown, including on return from SETUP.
                         InstallLinkShownEffect("settings")
-                        // The 1.2f value applies only to CoreModule and its children; the texts
+                        // The 1.2f value applies only to SyncDevicesPicture and its children; the texts
                         // below keep the surrounding value.
-                        CompositionLocalProvider(LocalWideUnit provides 1.2f) { CoreModule() }
+                        CompositionLocalProvider(LocalWideUnit provides 1.2f) { SyncDevicesPicture() }
                         Text(stringResource(Res.string.sync_add_heading), Modifier.padding(top = 6.dp),
                             color = Theme.ink,
                             fontSize = 19.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 24.sp)

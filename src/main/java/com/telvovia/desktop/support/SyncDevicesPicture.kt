@@ -15,7 +15,7 @@ import org.jetbrains.compose.resources.painterResource
 
 /** Devices circling the app icon, 250 units high, every size scaled by [LocalWideUnit]. */
 @Composable
-fun CoreModule() {
+fun SyncDevicesPicture() {
     val unit = LocalWideUnit.current
     DevicesOrbit(
         Modifier.fillMaxWidth().height((250f * unit).dp),
