@@ -1,6 +1,7 @@
 package com.telvovia.desktop.update
 
 import java.io.File
+import javax.naming.ldap.LdapName
 
 /**
  * Windows update install: run the downloaded installer
@@ -60,29 +61,16 @@ class WindowsUpdateInstaller(
             return "the update's signature is $status"
         }
         // Output line one is the status and the rest is the signer subject. The check needs one
-        // relative name of the subject to be exactly "CN=publisher".
+        // common name of the subject, read as a distinguished name, to be exactly the publisher; a
+        // subject that does not parse matches no one.
         val subject = lines.drop(1).joinToString(" ")
-        if (subjectParts(subject).none { it.equals("CN=$publisher", ignoreCase = true) }) {
+        val commonNames = runCatching {
+            LdapName(subject).rdns.flatMap { it.toAttributes().get("CN")?.all?.toList().orEmpty() }
+        }.getOrDefault(emptyList())
+        if (commonNames.none { it.toString().equals(publisher, ignoreCase = true) }) {
             return "the update was signed by someone else"
         }
         return null
-    }
-
-    /** Splits a distinguished name on ',' and '+' that are outside quoted values. */
-    private fun subjectParts(subject: String): List<String> {
-        val parts = mutableListOf<String>()
-        var inQuotes = false
-        var start = 0
-        subject.forEachIndexed { i, c ->
-            if (c == '"') {
-                inQuotes = !inQuotes
-            } else if (!inQuotes && (c == ',' || c == '+')) {
-                parts += subject.substring(start, i).trim()
-                start = i + 1
-            }
-        }
-        parts += subject.substring(start).trim()
-        return parts
     }
 
     companion object {
