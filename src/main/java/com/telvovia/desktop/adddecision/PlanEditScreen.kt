@@ -171,13 +171,9 @@ fun PlanEditScreen(
                 {
                     // The template is stopped right away, not on Save. Clearing the template and
                     // the draft afterwards keeps the form from offering the old rule again.
-                    try {
-                        appModel.stopRepeating(found.id)
-                        template.value = null
-                        recurring.value = RecurringDraft()
-                    } catch (_: IOException) {
-                        showingSaveError.value = true
-                    }
+                    appModel.stopRepeating(found.id)
+                    template.value = null
+                    recurring.value = RecurringDraft()
                 }
             }
         },
@@ -216,7 +212,7 @@ fun PlanEditScreen(
                 )
             }
             if (showingSaveError.value) {
-                // Shown when save or Stop repeating caught an IOException. The edits remain in the form.
+                // Shown when save caught an IOException. The edits remain in the form.
                 OkAlert(
                     title = stringResource(Res.string.add_couldnt_save_title),
                     message = stringResource(Res.string.plan_edit_save_failed_body),
