@@ -1,11 +1,15 @@
 package com.telvovia.desktop.adddecision
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.telvovia.desktop.license.UpgradeReason
 import com.telvovia.desktop.support.AppModel
 import com.telvovia.desktop.support.PersistenceStore
@@ -42,6 +46,13 @@ class AddDecisionScreenTest {
         assertEquals(Money(1_000), saved.diffCents)
         assertEquals("coffee", saved.categoryKey)
         assertEquals("g1", model.goalForDecision(saved.id)?.id)
+    }
+
+    @Test
+    fun otherTileOpensTheFieldForACustomCategoryInTheWideRow() = runComposeUiTest {
+        setContent { Box(Modifier.width(800.dp)) { CategoryTileGrid(null, {}, "add_diff") } }
+        onNodeWithText("Other").performClick()
+        onNodeWithText("Name a category").assertExists()
     }
 
     @Test
