@@ -273,7 +273,7 @@ internal fun appContent(
                 widgetStore = widgetStore,
                 onLogADiff = {
                     logADiffRequested.logADiffRequested = true
-                    mainWindowVisible.mainWindowVisible = true
+                    showMainWindow(mainWindowVisible, mainWindowRaiseRequests)
                 },
                 onClose = { setWidgetShowing(false) },
             )

@@ -346,9 +346,10 @@ fun app(args: Array<String>) = application {
         if (widgetShowing) {
             val onWidgetOpen = remember {
                 {
-                    // Asks the main window to open the log-a-diff flow.
+                    // Asks the main window to open the log-a-diff flow, and brings it to the front.
                     logADiffRequested = true
                     mainWindowVisible = true
+                    raiseRequests += 1
                 }
             }
             val onWidgetClose = remember(setWidgetShowing) {
