@@ -1,6 +1,7 @@
 package com.telvovia.desktop.update
 
 import java.io.File
+import javax.naming.ldap.LdapName
 
 /**
  * The Windows installer. It hands the downloaded installer to Windows only
@@ -71,10 +72,12 @@ class WindowsUpdateInstaller(
         // subject must name the expected publisher.
         return when {
             !status.equals("Valid", ignoreCase = true) -> "the update's signature is $status"
-            // The subject lines are joined with spaces, then matched case-insensitively as a
-            // substring.
-            !lines.drop(1).joinToString(" ")
-                .contains("CN=$publisher", ignoreCase = true) ->
+            // The subject lines are joined with spaces and read as a distinguished name; one of its
+            // common names must equal the publisher, ignoring case. A subject that does not parse
+            // matches no one.
+            runCatching { LdapName(lines.drop(1).joinToString(" ")).rdns }.getOrDefault(emptyList())
+                .flatMap { it.toAttributes().get("CN")?.all?.toList().orEmpty() }
+                .none { it.toString().equals(publisher, ignoreCase = true) } ->
                 "the update was signed by someone else"
             else -> null
         }
