@@ -17,17 +17,23 @@ import androidx.compose.ui.semantics.semantics
 
 import com.telvovia.desktop.Theme
 import com.telvovia.desktop.generated.resources.Res
+import com.telvovia.desktop.generated.resources.repeat_daily
+import com.telvovia.desktop.generated.resources.repeat_monthly
 import com.telvovia.desktop.generated.resources.repeat_repeats
+import com.telvovia.desktop.generated.resources.repeat_weekly
+import com.telvovia.desktop.generated.resources.repeat_yearly
 import com.telvovia.desktop.support.trackedClickable
 import com.telvovia.domain.RecurrenceFrequency
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
-/**
- * Must be assigned before any FrequencyRow composes, because reading it earlier throws; getValue
- * also throws if the draft's frequency has no entry.
- */
-private lateinit var frequencyNames: Map<RecurrenceFrequency, StringResource>
+/** Every frequency's display name; getValue throws if the draft's frequency has no entry. */
+private val frequencyNames: Map<RecurrenceFrequency, StringResource> = mapOf(
+    RecurrenceFrequency.DAILY to Res.string.repeat_daily,
+    RecurrenceFrequency.WEEKLY to Res.string.repeat_weekly,
+    RecurrenceFrequency.MONTHLY to Res.string.repeat_monthly,
+    RecurrenceFrequency.YEARLY to Res.string.repeat_yearly,
+)
 
 @Composable
 private fun CustomRepeatPopup(
