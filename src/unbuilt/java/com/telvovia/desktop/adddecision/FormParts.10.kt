@@ -188,7 +188,7 @@ private fun TeamDropdown(
     Box {
         Box(
             Modifier
-                .border(1.dp, Theme.card, shape)
+                .border(1.dp, Theme.hairline, shape)
                 .background(Color.Transparent, shape)
                 .clickable { expanded = true }
                 .padding(horizontal = 10.dp, vertical = 6.dp)
