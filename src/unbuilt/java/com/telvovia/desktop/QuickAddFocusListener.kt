@@ -5,7 +5,7 @@ import java.awt.Point
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
-private class QuickAddFocusListener(
+internal class QuickAddFocusListener(
     private val quickAddAt: MutableState<Point?>,
 ) : WindowAdapter() {
     override fun windowLostFocus(e: WindowEvent) {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The saved goal is only used once it has a photo; otherwise an example goal is shown.
-private fun widgetGoal(model: FirstRunModel, appModel: AppModel, exampleName: String): WidgetGoal {
+internal fun widgetGoal(model: FirstRunModel, appModel: AppModel, exampleName: String): WidgetGoal {
     val made = appModel.goals.firstOrNull { it.id == model.savedGoalId }
         ?.takeIf { it.photoRef != null }
     return if (made != null) {
@@ -36,7 +36,7 @@ private fun widgetGoal(model: FirstRunModel, appModel: AppModel, exampleName: St
     }
 }
 
-private fun goalNameForPictures(model: FirstRunModel, appModel: AppModel): String =
+internal fun goalNameForPictures(model: FirstRunModel, appModel: AppModel): String =
     appModel.goals.firstOrNull { it.id == model.savedGoalId }?.name ?: model.goalName.ifEmpty { model.exampleGoalName }
 
 @Composable

@@ -53,7 +53,7 @@ private fun ExampleLink(area: String, button: String, enabled: Boolean, onClick:
  * Split [text] across two lines at its last space: "Small business jobs log" ->
  * "Small business jobs\nlog". Text without a space is returned unchanged.
  */
-private fun twoLines(text: String): String {
+internal fun twoLines(text: String): String {
     // Only the last space is used; for "a b c" i is 3, giving "a b\nc".
     val i = text.lastIndexOf(' ')
     // The space itself is dropped, so a trailing space like "x " yields "x\n".

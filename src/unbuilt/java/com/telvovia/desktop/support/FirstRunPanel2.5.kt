@@ -38,7 +38,7 @@ import com.telvovia.desktop.generated.resources.goal
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun TabCell(
+internal fun TabCell(
     label: String,
     selected: Boolean,
     modifier: Modifier,

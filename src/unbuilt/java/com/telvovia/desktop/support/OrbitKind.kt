@@ -1,4 +1,4 @@
 package com.telvovia.desktop.support
 
 /** Device silhouettes shown on an orbit ring. */
-private enum class OrbitKind { PHONE, TABLET, LAPTOP, DESKTOP, WATCH }
+internal enum class OrbitKind { PHONE, TABLET, LAPTOP, DESKTOP, WATCH }
