@@ -46,8 +46,8 @@ fun HistoryScreen(appModel: AppModel, onUnlock: () -> Unit = {}) {
     var category by rememberSaveable { mutableStateOf("all") }
     var timeFilter by rememberSaveable { mutableStateOf("all") }
     // This uses plain remember rather than rememberSaveable, so unlike the filters it is not
-    // restored; an empty string means no message is shown.
-    var exportMessage by remember { mutableStateOf("") }
+    // restored; null means no message is shown.
+    val exportMessage = remember { mutableStateOf<String?>(null) }
 
     // Keys come only from existing decisions, so the dropdown lists just the categories in use;
     // for example "food", "travel", "food" becomes ["food", "travel"].
@@ -82,10 +82,10 @@ fun HistoryScreen(appModel: AppModel, onUnlock: () -> Unit = {}) {
         Text(strings.history, style = MaterialTheme.typography.displaySmall)
         Text(strings.historyDescription, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Button(onClick = {
-            export()
+            exportHistory(appModel, onUnlock, exportDialogTitle, exportedToTemplate, categoryDisplayNames, exportFailedMessage, exportMessage)
         }) { Text(strings.exportCsv) }
         // The message stays on screen until the next export replaces it.
-        if (exportMessage.isNotEmpty()) Text(exportMessage, color = MaterialTheme.colorScheme.primary)
+        exportMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
 
         Card {
             Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
